@@ -1,0 +1,128 @@
+package app.media;
+
+import android.app.Activity;
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import m4.j_2;
+import m4.k_2;
+import m4.m_2;
+
+import app.dialog.ProgressOverlay;
+import app.util.StreamUtils;
+
+/**
+ * Replaces the app database file with the copy bundled in assets, and shows a progress overlay
+ * while this runs.
+ */
+public class DatabaseCopier extends m4.i {
+	private String tag = this.getClass().getName();
+	private m_2 subscriber;
+	private ProgressOverlay dialog;
+	private static String dbFileName = "MDBS.db";
+	private static String dbDirectory = "/data/data/kr.go.nema.disasteralert_new/databases/";
+
+	private int progress;
+	private Activity activity;
+
+	public DatabaseCopier(Activity activity){
+		setup(activity);
+	}
+
+	private void setup(Activity activity){
+		this.activity = activity;
+		dialog = new ProgressOverlay(activity);
+		dialog.ensureView();
+	}
+
+	@Override
+	public void k(m_2 subscriber) {}
+
+	public void copyDatabase(){
+		File dbDir = new File(dbDirectory);
+		if(!dbDir.exists()){
+			dbDir.mkdirs();
+		}
+
+		// The existing file at the target path is deleted before the asset is copied over it.
+		File dbFilePath = new File(dbDirectory+"/"+dbFileName);
+		if(dbFilePath.length() >= 0)
+		{
+			dbFilePath.delete();
+		}
+
+		AssetManager assetManager = activity.getResources().getAssets();
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
+
+		try {
+			// ACCESS_BUFFER asks AssetManager to load the asset into memory for fast reads.
+			inputStream = assetManager.open(dbFileName,AssetManager.ACCESS_BUFFER);
+			outputStream = new FileOutputStream(dbFilePath);
+
+			byte[] buff = new byte[1024];
+
+			int length = 0;
+			while((length = inputStream.read(buff)) != -1){
+				outputStream.write(buff, 0, length);
+			}
+		} catch (IOException e) {
+			// The error is only logged, not rethrown, so the caller cannot tell that the copy
+			// failed.
+			Log.e(tag, "Copydb - IOException" + e.getMessage());
+		}finally {
+			StreamUtils.closeOutputStream(tag, outputStream);
+			StreamUtils.closeInputStream(tag, inputStream);
+		}
+	}
+
+	public void load(m_2 subscriber){
+		if(subscriber == null) return;
+
+		this.subscriber = subscriber;
+
+		// Only a ProgressSubscriber supplies a progress value. Any other subscriber leaves the
+		// previous value, which starts at 0.
+		if(this.subscriber instanceof ProgressSubscriber)
+			progress = ((ProgressSubscriber)this.subscriber).getProgress();
+
+		k_2 asyncCopyDatabase = createObservable();
+
+		m4.i.f(asyncCopyDatabase)
+	        .l(e5.a_2.b())
+			.i(o4.a_2.a())
+			.a(subscriber);
+	}
+
+	public k_2<Boolean> createObservable() {
+		k_2<Boolean> sender = new k_2<Boolean>() {
+			@Override
+			public void subscribe(j_2<Boolean> emitter) {
+
+				if(dialog != null)
+					dialog.start2(true);
+
+				try{
+					// copyDatabase handles its own I/O errors, so true is still passed on when the
+					// copy did not complete.
+					copyDatabase();
+					emitter.d(true);
+				}catch (Exception ex){
+					Log.e(tag, ex.getMessage());
+				}
+
+				if(dialog != null)
+					dialog.stopProgress();
+
+				emitter.b();
+			}
+		};
+		return sender;
+	}
+}

@@ -1,0 +1,55 @@
+package app.network.request;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.param.RequestParam;
+import p4.c_2;
+
+/**
+ * method must be GET or POST. Any other value makes performHttpRequest return null.
+ */
+public abstract class ApiRequest {
+	public static final int GET = 0;
+	public static final int POST = 1;
+	
+	public String url;
+	public int method;
+	public List params = null;
+
+	public c_2 disposable = null;
+
+	public ApiRequest(String url, int method) {
+		this.url = url;
+		this.method = method;
+		this.params = new ArrayList();
+	}
+	
+	/**
+	 * Null names are dropped. Null values are kept and sent as empty strings.
+	 */
+	public void addParam(String name, String value) {
+		if (name != null) {
+			RequestParam newParam = new RequestParam(name, value);
+			this.params.add(newParam);
+		}
+	}
+	public c_2 getDisposable(){
+		return disposable;
+	}
+	public List getParams() {
+		return params;
+	}
+
+	public int getMethod() {
+		return method;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+	public void setDisposable(c_2 disposable) {
+		this.disposable = disposable;
+	}
+
+}

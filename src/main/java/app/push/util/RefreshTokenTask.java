@@ -1,0 +1,136 @@
+package app.push.util;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.push.common.PushConfig;
+import app.push.common.PushLog;
+import app.push.common.PushRequest;
+import app.push.manager.AccountManager;
+import app.push.manager.ConnectionManager;
+import app.push.register.ErrorReporter;
+import app.push.setup.ConfigHelper;
+
+/**
+ * Re-registers the FCM token with the push server when it has changed. It needs a stored CUID and
+ * an existing GCM_PSID, and never performs the first registration.
+ */
+public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
+
+    public final Context context;
+
+    public RefreshTokenTask(Context con) {
+        context = con;
+    }
+
+    protected String doInBackground(Void... params) {
+        try {
+            Log.d("Push Utils", "new Token");
+
+            ConnectionManager.getInstance().initialize(context);
+
+            String cuid = PushUtils.getStoredString("CUID", context);
+            if (TextUtils.isEmpty(cuid)) {
+                PushLog.warn("CUID IS NULL");
+                return null;
+            }
+
+            ConfigHelper.load(context);
+
+            // Blocking call, allowed here because doInBackground runs off the main thread.
+            String token = PushUtils.getFcmToken(context, null);
+
+            if (TextUtils.isEmpty(token)) {
+                if (PushUtils.debugMode == true) {
+                    ErrorReporter reporter = ErrorReporter.getInstance(context);
+                    reporter.report(PushLog.createException("gcm token is null"));
+                }
+                PushLog.debug("Refreshed token: " + token);
+                return null;
+            }
+
+            PushLog.debug("Refreshed token: " + token);
+            // An unchanged token ends the task without contacting the server.
+            String oldToken = PushUtils.getStoredStringWithDefault("GCM_PSID", context, "");
+            if (TextUtils.isEmpty(oldToken) == false) {
+                if (oldToken.equals(token) == true) {
+                    PushLog.warn("TOKEN IS SAME");
+                    return null;
+                }
+            }
+
+            PushConfig account = AccountManager.getInstance().getAccount(context);
+
+            if (account == null) {
+                return null;
+            }
+
+            if (TextUtils.isEmpty(token)) {
+                if (PushUtils.debugMode == true) {
+                    ErrorReporter reporter = ErrorReporter.getInstance(context);
+                    reporter.report(PushLog.createException("gcm goken is null"));
+                }
+            } else {
+                // Stops when no GCM_PSID is stored, so only an existing registration is replaced.
+                String data = PushUtils.getStoredString("GCM_PSID", context);
+
+                if (TextUtils.isEmpty(data)) {
+                    PushLog.info("old psid : " + PushUtils.getStoredString("GCM_PSID", context));
+                    return null;
+                }
+            }
+
+
+            // Saved before the request is sent, so GCM_PSID holds the new token even if
+            // registration fails.
+            PushUtils.putStringStorage("GCM_PSID", token, context);
+
+            PushRequest request = new PushRequest();
+            request.setCuid(PushUtils.getStoredStringWithDefault("CUID", context, "GUEST"));
+            request.setCname(PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST"));
+
+            // In ALL mode, a "device" user type registers as GUEST whatever CUID is stored.
+            if (AccountManager.getInstance().getAccount(context).getMode().equals("ALL") == true) {
+                if (account.getUserType().trim().equals("device") == true) {
+                    request.setCuid("GUEST");
+                    request.setCname("GUEST");
+                }
+            }
+
+            request.setPackageName(PushUtils.getAppPackageName(context));
+            request.setDeviceId(PushUtils.getDeviceId(context));
+            request.setPhoneNumber(PushUtils.getPhoneNumber(context));
+            request.setType("GCM");
+            request.setToken(token);
+
+            // MULTI mode saves the account instead of sending the token request.
+            if (ConnectionManager.getInstance().getConfig(context).getMode().equals("MULTI") == true) {
+                String cuidForPush = PushUtils.getStoredStringWithDefault("CUID", context, "GUEST");
+                String cnameForPush = PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST");
+
+                AccountManager.getInstance().saveAccount(context, cuidForPush, cnameForPush);
+
+            } else {
+                if (ConnectionManager.currentMode == ConnectionManager.MODE_PUSH) {
+                    new RegPushCallback(this).send(context, request);
+                } else {
+                    new RegServiceCallback(this).sendServiceAndUser(context, request);
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (PushUtils.debugMode == true) {
+                ErrorReporter reporter = ErrorReporter.getInstance(context);
+                reporter.report(PushLog.logException(e));
+            }
+
+            // When enabled, the toast runs a Looper on this worker thread.
+            PushUtils.showTokenFailToast(context);
+        }
+
+        return null;
+    }
+}

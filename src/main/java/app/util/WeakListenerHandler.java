@@ -1,0 +1,28 @@
+package app.util;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds its listener weakly, so a pending message does not keep the listener alive. get() may
+ * therefore return null.
+ */
+public class WeakListenerHandler extends Handler {
+    public final WeakReference<Listener> listenerRef;
+
+    public WeakListenerHandler(final Listener listener) {
+        listenerRef = new WeakReference<>(listener);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+
+        // Hands the weakly held listener (possibly already collected) on for handling
+        androidx.compose.foundation.gestures.a_2.a(listenerRef.get());
+    }
+
+    public interface Listener {}
+}

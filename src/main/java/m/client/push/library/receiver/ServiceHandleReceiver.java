@@ -1,0 +1,115 @@
+package m.client.push.library.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import m.client.push.library.service.UPNSJobService;
+
+import p6.ConnectionManager;
+
+import q6.DebugLog;
+import q6.PushConfig;
+import q6.PushConfig2;
+import q6.PushLog;
+
+import app.push.util.ClientInitializer;
+import app.push.util.PushUtils;
+
+public class ServiceHandleReceiver extends BroadcastReceiver {
+	
+    private static final String UPNS_STOP = "UPNS_STOP";
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		PushConfig config = ConnectionManager.getInstance().getConfig(context);
+		boolean isStop = PushUtils.getStoredBoolean(UPNS_STOP, context, false);
+        PushLog.verbose(intent.getStringExtra("LOCAL_BROADCAST"));
+        try {
+			PushLog.info(intent.getAction());
+		}catch(Exception ex){}
+
+        if (config == null || TextUtils.isEmpty(config.getServerType()) || config.getServerType().equals("GCM")) {
+			try {
+				PushLog.info((config == null ? "info null" : "info : not null"));
+				if (config != null) {
+					PushLog.info(config.getServerType());
+				}
+				PushUtils.putBooleanStorage(UPNS_STOP, true, context);
+				ClientInitializer.stop(context);
+			}catch(Exception ex){}
+
+			if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
+				PushLog.info("[ServiceHandleReceiver] Stop Intent received!");
+                ClientInitializer.stop(context);
+				PushUtils.putBooleanStorage(UPNS_STOP, true, context);
+				return;
+			}
+        }
+        String RESTART_INTERVAL;
+		int restartInterval;
+		int maxRestartInterval;
+		RESTART_INTERVAL = PushConfig2.RESTART_INTERVAL;
+        try {
+            restartInterval = Integer.parseInt(config.getRestartInterval());
+        } catch (Exception e) {
+            restartInterval = PushConfig2.DEFAULT_RESTART_INTERVAL;
+        }
+        maxRestartInterval = restartInterval + 60;
+        
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) //
+                || intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+			DebugLog.info(ServiceHandleReceiver.class.getSimpleName(), "[ServiceHandleReceiver] BOOT_COMPLETED Intent received!");
+
+			if (isStop) {
+                ClientInitializer.stop(context);
+			}else {
+                UPNSJobService.getInstance().onBootCompleted(context, intent);
+				ClientInitializer.start(context);
+				PushUtils.putBooleanStorage(UPNS_STOP, false, context);
+
+				PushLog.info("restart interval : " + restartInterval);
+				PushLog.info("max restart interval : " + maxRestartInterval);
+			}
+		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)//
+                || intent.getAction().equals(Intent.ACTION_SCREEN_OFF)//
+                || intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+			if (isStop) {
+				PushLog.warn("service stop");
+			} else {
+                ClientInitializer.start(context);
+			}
+		} else if (intent.getAction().equals(context.getPackageName() + ".START_PUSHSERVICE")) {
+            ClientInitializer.start(context);
+			PushLog.info("restart interval : " + restartInterval);
+			PushLog.info("max restart interval : " + maxRestartInterval);
+			PushUtils.putBooleanStorage(UPNS_STOP, false, context);
+		} else if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
+			PushLog.info("[ServiceHandleReceiver] Stop Intent received!");
+            ClientInitializer.stop(context);
+            PushLog.info(".STOP_PUSHSERVICE");
+			PushUtils.putBooleanStorage(UPNS_STOP, true, context);
+			PushLog.info("UPNSJobSerive stop");
+		} else if (intent.getAction().equals(context.getPackageName() + ".RESTART_PUSHSERVICE")) {
+			PushLog.info("[ServiceHandleReceiver] Reconnect Intent received!");
+			if (isStop) {
+                ClientInitializer.stop(context);
+                PushLog.verbose("upns_stop");
+			} else {
+				String extraBundle = intent.getExtras().getString("ACTION");
+				if (!TextUtils.isEmpty(extraBundle)) {
+					DebugLog.info("ServiceHandleReceiver", "[extra] " + extraBundle);
+					if (extraBundle.equals(".RESTART_PUSHSERVICE")) {
+						UPNSJobService.getInstance().restart(context);
+					} else if (extraBundle.equals(".KEEPALIVE_PUSHSERVICE")) {
+						// keep-alive needs no action here
+					} else if (extraBundle.equals(".REALLOCATE_PUSHSERVICE")) {
+						UPNSJobService.getInstance().reallocate(context);
+					}
+				}
+			}
+		}
+    }
+
+}

@@ -1,0 +1,11 @@
+package org.dalnoza.app.disastersafety.main;
+
+public class DisasterReportFragment extends WebFragment {
+
+	/**
+	 * Fixed start URL handed to WebFragment through setHomeUrl.
+	 */
+	public DisasterReportFragment(){
+		setHomeUrl("http://mepv2.safekorea.go.kr/disaster/showReportForm.do");
+	}
+}

@@ -1,0 +1,86 @@
+package push;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import common.DebugLog;
+import common.LogConfig;
+import init.AppInit;
+import prefs.PrefsUtil;
+import report.CrashReporter;
+import tokens.TokenRemover;
+
+/**
+ * GCM Token을 받아오는 Task
+ */
+public class RegisterTask extends AsyncTask<Void, Void, String> {
+
+    public final PushManager pushManager;
+    public final String cuid;
+    public final String cname;
+
+    public final Context context;
+
+    public RegisterTask(PushManager pushManager, Context context, String cuid, String cname) {
+        this.pushManager = pushManager;
+        this.context = context;
+        this.cuid = cuid;
+        this.cname = cname;
+    }
+
+    /**
+     * Always returns null. The token arrives later through TokenCallback.
+     */
+    @Override
+    protected String doInBackground(Void... params) {
+        String result = registerInBackground();
+        return result;
+    }
+
+    /**
+     * FCM 초기화 후 Token을 받아옴
+     */
+    private String registerInBackground() {
+
+        try {
+            // Offline: returns before any init, so no token is requested.
+            if (!PrefsUtil.isNetworkConnected(context)) {
+                DebugLog.warn("Network is Not Support");
+                return null;
+            }
+
+            // 설정이 null 이면 초기화
+            if (PushManager.getConfig() == null) {
+                pushManager.init(context);
+            }
+
+            LogConfig.info("PushHandler", "Firebase App Init");
+            // Firebase 초기화
+            AppInit.initialize(context);
+            if (PrefsUtil.shouldDeleteFcmToken(context)) {
+                DebugLog.info("delete fcm token");
+                String fcmToken = PrefsUtil.getPref("GCM_PSID", context, "");
+                // An old token is removed only if one was stored under GCM_PSID.
+                if (!TextUtils.isEmpty(fcmToken)){
+                    DebugLog.info("old token : " + fcmToken);
+                    TokenRemover.remove(FirebaseMessaging.r().o());
+                }
+            }
+
+            LogConfig.info("PushHandler", "Firebase App Init end ");
+            PrefsUtil.requestToken(context, new TokenCallback(this));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            if (PrefsUtil.crashReportEnabled) {
+                CrashReporter.getInstance(context).reportMessage(DebugLog.buildExceptionMessage(ex));
+            }
+            PrefsUtil.resetState(context);
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,67 @@
+package push;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import callback.TokenListener;
+import common.DebugLog;
+import common.LogConfig;
+import common.RegistrationInfo;
+import prefs.PrefsUtil;
+import report.CrashReporter;
+
+/**
+ * Stores the token and broadcasts the registration for the receiving service.
+ */
+public class TokenCallback implements TokenListener {
+
+    private final RegisterTask registerTask;
+
+    public TokenCallback(RegisterTask registerTask) {
+        this.registerTask = registerTask;
+    }
+
+    @Override
+    public void onToken(String token) {
+        LogConfig.info("PushHandler", "[registerGcmServiceAndUser] regId: " + token);
+
+        // An empty token is only reported and logged. It is still stored and broadcast below.
+        if (TextUtils.isEmpty(token)) {
+            if (PrefsUtil.crashReportEnabled)
+                CrashReporter.getInstance(registerTask.context).reportMessage(DebugLog.buildMessage("gcm token is null"));
+
+            DebugLog.warn("fcm token is null");
+        }
+
+        // Relies on the push config set up in RegisterTask. CUID and CNAME are saved only for the
+        // GCM type.
+        if (PushManager.getConfig().getType().equals("GCM")) {
+            PrefsUtil.putPref("CUID", registerTask.cuid, registerTask.context);
+            PrefsUtil.putPref("CNAME", registerTask.cname, registerTask.context);
+        }
+        PrefsUtil.putPref("GCM_PSID", token, registerTask.context);
+
+        RegistrationInfo registrationInfo = new RegistrationInfo();
+        registrationInfo.setAppId(PrefsUtil.getAppId(registerTask.context));
+        registrationInfo.setCuid(registerTask.cuid);
+        registrationInfo.setCname(registerTask.cname);
+        registrationInfo.setDeviceKey(PrefsUtil.getDeviceKey(registerTask.context));
+        registrationInfo.setPsid(token);
+        // Type is always "GCM" here, whatever the config type.
+        registrationInfo.setType("GCM");
+        registrationInfo.setSenderId(PushManager.getConfig().getSenderId());
+        registrationInfo.setApiKey(PushManager.getConfig().getApiKey());
+        registrationInfo.setProjectId(PushManager.getConfig().getProjectId());
+        registrationInfo.setServerUrl(PushManager.getConfig().getServerUrl());
+
+
+        // Action is packageName + ".ACTION_GCM". The BUNDLE extra selects the registration
+        // operation.
+        Intent intent = new Intent(registerTask.context.getPackageName() + ".ACTION_GCM");
+        intent.putExtra("BUNDLE", ".GCM_REG_SERVICE_AND_USER");
+        intent.putExtra("regist_push_info", registrationInfo);
+        PrefsUtil.sendBroadcastIntent(registerTask.context, intent);
+    }
+
+
+}
