@@ -1,13 +1,14 @@
 package disposable;
 
-import errors.CompositeException;
-import errors.ErrorHandler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
 import internal.DisposableState;
 import java.util.ArrayList;
 import java.util.List;
-import objects.ObjectHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 import util.DisposableList;
-import util.ExceptionHelper;
+import io.reactivex.internal.util.ExceptionHelper;
 
 /**
  * The volatile flag is checked once without the lock and again inside it. Once disposed, the
@@ -42,6 +43,11 @@ public final class CompositeDisposable implements Disposable, DisposableState {
     @Override
     public boolean remove(Disposable disposable) {
         if (contains(disposable)) {
+            synchronized (this) {
+                if (disposables != null) {
+                    disposables.remove(disposable);
+                }
+            }
             disposable.dispose();
             return true;
         }
@@ -87,7 +93,7 @@ public final class CompositeDisposable implements Disposable, DisposableState {
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
-                    ErrorHandler.report(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<>();
                     }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.LogConfig;
+import app.push.common.LogConfig;
 import common.PushConfig;
 import common.ReceivedMessage;
 import org.json.JSONException;

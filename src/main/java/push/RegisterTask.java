@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import common.DebugLog;
-import common.LogConfig;
+import app.push.common.DebugLog;
+import app.push.common.LogConfig;
 import init.AppInit;
 import prefs.PrefsUtil;
 import report.CrashReporter;

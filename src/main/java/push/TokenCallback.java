@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import callback.TokenListener;
-import common.DebugLog;
-import common.LogConfig;
+import app.push.common.DebugLog;
+import app.push.common.LogConfig;
 import common.RegistrationInfo;
 import prefs.PrefsUtil;
 import report.CrashReporter;

@@ -1,18 +1,21 @@
 package app.location;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.util.Log;
 
-import m4.i;
-import m4.j_2;
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
-public class LocationObservable extends i {
+public class LocationObservable extends Observable {
 
     public Context context;
     public int type;
-    public m_2 observer;
+    public Observer observer;
     public String className = this.getClass().getName();
 
     public String sido = "";
@@ -28,7 +31,7 @@ public class LocationObservable extends i {
      * A null observer is ignored. The query type is copied only from a LocationObserver; other
      * observers keep the previous type. Sido and gugun must be set before this call.
      */
-    public void execute(m_2 _observer) {
+    public void execute(Observer _observer) {
         if (_observer == null) {
             return;
         }
@@ -38,24 +41,24 @@ public class LocationObservable extends i {
         if (this.observer instanceof  LocationObserver) {
             this.type = ((LocationObserver)(this.observer)).getType();
         }
-        i.f(createSource()).l(e5.a_2.b()).i(o4.a_2.a()).a(_observer);
+        Observable.create(createSource()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(_observer);
     }
 
     /**
      * Emits one result, then completes. If the query throws, the error is only logged and
      * completion is still signalled.
      */
-    public k_2 createSource()  {
-        return new k_2() {
+    public ObservableOnSubscribe createSource()  {
+        return new ObservableOnSubscribe() {
             @Override
-            public void subscribe(j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     Object obj = queryLocations();
-                    emitter.d(obj);
+                    emitter.onNext(obj);
                 }catch (Exception e) {
                     Log.e(className, e.getMessage() );
                 }
-                emitter.b();
+                emitter.onComplete();
             }
 
         };
@@ -88,7 +91,7 @@ public class LocationObservable extends i {
     }
 
     @Override
-    public void k(m_2 observer) {
+    protected void subscribeActual(Observer observer) {
 
     }
 

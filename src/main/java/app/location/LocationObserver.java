@@ -1,12 +1,14 @@
 package app.location;
 
+import io.reactivex.disposables.Disposable;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import m4.m_2;
+import io.reactivex.Observer;
 
-public class LocationObserver implements m_2 {
+public class LocationObserver implements Observer {
     public String className = this.getClass().getName();
     public Context context;
     public int type;
@@ -19,7 +21,7 @@ public class LocationObserver implements m_2 {
 
 
     @Override
-    public void c(p4.c_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
@@ -28,7 +30,7 @@ public class LocationObserver implements m_2 {
      * read at execute time. Without a handler the result is dropped.
      */
     @Override
-    public void d(Object result) {
+    public void onNext(Object result) {
 
         if (this.handler == null) {
             return;
@@ -46,7 +48,7 @@ public class LocationObserver implements m_2 {
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
     }
 
     public int getType() {

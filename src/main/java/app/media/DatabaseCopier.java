@@ -1,5 +1,9 @@
 package app.media;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+
 import android.app.Activity;
 import android.content.res.AssetManager;
 import android.util.Log;
@@ -10,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import m4.j_2;
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import app.dialog.ProgressOverlay;
 import app.util.StreamUtils;
@@ -21,9 +25,9 @@ import app.util.StreamUtils;
  * Replaces the app database file with the copy bundled in assets, and shows a progress overlay
  * while this runs.
  */
-public class DatabaseCopier extends m4.i {
+public class DatabaseCopier extends Observable {
 	private String tag = this.getClass().getName();
-	private m_2 subscriber;
+	private Observer subscriber;
 	private ProgressOverlay dialog;
 	private static String dbFileName = "MDBS.db";
 	private static String dbDirectory = "/data/data/kr.go.nema.disasteralert_new/databases/";
@@ -42,7 +46,7 @@ public class DatabaseCopier extends m4.i {
 	}
 
 	@Override
-	public void k(m_2 subscriber) {}
+	protected void subscribeActual(Observer subscriber) {}
 
 	public void copyDatabase(){
 		File dbDir = new File(dbDirectory);
@@ -82,7 +86,7 @@ public class DatabaseCopier extends m4.i {
 		}
 	}
 
-	public void load(m_2 subscriber){
+	public void load(Observer subscriber){
 		if(subscriber == null) return;
 
 		this.subscriber = subscriber;
@@ -92,18 +96,18 @@ public class DatabaseCopier extends m4.i {
 		if(this.subscriber instanceof ProgressSubscriber)
 			progress = ((ProgressSubscriber)this.subscriber).getProgress();
 
-		k_2 asyncCopyDatabase = createObservable();
+		ObservableOnSubscribe asyncCopyDatabase = createObservable();
 
-		m4.i.f(asyncCopyDatabase)
-	        .l(e5.a_2.b())
-			.i(o4.a_2.a())
-			.a(subscriber);
+		Observable.create(asyncCopyDatabase)
+	        .subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(subscriber);
 	}
 
-	public k_2<Boolean> createObservable() {
-		k_2<Boolean> sender = new k_2<Boolean>() {
+	public ObservableOnSubscribe<Boolean> createObservable() {
+		ObservableOnSubscribe<Boolean> sender = new ObservableOnSubscribe<Boolean>() {
 			@Override
-			public void subscribe(j_2<Boolean> emitter) {
+			public void subscribe(ObservableEmitter<Boolean> emitter) {
 
 				if(dialog != null)
 					dialog.start2(true);
@@ -112,7 +116,7 @@ public class DatabaseCopier extends m4.i {
 					// copyDatabase handles its own I/O errors, so true is still passed on when the
 					// copy did not complete.
 					copyDatabase();
-					emitter.d(true);
+					emitter.onNext(true);
 				}catch (Exception ex){
 					Log.e(tag, ex.getMessage());
 				}
@@ -120,7 +124,7 @@ public class DatabaseCopier extends m4.i {
 				if(dialog != null)
 					dialog.stopProgress();
 
-				emitter.b();
+				emitter.onComplete();
 			}
 		};
 		return sender;

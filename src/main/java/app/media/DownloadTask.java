@@ -1,5 +1,10 @@
 package app.media;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+
 import android.app.Activity;
 import android.util.Log;
 
@@ -9,8 +14,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import app.util.CommonUtils;
 import app.util.StreamUtils;
@@ -20,7 +25,7 @@ import app.dialog.ProgressOverlay;
 /**
  * 파일 다운로드
  */
-public class DownloadTask extends m4.i {
+public class DownloadTask extends Observable {
 
     /**
      * Class name, used as the log tag for every message from this task.
@@ -28,7 +33,7 @@ public class DownloadTask extends m4.i {
     public String tag = this.getClass().getName();
     public Activity activity = null;
     public ProgressOverlay progressDialog = null;
-    public m_2 observer = null;
+    public Observer observer = null;
 
     public String url = "";
     public String dirPath = "";
@@ -48,14 +53,14 @@ public class DownloadTask extends m4.i {
     }
 
     @Override
-    public void k(m_2 observer) {
+    protected void subscribeActual(Observer observer) {
     }
 
     /**
      * A null observer starts nothing. Fields are copied only from a DownloadData, so other
      * observers download with the previous values, initially empty strings.
      */
-    public void execute(m_2 observer) {
+    public void execute(Observer observer) {
         if(observer == null) {
             return;
         }
@@ -70,22 +75,22 @@ public class DownloadTask extends m4.i {
             this.filePath = data.getFilePath();
         }
 
-        m4.i.f(this.createObservable())
-                .l(e5.a_2.b())
-                .i(o4.a_2.a())
-                .a(observer);
+        Observable.create(this.createObservable())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
-    public k_2 createObservable() {
-        return new k_2() {
+    public ObservableOnSubscribe createObservable() {
+        return new ObservableOnSubscribe() {
             @Override
-            public void subscribe(m4.j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 // Offline: null is passed on and the emitter finishes without showing the overlay
                 // or opening a connection.
                 boolean isConnected = CommonUtils.isNetworkConnected(getActivity(DownloadTask.this).getApplicationContext());
                 if(!isConnected) {
-                    emitter.d(null);
-                    emitter.b();
+                    emitter.onNext(null);
+                    emitter.onComplete();
                     return;
                 }
 
@@ -97,7 +102,7 @@ public class DownloadTask extends m4.i {
                     // downloadFile catches its own exceptions, so this is 0 for a completed write,
                     // 1 when the file already existed, or -1 on any failure.
                     Integer count = downloadFile(emitter);
-                    emitter.d(count);
+                    emitter.onNext(count);
                 } catch (Exception e) {
                     Log.e(getTag(DownloadTask.this), e.getMessage());
                 }
@@ -106,7 +111,7 @@ public class DownloadTask extends m4.i {
                 if(getProgressDialog(DownloadTask.this) != null) {
                     getProgressDialog(DownloadTask.this).stopProgress();
                 }
-                emitter.b();
+                emitter.onComplete();
             }
         };
     }
@@ -116,7 +121,7 @@ public class DownloadTask extends m4.i {
      * exception. An existing file is never overwritten, but the connection and input stream are
      * opened before that check.
      */
-    public Integer downloadFile(m4.j_2 emitter) {
+    public Integer downloadFile(ObservableEmitter emitter) {
         InputStream input = null;
         FileOutputStream output = null;
 

@@ -1,5 +1,9 @@
 package app.media;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+
 import android.app.Activity;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -21,9 +25,9 @@ import java.util.regex.Pattern;
 
 import kr.go.nema.disasteralert_new.R;
 
-import m4.j_2;
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import app.dialog.ProgressOverlay;
 import app.dialog.SpinnerProgressOverlay;
@@ -34,7 +38,7 @@ import app.util.StreamUtils;
  * Downloads the source URL of a MediaOpener into a Downloads subfolder and hands the resulting
  * File on.
  */
-public class FileDownloader extends m4.i {
+public class FileDownloader extends Observable {
 	private String tag = this.getClass().getName();
 	/**
 	 * The trailing separator is needed because file names are appended directly, as in
@@ -42,7 +46,7 @@ public class FileDownloader extends m4.i {
 	 */
 	private static final String downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+ File.separator+"SafePeople"+File.separator;
 	private Activity activity;
-	private m_2 subscriber;
+	private Observer subscriber;
 	private ProgressOverlay progressDialog;
 	private String url;
 
@@ -58,9 +62,9 @@ public class FileDownloader extends m4.i {
 	}
 
 	@Override
-	public void k(m_2 subscriber) {/*Do nothing */ }
+	protected void subscribeActual(Observer subscriber) {/*Do nothing */ }
 
-	public void load(m_2 subscriber){
+	public void load(Observer subscriber){
 		if(subscriber == null) return;
 
 		this.subscriber = subscriber;
@@ -69,23 +73,23 @@ public class FileDownloader extends m4.i {
 		if(subscriber instanceof MediaOpener)
 			url = ((MediaOpener)subscriber).getSourceUrl();
 
-		k_2 asyncDownloadFile = createObservable();
-		m4.i.f(asyncDownloadFile)
-				.l(e5.a_2.b())
-				.i(o4.a_2.a())
-				.a(subscriber);
+		ObservableOnSubscribe asyncDownloadFile = createObservable();
+		Observable.create(asyncDownloadFile)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(subscriber);
 	}
 
-	public k_2<File> createObservable() {
-		k_2<File> sender = new k_2<File>() {
+	public ObservableOnSubscribe<File> createObservable() {
+		ObservableOnSubscribe<File> sender = new ObservableOnSubscribe<File>() {
 			@Override
-			public void subscribe(j_2<File> emitter) {
+			public void subscribe(ObservableEmitter<File> emitter) {
 				File data = null;
 
 				// 네트워크 연결 여부 확인
 				if(!CommonUtils.isNetworkConnected(FileDownloader.this.activity.getApplicationContext())){
-					emitter.d(data);
-					emitter.b();
+					emitter.onNext(data);
+					emitter.onComplete();
 					return;
 				}
 
@@ -94,7 +98,7 @@ public class FileDownloader extends m4.i {
 
 				try{
 					data = downloadFile();
-					emitter.d(data);
+					emitter.onNext(data);
 				}catch (Exception ex){
 					Log.e(tag, ex.getMessage());
 				}
@@ -102,7 +106,7 @@ public class FileDownloader extends m4.i {
 				if(progressDialog != null)
 					progressDialog.stopProgress();
 
-				emitter.b();
+				emitter.onComplete();
 			}
 		};
 		return sender;

@@ -1,5 +1,7 @@
 package app.media;
 
+import io.reactivex.disposables.Disposable;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +12,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 
-import m4.m_2;
+import io.reactivex.Observer;
 
 import app.util.MediaIntentFactory;
 import app.util.WebViewScripts;
@@ -19,7 +21,7 @@ import app.util.WebViewScripts;
  * Receives the downloaded File, registers it with the media scanner, then either plays an mp4 or
  * reports the result to the WebView.
  */
-public class MediaOpener implements m_2 {
+public class MediaOpener implements Observer {
 	private Activity activity;
 	private Context context;
 	private WebView webView;
@@ -27,17 +29,17 @@ public class MediaOpener implements m_2 {
 	private DismissListener listener;
 	private String sourceUrl;
 	private MediaIntentFactory intentBuilder;
-	private p4.c_2 disposable = null;
+	private Disposable disposable = null;
 
 	public MediaOpener(Activity activity, DismissListener listener){
 		init(activity, null, listener);
 	}
 
 	public interface DismissListener{
-		void onDismiss(p4.c_2 d);
+		void onDismiss(Disposable d);
 	}
 
-	public p4.c_2 getDisposable(){
+	public Disposable getDisposable(){
 		return disposable;
 	}
 
@@ -54,7 +56,7 @@ public class MediaOpener implements m_2 {
 	}
 
 	@Override
-	public void c(p4.c_2 d) {
+	public void onSubscribe(Disposable d) {
 		this.disposable = d;
 	}
 
@@ -74,10 +76,10 @@ public class MediaOpener implements m_2 {
 	public void onError(Throwable e) { dismiss(); }
 
 	@Override
-	public void b() { dismiss(); }
+	public void onComplete() { dismiss(); }
 
     @Override
-	public void d(Object obj) {
+	public void onNext(Object obj) {
 		// A null result fails the instanceof check, so openFile and its failure callback are not
 		// reached from here.
 		if(obj instanceof File)

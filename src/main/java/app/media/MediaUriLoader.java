@@ -1,5 +1,9 @@
 package app.media;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,9 +22,9 @@ import java.net.URLConnection;
 
 import kr.go.nema.disasteralert_new.R;
 
-import m4.j_2;
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import app.dialog.SpinnerProgressOverlay;
 import app.util.CommonUtils;
@@ -30,11 +34,11 @@ import app.util.StreamUtils;
  * Turns the Uri given to setUri into a local file Uri. When the media store row holds a web
  * address, the file is downloaded first. Work starts only through load.
  */
-public class MediaUriLoader extends m4.i {
+public class MediaUriLoader extends Observable {
 	private String tag = this.getClass().getName();
 	private Activity activity;
 	private Uri uri = null;
-	private m_2 subscriber;
+	private Observer subscriber;
 	private SpinnerProgressOverlay progressDialog;
 	private CursorLoader cursorLoader;
 
@@ -50,32 +54,32 @@ public class MediaUriLoader extends m4.i {
 	}
 
 	@Override
-	public void k(m_2 subscriber) {/* Do nothing */}
+	protected void subscribeActual(Observer subscriber) {/* Do nothing */}
 
-	public void load(m_2 subscriber){
+	public void load(Observer subscriber){
 		// A null subscriber makes load a no-op, so nothing is stored or started.
 		if(subscriber == null) return;
 
 		this.subscriber = subscriber;
 
-		k_2 asyncResolveFile = createObservable();
-		m4.i.f(asyncResolveFile)
-				.l(e5.a_2.b())
-				.i(o4.a_2.a())
-				.a(subscriber);
+		ObservableOnSubscribe asyncResolveFile = createObservable();
+		Observable.create(asyncResolveFile)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(subscriber);
 
 	}
 
-	public k_2<Uri> createObservable() {
-		k_2<Uri> sender = new k_2<Uri>() {
+	public ObservableOnSubscribe<Uri> createObservable() {
+		ObservableOnSubscribe<Uri> sender = new ObservableOnSubscribe<Uri>() {
 			@Override
-			public void subscribe(j_2<Uri> emitter) {
+			public void subscribe(ObservableEmitter<Uri> emitter) {
 				Uri data = null;
 
 				// 네트워크 연결 여부 확인
 				if(!CommonUtils.isNetworkConnected(MediaUriLoader.this.activity.getApplicationContext())){
-					emitter.d(data);
-					emitter.b();
+					emitter.onNext(data);
+					emitter.onComplete();
 					return;
 				}
 
@@ -84,7 +88,7 @@ public class MediaUriLoader extends m4.i {
 
 				try{
 					data = resolveFilePath();
-					emitter.d(data);
+					emitter.onNext(data);
 				}catch (Exception ex){
 					// An exception here skips emitter.d, so the subscriber only sees b. The
 					// overlay is still stopped below.
@@ -94,7 +98,7 @@ public class MediaUriLoader extends m4.i {
 				if(progressDialog != null)
 					progressDialog.stopProgress();
 
-				emitter.b();
+				emitter.onComplete();
 			}
 		};
 		return sender;

@@ -1,21 +1,23 @@
 package app.media;
 
+import io.reactivex.disposables.Disposable;
+
 import android.content.Context;
 
-import m4.m_2;
+import io.reactivex.Observer;
 
 /**
  * Passes a Boolean result to the listener, together with the disposable received through c.
  */
-public class ProgressSubscriber implements m_2{
+public class ProgressSubscriber implements Observer{
     private Context context;
     private String tag = getClass().getName();
     private int progress;
     private ResultListener listener;
-    private p4.c_2 disposable = null;
+    private Disposable disposable = null;
 
     public interface ResultListener{
-        public void onResult(p4.c_2 d, boolean result);
+        public void onResult(Disposable d, boolean result);
     }
 
     public ProgressSubscriber(Context context, ResultListener listener){
@@ -24,20 +26,20 @@ public class ProgressSubscriber implements m_2{
     }
 
     @Override
-    public void c(p4.c_2 d) {
+    public void onSubscribe(Disposable d) {
         // The disposable stays null until c runs, so listeners called earlier receive null.
         this.disposable = d;
     }
 
-    public p4.c_2 getDisposable(){
+    public Disposable getDisposable(){
         return disposable;
     }
 
     @Override
-    public void b() {/* Do nothing */}
+    public void onComplete() {/* Do nothing */}
 
     @Override
-    public void d(Object t) {
+    public void onNext(Object t) {
         // Null and non-Boolean values are ignored. This keeps the unboxing cast from seeing null.
         if(listener != null && t instanceof Boolean)
             listener.onResult(disposable,(boolean)t);

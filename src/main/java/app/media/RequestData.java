@@ -1,12 +1,14 @@
 package app.media;
 
+import io.reactivex.disposables.Disposable;
+
 import android.app.Activity;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 
-import m4.m_2;
+import io.reactivex.Observer;
 
 import app.util.WebViewScripts;
 
@@ -14,11 +16,11 @@ import app.util.WebViewScripts;
  * Observer that forwards non-empty String results to the WebView. Null and non-String values are
  * ignored.
  */
-public class RequestData implements m_2 {
+public class RequestData implements Observer {
 
     public String tag = this.getClass().getName();
     public Activity activity;
-    public p4.c_2 disposable = null;
+    public Disposable disposable = null;
     public WebView webView;
 
     public String url;
@@ -50,12 +52,12 @@ public class RequestData implements m_2 {
     }
 
     @Override
-    public void c(p4.c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
         this.disposable = disposable;
     }
 
     @Override
-    public void d(Object object) {
+    public void onNext(Object object) {
         if(object instanceof String) {
             this.loadHtml((String) object);
         }
@@ -68,7 +70,7 @@ public class RequestData implements m_2 {
     }
 
     @Override
-    public void b() {
+    public void onComplete() {
         this.release();
     }
 
@@ -94,7 +96,7 @@ public class RequestData implements m_2 {
         this.callback = callback;
     }
 
-    public p4.c_2 getDisposable() {
+    public Disposable getDisposable() {
         return this.disposable;
     }
 
@@ -127,7 +129,7 @@ public class RequestData implements m_2 {
     }
 
     public interface Callback {
-        void accept(p4.c_2 disposable);
+        void accept(Disposable disposable);
     }
 
 }

@@ -1,5 +1,10 @@
 package app.media;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+
 import android.app.Activity;
 import android.util.Log;
 
@@ -18,8 +23,8 @@ import java.util.ArrayList;
 
 import kr.go.nema.disasteralert_new.R;
 
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import app.util.CommonUtils;
 import app.util.StreamUtils;
@@ -29,11 +34,11 @@ import app.dialog.SpinnerProgressOverlay;
 /**
  * 파일 업로드
  */
-public class UploadTask extends m4.i {
+public class UploadTask extends Observable {
 
     public ProgressOverlay progressDialog = null;
     public DataOutputStream outputStream = null;
-    public m_2 observer = null;
+    public Observer observer = null;
 
     public String url;
     public String params;
@@ -64,7 +69,7 @@ public class UploadTask extends m4.i {
     }
 
     @Override
-    public void k(m_2 observer) {
+    protected void subscribeActual(Observer observer) {
 
     }
 
@@ -72,7 +77,7 @@ public class UploadTask extends m4.i {
      * A null observer starts nothing. Other observer types run with whatever fields were set
      * before.
      */
-    public void execute(m_2 observer) {
+    public void execute(Observer observer) {
         if(observer == null) {
             return;
         }
@@ -86,21 +91,21 @@ public class UploadTask extends m4.i {
             this.filePaths = data.getFiles();
         }
 
-        m4.i.f(this.createObservable())
-                .l(e5.a_2.b())
-                .i(o4.a_2.a())
-                .a(observer);
+        Observable.create(this.createObservable())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
-    public k_2 createObservable() {
-        return new k_2() {
+    public ObservableOnSubscribe createObservable() {
+        return new ObservableOnSubscribe() {
             @Override
-            public void subscribe(m4.j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 // Offline: null is passed on and the emitter finishes without showing the overlay.
                 boolean isConnected = CommonUtils.isNetworkConnected(getActivity(UploadTask.this).getApplicationContext());
                 if(!isConnected) {
-                    emitter.d(null);
-                    emitter.b();
+                    emitter.onNext(null);
+                    emitter.onComplete();
                     return;
                 }
 
@@ -111,7 +116,7 @@ public class UploadTask extends m4.i {
                     String response = upload();
                     // The response is null when upload fails or a request field is missing, and it
                     // is still passed on.
-                    emitter.d(response);
+                    emitter.onNext(response);
                 } catch (Exception e) {
                     Log.e(getTag(UploadTask.this), e.getMessage());
                 }
@@ -121,7 +126,7 @@ public class UploadTask extends m4.i {
                     // succeeded or not.
                     getProgressDialog(UploadTask.this).stopProgress();
                 }
-                emitter.b();
+                emitter.onComplete();
             }
         };
     }

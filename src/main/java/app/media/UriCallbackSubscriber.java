@@ -1,14 +1,16 @@
 package app.media;
 
+import io.reactivex.disposables.Disposable;
+
 import android.app.Activity;
 import android.net.Uri;
 
-import m4.m_2;
+import io.reactivex.Observer;
 
 /**
  * Passes a Uri result to the listener. Completion and errors are ignored.
  */
-public class UriCallbackSubscriber implements m_2 {
+public class UriCallbackSubscriber implements Observer {
     private Activity activity;
     private String tag = getClass().getName();
     private UriListener listener;
@@ -23,13 +25,13 @@ public class UriCallbackSubscriber implements m_2 {
     }
 
     @Override
-    public void c(p4.c_2 d) {/* Do nothing */}
+    public void onSubscribe(Disposable d) {/* Do nothing */}
 
     @Override
-    public void b() {/* Do nothing */}
+    public void onComplete() {/* Do nothing */}
 
     @Override
-    public void d(Object obj) {
+    public void onNext(Object obj) {
         // Null and non-Uri values are dropped, so onUriReady never receives null.
         if(listener != null && obj instanceof Uri)
             listener.onUriReady((Uri)obj);

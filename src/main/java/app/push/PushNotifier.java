@@ -28,7 +28,7 @@ import app.location.LocationDatabase;
 import app.location.LocationInfo;
 import app.location.LocationTracker;
 import app.location.StringUtils;
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 import app.util.CommonUtils;
 import app.util.ResultCodes;
 

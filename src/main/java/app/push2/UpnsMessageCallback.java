@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 import connection.ConnectionManager;
 
-import log.DebugLog;
-import log.PushLog;
+import app.push.common.DebugLog;
+import app.push.common.PushLog;
 
 import app.crypto.SecureCipher;
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import log.LogConfig;
+import app.push.common.LogConfig;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -44,7 +44,7 @@ import prefs.PrefsUtil;
 
 import ssl.SslSettings;
 
-import log.DebugLog;
+import app.push.common.DebugLog;
 
 public class PushNetworkManager {
 

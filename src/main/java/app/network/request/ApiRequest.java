@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.param.RequestParam;
-import p4.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * method must be GET or POST. Any other value makes performHttpRequest return null.
@@ -17,7 +17,7 @@ public abstract class ApiRequest {
 	public int method;
 	public List params = null;
 
-	public c_2 disposable = null;
+	public Disposable disposable = null;
 
 	public ApiRequest(String url, int method) {
 		this.url = url;
@@ -34,7 +34,7 @@ public abstract class ApiRequest {
 			this.params.add(newParam);
 		}
 	}
-	public c_2 getDisposable(){
+	public Disposable getDisposable(){
 		return disposable;
 	}
 	public List getParams() {
@@ -48,7 +48,7 @@ public abstract class ApiRequest {
 	public String getUrl() {
 		return url;
 	}
-	public void setDisposable(c_2 disposable) {
+	public void setDisposable(Disposable disposable) {
 		this.disposable = disposable;
 	}
 

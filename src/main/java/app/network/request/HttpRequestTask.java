@@ -1,5 +1,8 @@
 package app.network.request;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.app.Activity;
 import android.util.Log;
 
@@ -19,10 +22,10 @@ import app.dialog.SpinnerProgressOverlay;
 import app.param.RequestParam;
 import app.util.CommonUtils;
 
-import m4.i;
-import m4.j_2;
-import m4.k_2;
-import m4.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -30,7 +33,7 @@ import org.apache.http.client.ClientProtocolException;
  * Runs one ApiRequest over HttpURLConnection and hands the body string, or null when offline, to
  * the observer given to execute.
  */
-public class HttpRequestTask extends i {
+public class HttpRequestTask extends Observable {
 
     public SpinnerProgressOverlay progressDialog;
     public String tag;
@@ -41,7 +44,7 @@ public class HttpRequestTask extends i {
      * Starts the request at once. The other constructor leaves starting to an explicit execute
      * call.
      */
-    public HttpRequestTask(Activity activity, m_2 observer) {
+    public HttpRequestTask(Activity activity, Observer observer) {
         this.tag = this.getClass().getName();
         attachActivity(activity);
         execute(observer);
@@ -57,7 +60,7 @@ public class HttpRequestTask extends i {
      * other observer the field keeps its earlier value, and a null request makes
      * performHttpRequest return null.
      */
-    public void execute(m_2 observer) {
+    public void execute(Observer observer) {
         if (observer == null) {
             return;
         }
@@ -65,23 +68,23 @@ public class HttpRequestTask extends i {
             this.request = ((ResponseObserver)observer).getRequest();
         }
 
-        i.f((k_2) createObservable())
-                .l(e5.a_2.b())
-                .i(o4.a_2.a())
-                .a(observer);
+        Observable.create((ObservableOnSubscribe) createObservable())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
 
     }
 
-    public k_2 createObservable() {
-        return new k_2() {
+    public ObservableOnSubscribe createObservable() {
+        return new ObservableOnSubscribe() {
             @Override
-            public void subscribe(j_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
 
                 // Offline: null is passed to the observer's d before completing, and the overlay
                 // is never shown. ResponseObserver treats null as a cancellation.
                 if (!CommonUtils.isNetworkConnected(getActivity().getApplicationContext())) {
-                    emitter.d(null);
-                    emitter.b();
+                    emitter.onNext(null);
+                    emitter.onComplete();
                     return;
                 }
                 if (getProgressDialog() != null) {
@@ -91,20 +94,20 @@ public class HttpRequestTask extends i {
                 // mostly sees unchecked errors. Either way the overlay is stopped and completion
                 // still follows.
                 try {
-                    emitter.d(performHttpRequest());
+                    emitter.onNext(performHttpRequest());
                 } catch (Exception e) {
                     Log.e(tag, e.getMessage());
                 }
                 if (getProgressDialog() != null) {
                     getProgressDialog().stopProgress();
                 }
-                emitter.b();
+                emitter.onComplete();
 
             }
         };
     }
     @Override
-    public void k(m_2 observer){
+    protected void subscribeActual(Observer observer){
     }
 
     /**

@@ -1,10 +1,12 @@
 package app.network.request;
 
+import io.reactivex.subjects.PublishSubject;
+
 import android.app.Activity;
 import android.util.Log;
 
-import m4.m_2;
-import p4.c_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.xml.sax.SAXException;
@@ -15,14 +17,14 @@ import app.xml.XmlParseException;
  * Keeps the subscription on both itself and the request so either side can dispose it. Every
  * outcome ends in releaseResources.
  */
-public class ResponseObserver implements m_2 {
+public class ResponseObserver implements Observer {
 	public String tag;
 	public Activity activity;
 	public ApiRequest request=null;
 	public ResponseHandler responseHandler = null;
 	public ResultCallback callback = null;
-	public c_2 disposable = null;
-	public f5.a_2 sharedData;
+	public Disposable disposable = null;
+	public PublishSubject<Object> sharedData;
 
 	public ResponseObserver(Activity activity, ApiRequest request, ResponseHandler responseHandler, ResultCallback callback) {
         this.tag = this.getClass().getName();
@@ -31,7 +33,7 @@ public class ResponseObserver implements m_2 {
 		this.request = request;
 		this.responseHandler = responseHandler;
 		this.callback = callback;
-		this.sharedData = f5.a_2.o();
+		this.sharedData = PublishSubject.create();
 	}
 	public void releaseResources(){
 		if (disposable != null)
@@ -47,20 +49,20 @@ public class ResponseObserver implements m_2 {
 	}
 
 	@Override
-	public void b() {
+	public void onComplete() {
 		Log.i(tag, "Done!");
 		releaseResources();
 	}
 
 	@Override
-	public void c(c_2 d) {
+	public void onSubscribe(Disposable d) {
 		disposable = d;
 		request.setDisposable(d);
 		Log.i(tag, "onSubscribe: ");
 	}
 
 	@Override
-	public void d(Object o) {
+	public void onNext(Object o) {
 		Log.d(tag, "onNext: " + o);
 		if (o == null) { // 네트워크 연결이 없거나 응답을 받지 못했을 때
 			cancel();
@@ -72,7 +74,7 @@ public class ResponseObserver implements m_2 {
 			Integer nextInt = (Integer) o;
 		}
 	}
-	public c_2 getDisposable(){
+	public Disposable getDisposable(){
 		return disposable;
 	}
 	public ApiRequest getRequest() {

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.dalnoza.app.disastersafety.main.GlobalRef;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 
-import requests.PendingRequests;
+import disposable.CompositeDisposable;
 
 import app.network.request.ApiRequest;
 import app.network.request.HttpRequestTask;
@@ -63,7 +63,7 @@ import messages.NotificationMessage;
 import messages.NotificationStrings;
 
 import account.AccountManager;
-import logging.PushLog;
+import app.push.common.PushLog;
 import prefs.AppPrefs;
 import app.util.CommonUtils;
 import app.disaster.api.GetCurrentAppVersionRequest;
@@ -121,7 +121,7 @@ public class IntroActivity extends Activity {
     public Handler delayHandler;
 
     public BroadcastReceiver completionReceiver;
-    public PendingRequests requestManager;
+    public CompositeDisposable requestManager;
     public HttpRequestTask apiCaller;
     public Context appContext;
 
@@ -426,7 +426,7 @@ public class IntroActivity extends Activity {
 
         appContext = this;
 
-        requestManager = new PendingRequests();
+        requestManager = new CompositeDisposable();
         apiCaller = new HttpRequestTask(this);
 
         checkRooting(jni);

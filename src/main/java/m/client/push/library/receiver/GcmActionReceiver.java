@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 import p6.ConnectionManager;
 
-import q6.DebugLog;
+import app.push.common.DebugLog;
 import q6.MessageInfo;
-import q6.PushLog;
+import app.push.common.PushLog;
 import q6.PushRequest;
 
 import app.push.register.PushTask;

@@ -9,10 +9,10 @@ import m.client.push.library.service.UPNSJobService;
 
 import p6.ConnectionManager;
 
-import q6.DebugLog;
+import app.push.common.DebugLog;
 import q6.PushConfig;
 import q6.PushConfig2;
-import q6.PushLog;
+import app.push.common.PushLog;
 
 import app.push.util.ClientInitializer;
 import app.push.util.PushUtils;

@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 import connection.ConnectionManager;
 
-import common.DebugLog;
+import app.push.common.DebugLog;
 import common.MessageInfo;
-import common.PushLog;
+import app.push.common.PushLog;
 import common.PushRequest;
 
 import app.push.register.ConfigCallback;

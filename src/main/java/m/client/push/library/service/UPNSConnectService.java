@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import compat.ChannelFactory;
 
-import log.DebugLog;
+import app.push.common.DebugLog;
 
 import notification.NotificationFactory;
 

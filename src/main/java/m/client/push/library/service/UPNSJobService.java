@@ -29,10 +29,10 @@ import org.json.JSONObject;
 import manager.AccountManager;
 import manager.ConnectionManager;
 
-import common.DebugLog;
+import app.push.common.DebugLog;
 import common.PushConfig;
 import common.PushConfig2;
-import common.PushLog;
+import app.push.common.PushLog;
 
 import network.NetworkChecker;
 
@@ -49,7 +49,7 @@ import persist.MemoryPersistence;
 
 import app.push2.UpnsMessageCallback;
 
-import logging.LogSettings;
+import app.log.Logger;
 
 public class UPNSJobService {
     public final String tag = UPNSJobService.class.getSimpleName();
@@ -342,8 +342,8 @@ public class UPNSJobService {
                         String upnsReceiverConfirmType =
                                 PushUtils.getStoredStringWithDefault("KEY_RECEIVE_CONFIRM_TYPE", context, "auto");
 
-                        LogSettings.setLogcatEnabled(DebugLog.debugEnabled);
-                        LogSettings.setLogLevel(DebugLog.debugEnabled?"Y":"N", context);
+                        Logger.setLogcatEnabled(DebugLog.debugEnabled);
+                        Logger.setLevel(DebugLog.debugEnabled?"Y":"N", context);
 
                         DebugLog.debug(tag, "[UPNSService] Request upns server url:"+ upnsServerUrl);
 

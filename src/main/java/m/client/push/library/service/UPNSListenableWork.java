@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import log.DebugLog;
+import app.push.common.DebugLog;
 
 import pushutil.PushBootstrap;
 

@@ -42,10 +42,10 @@ import org.dalnoza.app.disastersafety.config.type.ConfigTypeFragment;
 import org.dalnoza.app.disastersafety.main.GlobalRef;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 
-import queue.PendingRequests;
+import disposable.CompositeDisposable;
 import push.AccountManager;
-import notification.NotificationString;
-import notification.NotificationStrings;
+import messages.NotificationMessage;
+import messages.NotificationStrings;
 import prefs.AppPrefs;
 
 import app.analytics.TopicManager;
@@ -78,7 +78,7 @@ public class ConfigMainFragement extends Fragment
      * Static, so every instance shares it. It is written only through setRegistered.
      */
     public static boolean registered;
-    public PendingRequests apiManager;
+    public CompositeDisposable apiManager;
     public FragmentManager fragmentManager;
     public boolean pendingRefresh = false;
     public HttpRequestTask requestQueue;
@@ -171,14 +171,14 @@ public class ConfigMainFragement extends Fragment
             if (retcodeResponse.getRetcode().equals("1")) {
                 setRegistered(true);
 
-                NotificationStrings notificationStrings = NotificationStrings.load(getActivity());
-                NotificationString titleString = notificationStrings.get("NML_REGISTER2_TITLE");
-                NotificationString bodyString = notificationStrings.get("NML_REGISTER2_BODY");
+                NotificationStrings notificationStrings = NotificationStrings.getInstance(getActivity());
+                NotificationMessage titleString = notificationStrings.find("NML_REGISTER2_TITLE");
+                NotificationMessage bodyString = notificationStrings.find("NML_REGISTER2_BODY");
 
                 // The confirmation is shown only when both strings exist in the loaded
                 // NotificationStrings. Otherwise the change happens silently.
                 if (titleString != null && bodyString != null) {
-                    Dialog dialog = AlertDialogFactory.createConfirmDialog(getActivity(), titleString.getText(), bodyString.getText(), null);
+                    Dialog dialog = AlertDialogFactory.createConfirmDialog(getActivity(), titleString.getValue(), bodyString.getValue(), null);
                     dialog.show();
                 }
             } else {
@@ -203,13 +203,13 @@ public class ConfigMainFragement extends Fragment
 
             if (retcodeOnlyResponse.getRetcode().equals("1")) {
                 setRegistered(false);
-                NotificationStrings notificationStrings = NotificationStrings.load(getActivity());
+                NotificationStrings notificationStrings = NotificationStrings.getInstance(getActivity());
 
-                NotificationString titleString = notificationStrings.get("NML_DELETE2_TITLE");
-                NotificationString bodyString = notificationStrings.get("NML_DELETE2_BODY");
+                NotificationMessage titleString = notificationStrings.find("NML_DELETE2_TITLE");
+                NotificationMessage bodyString = notificationStrings.find("NML_DELETE2_BODY");
 
                 if (titleString != null && bodyString != null) {
-                    Dialog dialog = AlertDialogFactory.createConfirmDialog(getActivity(), titleString.getText(), bodyString.getText(), null);
+                    Dialog dialog = AlertDialogFactory.createConfirmDialog(getActivity(), titleString.getValue(), bodyString.getValue(), null);
                     dialog.show();
                 }
             } else {
@@ -593,13 +593,13 @@ public class ConfigMainFragement extends Fragment
                     if (isChecked) {
 
                         Log.d("configMain","isChecked ");
-                        NotificationStrings notificationStrings = NotificationStrings.load(getActivity());
-                        NotificationString titleString = notificationStrings.get("NML_PUSH_TITLE");
-                        NotificationString bodyString = notificationStrings.get("NML_PUSH_BODY");
+                        NotificationStrings notificationStrings = NotificationStrings.getInstance(getActivity());
+                        NotificationMessage titleString = notificationStrings.find("NML_PUSH_TITLE");
+                        NotificationMessage bodyString = notificationStrings.find("NML_PUSH_BODY");
 
                         if (titleString != null && bodyString != null) {
                             Dialog dialog = AlertDialogFactory.createChoiceDialog(getActivity(),
-                                    titleString.getText(), bodyString.getText(),
+                                    titleString.getValue(), bodyString.getValue(),
                                     getString(R.string.agree), getString(R.string.disagree), pushAgreeListener);
                             dialog.show();
                         } else {
@@ -614,13 +614,13 @@ public class ConfigMainFragement extends Fragment
             case R.id.pushWeatherConfigCheckBox:
                 if (isChecked != AppPrefs.isWeatherPushAgreed(getActivity())) {
                     if (isChecked) {
-                        NotificationStrings notificationStrings = NotificationStrings.load(getActivity());
-                        NotificationString titleString = notificationStrings.get("NML_WEATHER_PUSH_TITLE");
-                        NotificationString bodyString = notificationStrings.get("NML_WEATHER_PUSH_BODY");
+                        NotificationStrings notificationStrings = NotificationStrings.getInstance(getActivity());
+                        NotificationMessage titleString = notificationStrings.find("NML_WEATHER_PUSH_TITLE");
+                        NotificationMessage bodyString = notificationStrings.find("NML_WEATHER_PUSH_BODY");
 
                         if (titleString != null && bodyString != null) {
                             Dialog dialog = AlertDialogFactory.createChoiceDialog(getActivity(),
-                                    titleString.getText(), bodyString.getText(),
+                                    titleString.getValue(), bodyString.getValue(),
                                     getString(R.string.agree), getString(R.string.disagree), weatherAgreeListener);
                             dialog.show();
                         } else {
@@ -724,7 +724,7 @@ public class ConfigMainFragement extends Fragment
 
         // Created per view. The request methods use both without null checks, so they may only run
         // after onCreateView.
-        apiManager = new PendingRequests();
+        apiManager = new CompositeDisposable();
         requestQueue = new HttpRequestTask(getActivity());
 
 

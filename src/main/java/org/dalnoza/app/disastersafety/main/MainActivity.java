@@ -101,8 +101,8 @@ import org.dalnoza.app.disastersafety.push.SpeechManager;
 import org.dalnoza.app.disastersafety.view.NotificationManagerButtonView;
 import org.dalnoza.app.disastersafety.view.NotificationManagerView;
 
-import requests.PendingRequests;
-import requests.RequestHandle;
+import disposable.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import app.network.request.HttpRequestTask;
 import app.network.request.ResultCallback;
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     public NotificationManagerButtonView notificationButton;
     public NotificationsViewModel notificationsViewModel;
     public NotificationsViewModelFactory notificationsViewModelFactory;
-    public PendingRequests pendingRequests;
+    public CompositeDisposable pendingRequests;
     public HttpRequestTask httpRequestTask;
     public ResultCallback registerDeviceCallback = new ResultCallback() {
         @Override
@@ -901,7 +901,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
     }
 
-    public void removePendingRequest(RequestHandle request) {
+    public void removePendingRequest(Disposable request) {
         if (request != null && pendingRequests != null) {
             pendingRequests.remove(request);
         }
@@ -1222,7 +1222,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         appContext = this;        instance = this;
 
-        pendingRequests = new PendingRequests();
+        pendingRequests = new CompositeDisposable();
         httpRequestTask = new HttpRequestTask(this);
 
         int subView = getIntent().getIntExtra("config_web", -1);
@@ -1255,7 +1255,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         ProgressTask progressTask = new ProgressTask(this);
         ProgressSubscriber subscriber = new ProgressSubscriber(this, new ProgressSubscriber.ResultListener() {
             @Override
-            public void onResult(RequestHandle disposable, boolean isOk) {
+            public void onResult(Disposable disposable, boolean isOk) {
                 removePendingRequest(disposable);
             }
         });

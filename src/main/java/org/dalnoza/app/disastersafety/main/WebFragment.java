@@ -60,11 +60,11 @@ import app.media.MediaUriLoader;
 import app.media.RequestData;
 import app.media.UploadTask;
 import app.media.UriCallbackSubscriber;
-import app.pending.PendingItem;
-import app.pending.PendingRequests;
-import app.prefs.AppPrefs;
-import app.strings.ErrorString;
-import app.strings.ErrorStrings;
+import io.reactivex.disposables.Disposable;
+import disposable.CompositeDisposable;
+import prefs.AppPrefs;
+import messages.NotificationMessage;
+import messages.NotificationStrings;
 import app.ui.LocationAddDialog;
 import app.util.AppVersion;
 import app.util.CommonUtils;
@@ -109,7 +109,7 @@ public class WebFragment extends Fragment {
 
     public DisasterWebChromeClient chromeClient;
     public Context activityContext = null;
-    public PendingRequests tracker;
+    public CompositeDisposable tracker;
     public ProgressBar progressBar;
     public Dialog loadingDialog;
     public LocationHelper locationHelper;
@@ -231,13 +231,13 @@ public class WebFragment extends Fragment {
                 Log.e("WebFragment", "error " + e);
             }
 
-            ErrorStrings netErr = ErrorStrings.getInstance(WebFragment.this.getActivity());
-            ErrorString title = netErr.get("NML_NETWORK_TITLE");
-            ErrorString body = netErr.get("NML_NETWORK_BODY");
+            NotificationStrings netErr = NotificationStrings.getInstance(WebFragment.this.getActivity());
+            NotificationMessage title = netErr.find("NML_NETWORK_TITLE");
+            NotificationMessage body = netErr.find("NML_NETWORK_BODY");
 
             try {
                 if (title != null && body != null) {
-                    AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), title.getText(), body.getText(), null);
+                    AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), title.getValue(), body.getValue(), null);
                 } else {
                     AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), WebFragment.this.getString(R.string.notice), WebFragment.this.getString(R.string.internet_failed), null);
                 }
@@ -385,7 +385,7 @@ public class WebFragment extends Fragment {
         return f.chromeClient;
     }
 
-    public static PendingRequests getTracker(WebFragment f) {
+    public static CompositeDisposable getTracker(WebFragment f) {
         return f.tracker;
     }
 
@@ -826,7 +826,7 @@ public class WebFragment extends Fragment {
     }
 
     public boolean handleBackPressed() {
-        PendingRequests reqs = this.tracker;
+        CompositeDisposable reqs = this.tracker;
         if (reqs != null && reqs.size() > 0) {
             return true;
         } else if (((MainActivity)this.requireActivity()).loadState == 0) {
@@ -913,7 +913,7 @@ public class WebFragment extends Fragment {
             this.webView.loadUrl(this.homeUrl);
         }
 
-        this.tracker = new PendingRequests();
+        this.tracker = new CompositeDisposable();
         this.mediaHelper = new MediaUriLoader(this.getActivity());
         this.downloadHelper = new UriCallbackSubscriber(this.getActivity(), this.pickListener);
         this.webView.setDownloadListener(new DownloadListener() {
@@ -930,7 +930,7 @@ public class WebFragment extends Fragment {
                 String saveToPath = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
                 DownloadTask task = new DownloadTask(getActivity());
                 DownloadRequest req = new DownloadRequest(getActivity(), url, saveToPath, fileName, new DownloadRequest.Callback() {
-                    public void onDownloaded(PendingItem pending, File file) {
+                    public void onDownloaded(Disposable pending, File file) {
                         WebFragment.getTracker(WebFragment.this).add(pending);
                         if (file != null &&file.exists()) {
                             DownloadRequest.openFile(WebFragment.getActivityContext(WebFragment.this), file);
@@ -939,7 +939,7 @@ public class WebFragment extends Fragment {
                     }
                 });
                 task.execute(new DownloadRequest[]{req});
-                WebFragment.getTracker(WebFragment.this).register(req.getDisposable());
+                WebFragment.getTracker(WebFragment.this).add(req.getDisposable());
             }
         });
         super.onActivityCreated(savedInstanceState);
@@ -1118,7 +1118,7 @@ public class WebFragment extends Fragment {
             WebFragment.getBridge(WebFragment.this).post(new Runnable() {
                 public void run() {
                     RequestData task = new RequestData(WebFragment.this.getActivity(), new RequestData.Callback() {
-                        public void accept(PendingItem pendingItem) {
+                        public void accept(Disposable pendingItem) {
                             WebFragment.getTracker(WebFragment.this).add(pendingItem);
                         }
                     });
@@ -1127,7 +1127,7 @@ public class WebFragment extends Fragment {
                     task.setFiles(WebFragment.getSavedPaths(WebFragment.this));
                     task.setWebView(WebFragment.this.webView);
                     (new UploadTask(WebFragment.this.getActivity())).execute(new RequestData[]{task});
-                    WebFragment.getTracker(WebFragment.this).register(task.getDisposable());
+                    WebFragment.getTracker(WebFragment.this).add(task.getDisposable());
                 }
             });
         }
@@ -1137,14 +1137,14 @@ public class WebFragment extends Fragment {
             WebFragment.getBridge(WebFragment.this).post(new Runnable() {
                 public void run() {
                     MediaOpener mediaOpener = new MediaOpener(WebFragment.this.getActivity(), new MediaOpener.DismissListener() {
-                        public void onDismiss(PendingItem item) {
+                        public void onDismiss(Disposable item) {
                             WebFragment.getTracker(WebFragment.this).add(item);
                         }
                     });
                     mediaOpener.setSourceUrl(url);
                     mediaOpener.setWebView(WebFragment.this.webView);
                     (new FileDownloader(WebFragment.this.getActivity())).execute(new MediaOpener[]{mediaOpener});
-                    WebFragment.getTracker(WebFragment.this).register(mediaOpener.getDisposable());
+                    WebFragment.getTracker(WebFragment.this).add(mediaOpener.getDisposable());
                 }
             });
         }

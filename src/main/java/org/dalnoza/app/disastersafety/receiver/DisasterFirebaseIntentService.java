@@ -6,7 +6,7 @@ import handler.PushMessageHandler;
 
 import m.client.push.library.service.GCMIntentService;
 
-import logging.DebugLog;
+import app.push.common.DebugLog;
 
 /**
  * FCM entry point. Every message that is not a dummy goes to PushMessageHandler tagged "FCM".

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import account.AccountManager;
 
-import logging.PushLog;
-import logging.DebugLog;
+import app.push.common.PushLog;
+import app.push.common.DebugLog;
 
 /**
  * Handles UPNS arrivals sent under the package-prefixed action.

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import kr.go.nema.disasteralert_new.R;
 
-import pending.PendingRequests;
+import disposable.CompositeDisposable;
 import upns.AccountManager;
 import prefs.AppPrefs;
 
@@ -77,7 +77,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 	/** 선택한 관심지역 수신 모드 (-1:지정안함, 0:전국, 1:관심지역) */
 	public int selectedMode;
 
-	public PendingRequests pendingRequests;
+	public CompositeDisposable pendingRequests;
 	public HttpRequestTask apiExecutor;
 	public DeviceIdHelper deviceIdHelper;
 
@@ -430,7 +430,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 		addLocationButton.setOnClickListener(this);
 
 		// Both must exist before loadCurrentLocation, which uses them.
-		pendingRequests = new PendingRequests();
+		pendingRequests = new CompositeDisposable();
 		apiExecutor = new HttpRequestTask(getActivity());
 
 		loadCurrentLocation();

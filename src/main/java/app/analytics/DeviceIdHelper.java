@@ -1,0 +1,31 @@
+package app.analytics;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Keeps the time (yyyyMMddHHmmss) of the last location-list sync, sent back as lastUpdated so that
+ * the server answers with what changed since. Null before the first sync.
+ */
+public class DeviceIdHelper {
+
+    private static final String KEY = "locationListUpdated";
+
+    private final SharedPreferences prefs;
+
+    public DeviceIdHelper(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences("DeviceIdHelper", Context.MODE_PRIVATE);
+    }
+
+    public void saveTimestamp(String timestamp) {
+        prefs.edit().putString(KEY, timestamp).apply();
+    }
+
+    public void store(String timestamp) {
+        saveTimestamp(timestamp);
+    }
+
+    public String getDeviceId() {
+        return prefs.getString(KEY, null);
+    }
+}
