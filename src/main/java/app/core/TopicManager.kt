@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.util.Log
 
-import app.db.DBLocation
+import app.location.LocationDatabase
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
@@ -117,11 +117,11 @@ object TopicManager {
      * @param topic 확인할 지역 토픽
      */
     fun subscribeLocationTopic(topic: String) {
-        val locationArray = DBLocation.getInstance(GlobalRef.getAppContext()).getLocationList(true)
+        val locationArray = LocationDatabase.getInstance(GlobalRef.getAppContext()).getInterestLocations(true)
         // Location ids are reduced like the current location, first two characters plus seven
         // zeros; substring(0, 9) throws for ids shorter than nine characters.
         val locations = locationArray.map { location ->
-            val code = location.locationId
+            val code = location.id
             // 시/도 까지의 admCode 취득
             code.substring(0, 9).substring(0, 2) + "0".repeat(7)
         }.toMutableList()
@@ -146,6 +146,24 @@ object TopicManager {
             // 목록에 없는 지역이면 해당 토픽을 구독 해제
             unsubscribeTopic(topic)
         }
+    }
+
+    fun subscribe(topic: String) = subscribeTopic(topic)
+
+    fun subscribeDisaster(topic: String) = subscribeTopic(topic)
+
+    fun subscribeDisasterTopic(topic: String) = subscribeTopic(topic)
+
+    fun unsubscribe(topic: String) = unsubscribeTopic(topic)
+
+    /**
+     * Drops the current-location region: forgets the stored location, then unsubscribes every
+     * sido topic that no interest area still uses.
+     */
+    fun unsubscribeAll() {
+        GlobalRef.getAppContext().getSharedPreferences("current_location_prefs", Context.MODE_PRIVATE)
+            .edit().putString("location", "").apply()
+        TOPIC_CODES.forEach { subscribeLocationTopic(it) }
     }
 
     /**

@@ -22,8 +22,8 @@ import androidx.core.app.NotificationCompat;
 
 import app.db.DbUtils;
 import app.entity.MessageEntity;
-import app.analytics.EventTracker;
-import app.analytics.TopicManager;
+import app.core.AnalyticsManager;
+import app.core.TopicManager;
 import app.location.LocationDatabase;
 import app.location.LocationInfo;
 import app.location.LocationTracker;
@@ -618,7 +618,7 @@ public abstract class PushNotifier {
 
         Bundle eventData = new Bundle();
         eventData.putInt("sn", sn);
-        EventTracker.Companion.getInstance(context).logEvent("emergencyalert_show", eventData);
+        AnalyticsManager.Companion.getInstance(context).logEvent("emergencyalert_show", eventData);
 
         Log.d(TAG, "context: " + context);
         Log.d(TAG, "getApplicationContext: " + context.getApplicationContext());

@@ -42,7 +42,7 @@ public class MenuRegistry
     }
 
     /**
-     * Ids come in list order; the first three are 0, 1, 7.
+     * The view ids of the menu buttons, in list order.
      */
     public ArrayList<Integer> getIds()
     {
@@ -55,8 +55,8 @@ public class MenuRegistry
     }
 
     /**
-     * Linear scan that returns the first match. An unknown id yields "" rather than null. Titles
-     * may contain "\n".
+     * The page of the menu button with that view id. Linear scan that returns the first match. An
+     * unknown id yields "" rather than null.
      */
     public String getTitleById(int id)
     {
@@ -64,7 +64,7 @@ public class MenuRegistry
         {
             if (id == item.id)
             {
-                return item.title;
+                return item.url;
             }
         }
         return "";

@@ -53,8 +53,8 @@ import response.ToolbarResponse;
 
 import app.analytics.DeviceIdHelper;
 import analytics.NoticeHelper;
-import analytics.TokenManager;
-import app.analytics.TopicManager;
+import app.core.FcmTokenManager;
+import app.core.TopicManager;
 
 import app.location.LocationDatabase;
 import app.location.LocationInfo;
@@ -295,8 +295,8 @@ public class IntroActivity extends Activity {
         final String topicName = getString(R.string.fcm_topic_2024_emergency);
         final String disasterTopic = getString(R.string.fcm_topic_disaster);
 
-        TopicManager.instance.subscribe(topicName);
-        TopicManager.instance.subscribeDisaster(disasterTopic);
+        TopicManager.INSTANCE.subscribe(topicName);
+        TopicManager.INSTANCE.subscribeDisaster(disasterTopic);
 
         AppPrefs.setPhoneAuthorized(this, true);
         LocationDatabase db = LocationDatabase.getInstance(this);
@@ -1059,7 +1059,7 @@ public class IntroActivity extends Activity {
                 case MSG_TOKEN_UPDATE: {
                     Log.d("IntroActivity", "request updateTokenInfo() to TokenManager: ");
 
-                    TokenManager.instance.updateTokenInfo();
+                    FcmTokenManager.INSTANCE.fetchToken();
                     if (messageHandler != null) {
                         messageHandler.sendEmptyMessage(MSG_SERVICE_REGISTER);
                     }

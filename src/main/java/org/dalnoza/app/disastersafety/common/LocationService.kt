@@ -26,7 +26,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 
-import app.analytics.TopicManager
+import app.core.TopicManager
 
 import app.location.LocationInfo
 import app.location.LocationTracker

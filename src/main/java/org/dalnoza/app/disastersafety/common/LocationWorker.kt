@@ -26,7 +26,7 @@ import com.google.android.gms.location.Priority
 
 import java.util.concurrent.TimeUnit
 
-import app.analytics.TopicManager
+import app.core.TopicManager
 
 import app.location.LocationInfo
 import app.location.LocationTracker

@@ -48,7 +48,7 @@ import messages.NotificationMessage;
 import messages.NotificationStrings;
 import prefs.AppPrefs;
 
-import app.analytics.TopicManager;
+import app.core.TopicManager;
 import app.dialog.AlertDialogFactory;
 import app.disaster.api.CreateHazardManagerRequest;
 import app.disaster.api.RegistDeviceRequest;
@@ -62,7 +62,7 @@ import app.network.request.ResponseHandler;
 import app.network.request.ResponseObserver;
 import app.network.request.ResultCallback;
 import app.util.CommonUtils;
-import response.RegistDeviceResponse;
+import response.ToolbarResponse;
 import response.RetcodeOnlyResponse;
 import response.RetcodeResponse;
 import response.RetcodeSimpleResponse;
@@ -102,7 +102,7 @@ public class ConfigMainFragement extends Fragment
         finishRequest(request);
         if (response != null) {
             RegistDeviceRequest registerRequest = (RegistDeviceRequest) request;
-            RegistDeviceResponse registDeviceResponse = (RegistDeviceResponse) response;
+            ToolbarResponse registDeviceResponse = (ToolbarResponse) response;
 
             // "1" means success, and the requested value is stored. Any other code stores the
             // opposite, which is the value the toggle moved away from. A null response leaves the
@@ -124,7 +124,7 @@ public class ConfigMainFragement extends Fragment
         finishRequest(request);
         if (response != null) {
             RegistDeviceRequest registerRequest = (RegistDeviceRequest) request;
-            RegistDeviceResponse registDeviceResponse = (RegistDeviceResponse) response;
+            ToolbarResponse registDeviceResponse = (ToolbarResponse) response;
 
             if (registDeviceResponse.getRetcode().equals("1")) {
                 AppPrefs.setWeatherPushAgreed(getActivity(), registerRequest.getWeatherAccidentPush());
@@ -140,7 +140,7 @@ public class ConfigMainFragement extends Fragment
         finishRequest(request);
         if (response != null) {
             RegistDeviceRequest registerRequest = (RegistDeviceRequest) request;
-            RegistDeviceResponse registDeviceResponse = (RegistDeviceResponse) response;
+            ToolbarResponse registDeviceResponse = (ToolbarResponse) response;
 
             if (registDeviceResponse.getRetcode().equals("1")) {
                 AppPrefs.setReceiveLocation(getActivity(), registerRequest.getReceiveLocation());
@@ -405,7 +405,7 @@ public class ConfigMainFragement extends Fragment
         request.setReceiveLocation(AppPrefs.isReceiveLocation(getActivity()));
         request.setChange(true);
 
-        RegistDeviceResponse response = new RegistDeviceResponse();
+        ToolbarResponse response = new ToolbarResponse();
 
         ResponseObserver observer = new ResponseObserver(getActivity(), request, response, pushCallback);
         requestQueue.execute(observer);
@@ -422,7 +422,7 @@ public class ConfigMainFragement extends Fragment
         request.setReceiveLocation(bReceiveLocation);
         request.setChange(true);
 
-        RegistDeviceResponse response = new RegistDeviceResponse();
+        ToolbarResponse response = new ToolbarResponse();
 
         ResponseObserver observer = new ResponseObserver(getActivity(), request, response, locationCallback);
         requestQueue.execute(observer);
@@ -439,7 +439,7 @@ public class ConfigMainFragement extends Fragment
         request.setReceiveLocation(AppPrefs.isReceiveLocation(getActivity()));
         request.setChange(true);
 
-        RegistDeviceResponse response = new RegistDeviceResponse();
+        ToolbarResponse response = new ToolbarResponse();
 
         ResponseObserver observer = new ResponseObserver(getActivity(), request, response, weatherCallback);
         requestQueue.execute(observer);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import kr.go.nema.disasteralert_new.R;
 
-import menu.MenuItem;
+import app.util.MenuEntry;
 import app.util.MenuRegistry;
 
 import org.dalnoza.app.disastersafety.main.ExpandableHeightGridView;
@@ -92,7 +92,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 		SharedPreferences.Editor editor = prefs.edit();
 
 		for (int i = 0; i < menuModel.getSize(); i++) {
-			MenuItem item = (MenuItem) menuModel.getItems().get(i);
+			MenuEntry item = (MenuEntry) menuModel.getItems().get(i);
 			editor.remove("isPrivate_" + item.key);
 			editor.putBoolean("isPrivate_" + item.key, menuSelection[i]);
 		}
@@ -181,7 +181,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 		SharedPreferences prefs = getContext().getSharedPreferences("PrivateMenuInfo", 0);
 		privateMenuEnabled = prefs.getBoolean("isPrivateMenu", false);
 		for (int i = 0; i < menuModel.getSize(); i++) {
-			MenuItem item = (MenuItem) menuModel.getItems().get(i);
+			MenuEntry item = (MenuEntry) menuModel.getItems().get(i);
 			// An absent key defaults to true, so on first use every item starts selected.
 			menuSelection[i] = prefs.getBoolean("isPrivate_" + item.key, true);
 		}
@@ -232,26 +232,26 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 			// Final copies let the click listener below reach this cell's index and item after
 			// getView returns.
 			final int curPos = position;
-			MenuItem item = (MenuItem) items.get(curPos);
-			final MenuItem menuItem = item;
+			MenuEntry item = (MenuEntry) items.get(curPos);
+			final MenuEntry menuItem = item;
 
 			ImageButton iv_image = (ImageButton) convertView.findViewById(R.id.private_menu_icon);
 			TextView tv_title = (TextView) convertView.findViewById(R.id.private_menu_icon_txt);
 			tv_title.setText(item.title);
-			// The tags include item.id so findViewWithTag on the grid can reach this cell's views.
+			// The tags include item.key so findViewWithTag on the grid can reach this cell's views.
 			// Ids must be unique across items.
-			tv_title.setTag("txt_" + item.id);
+			tv_title.setTag("txt_" + item.key);
 			ImageButton iv_chkBox = (ImageButton) convertView.findViewById(R.id.private_menu_icon_check);
-			iv_chkBox.setTag("chk_" + item.id);
+			iv_chkBox.setTag("chk_" + item.key);
 
 			// Selected
 			if (menuSelection[curPos]) {
-				// The selected icon uses the drawable named item.id, and the deselected icon uses
-				// item.id + "_off".
-				iv_image.setImageResource(getDrawableId(item.id));
+				// The selected icon uses the drawable named item.key, and the deselected icon uses
+				// item.key + "_off".
+				iv_image.setImageResource(getDrawableId(item.key));
 				iv_image.setContentDescription(item.title+" 선택상자, 선택됨");
 			} else {
-				iv_image.setImageResource(getDrawableId(item.id + "_off"));
+				iv_image.setImageResource(getDrawableId(item.key + "_off"));
 				iv_image.setContentDescription(item.title+" 선택상자, 선택해지됨");
 				iv_chkBox.setVisibility(View.INVISIBLE);
 			}

@@ -88,7 +88,7 @@ import kr.go.nema.disasteralert_new.R;
 
 import app.util.AesUtil;
 import app.util.CommonUtils;
-import util.MenuItem;
+import app.util.MenuEntry;
 import app.util.MenuRegistry;
 
 import org.json.JSONArray;
@@ -119,8 +119,8 @@ import response.LocationListResponse;
 
 import analytics.AppInitializer;
 import app.analytics.AppUpdateManager;
-import app.analytics.EventTracker;
-import app.analytics.TopicManager;
+import app.core.AnalyticsManager;
+import app.core.TopicManager;
 
 import app.location.LocationDatabase;
 import app.location.LocationInfo;
@@ -892,11 +892,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             AccountManager.getInstance().subscribeGroup(appContext, groupName);
             String topic = groupName.substring(0, 2) + StringUtils.repeat("0", groupName.length() - 2);
             Log.d(TAG,""+topic);
-            TopicManager.instance.subscribeTopic(topic);
+            TopicManager.INSTANCE.subscribeTopic(topic);
         }
 
         String groupName = StringUtils.repeat("0", 9);
-        TopicManager.instance.unsubscribeTopic(groupName);
+        TopicManager.INSTANCE.unsubscribeTopic(groupName);
         AccountManager.getInstance().setGroup(appContext, "0");
 
     }
@@ -1191,7 +1191,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         }
         //Log
         if (!bundle.isEmpty()) {
-            EventTracker.instance.getTracker(this).logEvent("menu_click", bundle);
+            AnalyticsManager.Companion.getInstance(this).logEvent("menu_click", bundle);
         }
         updateFragments();
     }
@@ -1263,8 +1263,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         pendingRequests.add(subscriber.getDisposable());
 
         if (AppPrefs.isNewsPushEnabled(this)) {
-            TopicManager.instance.subscribeTopic(getString(R.string.fcm_topic_2024_emergency));
-            TopicManager.instance.subscribeDisasterTopic(getString(R.string.fcm_topic_disaster));
+            TopicManager.INSTANCE.subscribeTopic(getString(R.string.fcm_topic_2024_emergency));
+            TopicManager.INSTANCE.subscribeDisasterTopic(getString(R.string.fcm_topic_disaster));
         }
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1976,15 +1976,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 itemView = this.inflater.inflate(this.layout, (ViewGroup) null);
             }
 
-            final MenuItem menuItem = (MenuItem) this.list.get(position);
+            final MenuEntry menuItem = (MenuEntry) this.list.get(position);
             ImageButton imageButton = itemView.findViewById(R.id.private_menu_icon);
-            String iconStr = "" + menuItem.iconName;
+            String iconStr = "" + menuItem.key;
 
             Resources resources = MainActivity.this.getResources();
             imageButton.setImageResource(resources.getIdentifier(iconStr, "drawable", packageName));
 
             TextView textView = itemView.findViewById(R.id.private_menu_icon_txt);
-            textView.setText(menuItem.label);
+            textView.setText(menuItem.title);
 
             imageButton.setOnClickListener(new OnClickListener() {
                 @Override

@@ -41,7 +41,7 @@ import app.location.LocationDatabase;
 import app.location.LocationInfo;
 import app.location.StringUtils;
 import app.analytics.DeviceIdHelper;
-import app.analytics.TopicManager;
+import app.core.TopicManager;
 import app.network.request.ApiRequest;
 import app.network.request.HttpRequestTask;
 import app.network.request.ResponseHandler;
