@@ -8,8 +8,8 @@
 3. Packages src/main/res with every AAR's res through Debian's aapt (API 29 framework): R.java for the app and
    each library package into target/generated-sources/r, resources into target/android/app.ap_.
 4. Writes com/android/tools/test_config.properties for Robolectric into target/android/test-config.
-5. Links src/main/java into target/main-java, the tree both compilers read, leaving out the files that the
-   pom's temporary <excludes> list names.
+5. Links src/main/java and stubs/photoview (a stand-in library) into target/main-java, the tree both
+   compilers read, leaving out the files that the pom's temporary <excludes> list names.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -206,12 +206,13 @@ def link_sources():
     pom = open(os.path.join(ROOT, 'pom.xml')).read()
     excluded = set(re.findall(r'<exclude>([^<]+)</exclude>', pom))
     shutil.rmtree(dst, ignore_errors=True)
-    for root, _, fs in os.walk(src):
-        for f in fs:
-            rel = os.path.relpath(os.path.join(root, f), src)
-            if rel not in excluded:
-                os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
-                os.symlink(os.path.join(root, f), os.path.join(dst, rel))
+    for tree in (src, os.path.join(ROOT, 'stubs', 'photoview')):
+        for root, _, fs in os.walk(tree):
+            for f in fs:
+                rel = os.path.relpath(os.path.join(root, f), tree)
+                if rel not in excluded:
+                    os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
+                    os.symlink(os.path.join(root, f), os.path.join(dst, rel))
 
 
 def compose_plugin():

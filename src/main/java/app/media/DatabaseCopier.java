@@ -30,7 +30,6 @@ public class DatabaseCopier extends Observable {
 	private Observer subscriber;
 	private ProgressOverlay dialog;
 	private static String dbFileName = "MDBS.db";
-	private static String dbDirectory = "/data/data/kr.go.nema.disasteralert_new/databases/";
 
 	private int progress;
 	private Activity activity;
@@ -49,13 +48,13 @@ public class DatabaseCopier extends Observable {
 	protected void subscribeActual(Observer subscriber) {}
 
 	public void copyDatabase(){
-		File dbDir = new File(dbDirectory);
+		File dbDir = activity.getDatabasePath(dbFileName).getParentFile();
 		if(!dbDir.exists()){
 			dbDir.mkdirs();
 		}
 
 		// The existing file at the target path is deleted before the asset is copied over it.
-		File dbFilePath = new File(dbDirectory+"/"+dbFileName);
+		File dbFilePath = activity.getDatabasePath(dbFileName);
 		if(dbFilePath.length() >= 0)
 		{
 			dbFilePath.delete();

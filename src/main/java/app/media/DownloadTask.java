@@ -57,7 +57,7 @@ public class DownloadTask extends Observable {
     }
 
     /**
-     * A null observer starts nothing. Fields are copied only from a DownloadData, so other
+     * A null observer starts nothing. Fields are copied only from a DownloadRequest, so other
      * observers download with the previous values, initially empty strings.
      */
     public void execute(Observer observer) {
@@ -67,8 +67,8 @@ public class DownloadTask extends Observable {
 
         this.observer = observer;
 
-        if(observer instanceof DownloadData) {
-            DownloadData data = (DownloadData)observer;
+        if(observer instanceof DownloadRequest) {
+            DownloadRequest data = (DownloadRequest)observer;
             this.url = data.getUrl();
             this.dirPath = data.getDirPath();
             this.name = data.getName();

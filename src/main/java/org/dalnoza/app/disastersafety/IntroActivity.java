@@ -303,7 +303,7 @@ public class IntroActivity extends Activity {
         LocationInfo info = db.findById("0000000000");
         if (info != null) {
             info.setInterest(false);
-            db.update(info);
+            db.updateInterest(info);
         }
         AppPrefs.setNotificationId(this, -1);
     }

@@ -265,11 +265,11 @@ public class ConfigMainFragement extends Fragment
 
                 baseStationCheckBox.setChecked(true);
                 
-                ((MainActivity)getActivity()).locationReady = ((MainActivity)getActivity()).checkLocationReady();
-                if (!((MainActivity)getActivity()).locationReady) {
-                    ((MainActivity)getActivity()).requestLocationUpdates();
+                ((MainActivity)getActivity()).hasLastLocation = ((MainActivity)getActivity()).syncCachedLocation();
+                if (!((MainActivity)getActivity()).hasLastLocation) {
+                    ((MainActivity)getActivity()).startLocationUpdates();
                 }
-                ((MainActivity)getActivity()).refreshMainContent();
+                ((MainActivity)getActivity()).reloadHome();
 
             } else {
                 requestBackgroundLocation();
@@ -293,7 +293,7 @@ public class ConfigMainFragement extends Fragment
                 LocationDatabase locationDatabase = LocationDatabase.getInstance(getActivity());
                 LocationInfo locationInfo = locationDatabase.findById(removeInterestLocationRequest.getLocationId());
                 locationInfo.setInterest(false);
-                locationDatabase.update(locationInfo);
+                locationDatabase.updateInterest(locationInfo);
 
                 // The group id is the first nine characters of the location id, and substring
                 // throws on a shorter id. findById must return a row, because the id came from the
@@ -635,9 +635,9 @@ public class ConfigMainFragement extends Fragment
                 // A checked box without full location permissions takes the stop branch, the same
                 // as unchecking.
                 if (isChecked && checkLocationPermissions()) {
-                    LocationWorker.Companion.start();
+                    LocationWorker.Companion.schedule();
                 } else {
-                    LocationWorker.Companion.stop();
+                    LocationWorker.Companion.cancel();
 
                     registerDeviceLocation(false);
 

@@ -101,21 +101,21 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 		editor.remove("isPrivateMenu");
 		editor.putBoolean("isPrivateMenu", isPrivate);
 
-		// commit() writes synchronously, so loadPrivateMenuInfo below reads the values just saved.
+		// commit() writes synchronously, so initPrivateMenu below reads the values just saved.
 		editor.commit();
 		// 알림
 		Toast.makeText(getContext(),"맞춤형 재난안전콘텐츠 설정정보가 저장되었습니다" , Toast.LENGTH_SHORT).show();
-		((MainActivity) getActivity()).loadPrivateMenuInfo(prefs);
+		((MainActivity) getActivity()).initPrivateMenu(prefs);
 
-		((MainActivity)getActivity()).currentMenuIndex=0;
+		((MainActivity)getActivity()).mode=0;
 
-		((MainActivity)getActivity()).refreshMenu();
+		((MainActivity)getActivity()).updateFragments();
 
 		// Mode 0 is used when any item is hidden. Mode 1 is used when every item is selected.
 		if( isPrivate == true) {
-			((MainActivity)getActivity()).setMenuMode(0);
+			((MainActivity)getActivity()).selectTab(0);
 		}else{
-			((MainActivity)getActivity()).setMenuMode(1);
+			((MainActivity)getActivity()).selectTab(1);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 
 		// A stored custom selection switches MainActivity to mode 0 as soon as this screen opens.
 		if (privateMenuEnabled) {
-			((MainActivity)getActivity()).setMenuMode(0);
+			((MainActivity)getActivity()).selectTab(0);
 		}
 
 
@@ -268,13 +268,13 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 					menuSelection[curPos] = !menuSelection[curPos];
 
 					if (menuSelection[curPos]) {
-						icon.setImageResource(getDrawableId(menuItem.id));
+						icon.setImageResource(getDrawableId(menuItem.key));
 						icon.setContentDescription(menuItem.title+" 선택상자, 선택됨");
-						menuGrid.findViewWithTag("chk_" + menuItem.id).setVisibility(View.VISIBLE);
+						menuGrid.findViewWithTag("chk_" + menuItem.key).setVisibility(View.VISIBLE);
 					} else {
-						icon.setImageResource(getDrawableId(menuItem.id + "_off"));
+						icon.setImageResource(getDrawableId(menuItem.key + "_off"));
 						icon.setContentDescription(menuItem.title+" 선택상자, 선택해지됨");
-						menuGrid.findViewWithTag("chk_" + menuItem.id).setVisibility(View.INVISIBLE);
+						menuGrid.findViewWithTag("chk_" + menuItem.key).setVisibility(View.INVISIBLE);
 					}
 				}
 			});

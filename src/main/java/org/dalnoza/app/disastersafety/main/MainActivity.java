@@ -117,7 +117,6 @@ import app.disaster.api.RegistDeviceRequest;
 import response.ToolbarResponse;
 import response.LocationListResponse;
 
-import analytics.AppInitializer;
 import app.analytics.AppUpdateManager;
 import app.core.AnalyticsManager;
 import app.core.TopicManager;
@@ -128,9 +127,8 @@ import app.location.LocationTracker;
 import app.location.StringUtils;
 
 import app.media.ProgressSubscriber;
-import progress.ProgressTask;
+import app.media.DatabaseCopier;
 
-import cleanup.RequestCleaner;
 
 import app.dialog.AlertDialogFactory;
 
@@ -149,7 +147,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     public Context appContext;
     public AppNetwork appNetwork;
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public FragmentManager fragmentManager;
     public LinearLayout mainMenuLayout;
@@ -339,8 +337,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         // Request 객체 생성
         String domain = url;
         Request request = new Request.Builder()
-                .h(domain)
-                .e(body)
+                .url(domain)
+                .post(body)
                 .build();
 
         Log.d(TAG, "postRequest: " + domain);
@@ -353,12 +351,12 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "TickerTape response Code: " + response.code());
-                if (!response.p()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
 
                 // 응답 처리
-                final String responseBody = response.b().p();
+                final String responseBody = response.body().string();
 
                 //HttpSuccess 코드가 아닌 경우 에러처리
                 if(response.code()!=200){
@@ -576,7 +574,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         if (needsOverlayPermission()) {
             Log.d(TAG, "askDrawOverlaysPermission: 권한이 없습니다.");
-            AlertDialogFactory.create(
+            AlertDialogFactory.createChoiceDialog(
                     this,
                     getString(R.string.overlay_draw_permission_title),
                     getString(R.string.overlay_draw_permission_msg),
@@ -864,6 +862,27 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
     public void popConfig() {
         configFragment.popToRoot();
+    }
+
+    /** 0 while the home or loading page is shown; the web fragment's back and loading dialog act otherwise. */
+    public int loadState = 0;
+
+    /** Back on the loading page: shows the home screen again. */
+    public void resetNavigation() {
+        mode = 0;
+        updateFragments();
+    }
+
+    /** A request failed or could not be sent; without a network the offline layout is shown. */
+    public void onRequestCancelled() {
+        if (!CommonUtils.isNetworkConnected(appContext)) {
+            closeDrawerAndShowMain();
+        }
+    }
+
+    /** The phone number was verified: back to the settings. */
+    public void onSmsAuthSuccess() {
+        popConfig();
     }
 
     public void initPrivateMenu(final SharedPreferences storage) {
@@ -1252,14 +1271,14 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             });
         }
 
-        ProgressTask progressTask = new ProgressTask(this);
+        DatabaseCopier progressTask = new DatabaseCopier(this);
         ProgressSubscriber subscriber = new ProgressSubscriber(this, new ProgressSubscriber.ResultListener() {
             @Override
             public void onResult(Disposable disposable, boolean isOk) {
                 removePendingRequest(disposable);
             }
         });
-        progressTask.execute(subscriber);
+        progressTask.load(subscriber);
         pendingRequests.add(subscriber.getDisposable());
 
         if (AppPrefs.isNewsPushEnabled(this)) {
@@ -1438,7 +1457,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             AppPrefs.setFirstRunDone(appContext, Boolean.TRUE);
         }
 
-        AppInitializer.instance.start();
+        TopicManager.INSTANCE.subscribeCurrentLocation();
 
         int newVersionCode = getVersionCode(appContext);
         int oldVersionCode = AppPrefs.getSavedAppVersion(appContext);
@@ -1465,10 +1484,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             }
 
             if (!isCoarseGranted || !isBackgroundGranted) {
-                LocationWorker.Companion.stop();
+                LocationWorker.Companion.cancel();
                 AppPrefs.setBaseStationSetting(appContext, false);
             } else {
-                LocationWorker.Companion.start();
+                LocationWorker.Companion.schedule();
             }
         }
 
@@ -1531,7 +1550,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     public void onDestroy() {
         unregisterReceiver(appNetwork);
 
-        RequestCleaner.getInstance(this).clear();
+        pendingRequests.dispose();
         LocationDatabase.getInstance(this).close();
         SpeechManager.INSTANCE.shutdown();
 
@@ -1755,7 +1774,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     }
 
     public void showExitDialog() {
-        AlertDialogFactory.create(
+        AlertDialogFactory.createChoiceDialog(
                 this,
                 getResources().getString(R.string.popup_exit_title),
                 getResources().getString(R.string.popup_exit_content),

@@ -72,27 +72,27 @@ public class MediaActivity2 extends Activity implements View.OnClickListener {
 		// 3.
 		switch(v.getId()){
 		case R.id._menu01Btn:
-			mainActivity.selectMenu(1);
+			mainActivity.navigateTo(1);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
 			break;
 		case R.id._menu02Btn:
-			mainActivity.selectMenu(2);
+			mainActivity.navigateTo(2);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
 			break;
 		case R.id._menu03Btn:
-			mainActivity.selectMenu(4);
+			mainActivity.navigateTo(4);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
 			break;
 		case R.id._menu04Btn:
-			mainActivity.selectMenu(5);
+			mainActivity.navigateTo(5);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
 			break;		
 		case R.id._menu05Btn:
-			mainActivity.selectMenu(3);
+			mainActivity.navigateTo(3);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
 			break;	

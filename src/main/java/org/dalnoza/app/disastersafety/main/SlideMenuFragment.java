@@ -80,18 +80,18 @@ public class SlideMenuFragment extends Fragment {
 				if (!isSignedIn()) {
 
 					((MainActivity) getActivity()).drawerLayout.closeDrawers();
-					((MainActivity) getActivity()).signInSuggestionView.setVisibility(View.VISIBLE);
-					((MainActivity) getActivity()).adjustWebViewMargin();
+					((MainActivity) getActivity()).unableNetworkLayout.setVisibility(View.VISIBLE);
+					((MainActivity) getActivity()).updateFragments();
 					return false;
 				}
 				menuAdapter.selectedGroup = groupPosition;
 				// Group 0 has no children, so a click on the group itself opens its page.
 				if (groupPosition == 0) { 
-					((MainActivity) getActivity()).webViewHolder
-							.loadUrlOnWebView("file:///android_asset/safety_guide/safeGuide/main.html");
+					((MainActivity) getActivity()).webFragment
+							.loadUrlWithUserAgent("file:///android_asset/safety_guide/safeGuide/main.html");
 					((MainActivity) getActivity()).drawerLayout.closeDrawers();
-					((MainActivity) getActivity()).currentView = 4;
-					((MainActivity) getActivity()).adjustWebViewMargin();
+					((MainActivity) getActivity()).mode = 4;
+					((MainActivity) getActivity()).updateFragments();
 					
 				}
 				return false;
@@ -103,8 +103,8 @@ public class SlideMenuFragment extends Fragment {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				if (!isSignedIn()) {
 					((MainActivity) getActivity()).drawerLayout.closeDrawers();
-					((MainActivity) getActivity()).signInSuggestionView.setVisibility(View.VISIBLE);
-					((MainActivity) getActivity()).adjustWebViewMargin();
+					((MainActivity) getActivity()).unableNetworkLayout.setVisibility(View.VISIBLE);
+					((MainActivity) getActivity()).updateFragments();
 					return false;
 				}
 				// Cases follow the order in which groups and children were added above. Reordering
@@ -113,41 +113,41 @@ public class SlideMenuFragment extends Fragment {
 				case 1: {
 					switch (childPosition) {
 					case 0: {
-						((MainActivity) getActivity()).webViewHolder
-								.loadUrlOnWebView("http://mepv2.safekorea.go.kr/disasterBreaking/showList.do");
+						((MainActivity) getActivity()).webFragment
+								.loadUrlWithUserAgent("http://mepv2.safekorea.go.kr/disasterBreaking/showList.do");
 						((MainActivity) getActivity()).drawerLayout.closeDrawers();
 						break;
 					}
 					case 1: {
-						((MainActivity) getActivity()).webViewHolder
-								.loadUrlOnWebView("http://mepv2.safekorea.go.kr/disaster/showNewsList.do");
+						((MainActivity) getActivity()).webFragment
+								.loadUrlWithUserAgent("http://mepv2.safekorea.go.kr/disaster/showNewsList.do");
 						((MainActivity) getActivity()).drawerLayout.closeDrawers();
 						break;
 					}
 					}
-					((MainActivity) getActivity()).currentView = 4;
-					((MainActivity) getActivity()).adjustWebViewMargin();
+					((MainActivity) getActivity()).mode = 4;
+					((MainActivity) getActivity()).updateFragments();
 					break;
 				}
 				case 2: {
 					
 					switch (childPosition) {
 					case 0: {
-						((MainActivity) getActivity()).setTel("tel:119");
+						((MainActivity) getActivity()).dialNumber("tel:119");
 						((MainActivity) getActivity()).drawerLayout.closeDrawers();
-						// This sets currentView to 0, but the check after this switch then sets it
+						// This sets mode to 0, but the check after this switch then sets it
 						// to 4 for all three call entries.
 						showLoadingPage();
 						break;
 					}
 					case 1: {
-						((MainActivity) getActivity()).setTel("tel:112");
+						((MainActivity) getActivity()).dialNumber("tel:112");
 						((MainActivity) getActivity()).drawerLayout.closeDrawers();
 						showLoadingPage();
 						break;
 					}
 					case 2: {
-						((MainActivity) getActivity()).setTel("tel:110");
+						((MainActivity) getActivity()).dialNumber("tel:110");
 						((MainActivity) getActivity()).drawerLayout.closeDrawers();
 						showLoadingPage();
 						break;
@@ -160,8 +160,8 @@ public class SlideMenuFragment extends Fragment {
 				
 				if(groupPosition == 2 && (childPosition == 0 || childPosition == 1 || childPosition == 2))
 				{
-					((MainActivity) getActivity()).currentView = 4;
-					((MainActivity) getActivity()).adjustWebViewMargin();
+					((MainActivity) getActivity()).mode = 4;
+					((MainActivity) getActivity()).updateFragments();
 				}
 
 				return false;
@@ -173,9 +173,9 @@ public class SlideMenuFragment extends Fragment {
 	 * Shows the bundled loading page while the call starts.
 	 */
 	private void showLoadingPage() {
-		((MainActivity) getActivity()).webViewHolder.loadUrlOnWebView("file:///android_asset/loading.html");
-		((MainActivity) getActivity()).currentView = 0;
-		((MainActivity) getActivity()).adjustWebViewMargin();
+		((MainActivity) getActivity()).webFragment.loadUrlWithUserAgent("file:///android_asset/loading.html");
+		((MainActivity) getActivity()).mode = 0;
+		((MainActivity) getActivity()).updateFragments();
 	}
 
 	/**

@@ -65,8 +65,6 @@ import disposable.CompositeDisposable;
 import prefs.AppPrefs;
 import messages.NotificationMessage;
 import messages.NotificationStrings;
-import app.ui.LocationAddDialog;
-import app.util.AppVersion;
 import app.util.CommonUtils;
 import app.util.LocationFetcher;
 import app.util.LocationHelper;
@@ -113,7 +111,6 @@ public class WebFragment extends Fragment {
     public ProgressBar progressBar;
     public Dialog loadingDialog;
     public LocationHelper locationHelper;
-    public LocationAddDialog saveHelper;
     public GestureDetector gestureDetector;
 
     public final ArrayList savedPaths = new ArrayList();
@@ -167,9 +164,9 @@ public class WebFragment extends Fragment {
 
             MainActivity ac = (MainActivity)WebFragment.this.getActivity();
             if (ac != null) {
-                boolean loadLoc = ac.hasLocation();
+                boolean loadLoc = ac.isLocationAvailable();
                 if (loadLoc) {
-                    Location location = ac.getLastLocation();
+                    Location location = ac.getCurrentLocation();
                     if (location != null) {
                         double cLongitude = location.getLongitude();
                         double cLatitude = location.getLatitude();
@@ -878,6 +875,21 @@ public class WebFragment extends Fragment {
         this.pendingUrl = url;
     }
 
+    /** Loads the url now, or once the page view exists. */
+    public void loadUrlWithPendingUrl(String url) {
+        if (this.webView != null) {
+            this.webView.loadUrl(url);
+        } else {
+            setPendingUrl(url);
+        }
+    }
+
+    public void reload() {
+        if (this.webView != null) {
+            this.webView.reload();
+        }
+    }
+
     public void onActivityCreated(Bundle savedInstanceState) {
         this.homeUrl = CommonUtils.buildUrl(this.getActivity(), this.homeUrl);
         this.webView.clearCache(true);
@@ -892,7 +904,6 @@ public class WebFragment extends Fragment {
         webSettings.setGeolocationEnabled(enableGeolocation);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.addJavascriptInterface(new JavaScriptInterface(), "SafePeopleAndroid");
-        this.saveHelper = new LocationAddDialog(this.getActivity());
         WebViewClient webViewClient = new FragmentWebViewClient();
         this.webView.setWebViewClient(webViewClient);
         this.chromeClient = new DisasterWebChromeClient(this, this.progressBar, this.activityContext);
@@ -931,14 +942,14 @@ public class WebFragment extends Fragment {
                 DownloadTask task = new DownloadTask(getActivity());
                 DownloadRequest req = new DownloadRequest(getActivity(), url, saveToPath, fileName, new DownloadRequest.Callback() {
                     public void onDownloaded(Disposable pending, File file) {
-                        WebFragment.getTracker(WebFragment.this).add(pending);
+                        WebFragment.getTracker(WebFragment.this).remove(pending);
                         if (file != null &&file.exists()) {
                             DownloadRequest.openFile(WebFragment.getActivityContext(WebFragment.this), file);
                         }
 
                     }
                 });
-                task.execute(new DownloadRequest[]{req});
+                task.execute(req);
                 WebFragment.getTracker(WebFragment.this).add(req.getDisposable());
             }
         });
@@ -1083,7 +1094,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public String getVersion() {
-            return (new AppVersion(WebFragment.this.getActivity())).getVersionName();
+            return CommonUtils.getAppVersion(WebFragment.this.getActivity());
         }
 
         @JavascriptInterface
@@ -1119,14 +1130,14 @@ public class WebFragment extends Fragment {
                 public void run() {
                     RequestData task = new RequestData(WebFragment.this.getActivity(), new RequestData.Callback() {
                         public void accept(Disposable pendingItem) {
-                            WebFragment.getTracker(WebFragment.this).add(pendingItem);
+                            WebFragment.getTracker(WebFragment.this).remove(pendingItem);
                         }
                     });
                     task.setParams(params);
                     task.setUrl(url);
                     task.setFiles(WebFragment.getSavedPaths(WebFragment.this));
                     task.setWebView(WebFragment.this.webView);
-                    (new UploadTask(WebFragment.this.getActivity())).execute(new RequestData[]{task});
+                    (new UploadTask(WebFragment.this.getActivity())).execute(task);
                     WebFragment.getTracker(WebFragment.this).add(task.getDisposable());
                 }
             });
@@ -1138,12 +1149,12 @@ public class WebFragment extends Fragment {
                 public void run() {
                     MediaOpener mediaOpener = new MediaOpener(WebFragment.this.getActivity(), new MediaOpener.DismissListener() {
                         public void onDismiss(Disposable item) {
-                            WebFragment.getTracker(WebFragment.this).add(item);
+                            WebFragment.getTracker(WebFragment.this).remove(item);
                         }
                     });
                     mediaOpener.setSourceUrl(url);
                     mediaOpener.setWebView(WebFragment.this.webView);
-                    (new FileDownloader(WebFragment.this.getActivity())).execute(new MediaOpener[]{mediaOpener});
+                    (new FileDownloader(WebFragment.this.getActivity())).load(mediaOpener);
                     WebFragment.getTracker(WebFragment.this).add(mediaOpener.getDisposable());
                 }
             });

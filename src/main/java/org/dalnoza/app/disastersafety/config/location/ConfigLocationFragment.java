@@ -192,7 +192,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					if(l != null)
 					{
 						l.setInterest(true);
-						db.update(l);
+						db.updateInterest(l);
 						savedMode = 0;
 					}
 				}
@@ -249,7 +249,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					LocationInfo l = db.findById(req.getLocationId());
 					// Assumes the chosen id exists in the local table.
 					l.setInterest(true);
-					db.update(l);
+					db.updateInterest(l);
 
 					// The topic keeps the first two characters of the 9-character prefix and
 					// zeroes the other seven. For example, id "1122334455" gives siDo "112233445"
@@ -320,7 +320,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					//특정 지역에 대해 관심지역 설정을 해제한다.
 					LocationInfo l = databaseHelper.findById(req.getLocationId());
 					l.setInterest(false);
-					databaseHelper.update(l);
+					databaseHelper.updateInterest(l);
 
 					String siDo = req.getLocationId().substring(0, 9);
 
@@ -629,7 +629,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					if(l != null)
 					{
 						l.setInterest(true);
-						db.update(l);
+						db.updateInterest(l);
 					}
 
 					List<LocationInfo> interestList = db.getInterestLocations(true);
@@ -683,7 +683,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					if(l != null)
 					{
 						l.setInterest(false);
-						db.update(l);
+						db.updateInterest(l);
 					}
 
 					savedMode = selectedMode;
