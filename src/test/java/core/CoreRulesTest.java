@@ -1,0 +1,66 @@
+package core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.dalnoza.app.disastersafety.config.type.ConfigTypeFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.dialog.EmergencyAlertDialog;
+import app.util.MenuRegistry;
+import kr.go.nema.disasteralert_new.R;
+import prefs.AppPrefs;
+
+/** The rules the shared core carries, through the first commit's own callers. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    @Test
+    public void alertTypeBoxesWriteWhatTheNotifierReads() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ConfigTypeFragment fragment = new ConfigTypeFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        CheckBox urgent = fragment.getView().findViewById(R.id.urgentCheckBox);
+        assertTrue(urgent.isChecked());
+        urgent.performClick();
+
+        assertFalse(AppPrefs.isFirstCodeEnabled(activity));
+        assertTrue(AppPrefs.isRangeCodeEnabled(activity));
+    }
+
+    @Test
+    public void emergencyNoticeBoxSavesItsSeqAndClearsToEmpty() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Context context = activity.getApplicationContext();
+        EmergencyAlertDialog dialog = new EmergencyAlertDialog(activity, "57");
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        CheckBox box = dialog.findViewById(R.id.checkBox);
+
+        box.performClick();
+        assertEquals("57", AppPrefs.getSavedSeq(context));
+        box.performClick();
+        assertEquals("", AppPrefs.getSavedSeq(context));
+    }
+
+    @Test
+    public void menuRegistryGivesButtonIdsAndTheirPages() {
+        MenuRegistry registry = new MenuRegistry();
+
+        assertEquals(40, registry.getIds().size());
+        assertEquals(Integer.valueOf(R.id.icon_01_01), registry.getIds().get(0));
+        assertTrue(registry.getTitleById(R.id.icon_01_02).endsWith("showAccidentList.do?disasterSecondType=DIST_ACC_7"));
+        assertEquals("", registry.getTitleById(R.id.btn_main_1));
+    }
+}
