@@ -7,12 +7,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.push.common.LogConfig;
-import common.PushConfig;
-import common.ReceivedMessage;
+import app.push.common.PushConfig;
+import app.push.common.MessageInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 import permission.PermissionUtils;
-import prefs.PrefsUtil;
+import app.push.util.PushUtils;
 
 public class PushManager2 {
 
@@ -77,36 +77,36 @@ public class PushManager2 {
             String sendDate;
             String dbIn;
 
-            ReceivedMessage receivedMessage = new ReceivedMessage();
+            MessageInfo receivedMessage = new MessageInfo();
 
             // mps key check
             if (jsonMsg.has("mps")) {
                 JSONObject jsonObject = jsonMsg.getJSONObject("mps");
 
-                psid = PrefsUtil.getPref("GCM_PSID", context);
-                cuid = PrefsUtil.getPref("CUID", context);
-                messageId = PrefsUtil.getJsonString(jsonObject, "messageuniquekey");
-                seq = PrefsUtil.getJsonString(jsonObject, "seqno");
-                sender = PrefsUtil.getJsonString(jsonObject, "sender");
-                sendDate = PrefsUtil.getJsonString(jsonObject, "senddate");
-                dbIn = PrefsUtil.getJsonString(jsonObject, "db_in");
+                psid = PushUtils.getStoredString("GCM_PSID", context);
+                cuid = PushUtils.getStoredString("CUID", context);
+                messageId = PushUtils.optJsonString(jsonObject, "messageuniquekey", "");
+                seq = PushUtils.optJsonString(jsonObject, "seqno", "");
+                sender = PushUtils.optJsonString(jsonObject, "sender", "");
+                sendDate = PushUtils.optJsonString(jsonObject, "senddate", "");
+                dbIn = PushUtils.optJsonString(jsonObject, "db_in", "");
 
                 receivedMessage.setSource(getPushConfig(context).getType());
             } else {
-                cuid = PrefsUtil.getJsonString(jsonMsg, "CUID");
-                psid = PrefsUtil.getJsonString(jsonMsg, "PSID");
-                messageId = PrefsUtil.getJsonString(jsonMsg, "MESSAGEID");
-                seq = PrefsUtil.getJsonString(jsonMsg, "SEQNO");
-                sender = PrefsUtil.getJsonString(jsonMsg, "SENDERCODE");
-                sendDate = PrefsUtil.getJsonString(jsonMsg, "SENDDATE");
+                cuid = PushUtils.optJsonString(jsonMsg, "CUID", "");
+                psid = PushUtils.optJsonString(jsonMsg, "PSID", "");
+                messageId = PushUtils.optJsonString(jsonMsg, "MESSAGEID", "");
+                seq = PushUtils.optJsonString(jsonMsg, "SEQNO", "");
+                sender = PushUtils.optJsonString(jsonMsg, "SENDERCODE", "");
+                sendDate = PushUtils.optJsonString(jsonMsg, "SENDDATE", "");
                 // Missing DB_IN becomes "" rather than failing the parse.
-                dbIn = PrefsUtil.getJsonStringOr(jsonMsg, "DB_IN", "");
+                dbIn = PushUtils.optJsonString(jsonMsg, "DB_IN", "");
 
                 receivedMessage.setSource("UPNS");
             }
 
 
-            receivedMessage.setAppId(PrefsUtil.getAppId(context));
+            receivedMessage.setAppId(PushUtils.getAppPackageName(context));
             receivedMessage.setVersion("2");
             receivedMessage.setSeqNo(seq);
             receivedMessage.setSender(sender);
@@ -119,7 +119,7 @@ public class PushManager2 {
             receivedMessage.setServerUrl(PushManager.getInstance().ensureConfig(context).getServerUrl());
 
             if (Build.VERSION.SDK_INT >= 33) {
-                String send = PrefsUtil.getPref("KEY_MESSAGE_RECEIVER_CALL", context);
+                String send = PushUtils.getStoredString("KEY_MESSAGE_RECEIVER_CALL", context);
                 boolean isOk = PermissionUtils.isGranted("android.permission.POST_NOTIFICATIONS");
                 if (isOk && !send.equals("true")) {
                     return;
@@ -145,7 +145,7 @@ public class PushManager2 {
      */
     public void registerUser(Context context, String cuid, String cname) {
         // Offline: returns before init, so nothing is registered or stored.
-        if (!PrefsUtil.isNetworkConnected(context)) {
+        if (!PushUtils.checkNetwork(context)) {
             LogConfig.error(TAG, "[registerServiceAndUser] network is not connected.");
             return;
         }
@@ -164,7 +164,7 @@ public class PushManager2 {
      * @param jsonInfo 사용자 설정 및 계정 값을 담은 JSON 객체 (PUSH SETTING)
      */
     public void applyCustomSettings(Context context, JSONObject jsonInfo) {
-        if (!PrefsUtil.isNetworkConnected(context)) {
+        if (!PushUtils.checkNetwork(context)) {
             LogConfig.error(TAG, "[registerServiceAndUser] network is not connected.");
             return;
         }
@@ -189,7 +189,7 @@ public class PushManager2 {
             // URLs and push type.
             applyServerInfo(context, jsonInfo);
 
-            PrefsUtil.saveCustomSettings(context, jsonInfo);
+            PushUtils.saveCredentials(context, jsonInfo);
 
             // Missing CUID or CNAME registers with "".
             String cuid = jsonInfo.has("CUID") ? jsonInfo.getString("CUID") : "";
@@ -230,15 +230,15 @@ public class PushManager2 {
                     upnsReceiveCustomUrl = jsonObject.getString("CUSTOM_UPNS_SERVER_URL");
 
                 // Absent keys store "", which overwrites earlier custom URLs.
-                PrefsUtil.putPref("CUSTOM_RECEIVER_SERVER_URL", customUrl, context);
-                PrefsUtil.putPref("CUSTOM_UPNS_SERVER_URL", upnsReceiveCustomUrl, context);
+                PushUtils.putStringStorage("CUSTOM_RECEIVER_SERVER_URL", customUrl, context);
+                PushUtils.putStringStorage("CUSTOM_UPNS_SERVER_URL", upnsReceiveCustomUrl, context);
 
-                String EDIT_PUSH_TYPE = PrefsUtil.getPref("EDIT_PUSH_TYPE", context);
+                String EDIT_PUSH_TYPE = PushUtils.getStoredString("EDIT_PUSH_TYPE", context);
 
                 // A value in the JSON overrides and replaces the stored EDIT_PUSH_TYPE.
                 if (jsonObject.has("EDIT_PUSH_TYPE")) {
                     EDIT_PUSH_TYPE = jsonObject.getString("EDIT_PUSH_TYPE");
-                    PrefsUtil.putPref("EDIT_PUSH_TYPE", EDIT_PUSH_TYPE, context);
+                    PushUtils.putStringStorage("EDIT_PUSH_TYPE", EDIT_PUSH_TYPE, context);
                 }
 
                 if (EDIT_PUSH_TYPE != null && !EDIT_PUSH_TYPE.isEmpty()) {
@@ -269,7 +269,7 @@ public class PushManager2 {
                     if (pushConfig != null) {
                         LogConfig.debug("SERVER_INFO", "UPMC SET [" + customUrl + "]");
                         pushConfig.setReceiverUrl(customUrl);
-                        PrefsUtil.putPref("RECEIVER_SERVER_URL", customUrl, context);
+                        PushUtils.putStringStorage("RECEIVER_SERVER_URL", customUrl, context);
                     }
                 } else {
                     LogConfig.debug("SERVER_INFO", "UPMC CUSTOM URL is NULL");
@@ -306,7 +306,7 @@ public class PushManager2 {
 
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
         intent.putExtra("badge_count_package_name", context.getPackageName());
-        intent.putExtra("badge_count_class_name", PrefsUtil.getLauncherClassName(context));
+        intent.putExtra("badge_count_class_name", PushUtils.getLauncherClassName(context));
         // A non-numeric or null value throws NumberFormatException to the caller.
         intent.putExtra("badge_count", Integer.parseInt(value));
         context.sendBroadcast(intent);
@@ -345,7 +345,7 @@ public class PushManager2 {
             return;
         }
 
-        ReceivedMessage receivedMessage = new ReceivedMessage();
+        MessageInfo receivedMessage = new MessageInfo();
         receivedMessage.setVersion("1");
         receivedMessage.setMessageId(messageId);
         receivedMessage.setSource("UPNS");
@@ -354,7 +354,7 @@ public class PushManager2 {
         Intent intent = new Intent(context.getPackageName() + ".ACTION_UPNS");
         intent.putExtra("BUNDLE", ".UPNS_RECEIVE_CONFIRM");
         intent.putExtra("receive_msg_info", receivedMessage);
-        PrefsUtil.sendBroadcastIntent(context, intent);
+        PushUtils.sendActionBroadcast(context, intent);
     }
 
     @Override

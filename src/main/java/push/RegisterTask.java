@@ -8,10 +8,10 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.push.common.DebugLog;
 import app.push.common.LogConfig;
-import init.AppInit;
-import prefs.PrefsUtil;
-import report.CrashReporter;
-import tokens.TokenRemover;
+import com.google.firebase.FirebaseApp;
+import app.push.util.PushUtils;
+import app.push.register.ErrorReporter;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * GCM Token을 받아오는 Task
@@ -47,7 +47,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
 
         try {
             // Offline: returns before any init, so no token is requested.
-            if (!PrefsUtil.isNetworkConnected(context)) {
+            if (!PushUtils.checkNetwork(context)) {
                 DebugLog.warn("Network is Not Support");
                 return null;
             }
@@ -59,25 +59,25 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
 
             LogConfig.info("PushHandler", "Firebase App Init");
             // Firebase 초기화
-            AppInit.initialize(context);
-            if (PrefsUtil.shouldDeleteFcmToken(context)) {
+            FirebaseApp.initializeApp(context);
+            if (PushUtils.shouldDeleteFcmToken(context)) {
                 DebugLog.info("delete fcm token");
-                String fcmToken = PrefsUtil.getPref("GCM_PSID", context, "");
+                String fcmToken = PushUtils.getStoredStringWithDefault("GCM_PSID", context, "");
                 // An old token is removed only if one was stored under GCM_PSID.
                 if (!TextUtils.isEmpty(fcmToken)){
                     DebugLog.info("old token : " + fcmToken);
-                    TokenRemover.remove(FirebaseMessaging.r().o());
+                    Tasks.await(FirebaseMessaging.getInstance().deleteToken());
                 }
             }
 
             LogConfig.info("PushHandler", "Firebase App Init end ");
-            PrefsUtil.requestToken(context, new TokenCallback(this));
+            PushUtils.requestToken(context, new TokenCallback(this));
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (PrefsUtil.crashReportEnabled) {
-                CrashReporter.getInstance(context).reportMessage(DebugLog.buildExceptionMessage(ex));
+            if (PushUtils.debugMode) {
+                ErrorReporter.getInstance(context).report(DebugLog.buildExceptionMessage(ex));
             }
-            PrefsUtil.resetState(context);
+            PushUtils.showTokenFailToast(context);
         }
 
         return null;

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import callback.TokenListener;
 import app.push.common.DebugLog;
 import app.push.common.LogConfig;
-import common.RegistrationInfo;
-import prefs.PrefsUtil;
-import report.CrashReporter;
+import app.push.common.PushRequest;
+import app.push.util.PushUtils;
+import app.push.register.ErrorReporter;
 
 /**
  * Stores the token and broadcasts the registration for the receiving service.
@@ -27,8 +27,8 @@ public class TokenCallback implements TokenListener {
 
         // An empty token is only reported and logged. It is still stored and broadcast below.
         if (TextUtils.isEmpty(token)) {
-            if (PrefsUtil.crashReportEnabled)
-                CrashReporter.getInstance(registerTask.context).reportMessage(DebugLog.buildMessage("gcm token is null"));
+            if (PushUtils.debugMode)
+                ErrorReporter.getInstance(registerTask.context).report(DebugLog.buildMessage("gcm token is null"));
 
             DebugLog.warn("fcm token is null");
         }
@@ -36,16 +36,16 @@ public class TokenCallback implements TokenListener {
         // Relies on the push config set up in RegisterTask. CUID and CNAME are saved only for the
         // GCM type.
         if (PushManager.getConfig().getType().equals("GCM")) {
-            PrefsUtil.putPref("CUID", registerTask.cuid, registerTask.context);
-            PrefsUtil.putPref("CNAME", registerTask.cname, registerTask.context);
+            PushUtils.putStringStorage("CUID", registerTask.cuid, registerTask.context);
+            PushUtils.putStringStorage("CNAME", registerTask.cname, registerTask.context);
         }
-        PrefsUtil.putPref("GCM_PSID", token, registerTask.context);
+        PushUtils.putStringStorage("GCM_PSID", token, registerTask.context);
 
-        RegistrationInfo registrationInfo = new RegistrationInfo();
-        registrationInfo.setAppId(PrefsUtil.getAppId(registerTask.context));
+        PushRequest registrationInfo = new PushRequest();
+        registrationInfo.setAppId(PushUtils.getAppPackageName(registerTask.context));
         registrationInfo.setCuid(registerTask.cuid);
         registrationInfo.setCname(registerTask.cname);
-        registrationInfo.setDeviceKey(PrefsUtil.getDeviceKey(registerTask.context));
+        registrationInfo.setDeviceKey(PushUtils.getDeviceId(registerTask.context));
         registrationInfo.setPsid(token);
         // Type is always "GCM" here, whatever the config type.
         registrationInfo.setType("GCM");
@@ -60,7 +60,7 @@ public class TokenCallback implements TokenListener {
         Intent intent = new Intent(registerTask.context.getPackageName() + ".ACTION_GCM");
         intent.putExtra("BUNDLE", ".GCM_REG_SERVICE_AND_USER");
         intent.putExtra("regist_push_info", registrationInfo);
-        PrefsUtil.sendBroadcastIntent(registerTask.context, intent);
+        PushUtils.sendActionBroadcast(registerTask.context, intent);
     }
 
 

@@ -21,7 +21,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import app.db.DbUtils;
-import app.entity.MessageEntity;
+import data.MessageEntity;
 import app.core.AnalyticsManager;
 import app.core.TopicManager;
 import app.location.LocationDatabase;

@@ -17,7 +17,7 @@ import m.client.push.library.service.UPNSJobService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import connection.ConnectionManager;
+import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
 import app.push.common.PushLog;

@@ -19,9 +19,6 @@ public class WeakListenerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-
-        // Hands the weakly held listener (possibly already collected) on for handling
-        androidx.compose.foundation.gestures.a_2.a(listenerRef.get());
     }
 
     public interface Listener {}

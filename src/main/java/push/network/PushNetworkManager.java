@@ -40,7 +40,7 @@ import javax.net.ssl.X509TrustManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.PrefsUtil;
+import app.push.util.PushUtils;
 
 import ssl.SslSettings;
 
@@ -259,7 +259,7 @@ public class PushNetworkManager {
         } else if (protocol.equalsIgnoreCase("https")) {
             try {
                 if (pContext != null) {
-                    boolean isUsePrivateSSL = PrefsUtil.getBoolean("KEY_IS_PRIVATE_SSL", pContext, false);
+                    boolean isUsePrivateSSL = PushUtils.getStoredBoolean("KEY_IS_PRIVATE_SSL", pContext, false);
 
                     SslSettings.setPrivateSsl(isUsePrivateSSL);
 
@@ -269,7 +269,7 @@ public class PushNetworkManager {
                 }
                 HttpsURLConnection sconn = (HttpsURLConnection) url.openConnection();
                 conn = sconn;
-                final String hostnames = PrefsUtil.getString("KEY_OPENSSL_HOSTNAME", pContext, "");
+                final String hostnames = PushUtils.getStoredStringWithDefault("KEY_OPENSSL_HOSTNAME", pContext, "");
 
                 if (!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     sconn.setHostnameVerifier(new HostnameVerifier() {
@@ -405,7 +405,7 @@ public class PushNetworkManager {
         } else if (protocol.equalsIgnoreCase("https")) {
             try {
                 if (pContext != null) {
-                    boolean isUsePrivateSSL = PrefsUtil.getBoolean("KEY_IS_PRIVATE_SSL", pContext, false);
+                    boolean isUsePrivateSSL = PushUtils.getStoredBoolean("KEY_IS_PRIVATE_SSL", pContext, false);
 
                     SslSettings.setPrivateSsl(isUsePrivateSSL);
 
@@ -415,7 +415,7 @@ public class PushNetworkManager {
                 }
                 HttpsURLConnection sconn = (HttpsURLConnection) url.openConnection();
                 conn = sconn;
-                final String hostnames = PrefsUtil.getString("KEY_OPENSSL_HOSTNAME", pContext, "");
+                final String hostnames = PushUtils.getStoredStringWithDefault("KEY_OPENSSL_HOSTNAME", pContext, "");
 
                 if (!TextUtils.isEmpty(hostnames) && hostnames.contains(url.getHost())) {
                     sconn.setHostnameVerifier(new HostnameVerifier() {

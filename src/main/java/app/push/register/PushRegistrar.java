@@ -32,9 +32,9 @@ import app.push.common.PushConfig2;
 import app.push.common.PushLog;
 import app.push.common.PushMessage;
 import app.push.common.PushRequest;
-import app.push.manager.AccountManager;
+import push.PushManager2;
 import app.push.manager.ConnectionManager;
-import app.push.net.HttpClient;
+import push.network.PushNetworkManager;
 import app.push.util.AuthKeyGenerator;
 import app.push.util.PushUtils;
 
@@ -251,7 +251,7 @@ public abstract class PushRegistrar {
 					} catch (Exception e) {
 						PushLog.debug("error : network fail");
 						if (PushUtils.debugMode) {
-							NotificationStrings.getInstance(context).append(PushLog.getStackTrace(e));
+							ErrorReporter.getInstance(context).report(PushLog.getStackTrace(e));
 						} 
 					}
 					
@@ -392,7 +392,7 @@ public abstract class PushRegistrar {
         }
         	
         try {
-        	HttpClient httpClient = new HttpClient();
+        	PushNetworkManager httpClient = new PushNetworkManager();
         	httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
         	String body = httpClient.post(url, params, context);
         	
@@ -506,7 +506,7 @@ public abstract class PushRegistrar {
     		resultMap.put("RESULT_CODE", "200");
 			resultMap.put("RESULT_MSG", "SUCCESS");
 			resultMap.put("AUTHKEY", authKey);
-			AccountManager.getInstance().startPushService(context);
+			PushManager2.getInstance().startPushService(context);
 			return resultMap;
     	}
 
@@ -543,7 +543,7 @@ public abstract class PushRegistrar {
         	try {
 				DebugLog.debug(TAG, "Attempt #" + i + " to register");
         		
-        		HttpClient httpClient = new HttpClient();
+        		PushNetworkManager httpClient = new PushNetworkManager();
             	httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
             	
             	String body = httpClient.post(url, params, context);
@@ -602,16 +602,16 @@ public abstract class PushRegistrar {
                     		// necessary.
                     		if (TextUtils.isEmpty(oldUpnServerUrl)) {
                     			DebugLog.warn("UPNS IP", "#### call startPushService");
-                    			AccountManager.getInstance().startPushService(context);
+                    			PushManager2.getInstance().startPushService(context);
                     		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(Psid)) {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
-                    			UPNSJobService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnServerUrlNew);
+                    			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_PSID", preUpnServerUrlNew);
                     		} else if (!oldUpnServerUrl.equals(upnServerUrlNew)) {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_UPNS_URL)");
-                    			UPNSJobService.getInstance().actionReconnect(context, "CHANGED_UPNS_URL", preUpnServerUrlNew);
+                    			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_UPNS_URL", preUpnServerUrlNew);
                     		} else {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
-                    			UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY", preUpnServerUrlNew);
+                    			UPNSJobService.getInstance().onConfigChanged(context, "RECONNECT_IF_NECESSARY", preUpnServerUrlNew);
                     		}
                     	}
                 	}
@@ -619,7 +619,7 @@ public abstract class PushRegistrar {
                 	// With config type ALL, a GCM registration doesn't store the CUID. Every other
                 	// combination stores the CUID from the request, even when GUEST was sent to
                 	// the server.
-                	if (AccountManager.getInstance().getConfig(context).getType().equals("ALL")) {
+                	if (PushManager2.getInstance().getPushConfig(context).getType().equals("ALL")) {
                 		if (!request.getPnsId().equals("GCM")) {
                 			PushUtils.putStringStorage("CUID", request.getCuid(), context.getApplicationContext());
                 		}
@@ -710,7 +710,7 @@ public abstract class PushRegistrar {
         }
 
         try {
-        	HttpClient httpClient = new HttpClient();
+        	PushNetworkManager httpClient = new PushNetworkManager();
         	httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
         	String body = httpClient.post(url, params, context);
         	
@@ -731,7 +731,7 @@ public abstract class PushRegistrar {
         	}
 
         	AuthKeyGenerator authKeyGenerator = new AuthKeyGenerator();
-        	String attr = AccountManager.getInstance().getConfig(context).getType();
+        	String attr = PushManager2.getInstance().getPushConfig(context).getType();
         	// Types other than ALL and MULTI only store the CUID. ALL and MULTI also refresh the
         	// UPNS PSID and server URL, but only for non-GCM types, and store nothing for GCM.
         	if (!attr.equals("ALL") && !attr.equals("MULTI")) {
@@ -772,13 +772,13 @@ public abstract class PushRegistrar {
                 		String preUpnServerUrlNew = "tcp://" + preUpnServerUrl + ":" + preUpnServerPort;
                 		if (TextUtils.isEmpty(oldUpnServerUrl)) {
                 			DebugLog.warn("UPNS IP", "#### call startPushService");
-                			AccountManager.getInstance().startPushService(context);
+                			PushManager2.getInstance().startPushService(context);
                 		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(psid)) {
                 			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
-                			UPNSJobService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnServerUrlNew);
+                			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_PSID", preUpnServerUrlNew);
                 		} else if (!oldUpnServerUrl.equals(upnServerUrlNew)) {
                 			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_UPNS_URL)");
-                			UPNSJobService.getInstance().actionReconnect(context, "CHANGED_UPNS_URL", preUpnServerUrlNew);
+                			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_UPNS_URL", preUpnServerUrlNew);
                 		} else {
                 			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                         	// This reason is sent from the main thread after 100 ms instead of
@@ -786,7 +786,7 @@ public abstract class PushRegistrar {
                         	new Handler(Looper.getMainLooper()).postDelayed((new Runnable() {
                     			@Override
                     			public void run() {
-                    				UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY", preUpnServerUrlNew);
+                    				UPNSJobService.getInstance().onConfigChanged(context, "RECONNECT_IF_NECESSARY", preUpnServerUrlNew);
                     			}
                     		}), 100);
                 		}
@@ -875,7 +875,7 @@ public abstract class PushRegistrar {
             		params.put("CUID", request.getCuid());
             	}
 
-            	HttpClient httpClient = new HttpClient();
+            	PushNetworkManager httpClient = new PushNetworkManager();
             	httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 
             	String body = httpClient.post(url, params, context);
@@ -928,25 +928,25 @@ public abstract class PushRegistrar {
                     		String preUpnServerUrlNew = "tcp://" + preUpnServerUrl + ":" + preUpnServerPort;
                     		if (TextUtils.isEmpty(oldUpnServerUrl)) {
                     			DebugLog.warn("UPNS IP", "#### call startPushService");
-                    			AccountManager.getInstance().startPushService(context);
+                    			PushManager2.getInstance().startPushService(context);
                     		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(Psid)) {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
-                    			UPNSJobService.getInstance().actionReconnect(context, "CHANGED_PSID", preUpnServerUrlNew);
+                    			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_PSID", preUpnServerUrlNew);
                     		} else if (!oldUpnServerUrl.equals(upnServerUrlNew)) {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_UPNS_URL)");
-                    			UPNSJobService.getInstance().actionReconnect(context, "CHANGED_UPNS_URL", preUpnServerUrlNew);
+                    			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_UPNS_URL", preUpnServerUrlNew);
                     		} else {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: RECONNECT_IF_NECESSARY)");
                             	new Handler(Looper.getMainLooper()).postDelayed((new Runnable() {
                         			@Override
                         			public void run() {
-                        				UPNSJobService.getInstance().actionReconnect(context, "RECONNECT_IF_NECESSARY", preUpnServerUrlNew);
+                        				UPNSJobService.getInstance().onConfigChanged(context, "RECONNECT_IF_NECESSARY", preUpnServerUrlNew);
                         			}
                         		}), 100);
                     		}
                     	}
                 	}
-                	if (!AccountManager.getInstance().getConfig(context).getType().equals("ALL")) {
+                	if (!PushManager2.getInstance().getPushConfig(context).getType().equals("ALL")) {
                 		PushUtils.putStringStorage("CUID", request.getCuid(), context.getApplicationContext());
                 	} else {
                 		if (!request.getPnsId().equals("GCM")) {
@@ -1047,7 +1047,7 @@ public abstract class PushRegistrar {
 			params.put("CUID", cuid);
 			params.put("DEVICE_ID", did);
 			params.put("PNSID", pnsid);
-			HttpClient httpClient = new HttpClient();
+			PushNetworkManager httpClient = new PushNetworkManager();
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			String body = httpClient.post(url, params, context);
 			parseResult(body, resultMap);
@@ -1089,7 +1089,7 @@ public abstract class PushRegistrar {
     	params.put("DEVICE_ID", PushUtils.getDeviceId(context));
 
         try {
-        	HttpClient httpClient = new HttpClient();
+        	PushNetworkManager httpClient = new PushNetworkManager();
         	String body = httpClient.post(url, params, context);
         	parseResult(body, resultMap);
         	DebugLog.debug(TAG, "###수신확인 응답: " + body);
@@ -1131,7 +1131,7 @@ public abstract class PushRegistrar {
 		params.put("KEY_PUSH_KEY", messageInfo.getPushKey());
 
     	try {
-    		HttpClient httpClient = new HttpClient();
+    		PushNetworkManager httpClient = new PushNetworkManager();
         	httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
         	String body = httpClient.post(url, params, context);
         	parseResult(body, resultMap);
@@ -1177,7 +1177,7 @@ public abstract class PushRegistrar {
     		params.put("PSID", psid);
     		params.put("GROUPSEQ", groupSeq);
     		
-    		HttpClient httpClient = new HttpClient();
+    		PushNetworkManager httpClient = new PushNetworkManager();
     		httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
     		
     		String body = httpClient.post(url, params, context);
@@ -1223,7 +1223,7 @@ public abstract class PushRegistrar {
     		params.put("PSID", psid);
     		params.put("GROUPSEQ", groupSeq);
     		
-    		HttpClient httpClient = new HttpClient();
+    		PushNetworkManager httpClient = new PushNetworkManager();
     		httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
     		
     		String body = httpClient.post(url, params, context);
@@ -1279,7 +1279,7 @@ public abstract class PushRegistrar {
         		params.put("PNSID", request.getPnsId());
         		params.put("PHONENUM", request.getPhoneNum());
         		
-        		HttpClient httpClient = new HttpClient();
+        		PushNetworkManager httpClient = new PushNetworkManager();
         		httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
         		
         		String body = httpClient.post(url, params, context);
@@ -1359,7 +1359,7 @@ public abstract class PushRegistrar {
     		params.put("PHONENUM", "");
     		params.put("GROUPSEQ", "");
     		
-    		HttpClient httpClient = new HttpClient();
+    		PushNetworkManager httpClient = new PushNetworkManager();
     		httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
     		String body = httpClient.post(url, params, context);
     		parseResult(body, resultMap);
@@ -1452,7 +1452,7 @@ public abstract class PushRegistrar {
 				return key;
 			}
 			
-			HttpClient httpClient = new HttpClient();
+			PushNetworkManager httpClient = new PushNetworkManager();
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			
 			String body = httpClient.post(url, params, context);
@@ -1509,7 +1509,7 @@ public abstract class PushRegistrar {
 				return key;
 			}
 			
-			HttpClient httpClient = new HttpClient();
+			PushNetworkManager httpClient = new PushNetworkManager();
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			
 			String body = httpClient.post(url, params, context);
@@ -1574,7 +1574,7 @@ public abstract class PushRegistrar {
 		params.put("APP_ID",PushUtils.getAppPackageName(context));
 		
 		try {
-			HttpClient httpClient = new HttpClient();
+			PushNetworkManager httpClient = new PushNetworkManager();
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			
 			String body = httpClient.post(url, params, context);
@@ -1636,7 +1636,7 @@ public abstract class PushRegistrar {
 		    		if (UPNSJobService.getInstance().connectTask == null
 		    				|| UPNSJobService.getInstance().connectTask.getStatus() != AsyncTask.Status.RUNNING) {
 		    			DebugLog.debug(TAG, "########## 이곳이 실행됨 다시 Reconnect");
-		    			UPNSJobService.getInstance().reconnect(context);
+		    			UPNSJobService.getInstance().cancelReconnect(context);
 		    		}
 		    		
 		    	}
@@ -1662,7 +1662,7 @@ public abstract class PushRegistrar {
 		    			if (UPNSJobService.getInstance().connectTask == null
 		    					|| UPNSJobService.getInstance().connectTask.getStatus() != AsyncTask.Status.RUNNING) {
 		    				DebugLog.debug(TAG, "########## 이곳이 실행됨 다시 Reconnect");
-		    				UPNSJobService.getInstance().reconnect(context);
+		    				UPNSJobService.getInstance().cancelReconnect(context);
 		    			}
 		    		}
 		    	}
@@ -1738,7 +1738,7 @@ public abstract class PushRegistrar {
 		}
 
 		try {
-			HttpClient httpClient = new HttpClient();
+			PushNetworkManager httpClient = new PushNetworkManager();
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			String body = httpClient.post(url, params, context);
 			parseResult(body, resultMap);
@@ -1821,7 +1821,7 @@ public abstract class PushRegistrar {
 			params.put("PSID", psid);
 			params.put("CUID", cuid);
 			
-			HttpClient httpClient = new HttpClient();
+			PushNetworkManager httpClient = new PushNetworkManager();
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			String body = httpClient.post(url, params, context);
 			parseResult(body, resultMap);

@@ -40,16 +40,17 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import m.client.push.library.receiver.FcmActionReceiver;
+import m.client.push.library.receiver.GcmActionReceiver;
 import m.client.push.library.receiver.ServiceHandleReceiver;
 import m.client.push.library.receiver.UpnsActionReceiver;
 
 import app.push.common.DebugLog;
 import app.push.common.PushConfig;
 import app.push.common.PushLog;
-import app.push.manager.AccountManager;
+import push.PushManager2;
 import app.push.manager.ConnectionManager;
 import app.push.network.NetworkChecker;
+import callback.TokenListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -772,7 +773,7 @@ public abstract class PushUtils {
             IntentFilter intentFilter = null;
             BroadcastReceiver broadcastReceiver = null;
 
-            AccountManager.getInstance().getAccount(context);
+            PushManager2.getInstance().getPushConfig(context);
 
             String strClassPath = (String) PushUtils.getPathsMap().get(path);
             PushLog.verbose(path + " path: " + strClassPath);
@@ -851,7 +852,7 @@ public abstract class PushUtils {
         String[] pathKeys = null;
         if (isFcmType) {
             pathKeys = new String[]{"fcm-action-receiver-path"};
-            String[] pathValues = new String[]{FcmActionReceiver.class.getCanonicalName()};
+            String[] pathValues = new String[]{GcmActionReceiver.class.getCanonicalName()};
 
             if (!PushUtils.getPathsMap().containsKey(pathKeys[0])) {
                 PushUtils.getPathsMap().put(pathKeys[0], pathValues[0]);
@@ -859,7 +860,7 @@ public abstract class PushUtils {
             }
         } else {
             pathKeys = new String[]{"service-handler-path", "fcm-action-receiver-path", "upns-action-receiver-path"};
-            String[] pathValues = new String[]{ServiceHandleReceiver.class.getCanonicalName(), FcmActionReceiver.class.getCanonicalName(), UpnsActionReceiver.class.getCanonicalName()};
+            String[] pathValues = new String[]{ServiceHandleReceiver.class.getCanonicalName(), GcmActionReceiver.class.getCanonicalName(), UpnsActionReceiver.class.getCanonicalName()};
 
             for (int i = 0; i < pathKeys.length; i++) {
                 if (!PushUtils.getPathsMap().containsKey(pathKeys[i])) {
@@ -1599,7 +1600,7 @@ public abstract class PushUtils {
         }
 
         try {
-            AccountManager.getInstance().getAccount(context);
+            PushManager2.getInstance().getPushConfig(context);
             boolean isSend = false;
             ArrayList localPaths = getLocalPaths(suffix);
             List localReceivers = getLocalReceivers(suffix);
@@ -1657,7 +1658,7 @@ public abstract class PushUtils {
 
     /**
      * Lookup order: PACKAGE_NAME_REPLACE, cached PACKAGE_NAME,
-     * NotificationStrings.readPackageName, then readProjectId. The result is cached even when
+     * the package name, then readProjectId. The result is cached even when
      * empty, so an empty result is looked up again next time.
      */
     public static String getAppPackageName(Context context) {
@@ -1667,7 +1668,7 @@ public abstract class PushUtils {
         if (TextUtils.isEmpty(ret)) {
             ret = PushUtils.getStoredString("PACKAGE_NAME", context);
             if (TextUtils.isEmpty(ret)) {
-                ret = NotificationStrings.readPackageName(context);
+                ret = context.getPackageName();
                 if (TextUtils.isEmpty(ret)) {
                     ret = PushUtils.readProjectId(context);
                 }
@@ -1800,5 +1801,21 @@ public abstract class PushUtils {
     public static String fixJsonEscapes(String org) {
         String fixed = org.replace("\\n", "^$n^!").replace("\\r", "^$r^!").replace("\\", "").replace("\"{", "{").replace("}\",", "},").replace("}\"", "}").replace("^$n^!", "\\n").replace("^$r^!", "\\r");
         return fixed;
+    }
+
+    /** Whether the stored FCM token is to be deleted before a new one is requested. */
+    public static boolean shouldDeleteFcmToken(Context context) {
+        return getStoredBoolean("KEY_DELETE_FCM_TOKEN", context, false);
+    }
+
+    /** The class name of the app's launcher activity, or "" when it has none. */
+    public static String getLauncherClassName(Context context) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launch == null || launch.getComponent() == null ? "" : launch.getComponent().getClassName();
+    }
+
+    /** Blocking, as getFcmToken: hands the FCM token (empty or null when none came) to the listener. */
+    public static void requestToken(Context context, TokenListener listener) {
+        listener.onToken(getFcmToken(context, null));
     }
 }

@@ -8,10 +8,10 @@ import android.util.Log;
 import app.push.common.PushConfig;
 import app.push.common.PushLog;
 import app.push.common.PushRequest;
-import app.push.manager.AccountManager;
+import push.PushManager2;
 import app.push.manager.ConnectionManager;
 import app.push.register.ErrorReporter;
-import app.push.setup.ConfigHelper;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Re-registers the FCM token with the push server when it has changed. It needs a stored CUID and
@@ -37,7 +37,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
                 return null;
             }
 
-            ConfigHelper.load(context);
+            FirebaseApp.initializeApp(context);
 
             // Blocking call, allowed here because doInBackground runs off the main thread.
             String token = PushUtils.getFcmToken(context, null);
@@ -61,7 +61,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
                 }
             }
 
-            PushConfig account = AccountManager.getInstance().getAccount(context);
+            PushConfig account = PushManager2.getInstance().getPushConfig(context);
 
             if (account == null) {
                 return null;
@@ -92,7 +92,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             request.setCname(PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST"));
 
             // In ALL mode, a "device" user type registers as GUEST whatever CUID is stored.
-            if (AccountManager.getInstance().getAccount(context).getMode().equals("ALL") == true) {
+            if (PushManager2.getInstance().getPushConfig(context).getMode().equals("ALL") == true) {
                 if (account.getUserType().trim().equals("device") == true) {
                     request.setCuid("GUEST");
                     request.setCname("GUEST");
@@ -110,7 +110,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
                 String cuidForPush = PushUtils.getStoredStringWithDefault("CUID", context, "GUEST");
                 String cnameForPush = PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST");
 
-                AccountManager.getInstance().saveAccount(context, cuidForPush, cnameForPush);
+                PushManager2.getInstance().registerUser(context, cuidForPush, cnameForPush);
 
             } else {
                 if (ConnectionManager.currentMode == ConnectionManager.MODE_PUSH) {

@@ -56,7 +56,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.notifications.MessageEntity
+import data.MessageEntity
 import app.notifications.NotificationsViewModel
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt

@@ -62,7 +62,7 @@ import app.location.LocationInfo;
 import messages.NotificationMessage;
 import messages.NotificationStrings;
 
-import account.AccountManager;
+import push.PushManager2;
 import app.push.common.PushLog;
 import prefs.AppPrefs;
 import app.util.CommonUtils;
@@ -490,7 +490,7 @@ public class IntroActivity extends Activity {
                     } catch (JSONException | SecurityException ex) {
                         Log.e("IntroActivity", String.valueOf(ex));
                     }
-                    AccountManager.getInstance().register(IntroActivity.this, json);
+                    PushManager2.getInstance().applyCustomSettings(IntroActivity.this, json);
                 }
             });
             // This is captured before registration so requestRegistPush can tell whether the

@@ -10,12 +10,12 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.ConnectionManager;
+import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
-import q6.MessageInfo;
+import app.push.common.MessageInfo;
 import app.push.common.PushLog;
-import q6.PushRequest;
+import app.push.common.PushRequest;
 
 import app.push.register.PushTask;
 import app.push.util.PushUtils;
@@ -210,7 +210,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 }.unregisterUser(context, param);
 
             } else if (action.equals(".GCM_SEND_MESSAGE")) {
-                androidx.compose.foundation.gestures.a_2.a(intent.getSerializableExtra("send_msg_info"));
+                intent.getSerializableExtra("send_msg_info");
                 new PushTask() {
                     @Override
                     public void onTaskCompleted(Map map) {

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import m.client.push.library.service.UPNSJobService;
 
-import p6.ConnectionManager;
+import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
-import q6.PushConfig;
-import q6.PushConfig2;
+import app.push.common.PushConfig;
+import app.push.common.PushConfig2;
 import app.push.common.PushLog;
 
 import app.push.util.ClientInitializer;
@@ -65,7 +65,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 			if (isStop) {
                 ClientInitializer.stop(context);
 			}else {
-                UPNSJobService.getInstance().onBootCompleted(context, intent);
+                UPNSJobService.getInstance().actionStart(context, intent);
 				ClientInitializer.start(context);
 				PushUtils.putBooleanStorage(UPNS_STOP, false, context);
 
@@ -101,11 +101,11 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 				if (!TextUtils.isEmpty(extraBundle)) {
 					DebugLog.info("ServiceHandleReceiver", "[extra] " + extraBundle);
 					if (extraBundle.equals(".RESTART_PUSHSERVICE")) {
-						UPNSJobService.getInstance().restart(context);
+						UPNSJobService.getInstance().actionReconnectNow(context);
 					} else if (extraBundle.equals(".KEEPALIVE_PUSHSERVICE")) {
 						// keep-alive needs no action here
 					} else if (extraBundle.equals(".REALLOCATE_PUSHSERVICE")) {
-						UPNSJobService.getInstance().reallocate(context);
+						UPNSJobService.getInstance().actionReallocate(context);
 					}
 				}
 			}

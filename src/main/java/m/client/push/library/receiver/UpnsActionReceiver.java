@@ -13,12 +13,12 @@ import m.client.push.library.service.UPNSJobService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import connection.ConnectionManager;
+import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
-import common.MessageInfo;
+import app.push.common.MessageInfo;
 import app.push.common.PushLog;
-import common.PushRequest;
+import app.push.common.PushRequest;
 
 import app.push.register.ConfigCallback;
 

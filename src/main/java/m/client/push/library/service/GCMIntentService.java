@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import pushutil.PrefsUtil;
+import app.push.util.PushUtils;
 
 import push.PushManager3;
 
@@ -17,9 +17,9 @@ public class GCMIntentService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        // Only messages that PrefsUtil.isPushMessage accepts reach PushManager3; any other message
+        // Only messages that PushUtils.isPushMessage accepts reach PushManager3; any other message
         // stops after the base handler.
-        if (PrefsUtil.isPushMessage(remoteMessage)) {
+        if (PushUtils.isMorpheusPush(remoteMessage)) {
             PushManager3.getInstance().onMessageReceived(getApplicationContext(), remoteMessage);
         }
     }
@@ -31,8 +31,8 @@ public class GCMIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         PushManager3.getInstance().refresh(getApplicationContext());
     }
 }

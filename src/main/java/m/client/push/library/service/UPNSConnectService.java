@@ -16,13 +16,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import compat.ChannelFactory;
 
 import app.push.common.DebugLog;
 
-import notification.NotificationFactory;
 
-import pushutil.PrefsUtil;
+import app.push.util.PushUtils;
 
 /**
  * Foreground service whose running state lives in the UPNSJobService singleton. Every start path
@@ -65,7 +63,7 @@ public class UPNSConnectService extends Service {
             UPNSJobService.getInstance().setStarted(true, this);
             // Channel use defaults to true. When it is turned off, O and above also take the
             // channel-less builder path.
-            boolean PUSHUseChannel = PrefsUtil.getBoolean("KEY_USE_CHANNEL", this, true);
+            boolean PUSHUseChannel = PushUtils.getStoredBoolean("KEY_USE_CHANNEL", this, true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PUSHUseChannel) {
                 //noinspection deprecation
                 NotificationHelper.startForegroundNotification(this);
@@ -146,7 +144,7 @@ public class UPNSConnectService extends Service {
             // and a failed read keeps 15000.
             int default_time = 15000;
             try {
-                default_time = PrefsUtil.getInt("KEY_FOREGROUND_SERVICE_RUN_TIME", this, default_time);
+                default_time = PushUtils.getStoredInt("KEY_FOREGROUND_SERVICE_RUN_TIME", this, default_time);
             } catch (Exception ignored) {
             }
             handler.postDelayed(new Runnable() {
@@ -159,7 +157,7 @@ public class UPNSConnectService extends Service {
                 }
             }, default_time);
             if (intent.getAction().equals(".RESTART_PUSHSERVICE")) {
-                UPNSJobService.getInstance().restart(this, false);
+                UPNSJobService.getInstance().actionReconnect(this, false);
             }
         } else if (intent.getAction().equals("ACTION_UPNS_STOP")) {
             // A UPNS stop also cancels the notification tagged ".DOZE_DUMMY_STRING" with id 1
@@ -192,7 +190,7 @@ public class UPNSConnectService extends Service {
             // A notification needs a small icon. A blank 1x1 bitmap supplies one with no visible
             // image.
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-            Notification.Builder builder = NotificationFactory.createBuilder(context, channelID);
+            Notification.Builder builder = new Notification.Builder(context, channelID);
             //noinspection deprecation
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -218,7 +216,7 @@ public class UPNSConnectService extends Service {
             // the importance or vibration the user has set.
             NotificationManager notoManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = null;
-            notificationChannel = ChannelFactory.createChannel(appName, appName, NotificationManager.IMPORTANCE_MIN);
+            notificationChannel = new NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_MIN);
             notificationChannel.setVibrationPattern(new long[]{0});
             notoManager.createNotificationChannel(notificationChannel);
             return appName;

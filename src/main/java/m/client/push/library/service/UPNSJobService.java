@@ -22,19 +22,20 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import m.client.push.library.receiver.ServiceHandleReceiver;
+import org.dalnoza.app.disastersafety.main.GlobalRef;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import manager.AccountManager;
-import manager.ConnectionManager;
+import push.PushManager2;
+import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
-import common.PushConfig;
-import common.PushConfig2;
+import app.push.common.PushConfig;
+import app.push.common.PushConfig2;
 import app.push.common.PushLog;
 
-import network.NetworkChecker;
+import app.push.network.NetworkChecker;
 
 import app.push.register.ConfigCallback;
 
@@ -45,7 +46,7 @@ import mqtt.MqttConnection;
 import mqtt.MqttConnectOptions;
 import mqtt.MqttException;
 
-import persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import app.push2.UpnsMessageCallback;
 
@@ -89,6 +90,35 @@ public class UPNSJobService {
             instance = new UPNSJobService();
         }
         return instance;
+    }
+
+    /** Whether UPNSConnectService is running, kept under isStartedKey. */
+    public boolean isStarted() {
+        return GlobalRef.getAppContext() != null && PushUtils.getStoredBoolean(isStartedKey, GlobalRef.getAppContext(), false);
+    }
+
+    public void setStarted(boolean started, Context context) {
+        PushUtils.putBooleanStorage(isStartedKey, started, context);
+    }
+
+    public boolean foregroundStarted = false;
+
+    public void setForegroundStarted(boolean started) {
+        foregroundStarted = started;
+    }
+
+    /** The next keep-alive check of the connection. */
+    public void scheduleJob(Context context) {
+        scheduleReconnectDefault(context);
+    }
+
+    /** Drops the broker connection. */
+    public static void stop() {
+        try {
+            disconnectConnection();
+        } catch (MqttException e) {
+            PushLog.error(e);
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -740,7 +770,7 @@ public class UPNSJobService {
                                     String cuid = PushUtils.getStoredString("CUID", context);
                                     if(!TextUtils.isEmpty(cuid)){
                                         String cname = PushUtils.getStoredString("CNAME", context);
-                                        AccountManager.getInstance().registerUser(context, cuid, cname);
+                                        PushManager2.getInstance().registerUser(context, cuid, cname);
                                     }
                                 }
                             }

@@ -43,7 +43,7 @@ import org.dalnoza.app.disastersafety.main.GlobalRef;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 
 import disposable.CompositeDisposable;
-import push.AccountManager;
+import push.PushManager2;
 import messages.NotificationMessage;
 import messages.NotificationStrings;
 import prefs.AppPrefs;
@@ -301,8 +301,8 @@ public class ConfigMainFragement extends Fragment
                 String groupId = removeInterestLocationRequest.getLocationId().substring(0, 9);
                 Log.e("upns", "unregister group id =" + groupId);
 
-                AccountManager accountManager = AccountManager.getInstance();
-                accountManager.unregister(getActivity(), groupId);
+                PushManager2 accountManager = PushManager2.getInstance();
+                accountManager.setAlias(getActivity(), groupId);
             }
         }
     };
@@ -353,10 +353,10 @@ public class ConfigMainFragement extends Fragment
         }
 
         // 그룹이 삭제됐음을 클라이언트에 알림
-        AccountManager accountManager = AccountManager.getInstance();
+        PushManager2 accountManager = PushManager2.getInstance();
         // This runs at once, not after the removal replies arrive. It pairs with register(...,
         // "0") in enablePushAlarm and enableWeatherPush.
-        accountManager.unregister(getActivity(), "0");
+        accountManager.setAlias(getActivity(), "0");
     }
 
     public final void createHazardManager() {
@@ -487,8 +487,8 @@ public class ConfigMainFragement extends Fragment
         TopicManager.INSTANCE.subscribe("topic_emergency");
 
         registerDevicePush(true);
-        AccountManager accountManager = AccountManager.getInstance();
-        accountManager.register(getActivity(), "0");
+        PushManager2 accountManager = PushManager2.getInstance();
+        accountManager.deregister(getActivity(), "0");
     }
 
     public final void enableWeatherPush() {
@@ -498,8 +498,8 @@ public class ConfigMainFragement extends Fragment
         TopicManager.INSTANCE.subscribe("topic_weather");
 
         registerDeviceWeather(true);
-        AccountManager accountManager = AccountManager.getInstance();
-        accountManager.register(getActivity(), "0");
+        PushManager2 accountManager = PushManager2.getInstance();
+        accountManager.deregister(getActivity(), "0");
     }
 
     public final void disablePushAlarm() {

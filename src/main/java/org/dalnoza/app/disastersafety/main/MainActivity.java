@@ -132,7 +132,7 @@ import app.media.DatabaseCopier;
 
 import app.dialog.AlertDialogFactory;
 
-import account.AccountManager;
+import push.PushManager2;
 
 import prefs.AppPrefs;
 
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             String groupName = info.getId().substring(0,9);
 
             Log.e("upns", "interest register group id =" + groupName);
-            AccountManager.getInstance().subscribeGroup(appContext, groupName);
+            PushManager2.getInstance().deregister(appContext, groupName);
             String topic = groupName.substring(0, 2) + StringUtils.repeat("0", groupName.length() - 2);
             Log.d(TAG,""+topic);
             TopicManager.INSTANCE.subscribeTopic(topic);
@@ -916,7 +916,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         String groupName = StringUtils.repeat("0", 9);
         TopicManager.INSTANCE.unsubscribeTopic(groupName);
-        AccountManager.getInstance().setGroup(appContext, "0");
+        PushManager2.getInstance().setAlias(appContext, "0");
 
     }
 
@@ -1450,7 +1450,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         if (!AppPrefs.isFirstRun(appContext)) {
             if (AppPrefs.getStoredPushState(appContext) == 0) {
-                AccountManager.getInstance().subscribeGroup(appContext, "0");
+                PushManager2.getInstance().deregister(appContext, "0");
             } else if ((-1) != AppPrefs.getStoredPushState(appContext)) {
                 requestInterestLocations();
             }

@@ -27,7 +27,7 @@ class NotificationRepository private constructor(private val dao : NotificationD
         @Volatile private var instance: NotificationRepository? = null
     }
 
-    fun getNotificationsByType(type: String? = null): Flow<List<MessageEntity>> = dao.getNotificationsByType(type)
+    fun getNotificationsByType(type: String? = null): Flow<Int> = dao.getNotificationsByType(type)
     fun getNotifications(type: String?): Flow<List<MessageEntity>> = dao.getNotifications(type)
 
     fun getAllNotifications(): Flow<List<MessageEntity>> = dao.getAllNotifications()

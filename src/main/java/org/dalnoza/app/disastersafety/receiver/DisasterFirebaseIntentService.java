@@ -2,7 +2,7 @@ package org.dalnoza.app.disastersafety.receiver;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import handler.PushMessageHandler;
+import app.push.PushNotifier;
 
 import m.client.push.library.service.GCMIntentService;
 
@@ -34,6 +34,6 @@ public class DisasterFirebaseIntentService extends GCMIntentService {
 			return;
 		}
 
-		PushMessageHandler.handleMessage(getApplicationContext(), remoteMessage.getData(), "FCM");
+		PushNotifier.handleMessage(getApplicationContext(), remoteMessage.getData(), "FCM");
 	}
 }

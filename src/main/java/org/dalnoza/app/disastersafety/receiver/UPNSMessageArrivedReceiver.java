@@ -9,12 +9,12 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import handler.PushMessageHandler;
+import app.push.PushNotifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.AccountManager;
+import push.PushManager2;
 
 import app.push.common.PushLog;
 import app.push.common.DebugLog;
@@ -53,9 +53,9 @@ public class UPNSMessageArrivedReceiver extends BroadcastReceiver {
 			}
 		}
 
-		if(PushMessageHandler.handleExtMessage(context, ext, "UPNS")){
+		if(PushNotifier.handleMessage(context, ext, "UPNS")){
 			String msgId = intent.getExtras().getString("UPNSMESSAGEID");
-			AccountManager.getInstance().confirmMessage(context, msgId);
+			PushManager2.getInstance().confirmUpnsReceive(context, msgId);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class UPNSMessageArrivedReceiver extends BroadcastReceiver {
 				// NullPointerException, which is caught below.
 				PushLog.write("received bytes data : " + new String(payloadBytes, "utf-8"));
 
-				if (PushMessageHandler.isKeyguardLocked(context)) {
+				if (PushNotifier.isKeyguardLocked(context)) {
 					handleMessage(context, intent, "UPNS");
 				} else {
 					handleMessage(context, intent, "UPNS");

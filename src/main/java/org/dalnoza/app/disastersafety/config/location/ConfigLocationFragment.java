@@ -29,7 +29,7 @@ import java.util.Locale;
 import kr.go.nema.disasteralert_new.R;
 
 import disposable.CompositeDisposable;
-import upns.AccountManager;
+import push.PushManager2;
 import prefs.AppPrefs;
 
 import app.dialog.AlertDialogFactory;
@@ -266,7 +266,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					Log.d(TAG_LOG, "locationId: " + siDo);
 					Log.d(TAG_LOG, "locationTopic: " + topic);
 					Log.e(TAG_LOG, "register group id =" + groupId);
-					AccountManager.getInstance().registerGroup(getActivity(), groupId);
+					PushManager2.getInstance().deregister(getActivity(), groupId);
 
 					// The selected mode is committed only after the server confirms the change.
 					savedMode = selectedMode;
@@ -336,7 +336,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					// 선택한 관심지역에 대한 그룹 제거
 					String groupId = req.getLocationId().substring(0, 9);
 					Log.e("upns", "unregister group id =" + groupId);
-					AccountManager.getInstance().unregisterGroup(getActivity(), groupId);
+					PushManager2.getInstance().setAlias(getActivity(), groupId);
 
 					savedMode = selectedMode;
 					AppPrefs.setLocationMode(getActivity(), savedMode);
@@ -363,7 +363,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			{
 				String groupId = info.getId().substring(0, 9);
 				Log.e("upns", "interest register group id =" + groupId);
-				AccountManager.getInstance().registerGroup(getActivity(), groupId);
+				PushManager2.getInstance().deregister(getActivity(), groupId);
 
 				String topic = groupId.substring(0, 2) + StringUtils.repeat("0", groupId.length()-2);
 
@@ -380,7 +380,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			// an id starting with "00".
 			TopicManager.INSTANCE.unsubscribeTopic(topic);
 
-			AccountManager.getInstance().unregisterGroup(getActivity(), "0");
+			PushManager2.getInstance().setAlias(getActivity(), "0");
 		}
 	}
 
@@ -659,7 +659,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					//subscribe
 					TopicManager.INSTANCE.subscribeTopic(siDo);
 
-					AccountManager.getInstance().registerGroup(getActivity(), "0");
+					PushManager2.getInstance().deregister(getActivity(), "0");
 
 				}
 				//전국 체크박스가 on 이 아닐경우
@@ -695,7 +695,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 
 					updateViewState();
 
-					AccountManager.getInstance().unregisterGroup(getActivity(), "0");
+					PushManager2.getInstance().setAlias(getActivity(), "0");
 				}
 
 				// Returns rather than breaks, because this branch already saved the mode and
@@ -712,7 +712,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					//unsubscribe with siDo
 					TopicManager.INSTANCE.unsubscribeTopic(siDo);
 
-					AccountManager.getInstance().unregisterGroup(getActivity(), "0");
+					PushManager2.getInstance().setAlias(getActivity(), "0");
 				} else if (!isChecked) //체크 해제의 경우
 				{
 					// Areas are removed only when interest mode was saved. selectedMode becomes -1

@@ -1,0 +1,22 @@
+package app.push.register;
+
+import android.content.Context;
+
+import app.push.common.PushLog;
+
+/**
+ * The push library's error report in debug mode: each report goes to the push log and its file.
+ */
+public class ErrorReporter {
+
+    private static final ErrorReporter instance = new ErrorReporter();
+
+    public static ErrorReporter getInstance(Context context) {
+        return instance;
+    }
+
+    public void report(String message) {
+        PushLog.error(message);
+        PushLog.write(message);
+    }
+}
