@@ -85,6 +85,16 @@ public class MqttClient {
 
     /** Pings the broker now; its answer reaches the callback's pingResponse. */
     public void ping() {
+        try {
+            checkPing();
+        } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            if (callback != null) {
+                callback.connectionLost(e);
+            }
+        }
+    }
+
+    private void checkPing() throws org.eclipse.paho.client.mqttv3.MqttException {
         client.checkPing(null, new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken token) {

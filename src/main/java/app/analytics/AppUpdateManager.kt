@@ -24,7 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import kr.go.nema.disasteralert_new.R
 
 object AppUpdateManager {
-    private var appUpdateManager: app.analytics.AppUpdateManager? = null
+    private var appUpdateManager: com.google.android.play.core.appupdate.AppUpdateManager? = null
     private var installStateListener: InstallStateUpdatedListener? = null
     private val TAG = AppUpdateManager::class.simpleName
     /**
@@ -50,7 +50,7 @@ object AppUpdateManager {
     private const val FLEXIBLE_UPDATE_REQUEST_CODE = 1001
 
     fun initAppUpdateManager(
-        manager: app.analytics.AppUpdateManager?,
+        manager: com.google.android.play.core.appupdate.AppUpdateManager?,
         activity: Activity
     ) {
         if (manager != null) {

@@ -40,7 +40,7 @@ import kr.go.nema.disasteralert_new.R
 object AppUpdateManager {
     private val TAG = AppUpdateManager::class.simpleName
 
-    private var updateManager: app.core.AppUpdateManager? = null
+    private var updateManager: com.google.android.play.core.appupdate.AppUpdateManager? = null
     private var installStateListener: InstallStateUpdatedListener? = null
 
     /**
@@ -129,7 +129,7 @@ object AppUpdateManager {
             Log.e(TAG, "error: ${it.localizedMessage}")
         }
     }
-    private fun ensureAppUpdateManager(updateManager: app.core.AppUpdateManager?, activity: Activity) {
+    private fun ensureAppUpdateManager(updateManager: com.google.android.play.core.appupdate.AppUpdateManager?, activity: Activity) {
         this.updateManager = updateManager ?: AppUpdateManagerFactory.create(activity)
     }
 

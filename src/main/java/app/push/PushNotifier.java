@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import android.location.Location;
 import app.db.DbUtils;
 import data.MessageEntity;
 import app.core.AnalyticsManager;
@@ -121,7 +122,7 @@ public abstract class PushNotifier {
                     Log.d("LocationService", "기지국 위치 기반 재난문자 수신");
 
                     LocationTracker locationTracker = new LocationTracker(context, null);
-                    LocationInfo location = locationTracker.getLastLocation();
+                    Location location = locationTracker.getLastLocation();
 
                     LocationInfo addrInfo = locationTracker.getAddressInfo(location);
 
@@ -440,12 +441,12 @@ public abstract class PushNotifier {
 
             // Cleanup runs before the duplicate check so that entries it removes no longer count
             // as duplicates.
-            DbUtils.getInstance(context).cleanup();
+            DbUtils.getInstance(context).deletePushMsgByDay();
 
             // Duplicates are detected by message text, not by serial number. The text is recorded
             // only in storeAndNotify, so a message rejected by checkPushEnabled is not remembered
             // and can pass here again.
-            if (DbUtils.getInstance(context).isDuplicate(msg)) {
+            if (DbUtils.getInstance(context).isReceivedMessage(msg)) {
                 Log.e(TAG, "중복 메세지 표시: false");
                 return false;
             }
@@ -573,7 +574,7 @@ public abstract class PushNotifier {
     public static void storeAndNotify(Context context, String type, String nextUrl, String newUrl, String facilityType, String msg, int sn, String ch_id, long createdAt) {
         // The text is recorded before any display, so the duplicate check catches a resend even if
         // showing the notification fails.
-        DbUtils.getInstance(context).recordMessage(msg);
+        DbUtils.getInstance(context).insertPushMsg(msg);
 
         if(AppPrefs.isNotificationEnabled(context)) {
             try {

@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -21,13 +22,17 @@ public class CipherHelper {
 
     private final SecretKeySpec key;
 
-    private CipherHelper(Context context) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest(context.getPackageName().getBytes(StandardCharsets.UTF_8));
-        key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+    private CipherHelper(Context context) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(context.getPackageName().getBytes(StandardCharsets.UTF_8));
+            key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    public static synchronized CipherHelper getInstance(Context context) throws Exception {
+    public static synchronized CipherHelper getInstance(Context context) {
         if (instance == null) {
             instance = new CipherHelper(context.getApplicationContext());
         }

@@ -113,7 +113,7 @@ fun NotificationListScreen(viewModel: NotificationsViewModel) {
                             coroutineScope.launch {
                                 // At start previousId is -1, which is never a map key, so no row
                                 // is closed.
-                                swipeableStates[previousId]?.animateTo(0, animationSpec = tween(durationMillis = 200, easing = FastOutLinearInEasing))
+                                swipeableStates[previousId]?.animateTo(0, anim = tween(durationMillis = 200, easing = FastOutLinearInEasing))
                             }
                         }
                         selectedItemId = id // 새 아이템 선택

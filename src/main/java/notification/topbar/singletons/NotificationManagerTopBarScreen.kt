@@ -56,11 +56,11 @@ fun NotificationManagerTopBarScreen(
             onClick = {
                 (context as? Activity)?.finish()
             },
-            content = getTopBarBackIconLambda()
+            content = NotificationTopBarSingletons.topBarBackIconLambda
         )
         Text(text = "알림", style = topBarTextStyle)
 
-        IconButton(onClick = { showDeleteDialog.value = true }, content = getTopBarDeleteIconLambda())
+        IconButton(onClick = { showDeleteDialog.value = true }, content = NotificationTopBarSingletons.topBarDeleteIconLambda)
     }
 
     // Every exit (confirm, cancel, outside tap or back) resets the flag, so the dialog can be
@@ -80,7 +80,7 @@ fun NotificationManagerTopBarScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = Color.Red
                     ),
-                    content = getDeleteTextButtonLambda()
+                    content = NotificationTopBarSingletons.deleteTextButtonLambda
                 )
             },
             dismissButton = {
@@ -89,11 +89,11 @@ fun NotificationManagerTopBarScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = ErrorColors.background
                     ),
-                    content = getCancelTextButtonLambda()
+                    content = NotificationTopBarSingletons.cancelTextButtonLambda
                 )
             },
-            title = getConfirmDeleteTextLambda(),
-            text = getPermanentDeleteTextLambda()
+            title = NotificationTopBarSingletons.confirmDeleteTextLambda,
+            text = NotificationTopBarSingletons.permanentDeleteTextLambda
         )
     }
 }

@@ -69,7 +69,7 @@ class LocationService : Service() {
                 NotificationManager.IMPORTANCE_MIN
             )
             val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 
@@ -90,7 +90,7 @@ class LocationService : Service() {
                 description = "Notification for LocationWorker"
             }
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
 
         val builder = NotificationCompat.Builder(context, channelId)

@@ -117,7 +117,7 @@ import app.disaster.api.RegistDeviceRequest;
 import response.ToolbarResponse;
 import response.LocationListResponse;
 
-import app.analytics.AppUpdateManager;
+import app.core.AppUpdateManager;
 import app.core.AnalyticsManager;
 import app.core.TopicManager;
 
@@ -1068,7 +1068,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppUpdateManager.instance.onActivityResult(requestCode, resultCode, this);
+        AppUpdateManager.INSTANCE.onActivityResult(requestCode, resultCode, this);
     }
 
     @Override
@@ -1555,7 +1555,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         SpeechManager.INSTANCE.shutdown();
 
         final int sdkInt = Build.VERSION.SDK_INT;
-        AppUpdateManager.instance.releaseInstallListener();
+        AppUpdateManager.INSTANCE.clearInstallListener();
         Log.d("onDestroy", "===================onDestroy");
         super.onDestroy();
 
@@ -1644,7 +1644,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         // 6 hours
         if (System.currentTimeMillis() - lastLocationSyncTime > 1000 * 60 * 60 * 6) {
-            AppUpdateManager.instance.checkForAppUpdate2(this);
+            AppUpdateManager.INSTANCE.checkForAppUpdate2(this);
             lastLocationSyncTime = System.currentTimeMillis();
         }
         super.onResume();

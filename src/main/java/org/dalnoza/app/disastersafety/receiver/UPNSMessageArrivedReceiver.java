@@ -33,7 +33,7 @@ public class UPNSMessageArrivedReceiver extends BroadcastReceiver {
 	 * objects, and getJSONObject throws when either is missing. ext stays empty without an EXT
 	 * field. The message is confirmed only when the handler returns true.
 	 */
-	public final void handleMessage(Context context, Intent intent, String SRC) throws JSONException {
+	public final void handleMessage(Context context, Intent intent, String SRC) throws JSONException, NetworkErrorException {
 		Bundle b = intent.getExtras();
 		String jsonString = b.getString("JSON");
 		String PSID = b.getString("PSID");

@@ -24,7 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.view.WindowCompat
 import app.notifications.NotificationsViewModel
 import app.notifications.NotificationsViewModelFactory
-import notificationlist.NotificationListContent
+import notification.topbar.singletons.NotificationListScreen
 import notification.topbar.singletons.NotificationManagerTopBarScreen
 
 class NotificationManagerView : ComponentActivity() {
@@ -78,7 +78,7 @@ class NotificationManagerView : ComponentActivity() {
                             .background(Color.White)
                     ) {
                         // Content area.
-                        NotificationListContent(viewModel)
+                        NotificationListScreen(viewModel)
                     }
                 }
             )
@@ -93,7 +93,7 @@ class NotificationManagerView : ComponentActivity() {
         super.onStop()
         // This runs whenever the screen leaves view, not only on exit. cancelAll() removes every
         // notification this app has posted, including ones not in this list.
-        viewModel.clearAlerts()
+        viewModel.markAllAsRead()
         (this.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager).cancelAll()
     }
