@@ -8,7 +8,8 @@
 3. Packages src/main/res with every AAR's res through Debian's aapt (API 29 framework): R.java for the app and
    each library package into target/generated-sources/r, resources into target/android/app.ap_.
 4. Writes com/android/tools/test_config.properties for Robolectric into target/android/test-config.
-5. Links src/main/java and stubs/photoview (a stand-in library) into target/main-java, the tree both
+5. Builds the app's native library (src/main/jni) for this machine into target/native.
+6. Links src/main/java and stubs/photoview (a stand-in library) into target/main-java, the tree both
    compilers read, leaving out the files that the pom's temporary <excludes> list names.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -224,6 +225,15 @@ def compose_plugin():
                         '-Dartifact=org.jetbrains.kotlin:kotlin-compose-compiler-plugin:2.0.21'], check=True)
 
 
+def native():
+    java_home = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which('javac'))))
+    out = os.path.join(ROOT, 'target', 'native')
+    os.makedirs(out, exist_ok=True)
+    subprocess.run(['gcc', '-shared', '-fPIC', '-O2', '-I', os.path.join(java_home, 'include'),
+                    '-I', os.path.join(java_home, 'include', 'linux'), os.path.join(ROOT, 'src', 'main', 'jni', 'ndk-build.c'),
+                    '-o', os.path.join(out, 'libndk-build.so')], check=True)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     compose_plugin()
@@ -239,6 +249,7 @@ def main():
             f.write(listing)
     packages = dict(line.split() for line in open(os.path.join(OUT, 'packages.txt')))
     package(packages)
+    native()
     link_sources()
 
 
