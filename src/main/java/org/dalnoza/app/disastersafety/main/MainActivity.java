@@ -1003,10 +1003,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         split2.setVisibility(View.GONE);
         split3.setVisibility(View.GONE);
 
-        tab1.setTextColor(Color.parseColor(""));
-        tab2.setTextColor(Color.parseColor(""));
-        tab3.setTextColor(Color.parseColor(""));
-        tab4.setTextColor(Color.parseColor(""));
+        tab1.setTextColor(Color.parseColor("#757575"));
+        tab2.setTextColor(Color.parseColor("#757575"));
+        tab3.setTextColor(Color.parseColor("#757575"));
+        tab4.setTextColor(Color.parseColor("#757575"));
 
         privateMenuTab.setVisibility(View.GONE);
         mainMenuConfigLayout.setVisibility(View.GONE);
@@ -1024,7 +1024,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 mainMenuConfigLayout.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                tab1.setTextColor(Color.parseColor(""));
+                tab1.setTextColor(Color.parseColor("#0D47A1"));
                 tab1.setBackgroundResource(R.drawable.border_tab);
                 mainMenu1Layout.setVisibility(View.VISIBLE);
 
@@ -1035,7 +1035,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 break;
 
             case 2:
-                tab2.setTextColor(Color.parseColor(""));
+                tab2.setTextColor(Color.parseColor("#0D47A1"));
                 tab2.setBackgroundResource(R.drawable.border_tab);
                 mainMenu2Layout.setVisibility(View.VISIBLE);
 
@@ -1045,7 +1045,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 break;
 
             case 3:
-                tab3.setTextColor(Color.parseColor(""));
+                tab3.setTextColor(Color.parseColor("#0D47A1"));
                 tab3.setBackgroundResource(R.drawable.border_tab);
                 mainMenu3Layout.setVisibility(View.VISIBLE);
                 split1.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 break;
 
             case 4:
-                tab4.setTextColor(Color.parseColor(""));
+                tab4.setTextColor(Color.parseColor("#0D47A1"));
                 tab4.setBackgroundResource(R.drawable.border_tab);
                 mainMenu4Layout.setVisibility(View.VISIBLE);
                 split1.setVisibility(View.VISIBLE);
@@ -2023,8 +2023,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.weather.go.kr/w/theme/daily-life/regional-composite-index.do"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
-                    } else if (menuItem.url.contains("")) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
+                    } else if (menuItem.url.contains("fd.forest.go.kr")) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://fd.forest.go.kr/m/lndsl/MobileWeb9.mdo"));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } else {
