@@ -436,8 +436,10 @@ public class IntroActivity extends Activity {
     public final void checkRooting(JNI jni) {
         if (!jni.checkForRooting()) {
             // -1 matches no MSG_ constant, so it reaches the handler's default case and shows the
-            // rooting dialog. When the check passes, nothing is posted from here.
+            // rooting dialog. When the check passes, the start-up chain begins.
             messageHandler.sendEmptyMessage(-1);
+        } else {
+            messageHandler.sendEmptyMessage(MSG_BACKGROUND_CHECK);
         }
     }
 
