@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.dalnoza.app.disastersafety.IntroActivity;
 import org.dalnoza.app.disastersafety.config.type.ConfigTypeFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.dialog.EmergencyAlertDialog;
 import app.util.MenuRegistry;
 import kr.go.nema.disasteralert_new.R;
+import messages.NotificationStrings;
 import prefs.AppPrefs;
 
 /** The rules the shared core carries, through the first commit's own callers. */
@@ -52,6 +54,16 @@ public class CoreRulesTest {
         assertEquals("57", AppPrefs.getSavedSeq(context));
         box.performClick();
         assertEquals("", AppPrefs.getSavedSeq(context));
+    }
+
+    @Test
+    public void commonMessagesAreReadByKeyAfterTheIntroLoadsThem() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.loadCommonMessages();
+
+        String[] values = intro.getResources().getStringArray(R.array.commMsgValue);
+        assertEquals(values[1], NotificationStrings.getInstance(intro).find("NML_PUSH_BODY").getValue());
+        assertEquals(null, NotificationStrings.getInstance(intro).find("NML_UNKNOWN"));
     }
 
     @Test

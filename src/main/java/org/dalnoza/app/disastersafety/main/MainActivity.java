@@ -631,17 +631,17 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
                 webFragment.loadUrlWithUserAgent(getIntent().getStringExtra("nextUrl"));
 
-                if (type.equals("")) {
+                if (type.equals("DR")) {
                     mode = 2;
-                } else if (type.equals("")) {
+                } else if (type.equals("NC")) {
                     mode = 10;
-                } else if (type.equals("")) {
+                } else if (type.equals("CD")) {
                     mode = 9;
-                } else if (type.equals("")) {
+                } else if (type.equals("DS")) {
                     mode = 0;
-                } else if (type.equals("")) {
+                } else if (type.equals("WE")) {
                     mode = 6;
-                } else if (type.equals("")) {
+                } else if (type.equals("SE")) {
                     mode = 0;
                 }
                 updateFragments();

@@ -1,0 +1,56 @@
+package push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.crypto.SecureCipher;
+import app.push.util.PushUtils;
+
+/** The rules the push library rests on: its encrypted prefs and the SEED payload decryption. */
+@RunWith(RobolectricTestRunner.class)
+public class PushRulesTest {
+
+    @Test
+    public void storedStringsAreEncryptedAndReadBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        PushUtils.putStringStorage("UPNS_PSID", "psid-0123", context);
+
+        assertEquals("psid-0123", PushUtils.getStoredString("UPNS_PSID", context));
+        String file = context.getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 0).getAll().toString();
+        assertFalse(file.contains("psid-0123"));
+        assertFalse(file.contains("UPNS_PSID"));
+    }
+
+    @Test
+    public void encryptedPayloadIsDecryptedWithThePsid() throws Exception {
+        String psid = "a1b2c3d4e5";
+        byte[] plain = "{\"MESSAGE\":\"대피하십시오\"}".getBytes(StandardCharsets.UTF_8);
+        byte[] padded = new byte[(plain.length + 15) / 16 * 16];
+        System.arraycopy(plain, 0, padded, 0, plain.length);
+        BufferedBlockCipher seed = new BufferedBlockCipher(new CBCBlockCipher(new SEEDEngine()));
+        seed.init(true, new ParametersWithIV(new KeyParameter(MessageDigest.getInstance("MD5")
+                .digest(psid.getBytes(StandardCharsets.UTF_8))), "1234567890123456".getBytes()));
+        byte[] sealed = new byte[padded.length];
+        seed.doFinal(sealed, seed.processBytes(padded, 0, padded.length, sealed, 0));
+
+        byte[] opened = SecureCipher.encryptString(Base64.encodeToString(sealed, Base64.DEFAULT), psid);
+
+        assertEquals(new String(plain, StandardCharsets.UTF_8), new String(opened, StandardCharsets.UTF_8));
+    }
+}
