@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dialog.EmergencyAlertDialog;
+import app.network.request.AesKeyReader;
+import app.util.AesUtil;
+import app.util.CommonUtils;
 import app.util.MenuRegistry;
 import kr.go.nema.disasteralert_new.R;
 import messages.NotificationStrings;
@@ -64,6 +67,18 @@ public class CoreRulesTest {
         String[] values = intro.getResources().getStringArray(R.array.commMsgValue);
         assertEquals(values[1], NotificationStrings.getInstance(intro).find("NML_PUSH_BODY").getValue());
         assertEquals(null, NotificationStrings.getInstance(intro).find("NML_UNKNOWN"));
+    }
+
+    @Test
+    public void locationValuesAreEncryptedWithTheBundledKey() throws Exception {
+        Context context = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+
+        String sealed = CommonUtils.encryptWithKey("37.5665", context);
+
+        assertTrue(sealed.matches("[0-9a-f]{32}"));
+        String key = new String(AesUtil.decryptWithPrivateKey(
+                android.util.Base64.decode(new AesKeyReader(context).loadKey(), 0), context));
+        assertEquals("37.5665", AesUtil.decryptAes(sealed, key));
     }
 
     @Test
