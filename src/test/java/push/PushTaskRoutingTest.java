@@ -1,0 +1,143 @@
+package push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import app.push.common.PushRequest;
+import app.push.register.ConfigCallback;
+import app.push.register.PushTask;
+import app.push.util.PushUtils;
+
+/**
+ * PushTask and ConfigCallback run the PushRegistrar operation their method names: each call reaches its
+ * receiver-server endpoint (after the auth key) and its result reaches the callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTaskRoutingTest {
+
+    private HttpServer server;
+    private final List<String> requests = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            synchronized (requests) {
+                requests.add(path + "?" + URLDecoder.decode(body, "UTF-8"));
+            }
+            String replyBody = path.endsWith("asking_authorization.ctl") ? "[{\"AUTHKEY\":\"key-1\"}]"
+                    : path.endsWith("rcv_get_service.ctl") ? "[{\"ISREGISTERED\":\"Y\"}]" : "{}";
+            String reply = "{\"HEADER\":{\"RESULT_CODE\":\"0000\"},\"BODY\":" + replyBody + "}";
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        PushUtils.putStringStorage("RECEIVER_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/", context);
+        PushUtils.putStringStorage("API_TYPE", "UPNS", context);
+        PushUtils.putStringStorage("UPNS_PSID", "psid-7", context);
+        PushUtils.putStringStorage("CUID", "user-7", context);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private Map await(AtomicReference<Map> result) throws InterruptedException {
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return result.get();
+    }
+
+    private String lastRequest() {
+        synchronized (requests) {
+            return requests.get(requests.size() - 1);
+        }
+    }
+
+    @Test
+    public void groupCallsReachTheirEndpoints() throws Exception {
+        AtomicReference<Map> registered = new AtomicReference<>();
+        new ConfigCallback() {
+            @Override
+            public void onComplete(Map result) {
+                registered.set(result);
+            }
+        }.registerGroup(context, "11");
+
+        assertEquals("200", await(registered).get("RESULT_CODE"));
+        assertTrue(lastRequest(), lastRequest().startsWith("/rcv_register_usergroup_user.ctl?"));
+        assertTrue(lastRequest(), lastRequest().contains("GROUPSEQ=11") && lastRequest().contains("AUTHKEY=key-1"));
+
+        AtomicReference<Map> removed = new AtomicReference<>();
+        new PushTask() {
+            @Override
+            public void onTaskCompleted(Map result) {
+                removed.set(result);
+            }
+        }.unregisterGroup(context, "11");
+
+        assertEquals("200", await(removed).get("RESULT_CODE"));
+        assertTrue(lastRequest(), lastRequest().startsWith("/rcv_delete_usergroup_user.ctl?"));
+        assertTrue(lastRequest(), lastRequest().contains("PSID=psid-7"));
+    }
+
+    @Test
+    public void requestValuesSetUnderTheSendersNamesReachTheServer() throws Exception {
+        PushRequest request = new PushRequest();
+        request.setType("UPNS");
+        request.setToken("psid-9");
+        request.setDeviceKey("device-9");
+        request.setPhoneNumber("01012345678");
+        request.setPackageName("kr.go.nema.disasteralert_new");
+        request.setCuid("user-9");
+        request.setServerUrl(PushUtils.getStoredString("RECEIVER_SERVER_URL", context));
+        AtomicReference<Map> checked = new AtomicReference<>();
+        new ConfigCallback() {
+            @Override
+            public void onComplete(Map result) {
+                checked.set(result);
+            }
+        }.checkRegistered(context, request);
+
+        assertEquals("200", await(checked).get("RESULT_CODE"));
+        String sent = lastRequest();
+        assertTrue(sent, sent.startsWith("/rcv_get_service.ctl?"));
+        for (String value : new String[]{"PSID=psid-9", "PNSID=UPNS", "DEVICE_ID=device-9", "PHONENUM=01012345678",
+                "APP_ID=kr.go.nema.disasteralert_new"}) {
+            assertTrue(sent, sent.contains(value));
+        }
+    }
+}
