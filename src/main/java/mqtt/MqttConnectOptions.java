@@ -1,18 +1,11 @@
 package mqtt;
 
 /**
- * The broker connection's options (Eclipse Paho's), with the keep-alive wait the UPNS client sets.
+ * The broker connection's options (Eclipse Paho's).
  */
 public class MqttConnectOptions extends org.eclipse.paho.client.mqttv3.MqttConnectOptions {
 
-    private int keepAliveWaitSecs;
-
-    /** How long to wait for a ping's answer; Paho waits up to the keep-alive interval itself. */
+    /** How long to wait for a ping's answer: Paho has no such setting and waits up to the keep-alive interval. */
     public void setKeepAliveWaitSecs(int seconds) {
-        keepAliveWaitSecs = seconds;
-    }
-
-    public int getKeepAliveWaitSecs() {
-        return keepAliveWaitSecs;
     }
 }

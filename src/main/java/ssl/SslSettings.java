@@ -13,8 +13,4 @@ public final class SslSettings {
     public static void setPrivateSsl(boolean enabled) {
         privateSsl = enabled;
     }
-
-    public static boolean isPrivateSsl() {
-        return privateSsl;
-    }
 }

@@ -41,7 +41,6 @@ public class PushRequest implements Serializable {
     public String getPsid() { return psid; }
     public void setPsid(String psid) { this.psid = psid; }
     public void setToken(String token) { this.psid = token; }
-    public String getOldPsid() { return oldPsid; }
     public void setOldPsid(String oldPsid) { this.oldPsid = oldPsid; }
 
     public String getPnsId() { return pnsId; }
