@@ -3,6 +3,7 @@ package app.network.request;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.network.ServerHosts;
 import app.param.RequestParam;
 import io.reactivex.disposables.Disposable;
 
@@ -20,7 +21,7 @@ public abstract class ApiRequest {
 	public Disposable disposable = null;
 
 	public ApiRequest(String url, int method) {
-		this.url = url;
+		this.url = ServerHosts.resolve(url);
 		this.method = method;
 		this.params = new ArrayList();
 	}

@@ -58,7 +58,8 @@ public class HttpRequestTask extends Observable {
     /**
      * A null observer is ignored. The request is taken only from a ResponseObserver; with any
      * other observer the field keeps its earlier value, and a null request makes
-     * performHttpRequest return null.
+     * performHttpRequest return null. Each call sends the request it was given, even when the
+     * next call comes before it runs.
      */
     public void execute(Observer observer) {
         if (observer == null) {
@@ -68,14 +69,14 @@ public class HttpRequestTask extends Observable {
             this.request = ((ResponseObserver)observer).getRequest();
         }
 
-        Observable.create((ObservableOnSubscribe) createObservable())
+        Observable.create((ObservableOnSubscribe) createObservable(this.request))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
 
     }
 
-    public ObservableOnSubscribe createObservable() {
+    public ObservableOnSubscribe createObservable(final ApiRequest request) {
         return new ObservableOnSubscribe() {
             @Override
             public void subscribe(ObservableEmitter emitter) {
@@ -94,7 +95,7 @@ public class HttpRequestTask extends Observable {
                 // mostly sees unchecked errors. Either way the overlay is stopped and completion
                 // still follows.
                 try {
-                    emitter.onNext(performHttpRequest());
+                    emitter.onNext(performHttpRequest(request));
                 } catch (Exception e) {
                     Log.e(tag, e.getMessage());
                 }
@@ -146,9 +147,9 @@ public class HttpRequestTask extends Observable {
     /**
      * 사용자 정의 ApiRequest에 따라 GET 또는 POST를 수행한다.
      *
-     * @return 응답 본문(응답 코드가 200이 아니면 빈 문자열), 오류 시 null
+     * @return 응답 본문, 응답 코드가 200이 아니거나 오류 시 null
      */
-    public String performHttpRequest() {
+    public String performHttpRequest(ApiRequest request) {
         if (request == null) return null;
 
         URL address = null;
@@ -208,8 +209,8 @@ public class HttpRequestTask extends Observable {
             StringBuilder sb = new StringBuilder();
             int responseCode = conn.getResponseCode();
 
-            // Only 200 yields a body. Any other code returns "", which the observer skips without
-            // parsing. Lines are joined without separators, so "a\nb" arrives as "ab".
+            // Only 200 yields a body. Any other code returns null, which the observer treats as a
+            // failure. Lines are joined without separators, so "a\nb" arrives as "ab".
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -223,6 +224,7 @@ public class HttpRequestTask extends Observable {
             } else {
                 // 요청 실패
                 Log.i(tag, "HttpReq POST request failed with response code " + responseCode);
+                return null;
             }
             return sb.toString();
         } catch (ClientProtocolException e) {

@@ -1,5 +1,6 @@
 package org.dalnoza.app.disastersafety.main;
 
+import app.network.ServerHosts;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
@@ -335,7 +336,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         httpClient = new OkHttpClient();
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
         // Request 객체 생성
-        String domain = url;
+        String domain = ServerHosts.resolve(url);
         Request request = new Request.Builder()
                 .url(domain)
                 .post(body)
@@ -1913,8 +1914,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         Log.e(TAG, "******* en_cookieLan  = "+encryptLat+"\n");
         Log.e(TAG, "******* en_cookieLon = "+encryptLon + "\n");
 
-        cookieManager.setCookie("http://app.alerts.example/","cookieLan="+encryptLat);
-        cookieManager.setCookie("http://app.alerts.example/","cookieLon="+encryptLon);
+        cookieManager.setCookie(ServerHosts.resolve("http://app.alerts.example/"),"cookieLan="+encryptLat);
+        cookieManager.setCookie(ServerHosts.resolve("http://app.alerts.example/"),"cookieLon="+encryptLon);
         cookieSyncMngr.sync();
 
     }

@@ -1,6 +1,8 @@
 package org.dalnoza.app.disastersafety.main;
 
 import android.Manifest;
+
+import app.network.ServerHosts;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -431,7 +433,7 @@ public class WebFragment extends Fragment {
     }
 
     public final boolean urlStartsWith(String url) {
-        return this.webView.getUrl() == null ? false : this.webView.getUrl().startsWith(url);
+        return this.webView.getUrl() == null ? false : ServerHosts.resolve(this.webView.getUrl()).startsWith(ServerHosts.resolve(url));
     }
 
     public boolean isDisasterBreakingPage() {
@@ -819,7 +821,7 @@ public class WebFragment extends Fragment {
 
 
     public void loadUrl(String url) {
-        this.webView.loadUrl(url);
+        this.webView.loadUrl(ServerHosts.resolve(url));
     }
 
     public boolean handleBackPressed() {
@@ -860,7 +862,7 @@ public class WebFragment extends Fragment {
 
     public void loadUrlWithUserAgent(String url) {
         String userAgent = this.webView.getSettings().getUserAgentString();
-        this.webView.loadUrl(url);
+        this.webView.loadUrl(ServerHosts.resolve(url));
     }
 
     public void enableGeolocation() {
@@ -891,7 +893,7 @@ public class WebFragment extends Fragment {
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        this.homeUrl = CommonUtils.buildUrl(this.getActivity(), this.homeUrl);
+        this.homeUrl = ServerHosts.resolve(CommonUtils.buildUrl(this.getActivity(), this.homeUrl));
         this.webView.clearCache(true);
         this.webView.setHorizontalScrollBarEnabled(false);
         this.webView.setVerticalScrollBarEnabled(false);

@@ -1,0 +1,35 @@
+package app.network;
+
+/**
+ * Where the app's API host and web host are. The system property "server.url" (for example
+ * http://localhost:18080), when set, takes the place of both; unset, the hosts stay as written.
+ * MainActivity writes its pages under a second name of the web host, which points at the same
+ * host as the pages WebFragment checks.
+ */
+public final class ServerHosts {
+    public static final String API_HOST = "http://api.alerts.example";
+    public static final String WEB_HOST = "http://mepv2.safekorea.go.kr";
+    public static final String WEB_HOST_ALIAS = "http://app.alerts.example";
+
+    private ServerHosts() {
+    }
+
+    public static String resolve(String url) {
+        if (url == null) {
+            return null;
+        }
+        String base = System.getProperty("server.url");
+        if (url.startsWith(WEB_HOST_ALIAS)) {
+            url = WEB_HOST + url.substring(WEB_HOST_ALIAS.length());
+        }
+        if (base == null || base.isEmpty()) {
+            return url;
+        }
+        for (String host : new String[]{API_HOST, WEB_HOST}) {
+            if (url.startsWith(host)) {
+                return base + url.substring(host.length());
+            }
+        }
+        return url;
+    }
+}
