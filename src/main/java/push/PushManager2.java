@@ -337,9 +337,9 @@ public class PushManager2 {
             initialize(context);
         }
 
-        String editType =  getPushConfig(context).getEditPushType();
+        String editType =  getPushConfig(context).getReceiveConfirmType();
 
-        // A confirmation is sent only when an edit type is set and it is not "auto".
+        // A confirmation is sent only when a receive confirm type is set and it is not "auto".
         if (TextUtils.isEmpty(editType) || "auto".equals(editType)) {
             LogConfig.info(TAG, "[upnsMessageReceiveConfirm] Not Supported type.");
             return;

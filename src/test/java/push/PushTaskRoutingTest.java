@@ -32,8 +32,9 @@ import app.push.register.PushTask;
 import app.push.util.PushUtils;
 
 /**
- * PushTask and ConfigCallback run the PushRegistrar operation their method names: each call reaches its
- * receiver-server endpoint (after the auth key) and its result reaches the callback.
+ * ConfigCallback runs the PushRegistrar operation its method names: the call reaches its receiver-server
+ * endpoint (after the auth key) with the values set under the senders' names, and its result reaches the
+ * callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTaskRoutingTest {
@@ -85,33 +86,6 @@ public class PushTaskRoutingTest {
         synchronized (requests) {
             return requests.get(requests.size() - 1);
         }
-    }
-
-    @Test
-    public void groupCallsReachTheirEndpoints() throws Exception {
-        AtomicReference<Map> registered = new AtomicReference<>();
-        new ConfigCallback() {
-            @Override
-            public void onComplete(Map result) {
-                registered.set(result);
-            }
-        }.registerGroup(context, "11");
-
-        assertEquals("200", await(registered).get("RESULT_CODE"));
-        assertTrue(lastRequest(), lastRequest().startsWith("/rcv_register_usergroup_user.ctl?"));
-        assertTrue(lastRequest(), lastRequest().contains("GROUPSEQ=11") && lastRequest().contains("AUTHKEY=key-1"));
-
-        AtomicReference<Map> removed = new AtomicReference<>();
-        new PushTask() {
-            @Override
-            public void onTaskCompleted(Map result) {
-                removed.set(result);
-            }
-        }.unregisterGroup(context, "11");
-
-        assertEquals("200", await(removed).get("RESULT_CODE"));
-        assertTrue(lastRequest(), lastRequest().startsWith("/rcv_delete_usergroup_user.ctl?"));
-        assertTrue(lastRequest(), lastRequest().contains("PSID=psid-7"));
     }
 
     @Test

@@ -732,7 +732,7 @@ public abstract class PushUtils {
                     String[] suffixArray = new String[3];
                     suffixArray[0] = ".START_PUSHSERVICE";
                     suffixArray[1] = ".STOP_PUSHSERVICE";
-                    suffixArray[2] = ".STOP_PUSHSERVICE";
+                    suffixArray[2] = ".RESTART_PUSHSERVICE";
 
                     PushUtils.sendBroadcastWithReceiver(context, intent, "service-handler-path", suffixArray);
                 }

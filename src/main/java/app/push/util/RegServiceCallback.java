@@ -1,5 +1,6 @@
 package app.push.util;
 
+import org.json.JSONObject;
 import android.content.Intent;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public class RegServiceCallback extends PushTask {
         intent.putExtra("API_TYPE", "GCM");
         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
         // RESULT holds Map.toString output, not JSON.
-        intent.putExtra("RESULT", result.toString());
+        intent.putExtra("RESULT", new JSONObject(result).toString());
 
         PushUtils.sendActionBroadcast(task.context, intent);
     }

@@ -58,7 +58,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             taskNo.putAll(map);
                             DebugLog.debug(GcmActionReceiver.getTag(), "[GCMActionReceiver] ACTION_GCM_CHECKON_SERVICE task Completed! taskNo: " + taskNo.toString());
                             intent.putExtra("BUNDLE", ".IS_REGISTERED_SERVICE");
-                            intent.putExtra("RESULT", taskNo.toString());
+                            intent.putExtra("RESULT", new JSONObject(taskNo).toString());
 
                             PushUtils.sendActionBroadcast(context, intent);
 
@@ -83,7 +83,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             taskNo.putAll(map);
                             PushLog.debug(taskNo.toString());
                             intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
-                            intent.putExtra("RESULT", taskNo.toString());
+                            intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                             PushUtils.sendActionBroadcast(context, intent);
                         } catch (Exception e) {
                             PushLog.error(e);
@@ -105,13 +105,13 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
                                 if (PushUtils.getStoredBoolean("KEY_BROADCAST_FCM", context, false)) {
                                     intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
-                                    intent.putExtra("RESULT", taskNo.toString());
+                                    intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                                     PushUtils.sendActionBroadcast(context, intent);
                                     PushLog.info(taskNo.toString());
                                 }
                             } else {
                                 intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
-                                intent.putExtra("RESULT", taskNo.toString());
+                                intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                                 PushUtils.sendActionBroadcast(context, intent);
                             }
                         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.registerServiceAndUser(context, param);
@@ -151,7 +151,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_GCM_UPDATE_PUSHSERVICE_DATE task Completed! map.toString(): " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.updatePushServiceDate(context, param);
@@ -169,7 +169,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.unregisterPushService(context);
@@ -188,7 +188,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".REG_USER");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.registerUser(context, param);
@@ -204,7 +204,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_UNREG_USER task Completed! map.toString(): " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".UNREG_USER");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.unregisterUser(context, param);
@@ -220,7 +220,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_SEND_MESSAGE task Completed! map.toString(): " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".SEND_MESSAGE");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.sendMessage(context, null);
@@ -236,7 +236,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_READ_CONFIRM task Completed! map.toString(): " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".READ_CONFIRM");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.readConfirm(context, param);
@@ -252,7 +252,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_GCM_RECEIVE_CONFIRM task Completed! map.toString(): " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".RECEIVE_CONFIRM");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.receiveConfirm(context, param);
@@ -274,7 +274,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! map.toString(): " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".INITBADGENO");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.initBadgeNo(context, param);
@@ -310,7 +310,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".REG_GROUP");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.registerGroup(context, groupTopicName);
@@ -326,7 +326,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         taskNo.putAll(map);
                         DebugLog.debug(GcmActionReceiver.getTag(), "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + taskNo.toString());
                         intent.putExtra("BUNDLE", ".UNREG_GROUP");
-                        intent.putExtra("RESULT", taskNo.toString());
+                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.unregisterGroup(context, groupTopicName);

@@ -63,7 +63,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
                         intent.putExtra("BUNDLE", ".IS_REGISTERED_SERVICE");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.checkRegistered(context, pushRequest);
@@ -76,7 +76,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_REG_PUSHSERVICE task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.registerPush(context, pushRequest);
@@ -88,7 +88,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.unregisterPush(context);
@@ -108,7 +108,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.registerServiceAndUser(context, pushRequest);
@@ -121,7 +121,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.registerServiceAndUser(context, pushRequest);
@@ -134,7 +134,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_REG_USER task Completed! package Name: ");
                         intent.putExtra("BUNDLE", ".REG_USER");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.registerUser(context, pushRequest);
@@ -147,7 +147,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_USER task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_USER");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.unregisterUser(context, pushRequest);
@@ -160,7 +160,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_SEND_MESSAGE task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".SEND_MESSAGE");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.sendMessage(context, null);
@@ -173,7 +173,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".READ_CONFIRM");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.confirmRead(context, messageInfo);
@@ -189,7 +189,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                             intent.putExtra("API_TYPE", "UPNS");
                             DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_RECEIVE_CONFIRM task Completed! taskNo: " + result.toString());
                             intent.putExtra("BUNDLE", ".RECEIVE_CONFIRM");
-                            intent.putExtra("RESULT", result.toString());
+                            intent.putExtra("RESULT", new JSONObject(result).toString());
                             PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                         }
                     }.confirmReceive(context, messageInfo);
@@ -203,7 +203,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_GROUP");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.registerGroup(context, jsonString);
@@ -216,7 +216,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_GROUP");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.unregisterGroup(context, jsonString);
@@ -237,7 +237,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "UPNS");
                         DebugLog.print(TAG, "[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! result.toString(): " + result.toString());
                         intent.putExtra("BUNDLE", ".INITBADGENO");
-                        intent.putExtra("RESULT", result.toString());
+                        intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
                 }.initBadgeNo(context, info);

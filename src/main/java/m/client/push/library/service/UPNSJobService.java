@@ -341,7 +341,6 @@ public class UPNSJobService {
             }
 
             if(connection != null && connection.isConnected()) {
-                connecting = true;
                 PushLog.verbose("is connect [ connected ]");
                 return;
             }
@@ -552,8 +551,6 @@ public class UPNSJobService {
         if (diffConnectTime <= 3 * 1000){
             PushLog.warn("not yet time to reconnect.");
             return;
-        }else{
-            lastConnectTime = currentTimeMillis;
         }
 
         if (pushConfig == null) {

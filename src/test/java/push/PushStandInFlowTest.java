@@ -1,0 +1,117 @@
+package push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.push.util.PushUtils;
+import prefs.AppPrefs;
+import device.DeviceSetup;
+import m.client.push.library.service.UPNSJobService;
+import standin.PushStandIn;
+
+/**
+ * The push library against the receiver stand-in and its MQTT broker, as the app starts it: registration,
+ * a message to the user shown and confirmed over MQTT, a group joined and its message shown, a lost
+ * connection reconnected, the group left. (One run: the library keeps its state in singletons.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushStandInFlowTest {
+    private PushStandIn server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PushStandIn(0).start();
+        context = RuntimeEnvironment.getApplication();
+        DeviceSetup.prepare(context);
+        PushUtils.putStringStorage("RECEIVER_SERVER_URL", server.receiverUrl(), context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        UPNSJobService.stop();
+        server.stop();
+    }
+
+    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private String psidOf(String cuid) {
+        for (Map.Entry<String, Map<String, String>> service : server.services.entrySet()) {
+            if (cuid.equals(service.getValue().get("CUID"))) {
+                return service.getKey();
+            }
+        }
+        return null;
+    }
+
+    private String registerAndConnect(String cuid) throws Exception {
+        JSONObject account = new JSONObject().put("CUID", cuid).put("CNAME", cuid);
+        push.PushManager2.getInstance().applyCustomSettings(context, account);
+        waitFor("service and user registered", () -> psidOf(cuid) != null);
+        String psid = psidOf(cuid);
+        waitFor("broker address stored", () -> server.brokerUrl().equals(PushUtils.getStoredString("UPNS_SERVER_URL", context)));
+        assertEquals(psid, PushUtils.getStoredString("UPNS_PSID", context));
+        waitFor("connected", this::connected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the topic is subscribed 3.5 s after connecting
+        Thread.sleep(300);
+        AppPrefs.setNotificationEnabled(context, true); // as the start-up's notification permission step leaves it
+        return psid;
+    }
+
+    private boolean connected() {
+        return UPNSJobService.connection != null && UPNSJobService.connection.isConnected();
+    }
+
+    private void sendAndAwaitNotification(String to, String text, int expectedNotifications) throws Exception {
+        String message = new JSONObject().put("type", "CD").put("msg", text).put("url", "").put("msgsn", String.valueOf(9000 + expectedNotifications)).toString();
+        assertEquals(1, server.send(to, message));
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        waitFor("notification shown", () -> shadowOf(manager).getAllNotifications().size() == expectedNotifications);
+    }
+
+    @Test
+    public void registrationMessagesGroupsAndReconnect() throws Exception {
+        String psid = registerAndConnect("user-1");
+        sendAndAwaitNotification("user-1", "stand-in message", 1);
+        waitFor("receive confirmed over MQTT", () -> !server.mqttAcks.isEmpty());
+        assertTrue(server.mqttAcks.get(0), server.mqttAcks.get(0).startsWith(psid + ":"));
+
+        push.PushManager2.getInstance().deregister(context, "11"); // the app's name for registering a group
+        waitFor("group registered", () -> server.groups.getOrDefault("11", java.util.Collections.emptySet()).contains(psid));
+        sendAndAwaitNotification("11", "group message", 2);
+
+        // a lost connection: the next reconnect connects again
+        UPNSJobService.disconnectConnection();
+        UPNSJobService.getInstance().resetLastConnectTime();
+        assertTrue(!connected());
+        UPNSJobService.getInstance().actionReconnect(context, false);
+        waitFor("reconnected", this::connected);
+
+        push.PushManager2.getInstance().setAlias(context, "11"); // the app's name for leaving a group
+        waitFor("group left", () -> !server.groups.get("11").contains(psid));
+    }
+}
