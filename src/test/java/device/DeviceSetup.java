@@ -3,16 +3,30 @@ package device;
 import android.content.Context;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.InitializationProvider;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 
-/** What a device has before the app runs and Robolectric leaves out: an ANDROID_ID and the app's start-up provider run. */
+import app.push.util.PushUtils;
+
+/**
+ * What a device has before the app runs and Robolectric leaves out: an ANDROID_ID, the app's start-up provider run,
+ * and a fresh process (no local broadcast manager or push receivers left from an earlier test in this JVM).
+ */
 public final class DeviceSetup {
     private DeviceSetup() {
     }
 
-    public static void prepare(Context context) {
+    public static void prepare(Context context) throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PushUtils.localReceivers.clear();
+        PushUtils.receiversMap.clear();
+        PushUtils.cachedValues.clear();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
     }

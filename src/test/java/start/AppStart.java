@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +26,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.push.util.PushUtils;
+import device.DeviceSetup;
+import device.User;
+import m.client.push.library.service.UPNSJobService;
+import standin.ApiStandIn;
+import standin.PushStandIn;
+
 /**
- * The start command (build/run start): boots the app under Robolectric from its launcher intent, runs the main
- * looper until the screens have settled, following each activity the app starts, then prints the activity shown
- * and its visible texts (and those of a dialog over it) and writes a PNG of the screen to target/app-start.png.
+ * The start command (build/run start): starts the stand-in servers on this machine, boots the app under Robolectric
+ * from its launcher intent as a fresh install, answers the start-up's questions as a person would (yes, agree, grant)
+ * until the app opens its main screen, then prints the activity shown and its visible texts (and those of a dialog
+ * over it) and writes a PNG of the screen to target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,19 +45,22 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        if (launch == null) {
-            System.out.println("START: the manifest has no launcher activity in the build yet");
-            return;
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        ApiStandIn api = new ApiStandIn(0, "1.0").start();
+        PushStandIn push = new PushStandIn(0).start();
+        System.setProperty("server.url", api.baseUrl());
+        DeviceSetup.prepare(app);
+        PushUtils.putStringStorage("RECEIVER_SERVER_URL", push.receiverUrl(), app);
+        System.out.println("START: API and web stand-in at " + api.baseUrl() + ", push receiver stand-in at "
+                + push.receiverUrl() + ", MQTT broker at " + push.brokerUrl());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = launch(launch);
-        for (int step = 0; step < 30; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                shown = launch(next);
-            }
+        // a person answers the start-up's questions: yes, agree, and every permission granted
+        Intent main = User.runUntilStarted(shown, MainActivity.class, User::agree, true);
+        if (main != null) {
+            shown = launch(main);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         System.out.println("START: activity shown: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
@@ -75,6 +88,9 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("START: screen written to " + png.getAbsolutePath());
+        UPNSJobService.stop();
+        push.stop();
+        api.stop();
     }
 
     private static Activity launch(Intent intent) throws ClassNotFoundException {

@@ -530,6 +530,10 @@ public class IntroActivity extends Activity {
 
         String type = getIntent().getStringExtra("type");
         String nextUrl = getIntent().getStringExtra("nextUrl");
+        // The emergency notice's detail button leaves its page to open in main.
+        if (nextUrl == null) {
+            nextUrl = pendingUrl;
+        }
 
         Log.d("IntroActivity", "goMainNextUrl: " + nextUrl);
         Log.d("IntroActivity", "goMainNextUrlType: " + type);
@@ -619,7 +623,7 @@ public class IntroActivity extends Activity {
             return;
         }
         RegistDeviceRequest request = new RegistDeviceRequest(this);
-        request.setReceiveLocation(AppPrefs.isPushAgreed(this));
+        request.setReceiveLocation(AppPrefs.isReceiveLocation(this));
         request.setWeatherAccidentPush(AppPrefs.isWeatherPushEnabled(this));
         request.setDisasterBreakingNewsPush(AppPrefs.isDisasterPushEnabled(this));
         ToolbarResponse response = new ToolbarResponse();
@@ -635,7 +639,7 @@ public class IntroActivity extends Activity {
             return;
         }
         RegistDeviceRequest request = new RegistDeviceRequest(this);
-        request.setReceiveLocation(AppPrefs.isPushAgreed(this));
+        request.setReceiveLocation(AppPrefs.isReceiveLocation(this));
         request.setWeatherAccidentPush(AppPrefs.isWeatherPushEnabled(this));
         request.setDisasterBreakingNewsPush(AppPrefs.isDisasterPushEnabled(this));
 
@@ -1020,7 +1024,8 @@ public class IntroActivity extends Activity {
         public boolean handleMessage(Message msg) {
             // Main sequence: MSG_STARTUP_CHECK loads messages, then MSG_PUSH_CHECK,
             // MSG_TOKEN_UPDATE, MSG_SERVICE_REGISTER and MSG_PUSH_REGISTER. On first run that last
-            // step fetches locations; otherwise it goes to main after 1000 ms.
+            // step fetches locations; otherwise it checks the app version. Both go to main after
+            // 1000 ms.
             switch (msg.what) {
                 case MSG_CONNECT_CHECK: {
                     if (!AppPrefs.isConnected(IntroActivity.this)) {
@@ -1122,8 +1127,9 @@ public class IntroActivity extends Activity {
                             messageHandler.sendEmptyMessage(MSG_LOCATION_LIST);
                         }
                     } else {
+                        // Later runs check the app version, which goes to main after RETRY_DELAY_MS.
                         if (messageHandler != null) {
-                            messageHandler.sendEmptyMessageDelayed(MSG_GO_MAIN, 1 * 1000);
+                            messageHandler.sendEmptyMessage(MSG_LOCATION_REQUEST);
                         }
                     }
                     break;

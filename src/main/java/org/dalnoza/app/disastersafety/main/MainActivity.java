@@ -394,9 +394,13 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                                 JSONArray notices = new JSONArray(responseBody);
                                 Log.d(TAG, "onResponse: " + notices);
 
-                                tickerEventWrapper.setVisibility(View.VISIBLE);
-
                                 parseNotices(notices);
+                                // With no notice the ticker stays hidden and nothing is animated.
+                                if (noticeTitles.length == 0) {
+                                    tickerEventWrapper.setVisibility(View.GONE);
+                                    return;
+                                }
+                                tickerEventWrapper.setVisibility(View.VISIBLE);
 
                                 // 현재 시간을 lastRequestTime으로 업데이트
                                 long curTime = System.currentTimeMillis();

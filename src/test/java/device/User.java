@@ -1,0 +1,78 @@
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.Function;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A person using the device: runs the main looper, answers the dialogs an activity shows with the given answer
+ * (a button of DialogInterface, or a view id to click in a dialog of the app's own layout), and grants or denies the
+ * permissions it asks for, until the activity starts the one awaited.
+ */
+public final class User {
+    private User() {
+    }
+
+    public static Intent runUntilStarted(Activity activity, Class<? extends Activity> awaited,
+                                         Function<Dialog, Integer> answer, boolean grant) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowActivity.PermissionsRequest handled = null;
+        for (int step = 0; step < 400; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(awaited.getName())) {
+                    return next;
+                }
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != handled) {
+                handled = request;
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (grant) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                int choice = answer.apply(dialog);
+                if (dialog instanceof AlertDialog && choice < 0) {
+                    ((AlertDialog) dialog).getButton(choice).performClick();
+                } else {
+                    View view = dialog.findViewById(choice);
+                    view.performClick();
+                }
+            }
+            if (activity.isFinishing()) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /** Agrees to every question. */
+    public static Integer agree(Dialog dialog) {
+        return DialogInterface.BUTTON_POSITIVE;
+    }
+}

@@ -1,0 +1,130 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.dalnoza.app.disastersafety.IntroActivity;
+import org.dalnoza.app.disastersafety.main.MainActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.location.LocationDatabase;
+import app.push.util.PushUtils;
+import device.DeviceSetup;
+import device.User;
+import kr.go.nema.disasteralert_new.R;
+import m.client.push.library.service.UPNSJobService;
+import prefs.AppPrefs;
+import standin.ApiStandIn;
+import standin.PushStandIn;
+
+/** The launcher's start-up chain from a fresh install to MainActivity, against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+    private ApiStandIn api;
+    private PushStandIn push;
+    private Application app;
+    private final List<String> dialogsSeen = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiStandIn(0, "9.9.9").start();
+        push = new PushStandIn(0).start();
+        System.setProperty("server.url", api.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        DeviceSetup.prepare(app);
+        PushUtils.putStringStorage("RECEIVER_SERVER_URL", push.receiverUrl(), app);
+    }
+
+    @After
+    public void tearDown() {
+        UPNSJobService.stop();
+        push.stop();
+        api.stop();
+        System.clearProperty("server.url");
+    }
+
+    private Intent start(Function<Dialog, Integer> answer) throws InterruptedException {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        return User.runUntilStarted(intro, MainActivity.class, dialog -> {
+            Integer choice = answer.apply(dialog);
+            dialogsSeen.add(title(dialog) + " -> " + choice);
+            return choice;
+        }, true);
+    }
+
+    private static String title(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            Button negative = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+            return negative == null ? "alert" : "alert:" + negative.getText();
+        }
+        return dialog.getClass().getSimpleName();
+    }
+
+    private boolean isConsent(Dialog dialog) {
+        return title(dialog).equals("alert:" + app.getString(R.string.disagree));
+    }
+
+    @Test
+    public void freshInstallAgreeingRunsEveryStepToMain() throws Exception {
+        Intent main = start(User::agree);
+        assertNotNull("main not reached; dialogs " + dialogsSeen, main);
+        assertEquals(0, main.getIntExtra("currentMode", -1));
+        assertTrue(AppPrefs.isPushAgreed(app));
+        assertTrue(AppPrefs.isNotificationEnabled(app));
+        assertFalse(AppPrefs.isFirstRun(app));
+        assertEquals("Y", api.lastRequest("/API/createMobile3.do").get("disasterBreakingNewsPushYN"));
+        assertEquals(10, LocationDatabase.getInstance(app).getAllAsMap().size());
+        assertEquals(push.received.toString(), 1, push.services.size());
+    }
+
+    @Test
+    public void disagreeingSkipsPushAndStillReachesMain() throws Exception {
+        Intent main = start(dialog -> isConsent(dialog) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+        assertNotNull("main not reached; dialogs " + dialogsSeen, main);
+        assertFalse(AppPrefs.isPushAgreed(app));
+        assertEquals("N", api.lastRequest("/API/createMobile3.do").get("disasterBreakingNewsPushYN"));
+    }
+
+    @Test
+    public void emergencyNoticeDetailOpensInMainAndASeenNoticeIsNotShownAgain() throws Exception {
+        api.setToolbarNotice("5", "Notice", "Evacuate", "notice/5");
+        Intent main = start(dialog -> {
+            if (dialog.findViewById(R.id.detailBtn) == null) {
+                return DialogInterface.BUTTON_POSITIVE;
+            }
+            dialog.findViewById(R.id.checkBox).performClick(); // don't show again
+            return R.id.detailBtn;
+        });
+        assertNotNull("main not reached; dialogs " + dialogsSeen, main);
+        assertEquals("http://portal.example/notice/5", main.getStringExtra("nextUrl"));
+        assertEquals("5", AppPrefs.getSavedSeq(app));
+
+        // the next start: the same notice stays hidden, and the server's other version brings the update dialog
+        dialogsSeen.clear();
+        main = start(dialog -> DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull("main not reached; dialogs " + dialogsSeen, main);
+        assertFalse(dialogsSeen.toString(), dialogsSeen.toString().contains("EmergencyAlertDialog"));
+        assertTrue(dialogsSeen.toString(), dialogsSeen.contains("alert:" + app.getString(R.string.no) + " -> -2"));
+        assertEquals("/API/getCurrentAppVersion.do", api.received.get(api.received.size() - 1).get("path"));
+    }
+}
