@@ -427,7 +427,8 @@ public abstract class PushNotifier {
                 }
             }
 
-            if (("DR".equals(type)) || ("WE".equals(type))) {
+            // NC goes through the same area check below, so it reads its areas too.
+            if (("DR".equals(type)) || ("WE".equals(type)) || ("NC".equals(type))) {
                 locations = jsonObject.getString(KEY_LOCATIONS);
             }
 
