@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 
+import app.db.DbUtils;
+import app.location.LocationDatabase;
 import app.push.util.PushUtils;
 
 /**
@@ -27,6 +29,8 @@ public final class DeviceSetup {
         PushUtils.localReceivers.clear();
         PushUtils.receiversMap.clear();
         PushUtils.cachedValues.clear();
+        LocationDatabase.instance = null;
+        DbUtils.instance = null;
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
     }
