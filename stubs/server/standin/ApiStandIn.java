@@ -42,7 +42,6 @@ public class ApiStandIn {
     public final Map<String, Set<String>> interests = new LinkedHashMap<>();
     public final Map<String, String> hazardManagers = new LinkedHashMap<>();
     private final Map<String, String[]> smsRequests = new LinkedHashMap<>();
-    private final Set<String> verifiedDevices = new LinkedHashSet<>();
     private final List<String[]> notices = new ArrayList<>();
     private int smsSeq = 0;
     private String lastSmsCode;
@@ -212,7 +211,6 @@ public class ApiStandIn {
                     return datas(row("retcode", "0", "response_message", "인증번호가 일치하지 않습니다."));
                 }
                 smsRequests.remove(p.get("responseSeq"));
-                verifiedDevices.add(device);
                 devices.computeIfAbsent(device, k -> new LinkedHashMap<>()).put("phoneNumber", sent[1]);
                 return datas(row("retcode", "1", "response_message", "인증되었습니다."));
             }
