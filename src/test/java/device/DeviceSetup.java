@@ -8,7 +8,10 @@ import androidx.startup.InitializationProvider;
 
 import java.lang.reflect.Field;
 
+import org.dalnoza.app.disastersafety.model.NotificationDatabase;
+import org.dalnoza.app.disastersafety.model.NotificationRepository;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.db.DbUtils;
 import app.location.LocationDatabase;
@@ -16,7 +19,7 @@ import app.push.util.PushUtils;
 
 /**
  * What a device has before the app runs and Robolectric leaves out: an ANDROID_ID, the app's start-up provider run,
- * and a fresh process (no local broadcast manager or push receivers left from an earlier test in this JVM).
+ * and a fresh process (no local broadcast manager, push receivers or open databases left from an earlier test in this JVM).
  */
 public final class DeviceSetup {
     private DeviceSetup() {
@@ -31,6 +34,8 @@ public final class DeviceSetup {
         PushUtils.cachedValues.clear();
         LocationDatabase.instance = null;
         DbUtils.instance = null;
+        ReflectionHelpers.setStaticField(NotificationDatabase.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(NotificationRepository.class, "instance", null);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
     }

@@ -1258,14 +1258,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             backInvokedCallback = () -> onBackPressedLogic();
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback( OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
-        } else {
-            getOnBackPressedDispatcher().addCallback(MainActivity.this, new OnBackPressedCallback(true) {
-                @Override
-                public void handleOnBackPressed() {
-                    onBackPressedLogic();
-                }
-            });
         }
+        // The app does not opt in to back callbacks in its manifest, so on every level the system hands back to
+        // onBackPressed, which this dispatcher serves.
+        getOnBackPressedDispatcher().addCallback(MainActivity.this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onBackPressedLogic();
+            }
+        });
 
         if (AppPrefs.isTtsEnabled(this)) {
             SpeechManager.INSTANCE.initialize(this, new SpeechManager.TtsSupportListener() {

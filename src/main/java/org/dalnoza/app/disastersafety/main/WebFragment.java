@@ -880,7 +880,7 @@ public class WebFragment extends Fragment {
     /** Loads the url now, or once the page view exists. */
     public void loadUrlWithPendingUrl(String url) {
         if (this.webView != null) {
-            this.webView.loadUrl(url);
+            this.webView.loadUrl(ServerHosts.resolve(url));
         } else {
             setPendingUrl(url);
         }
@@ -920,7 +920,7 @@ public class WebFragment extends Fragment {
         this.setupGestureDetector();
         this.webView.setOnTouchListener((v, event) -> this.handleTouch(v, event));
         if (this.pendingUrl != null) {
-            this.webView.loadUrl(this.pendingUrl);
+            this.webView.loadUrl(ServerHosts.resolve(this.pendingUrl));
             this.pendingUrl = null;
         } else {
             this.webView.loadUrl(this.homeUrl);
