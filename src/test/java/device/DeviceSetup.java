@@ -8,6 +8,7 @@ import androidx.startup.InitializationProvider;
 
 import java.lang.reflect.Field;
 
+import org.dalnoza.app.disastersafety.main.GlobalRef;
 import org.dalnoza.app.disastersafety.model.NotificationDatabase;
 import org.dalnoza.app.disastersafety.model.NotificationRepository;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ public final class DeviceSetup {
         DbUtils.instance = null;
         ReflectionHelpers.setStaticField(NotificationDatabase.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(NotificationRepository.class, "instance", null);
+        ReflectionHelpers.setStaticField(GlobalRef.class, "previousActivity", "");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
     }
