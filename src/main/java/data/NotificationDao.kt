@@ -1,6 +1,7 @@
 package data
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
@@ -17,6 +18,9 @@ interface NotificationDao {
 
     @Update
     fun save(notification: MessageEntity)
+
+    @Delete
+    fun delete(notification: MessageEntity)
 
     /** The newest rows, at most 100. */
     @Query("SELECT * FROM notifications WHERE (:type IS NULL OR messageType = :type) ORDER BY createdDate DESC, id DESC LIMIT 100")

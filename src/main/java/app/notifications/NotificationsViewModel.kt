@@ -73,7 +73,7 @@ class NotificationsViewModel(
     fun syncNotifications() = viewModelScope.launch { repository.deleteAll2() }
 
     fun deleteItem(item: MessageEntity) = viewModelScope.launch {
-        repository.saveNotification(item)
+        repository.deleteNotification(item)
         items.value = items.value.filter { it.id != item.id }
     }
 

@@ -212,7 +212,7 @@ fun SwipeToDeleteItem(
                     .width(swipeWidth)
                     .fillMaxHeight()
                     .background(Color.Gray),
-                content = {}
+                content = { Text("복사", color = Color.White) }
             )
 
             IconButton(
@@ -223,7 +223,7 @@ fun SwipeToDeleteItem(
                     .width(swipeWidth)
                     .fillMaxHeight()
                     .background(Color.Red),
-                content = {}
+                content = { Text("삭제", color = Color.White) }
             )
         }
 

@@ -64,6 +64,12 @@ class NotificationRepository private constructor(private val dao : NotificationD
         }
     }
 
+    fun deleteNotification(notification: MessageEntity) {
+        CoroutineScope(Dispatchers.IO).launch {
+            dao.delete(notification)
+        }
+    }
+
     // 모든 알림을 읽음 처리
     fun markAllAsRead(type: String?) {
         CoroutineScope(Dispatchers.IO).launch {
