@@ -62,7 +62,6 @@ object AppUpdateManager {
 
         // UpdateManager가 없으면 재생성
         ensureAppUpdateManager(updateManager, activity)
-        updateManager = AppUpdateManagerFactory.create(activity)
 
         val appUpdateInfoTask = updateManager?.appUpdateInfo
         appUpdateInfoTask?.addOnSuccessListener { appUpdateInfo ->

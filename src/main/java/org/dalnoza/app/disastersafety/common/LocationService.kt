@@ -148,7 +148,9 @@ class LocationService : Service() {
         val lastLocationId = sharedPref.getString("location", "")
         val editor = sharedPref.edit()
         if (locInfo == null) {
-            editor.putString("location", "")
+            // A fix with no region row: the region is forgotten and there is no topic to move to.
+            editor.putString("location", "").apply()
+            return
         }
         // Only the first nine characters of the id are stored.
         var locationId = locInfo?.id?.substring(0, 9)
