@@ -110,6 +110,17 @@ public class MqttClient {
     }
 
     public void disconnect(long quiesceTimeout) throws MqttException {
+        // Paho refuses a disconnect on its callback thread, where a system message asks for one: it then runs apart.
+        if (Thread.currentThread().getName().startsWith("MQTT Call")) {
+            new Thread(() -> {
+                try {
+                    disconnect(quiesceTimeout);
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            return;
+        }
         try {
             client.disconnect(quiesceTimeout).waitForCompletion(TIMEOUT_MS);
             client.close();

@@ -2,18 +2,22 @@ package push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.List;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.dalnoza.app.disastersafety.IntroActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.crypto.SecureCipher;
 import app.push.util.PushUtils;
 
-/** The rules the push library rests on: its encrypted prefs and the SEED payload decryption. */
+/** The rules the push library rests on: its encrypted prefs, the SEED payload decryption, the badge broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRulesTest {
 
@@ -52,5 +56,16 @@ public class PushRulesTest {
         byte[] opened = SecureCipher.encryptString(Base64.encodeToString(sealed, Base64.DEFAULT), psid);
 
         assertEquals(new String(plain, StandardCharsets.UTF_8), new String(opened, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void badgeCountGoesToTheLauncherAsABroadcast() {
+        Context context = RuntimeEnvironment.getApplication();
+        PushManager2.getInstance().updateBadgeCount(context, "3"); // nothing in the app calls it yet
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent badge = sent.get(sent.size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+        assertEquals(3, badge.getIntExtra("badge_count", -1));
+        assertEquals(IntroActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
     }
 }

@@ -114,4 +114,19 @@ public class PushStandInFlowTest {
         push.PushManager2.getInstance().setAlias(context, "11"); // the app's name for leaving a group
         waitFor("group left", () -> !server.groups.get("11").contains(psid));
     }
+
+    @Test
+    public void systemMessagesMoveTheBrokerAddressAndAskForANewOne() throws Exception {
+        String psid = registerAndConnect("user-2");
+        String broker = server.brokerUrl().substring("tcp://".length());
+        Object before = UPNSJobService.connection;
+        UPNSJobService.getInstance().resetLastConnectTime(); // connected more than the 10 s reconnects wait for
+        server.publishRaw(psid, "#SYSMSG_04|" + broker.replace(":", "|") + "|5");
+        waitFor("rollback minutes stored", () -> "5".equals(PushUtils.getStoredString("ROLLBACK_CON", context)));
+        assertEquals(server.brokerUrl(), PushUtils.getStoredString("UPNS_SERVER_URL", context));
+        waitFor("connected again to the address given", () -> UPNSJobService.connection != before && connected());
+
+        server.publishRaw(psid, "#SYSMSG_01");
+        waitFor("broker reallocation asked of the server", () -> server.lastCall("reAllocateUpns.ctl") != null);
+    }
 }
