@@ -17,6 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 import app.db.DbUtils;
 import app.location.LocationDatabase;
 import app.push.util.PushUtils;
+import m.client.push.library.service.UPNSJobService;
+import push.PushManager;
+import push.PushManager2;
 
 /**
  * What a device has before the app runs and Robolectric leaves out: an ANDROID_ID, the app's start-up provider run,
@@ -33,6 +36,9 @@ public final class DeviceSetup {
         PushUtils.localReceivers.clear();
         PushUtils.receiversMap.clear();
         PushUtils.cachedValues.clear();
+        PushManager2.instance = null;
+        PushManager.getInstance().reset();
+        UPNSJobService.lastConnectTime = 0;
         LocationDatabase.instance = null;
         DbUtils.instance = null;
         ReflectionHelpers.setStaticField(NotificationDatabase.class, "INSTANCE", null);

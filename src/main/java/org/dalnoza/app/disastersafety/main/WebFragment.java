@@ -205,6 +205,8 @@ public class WebFragment extends Fragment {
                     view.clearHistory();
                     ac.loadState = 0;
                     ac.resetNavigation();
+                } else {
+                    ac.loadState = 1;
                 }
 
                 if (ac.loadState != 0) {
@@ -236,9 +238,9 @@ public class WebFragment extends Fragment {
 
             try {
                 if (title != null && body != null) {
-                    AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), title.getValue(), body.getValue(), null);
+                    AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), title.getValue(), body.getValue(), null).show();
                 } else {
-                    AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), WebFragment.this.getString(R.string.notice), WebFragment.this.getString(R.string.internet_failed), null);
+                    AlertDialogFactory.createConfirmDialog(WebFragment.this.getActivity(), WebFragment.this.getString(R.string.notice), WebFragment.this.getString(R.string.internet_failed), null).show();
                 }
             } catch (NullPointerException e) {
                 Log.e("WebFragment", "error " + e);

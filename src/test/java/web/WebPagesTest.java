@@ -1,0 +1,110 @@
+package web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.dalnoza.app.disastersafety.main.MainActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import device.DeviceSetup;
+import kr.go.nema.disasteralert_new.R;
+import standin.ApiStandIn;
+
+/**
+ * The main screen's web fragment. Nothing loads in Robolectric's WebView, so its client is called as the WebView
+ * calls it while a page loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private ApiStandIn api;
+    private Application app;
+    private MainActivity main;
+    private WebView web;
+    private WebViewClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiStandIn(0, "9.9.9").start();
+        System.setProperty("server.url", api.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        DeviceSetup.prepare(app);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        web = main.webFragment.webView;
+        client = shadowOf(web).getWebViewClient();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+        System.clearProperty("server.url");
+    }
+
+    @Test
+    public void pageLoadShowsTheLoadingDialogAndAFailureTellsSo() {
+        String page = api.baseUrl() + "/notice/showList.do";
+        client.onPageStarted(web, page, null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        client.onPageFinished(web, page);
+        assertFalse(loading.isShowing());
+
+        client.onPageStarted(web, page, null);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", page);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals(main.getString(R.string.internet_failed), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+
+        client.onPageStarted(web, "file:///android_asset/loading.html", null);
+        assertEquals("the loading page is the start again", 0, main.loadState);
+    }
+
+    @Test
+    public void backOnAPageWithHistoryGoesBackThere() {
+        main.findViewById(R.id.btn_main_1).performClick();
+        shadowOf(web).pushEntryToHistory(api.baseUrl() + "/disasterBreaking/showList.do");
+        shadowOf(web).pushEntryToHistory(api.baseUrl() + "/disaster/showBreakingDetail.do?seq=3");
+        client.onPageStarted(web, api.baseUrl() + "/disaster/showBreakingDetail.do?seq=3", null);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+    }
+
+    @Test
+    public void linksThatAreNotPagesLeaveTheWebView() {
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:119"));
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:119", dial.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://twitter.com/safety"));
+        assertEquals("https://twitter.com/safety", shadowOf(app).getNextStartedActivity().getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://live.example/stream.m3u8"));
+        assertEquals("video/*", shadowOf(app).getNextStartedActivity().getType());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/safety_guide/safeGuide/main.html"));
+        assertEquals("file:///android_asset/safety_guide/safeGuide/main.html", shadowOf(web).getLastLoadedUrl());
+
+        assertFalse("the site's own pages load in place", client.shouldOverrideUrlLoading(web, api.baseUrl() + "/notice/showList.do"));
+    }
+}
