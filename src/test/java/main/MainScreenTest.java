@@ -171,6 +171,11 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:119", dial.getDataString());
 
+        click(main, R.id.btn_slide_3);
+        assertTrue(main.configFragment.isVisible());
+        click(main, R.id.set_config_menu_btn);
+        assertTrue(main.privateMenuConfigFragment.isVisible());
+
         click(main, R.id.set_corona_menu_btn);
         AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = guide.getListView();
