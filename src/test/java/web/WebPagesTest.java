@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.dalnoza.app.disastersafety.main.MainActivity;
+import org.dalnoza.app.disastersafety.main.MediaActivity;
+import org.dalnoza.app.disastersafety.main.WebFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +109,22 @@ public class WebPagesTest {
         assertEquals("file:///android_asset/safety_guide/safeGuide/main.html", shadowOf(web).getLastLoadedUrl());
 
         assertFalse("the site's own pages load in place", client.shouldOverrideUrlLoading(web, api.baseUrl() + "/notice/showList.do"));
+    }
+
+    @Test
+    public void mediaPopupHiddenForTheDayStaysHiddenUntilTomorrow() {
+        WebFragment.JavaScriptInterface bridge = (WebFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("runNative");
+        String popup = api.baseUrl() + "/popup/media.do";
+        bridge.getAlertYn(popup);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), started.getComponent().getClassName());
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, started).setup().get();
+        assertEquals(popup, shadowOf((WebView) media.findViewById(R.id.mWebview)).getLastLoadedUrl());
+        ((CheckBox) media.findViewById(R.id.chk_day)).setChecked(true);
+        media.findViewById(R.id.btn_close).performClick();
+        assertTrue(media.isFinishing());
+
+        bridge.getAlertYn(popup);
+        assertEquals("not again today", null, shadowOf(app).getNextStartedActivity());
     }
 }
