@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.dalnoza.app.disastersafety.main.DisasterBreakingFragment;
+import org.dalnoza.app.disastersafety.main.DisasterReportFragment;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.dalnoza.app.disastersafety.main.MediaActivity;
 import org.dalnoza.app.disastersafety.main.WebFragment;
@@ -126,5 +128,16 @@ public class WebPagesTest {
 
         bridge.getAlertYn(popup);
         assertEquals("not again today", null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachWebFragmentOpensOnItsHomePage() {
+        assertTrue(shadowOf(main.homeFragment.webView).getLastLoadedUrl().startsWith(api.baseUrl() + "/main.do"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/loading.html"));
+        DisasterBreakingFragment breaking = new DisasterBreakingFragment();
+        DisasterReportFragment report = new DisasterReportFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.contentLayout, breaking).add(R.id.contentLayout, report).commitNow();
+        assertTrue(shadowOf(breaking.webView).getLastLoadedUrl().startsWith(api.baseUrl() + "/disasterBreaking/showList.do"));
+        assertTrue(shadowOf(report.webView).getLastLoadedUrl().startsWith(api.baseUrl() + "/disaster/showReportForm.do"));
     }
 }
