@@ -882,7 +882,7 @@ public class WebFragment extends Fragment {
     /** Loads the url now, or once the page view exists. */
     public void loadUrlWithPendingUrl(String url) {
         if (this.webView != null) {
-            this.webView.loadUrl(ServerHosts.resolve(url));
+            loadUrl(url);
         } else {
             setPendingUrl(url);
         }
