@@ -73,7 +73,7 @@ public class FcmMessageTest {
         busan.setName("부산광역시");
         busan.setSido("부산광역시");
         busan.setInterest(true);
-        LocationDatabase.getInstance(app).saveLocations(Arrays.asList(busan));
+        LocationDatabase.getInstance(app).saveLocations(Arrays.asList(busan), true);
         assertEquals("outside the interest areas", 3, deliver("DR", "Seoul flood", "106", "1100000000"));
         assertEquals(4, deliver("DR", "Busan flood", "107", "2600000000"));
         assertEquals("nationwide", 5, deliver("NC", "Nationwide notice", "108", "0000000000"));

@@ -77,7 +77,7 @@ public class LocationJobsTest {
         DeviceSetup.prepare(app);
         current = app.getSharedPreferences("current_location_prefs", 0);
         LocationDatabase.getInstance(app).saveLocations(Arrays.asList(
-                row("1100000000", "서울특별시", "전체"), row("1111000000", "서울특별시", "종로구"), row("2635000000", "부산광역시", "해운대구")));
+                row("1100000000", "서울특별시", "전체"), row("1111000000", "서울특별시", "종로구"), row("2635000000", "부산광역시", "해운대구")), true);
     }
 
     private static LocationInfo row(String id, String sido, String gugun) {

@@ -81,10 +81,11 @@ public class LocationDatabase {
 
     /**
      * Syncs the table to the given list in one transaction. New ids are inserted, existing ones
-     * get name, sido, gugun and dong updated with INTEREST left alone, and ids absent from the
-     * list are deleted. An empty list deletes every row.
+     * get name, sido, gugun and dong updated with INTEREST left alone. Only a full list (asked for
+     * without lastUpdated) deletes the ids absent from it; a reply of the changes since lastUpdated
+     * holds only those.
      */
-    public void saveLocations(List<LocationInfo> locations) {
+    public void saveLocations(List<LocationInfo> locations, boolean full) {
 
         int locationsSize = locations.size();
         LocationInfo location = null;
@@ -117,9 +118,11 @@ public class LocationDatabase {
         }
 
 
-        for (String key : dbCache.keySet()) {
-            LocationInfo info = dbCache.get(key);
-            deleteLocation(info);
+        if (full) {
+            for (String key : dbCache.keySet()) {
+                LocationInfo info = dbCache.get(key);
+                deleteLocation(info);
+            }
         }
 
         this.database.setTransactionSuccessful();

@@ -840,7 +840,7 @@ public class IntroActivity extends Activity {
                 Log.i("devtrace", "##### API_SUCCESS ...");
                 LocationSearchResponse mtResponse = (LocationSearchResponse) response;
                 LocationDatabase database = LocationDatabase.getInstance(getApplicationContext());
-                database.saveLocations(mtResponse.getLocations());
+                database.saveLocations(mtResponse.getLocations(), !request.getUrl().contains("lastUpdated="));
 
                 String currentTimestamp = formatTimestamp();
 

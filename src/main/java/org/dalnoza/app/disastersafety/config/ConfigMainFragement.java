@@ -541,6 +541,7 @@ public class ConfigMainFragement extends Fragment
 
         if (needsLocationSetup) {
             if (checkLocationPermissions()) {
+                AppPrefs.setBackgroundLocationAllowed(getActivity(), true);
                 baseStationCheckBox.setChecked(true);
 
                 registerDeviceLocation(true);

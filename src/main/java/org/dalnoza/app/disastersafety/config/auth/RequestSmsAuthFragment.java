@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import kr.go.nema.disasteralert_new.R;
 
+import app.push.util.PushUtils;
+
 import app.disaster.api.RequestSmsAuthRequest;
 import app.dialog.AlertDialogFactory;
 import app.network.request.ApiRequest;
@@ -114,7 +116,7 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
      */
     public final String getDefaultPhoneNumber()
     {
-        return "";
+        return PushUtils.getPhoneNumber(getActivity());
     }
 
     /**

@@ -140,7 +140,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 				LocationDatabase db = LocationDatabase.getInstance(getActivity());
 
 				//위치정보 다시 저장
-				db.saveLocations(locations);
+				db.saveLocations(locations, !request.getUrl().contains("lastUpdated="));
 
 				String currentTimestamp = getTimestamp();
 				deviceIdHelper = new DeviceIdHelper(getContext());
@@ -179,12 +179,13 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 				List<LocationInfo> interestList = db.getInterestLocations(true);
 
 				// Any interest area means mode 1. With none, the nationwide row is flagged and the
-				// mode becomes 0. If that row is missing, savedMode keeps its value.
+				// mode becomes 0, unless "none" (-1) is the stored choice. If that row is missing,
+				// savedMode keeps its value.
 				if(interestList.size() > 0)
 				{
 					savedMode = 1;
 				}
-				else
+				else if(savedMode != -1)
 				{
 					//관심 지역이 존재하지 않는다.
 					LocationInfo l = db.findById("0000000000");
