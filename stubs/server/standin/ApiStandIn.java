@@ -26,8 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * on this machine (the JDK's) that answers the app's /API/*.do calls in the XML its response
  * classes parse (root datas, retcode 1 = success), keeps devices, interest areas, SMS
  * verifications and hazard managers from the posted values, serves the location list from
- * stubs/server/locations.tsv and the notice list for the ticker (JSON), and answers every other
- * path with a plain page. The app is pointed at it by the system property "server.url"
+ * stubs/server/locations.tsv and the notice list for the ticker (JSON), keeps the files of a
+ * page's multipart upload (answering JSON) and serves them back under /upload/<name>, and answers
+ * every other path with a plain page. The app is pointed at it by the system property "server.url"
  * (app.network.ServerHosts).
  */
 public class ApiStandIn {
@@ -43,6 +44,8 @@ public class ApiStandIn {
     public final Map<String, String> hazardManagers = new LinkedHashMap<>();
     private final Map<String, String[]> smsRequests = new LinkedHashMap<>();
     private final List<String[]> notices = new ArrayList<>();
+    /** Files received in multipart uploads, by file name. */
+    public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private int smsSeq = 0;
     private String lastSmsCode;
     private String[] toolbarNotice = {"", "", "", "", ""};
@@ -113,12 +116,28 @@ public class ApiStandIn {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             decode(new String(body, StandardCharsets.US_ASCII), params);
         }
+        List<String> stored = new ArrayList<>();
+        if (type != null && type.startsWith("multipart/form-data")) {
+            stored = multipart(body, type.replaceAll(".*boundary=([^;]+).*", "$1"), params);
+        }
         received.add(params);
         String reply;
         String contentType = "text/xml; charset=UTF-8";
         synchronized (this) {
             if (path.startsWith("/API/")) {
                 reply = api(path.substring(5), params);
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                reply = "{\"retcode\":\"1\",\"files\":" + stored.size() + "}";
+                contentType = "application/json; charset=UTF-8";
+            } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
+                byte[] file = uploads.get(path.substring(8));
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(8) + "\"");
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(file);
+                }
+                return;
             } else if (path.equals("/api/getNoticeLatest.do")) {
                 reply = noticesJson();
                 contentType = "application/json; charset=UTF-8";
@@ -138,6 +157,32 @@ public class ApiStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Splits a multipart body: fields go into params, files into uploads; gives the stored names. */
+    private List<String> multipart(byte[] body, String boundary, Map<String, String> params) {
+        List<String> stored = new ArrayList<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte, so offsets are byte offsets
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) {
+                continue;
+            }
+            String headers = part.substring(0, head);
+            String content = part.substring(head + 4, Math.max(head + 4, part.length() - 2)); // the part ends with CRLF
+            String name = URLDecoder.decode(headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1"), StandardCharsets.UTF_8);
+            if (headers.contains("filename=\"")) {
+                String file = URLDecoder.decode(headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), StandardCharsets.UTF_8);
+                synchronized (this) {
+                    uploads.put(file, content.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                params.put(name, file);
+                stored.add(file);
+            } else {
+                params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return stored;
     }
 
     private static void decode(String query, Map<String, String> into) {

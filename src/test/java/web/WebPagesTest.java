@@ -9,9 +9,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -65,7 +68,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void pageLoadShowsTheLoadingDialogAndAFailureTellsSo() {
+    public void pageLoadShowsTheLoadingDialogAndFailuresTellSo() {
         String page = api.baseUrl() + "/notice/showList.do";
         client.onPageStarted(web, page, null);
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -79,6 +82,19 @@ public class WebPagesTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertEquals(main.getString(R.string.internet_failed), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        AlertDialog ssl = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.notification_error_ssl_cert_invalid), ((TextView) ssl.findViewById(android.R.id.message)).getText().toString());
+        ssl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("continue goes on to the page", proceeded[0]);
 
         client.onPageStarted(web, "file:///android_asset/loading.html", null);
         assertEquals("the loading page is the start again", 0, main.loadState);

@@ -298,7 +298,7 @@ public class UploadTask extends Observable {
         // The loop ends at the first read returning 0 or -1. A request of size 0, when available()
         // reports 0, returns 0 and ends it.
         while(totalRead > 0) {
-            outputStream.write(bytes, 0, bufferSize);
+            outputStream.write(bytes, 0, bytesRead);
 
             bytesAvailable = fileInputStream.available();
             if (bytesAvailable < 0) {

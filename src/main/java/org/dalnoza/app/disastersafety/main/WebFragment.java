@@ -802,6 +802,9 @@ public class WebFragment extends Fragment {
                 if(domain.equals("mepv2.safekorea.go.kr")){
                     return true;
                 }
+                if(domain.equals(extractHost(ServerHosts.resolve(ServerHosts.WEB_HOST)))){
+                    return true; // the web host as the setting points it
+                }
                 return false;
             }
         }

@@ -61,7 +61,7 @@ public class DisasterWebChromeClient extends WebChromeClient {
             filePathCallback.onReceiveValue(null);
         }
         filePathCallback = callback;
-        fragment.startActivityForResult(chooser(params.createIntent()), REQUEST_FILE);
+        fragment.startActivityForResult(fragment.getPickerHelper().createChooserIntent(fragment.uploadUris, null), REQUEST_FILE);
         return true;
     }
 
