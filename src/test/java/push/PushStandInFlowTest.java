@@ -8,6 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import app.log.FileLogger;
+import app.push.common.DebugLog;
+import app.push.common.PushRequest;
+import org.dalnoza.app.disastersafety.receiver.DisasterFirebaseIntentService;
+import org.robolectric.Robolectric;
+import m.client.push.library.service.UPNSConnectService;
+import m.client.push.library.service.UPNSListenableWork;
 
 import java.time.Duration;
 import java.util.Map;
@@ -128,5 +146,92 @@ public class PushStandInFlowTest {
 
         server.publishRaw(psid, "#SYSMSG_01");
         waitFor("broker reallocation asked of the server", () -> server.lastCall("reAllocateUpns.ctl") != null);
+    }
+
+    private void broadcast(String action, String extraAction) {
+        Intent intent = new Intent(context.getPackageName() + action).setPackage(context.getPackageName());
+        if (extraAction != null) {
+            intent.putExtra("ACTION", extraAction);
+        }
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void serviceControlStopsStartsRestartsAndTheWorkAndKeepAliveReconnect() throws Exception {
+        DebugLog.setDebugMode(context, "Y", true); // as a push config in debug mode sets it
+        registerAndConnect("user-3");
+        File log = new File(FileLogger.logDir, FileLogger.logFileName);
+        assertTrue("the push library's log is written to its file", new String(Files.readAllBytes(log.toPath())).contains("UPNS"));
+        DebugLog.setDebugMode(context, "N", false);
+
+        broadcast(".STOP_PUSHSERVICE", null);
+        waitFor("stopped", () -> !connected());
+        assertTrue(PushUtils.getStoredBoolean("UPNS_STOP", context, false));
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        assertTrue("a boot after a stop stays stopped", !connected());
+
+        UPNSJobService.getInstance().resetLastConnectTime();
+        broadcast(".START_PUSHSERVICE", null);
+        waitFor("started", this::connected);
+        assertTrue(!PushUtils.getStoredBoolean("UPNS_STOP", context, true));
+
+        UPNSJobService.disconnectConnection();
+        UPNSJobService.getInstance().resetLastConnectTime();
+        broadcast(".RESTART_PUSHSERVICE", ".RESTART_PUSHSERVICE");
+        waitFor("restarted", this::connected);
+
+        UPNSJobService.disconnectConnection();
+        UPNSJobService.getInstance().resetLastConnectTime();
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);
+        new UPNSListenableWork(context, parameters).doWork();
+        waitFor("the periodic work connects again", this::connected);
+
+        UPNSJobService.disconnectConnection(); // the app's task removed: the keep-alive service reconnects for a while
+        UPNSJobService.getInstance().resetLastConnectTime();
+        UPNSConnectService keepAlive = Robolectric.buildService(UPNSConnectService.class,
+                new Intent(".RESTART_PUSHSERVICE")).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(keepAlive).getLastForegroundNotification());
+        waitFor("the keep-alive service connects again", this::connected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(shadowOf(keepAlive).isStoppedBySelf());
+    }
+
+    @Test
+    public void fcmSideRegistrationGoesToTheServerAndReportsItsResult() throws Exception {
+        AtomicReference<Intent> completed = new AtomicReference<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                completed.set(intent);
+            }
+        }, new IntentFilter(context.getPackageName() + ".ACTION_COMPLETED"), Context.RECEIVER_EXPORTED);
+        PushRequest request = new PushRequest(); // as the token callback sends it once FCM gives a token
+        request.setCuid("user-4");
+        request.setCname("user-4");
+        request.setPsid("fcm-token-4");
+        request.setType("GCM");
+        request.setPackageName(PushUtils.getAppPackageName(context));
+        request.setDeviceKey(PushUtils.getDeviceId(context));
+        request.setServerUrl(server.receiverUrl());
+        context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_GCM").setPackage(context.getPackageName())
+                .putExtra("BUNDLE", ".GCM_REG_SERVICE_AND_USER").putExtra("regist_push_info", request));
+        waitFor("result reported", () -> completed.get() != null);
+        assertEquals(".REG_SERVICE_AND_USER", completed.get().getStringExtra("BUNDLE"));
+        assertEquals("200", new JSONObject(completed.get().getStringExtra("RESULT")).getString("RESULT_CODE"));
+        assertEquals("user-4", server.services.get(psidOf("user-4")).get("CUID"));
+        assertEquals("GCM", server.services.get(psidOf("user-4")).get("PNSID"));
+
+        PushUtils.putStringStorage("CUID", "user-4", context); // a later token refresh: FCM gives none here, nothing is sent
+        PushUtils.putStringStorage("GCM_PSID", "fcm-token-4", context);
+        int calls = server.received.size();
+        Robolectric.buildService(DisasterFirebaseIntentService.class).create().get().onNewToken("fcm-token-5");
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fcm-token-4", PushUtils.getStoredString("GCM_PSID", context));
+        assertEquals(calls, server.received.size());
     }
 }
