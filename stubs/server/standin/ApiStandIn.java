@@ -116,7 +116,7 @@ public class ApiStandIn {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             decode(new String(body, StandardCharsets.US_ASCII), params);
         }
-        List<String> stored = new ArrayList<>();
+        List<String> stored = null; // the file names of a multipart upload
         if (type != null && type.startsWith("multipart/form-data")) {
             stored = multipart(body, type.replaceAll(".*boundary=([^;]+).*", "$1"), params);
         }
@@ -126,12 +126,13 @@ public class ApiStandIn {
         synchronized (this) {
             if (path.startsWith("/API/")) {
                 reply = api(path.substring(5), params);
-            } else if (type != null && type.startsWith("multipart/form-data")) {
+            } else if (stored != null) {
                 reply = "{\"retcode\":\"1\",\"files\":" + stored.size() + "}";
                 contentType = "application/json; charset=UTF-8";
-            } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring(8))) {
-                byte[] file = uploads.get(path.substring(8));
-                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(8) + "\"");
+            } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring("/upload/".length()))) {
+                String name = path.substring("/upload/".length());
+                byte[] file = uploads.get(name);
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.sendResponseHeaders(200, file.length);
                 try (OutputStream out = exchange.getResponseBody()) {

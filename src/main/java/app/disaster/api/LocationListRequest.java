@@ -9,6 +9,11 @@ public class LocationListRequest extends ApiRequest {
         Log.d("LocationListRequest", "LocationListRequest: " + buildUrl(lastUpdateDate));
     }
 
+    /** Asked without lastUpdated: the reply is the whole list, not the changes since then. */
+    public boolean isFullList() {
+        return !getUrl().contains("?lastUpdated=");
+    }
+
     public static String buildUrl(String lastUpdateDate) {
         String baseUrl = "http://api.alerts.example/API/getMobileLocationListLatest.do";
         if (lastUpdateDate != null && !lastUpdateDate.isEmpty()) {

@@ -840,7 +840,7 @@ public class IntroActivity extends Activity {
                 Log.i("devtrace", "##### API_SUCCESS ...");
                 LocationSearchResponse mtResponse = (LocationSearchResponse) response;
                 LocationDatabase database = LocationDatabase.getInstance(getApplicationContext());
-                database.saveLocations(mtResponse.getLocations(), !request.getUrl().contains("lastUpdated="));
+                database.saveLocations(mtResponse.getLocations(), ((LocationListRequest) request).isFullList());
 
                 String currentTimestamp = formatTimestamp();
 

@@ -925,7 +925,7 @@ public class WebFragment extends Fragment {
         this.setupGestureDetector();
         this.webView.setOnTouchListener((v, event) -> this.handleTouch(v, event));
         if (this.pendingUrl != null) {
-            this.webView.loadUrl(ServerHosts.resolve(this.pendingUrl));
+            loadUrl(this.pendingUrl);
             this.pendingUrl = null;
         } else {
             this.webView.loadUrl(this.homeUrl);

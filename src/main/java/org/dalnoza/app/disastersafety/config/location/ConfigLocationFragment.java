@@ -140,7 +140,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 				LocationDatabase db = LocationDatabase.getInstance(getActivity());
 
 				//위치정보 다시 저장
-				db.saveLocations(locations, !request.getUrl().contains("lastUpdated="));
+				db.saveLocations(locations, ((LocationListRequest) request).isFullList());
 
 				String currentTimestamp = getTimestamp();
 				deviceIdHelper = new DeviceIdHelper(getContext());
