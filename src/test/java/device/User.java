@@ -35,8 +35,7 @@ public final class User {
         Application app = RuntimeEnvironment.getApplication();
         ShadowActivity.PermissionsRequest handled = null;
         for (int step = 0; step < 400; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            runFor(100);
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(awaited.getName())) {
@@ -69,6 +68,14 @@ public final class User {
             }
         }
         return null;
+    }
+
+    /** Lets time pass: the main looper's clock moves in steps of 100 ms, with the background threads given a moment each. */
+    public static void runFor(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     /** Agrees to every question. */

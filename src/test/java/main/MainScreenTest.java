@@ -33,8 +33,8 @@ import java.time.Duration;
 import org.dalnoza.app.disastersafety.main.ConfigFragment;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.dalnoza.app.disastersafety.view.NotificationManagerView;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +51,8 @@ import app.util.AesUtil;
 import app.push.PushNotifier;
 import app.push.util.PushUtils;
 import app.util.CommonUtils;
-import device.DeviceSetup;
+import device.ApiStandInRule;
+import device.User;
 import kr.go.nema.disasteralert_new.R;
 import m.client.push.library.service.UPNSJobService;
 import org.json.JSONObject;
@@ -63,30 +64,18 @@ import standin.PushStandIn;
 /** The main screen as the app starts it, driven through its views against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @Rule
+    public final ApiStandInRule server = new ApiStandInRule();
     private ApiStandIn api;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiStandIn(0, "9.9.9").start();
-        System.setProperty("server.url", api.baseUrl());
+        api = server.api;
         app = RuntimeEnvironment.getApplication();
-        DeviceSetup.prepare(app);
         ShadowChoreographer.setPaused(true); // the ticker's endless animation runs only as the clock moves
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("server.url");
-    }
-
-    private static void run(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
 
     /** Nothing is drawn here: the drawer's slide, which drawing steps, is stepped as the clock moves. */
     private static void slide(MainActivity main) {
@@ -104,7 +93,7 @@ public class MainScreenTest {
 
     private MainActivity start(Intent intent) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        run(1500);
+        User.runFor(1500);
         return main;
     }
 
@@ -114,7 +103,7 @@ public class MainScreenTest {
 
     private void click(MainActivity main, int id) throws InterruptedException {
         main.findViewById(id).performClick();
-        run(300);
+        User.runFor(300);
     }
 
     private void assertPage(MainActivity main, String path) {
@@ -180,7 +169,7 @@ public class MainScreenTest {
         AlertDialog guide = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = guide.getListView();
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
-        run(300);
+        User.runFor(300);
         assertEquals("file:///android_asset/safety_guide/safeGuide/showList_01003.html", loaded(main));
         assertFalse(main.webFragment.isHidden());
     }
@@ -192,10 +181,10 @@ public class MainScreenTest {
         MainActivity main = start(null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tickerTapeEventWrapper).getVisibility());
         assertEquals("[Org] Notice seven", main.tickerTape.getText().toString());
-        run(30000); // one pass of the marquee, then the next notice
+        User.runFor(30000); // one pass of the marquee, then the next notice
         assertEquals("Notice eight", main.tickerTape.getText().toString());
         main.tickerTape.performClick();
-        run(300);
+        User.runFor(300);
         assertPage(main, "/notice/showDetail.do?seq=8");
     }
 
@@ -207,7 +196,7 @@ public class MainScreenTest {
         org.dalnoza.app.disastersafety.model.NotificationRepository.Companion.getInstance(app)
                 .insertNotification(new data.MessageEntity(0, 1, "test alert", "CD", true, System.currentTimeMillis()));
         for (int i = 0; i < 30 && badge.getVisibility() != View.VISIBLE; i++) {
-            run(100);
+            User.runFor(100);
         }
         assertEquals(View.VISIBLE, badge.getVisibility());
         click(main, R.id.btn);
@@ -222,7 +211,7 @@ public class MainScreenTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        run(300);
+        User.runFor(300);
         click(main, R.id.btn_main_1);
         View offline = main.findViewById(R.id.main_unable_network);
         assertEquals(View.VISIBLE, offline.getVisibility());
@@ -253,11 +242,11 @@ public class MainScreenTest {
 
     private void pick(MainActivity main, View screen, int field, int position) throws InterruptedException {
         screen.findViewById(field).performClick();
-        run(300);
+        User.runFor(300);
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         GridView grid = dialog.getView().findViewById(R.id.gridview);
         grid.performItemClick(null, position, position);
-        run(300);
+        User.runFor(300);
     }
 
     @Test
@@ -270,14 +259,14 @@ public class MainScreenTest {
         assertFalse(main.drawerLayout.isDrawerOpen(main.findViewById(R.id.include_slidemenu_layout)));
         click(main, R.id.menu02Btn);
         back(main);
-        run(300);
+        User.runFor(300);
         assertEquals(0, main.mode);
         back(main);
-        run(300);
+        User.runFor(300);
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.finish), exit.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(100);
+        User.runFor(100);
         assertTrue(main.isFinishing());
     }
 
@@ -288,7 +277,7 @@ public class MainScreenTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(100);
+        User.runFor(100);
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -301,7 +290,7 @@ public class MainScreenTest {
             PushUtils.putStringStorage("RECEIVER_SERVER_URL", push.receiverUrl(), app);
             PushManager2.getInstance().applyCustomSettings(app, new JSONObject().put("CUID", "user-m11").put("CNAME", "user-m11"));
             for (int i = 0; i < 100 && PushUtils.getStoredString("UPNS_PSID", app).isEmpty(); i++) {
-                run(100);
+                User.runFor(100);
             }
             String psid = PushUtils.getStoredString("UPNS_PSID", app);
             AppPrefs.setFirstRun(app, false);
@@ -309,7 +298,7 @@ public class MainScreenTest {
             api.interests.put(CommonUtils.getDeviceId(app), new java.util.LinkedHashSet<>(java.util.Arrays.asList("1111051500")));
             start(null);
             for (int i = 0; i < 50 && push.lastCall("rcv_delete_usergroup_user.ctl") == null; i++) {
-                run(100);
+                User.runFor(100);
             }
             assertEquals("Y", api.lastRequest("/API/createMobile3.do").get("change"));
             assertNotNull(api.lastRequest("/API/getInterestLocationList2.do"));
@@ -351,7 +340,7 @@ public class MainScreenTest {
         assertEquals(2, grid.getAdapter().getCount());
         View item = grid.getAdapter().getView(1, null, grid);
         item.findViewById(R.id.private_menu_icon).performClick();
-        run(300);
+        User.runFor(300);
         assertPage(main, "/disaster/showAccidentList.do?disasterSecondType=DIST_ACC_7");
     }
 
@@ -361,13 +350,13 @@ public class MainScreenTest {
                 .putExtra("nextUrl", "http://mepv2.safekorea.go.kr/disaster/showBreakingDetail.do?seq=41").putExtra("type", "DR");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, dr).setup();
         MainActivity main = controller.get();
-        run(1500);
+        User.runFor(1500);
         assertPage(main, "/disaster/showBreakingDetail.do?seq=41");
         assertEquals(View.INVISIBLE, main.findViewById(R.id.main_menu_layout).getVisibility());
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("currentMode", PushNotifier.typeToCode("NC"))
                 .putExtra("nextUrl", "http://mepv2.safekorea.go.kr/notice/showDetail.do?seq=5").putExtra("type", "NC"));
-        run(300);
+        User.runFor(300);
         assertPage(main, "/notice/showDetail.do?seq=5");
     }
 }

@@ -24,6 +24,7 @@ import org.dalnoza.app.disastersafety.main.WebFragment;
 import org.dalnoza.app.disastersafety.ui.BottomSheetFragment;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +33,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.AppUpdateManager;
-import device.DeviceSetup;
+import device.ApiStandInRule;
 import kr.go.nema.disasteralert_new.R;
 import standin.ApiStandIn;
 
 /** The in-app update check, the feedback sheet and the store-version lookup, on the running main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSheetAndVersionTest {
+    @Rule
+    public final ApiStandInRule server = new ApiStandInRule();
     private ApiStandIn api;
     private Application app;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiStandIn(0, "9.9.9").start();
-        System.setProperty("server.url", api.baseUrl());
+        api = server.api;
         app = RuntimeEnvironment.getApplication();
-        DeviceSetup.prepare(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -56,8 +57,6 @@ public class UpdateSheetAndVersionTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(AppUpdateManager.class, "updateManager", null);
-        api.stop();
-        System.clearProperty("server.url");
     }
 
     private static View withText(View view, String text) {

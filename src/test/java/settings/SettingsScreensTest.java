@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.dalnoza.app.disastersafety.IntroActivity;
@@ -41,8 +39,8 @@ import org.dalnoza.app.disastersafety.config.policy.ConfigPolicyFragment;
 import org.dalnoza.app.disastersafety.config.type.ConfigTypeFragment;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +55,8 @@ import app.location.LocationDatabase;
 import app.location.LocationInfo;
 import app.push.util.PushUtils;
 import app.util.CommonUtils;
-import device.DeviceSetup;
+import device.ApiStandInRule;
+import device.User;
 import kr.go.nema.disasteralert_new.R;
 import m.client.push.library.service.UPNSJobService;
 import permission.PermissionDialog;
@@ -69,39 +68,27 @@ import standin.PushStandIn;
 /** The settings tab of the running main screen, its sub-screens and what they store and send. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+    @Rule
+    public final ApiStandInRule server = new ApiStandInRule();
     private ApiStandIn api;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiStandIn(0, "9.9.9").start();
-        System.setProperty("server.url", api.baseUrl());
+        api = server.api;
         app = RuntimeEnvironment.getApplication();
-        DeviceSetup.prepare(app);
         ShadowChoreographer.setPaused(true); // the ticker's endless animation runs only as the clock moves
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("server.url");
-    }
-
-    private static void run(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
 
     private MainActivity main;
 
     private ConfigMainFragement openSettings() throws InterruptedException {
         Robolectric.buildActivity(IntroActivity.class).setup().get().loadCommonMessages(); // the dialogs' texts, as the start loads them
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(1500);
+        User.runFor(1500);
         main.findViewById(R.id.menu04Btn).performClick();
-        run(300);
+        User.runFor(300);
         api.received.clear(); // what the start sent
         return (ConfigMainFragement) main.configFragment.childManager.findFragmentByTag("configMain");
     }
@@ -120,14 +107,14 @@ public class SettingsScreensTest {
 
     private static void answer(int button) throws InterruptedException {
         dialog().getButton(button).performClick();
-        run(100);
+        User.runFor(100);
     }
 
     private Map<String, String> waitFor(String path, int count) throws InterruptedException {
         for (int i = 0; i < 50 && api.received.stream().filter(r -> path.equals(r.get("path"))).count() < count; i++) {
-            run(100);
+            User.runFor(100);
         }
-        run(300);
+        User.runFor(300);
         return api.lastRequest(path);
     }
 
@@ -135,7 +122,7 @@ public class SettingsScreensTest {
         PushUtils.putStringStorage("RECEIVER_SERVER_URL", push.receiverUrl(), app);
         PushManager2.getInstance().applyCustomSettings(app, new JSONObject().put("CUID", "user-c1").put("CNAME", "user-c1"));
         for (int i = 0; i < 100 && PushUtils.getStoredString("UPNS_PSID", app).isEmpty(); i++) {
-            run(100);
+            User.runFor(100);
         }
         return PushUtils.getStoredString("UPNS_PSID", app);
     }
@@ -158,7 +145,7 @@ public class SettingsScreensTest {
             assertTrue(AppPrefs.isPushAgreed(app));
             assertTrue(config.pushCheckBox.isChecked());
             for (int i = 0; i < 50 && !push.groups.getOrDefault("0", java.util.Collections.emptySet()).contains(psid); i++) {
-                run(100);
+                User.runFor(100);
             }
             assertTrue(push.groups.get("0").contains(psid));
 
@@ -182,7 +169,7 @@ public class SettingsScreensTest {
             assertEquals("N", sent.get("weatherAccidentPushYN"));
             assertFalse(AppPrefs.isWeatherPushAgreed(app));
             for (int i = 0; i < 50 && push.groups.get("0").contains(psid); i++) {
-                run(100);
+                User.runFor(100);
             }
             assertFalse(push.groups.get("0").contains(psid));
         } finally {
@@ -196,7 +183,7 @@ public class SettingsScreensTest {
         ConfigMainFragement config = openSettings();
         config.pushCheckBox.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        run(500);
+        User.runFor(500);
         assertFalse(config.pushCheckBox.isChecked());
         assertFalse(AppPrefs.isPushAgreed(app));
         assertNull(api.lastRequest("/API/createMobile3.do"));
@@ -210,21 +197,22 @@ public class SettingsScreensTest {
     @Test
     public void baseStationAlertsAskForLocationThenRegisterAndStartTheWorker() throws Exception {
         ConfigMainFragement config = openSettings();
-        config.baseStationCheckBox.performClick(); // the tap sends "off" twice before the dialog (left alone: the box was off)
+        config.baseStationCheckBox.performClick(); // off already: nothing is sent before the dialog
         assertTrue(message(dialog()).startsWith(app.getString(R.string.bakgrd_location_msg)));
         answer(DialogInterface.BUTTON_POSITIVE); // no location permission yet: it is asked for
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(api.lastRequest("/API/createMobile3.do"));
         assertFalse(config.baseStationCheckBox.isChecked());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         config.onResume(); // back from the permission prompt
-        assertEquals("Y", waitFor("/API/createMobile3.do", 3).get("receiveLocation"));
+        assertEquals("Y", waitFor("/API/createMobile3.do", 1).get("receiveLocation"));
         assertTrue(AppPrefs.isReceiveLocation(app));
         assertTrue(config.baseStationCheckBox.isChecked());
         assertFalse(locationWork().isFinished());
 
         config.baseStationCheckBox.performClick(); // off
-        assertEquals("N", waitFor("/API/createMobile3.do", 4).get("receiveLocation"));
+        assertEquals("N", waitFor("/API/createMobile3.do", 2).get("receiveLocation"));
         assertFalse(AppPrefs.isReceiveLocation(app));
         assertEquals(WorkInfo.State.CANCELLED, locationWork());
     }
@@ -233,16 +221,16 @@ public class SettingsScreensTest {
     public void alertTypesAlarmAndNotificationScreensStoreWhatTheirReadersRead() throws Exception {
         ConfigMainFragement config = openSettings();
         config.requireView().findViewById(R.id.pushTypeConfigBtn).performClick();
-        run(200);
+        User.runFor(200);
         ConfigTypeFragment type = (ConfigTypeFragment) top("configType");
         type.urgentCheckBox.performClick();
         assertFalse(AppPrefs.isUrgentEnabled(app));
         assertTrue(AppPrefs.isSafeEnabled(app));
         type.requireView().findViewById(R.id.backBtn).performClick();
-        run(200);
+        User.runFor(200);
 
         config.requireView().findViewById(R.id.pushAlarmBtn).performClick();
-        run(200);
+        User.runFor(200);
         ConfigAlarmFragment alarm = (ConfigAlarmFragment) top("configAlarm");
         alarm.ttsCheckBox.performClick(); // speech needs the popup: asked
         assertEquals(app.getString(R.string.need_pushpop_to_tts_msg), message(dialog()));
@@ -270,10 +258,10 @@ public class SettingsScreensTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionDialog);
         ShadowDialog.getLatestDialog().dismiss();
         alarm.requireView().findViewById(R.id.backBtn).performClick();
-        run(200);
+        User.runFor(200);
 
         config.requireView().findViewById(R.id.pushNotiBtn).performClick();
-        run(200);
+        User.runFor(200);
         ConfigNotiFragment noti = (ConfigNotiFragment) top("configNoti");
         noti.mPopupBtn.performClick(); // off
         assertFalse(AppPrefs.isPopupEnabled(app));
@@ -285,7 +273,7 @@ public class SettingsScreensTest {
         noti.onActivityResult(noti.OVERLAY_REQUEST_CODE, 0, null);
         assertTrue(AppPrefs.isPopupEnabled(app));
         noti.mPopupTimeSpinner.setSelection(2);
-        run(100);
+        User.runFor(100);
         assertEquals(4, AppPrefs.getPopupDuration(app));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         noti.mNotiBtn.performClick();
@@ -296,7 +284,7 @@ public class SettingsScreensTest {
     public void privacyPolicyPageSendsPdfLinksToAViewer() throws Exception {
         ConfigMainFragement config = openSettings();
         config.requireView().findViewById(R.id.privatePolicyBtn).performClick();
-        run(200);
+        User.runFor(200);
         ConfigPolicyFragment policy = (ConfigPolicyFragment) top("configPolicy");
         assertEquals("http://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html", shadowOf(policy.webView).getLastLoadedUrl());
         WebViewClient client = shadowOf(policy.webView).getWebViewClient();
@@ -311,7 +299,7 @@ public class SettingsScreensTest {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (item.test(grid.getAdapter().getItem(i))) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-                run(300);
+                User.runFor(300);
                 return;
             }
         }
@@ -320,7 +308,7 @@ public class SettingsScreensTest {
 
     private ConfigLocationFragment openArea(ConfigMainFragement config) throws InterruptedException {
         config.requireView().findViewById(R.id.pushLocationConfigBtn).performClick();
-        run(300);
+        User.runFor(300);
         waitFor("/API/getInterestLocationList2.do", 1);
         return (ConfigLocationFragment) top("configLocation");
     }
@@ -344,7 +332,7 @@ public class SettingsScreensTest {
         assertEquals(1, AppPrefs.getLocationMode(app));
         assertFalse(area.nationalCheckBox.isChecked());
         area.addLocationButton.performClick();
-        run(300);
+        User.runFor(300);
         LocationChooseDialog chooser = (LocationChooseDialog) ShadowDialog.getLatestDialog();
         GridView grid = chooser.findViewById(R.id.locationGridView);
         pick(grid, "서울특별시"::equals);
@@ -363,7 +351,7 @@ public class SettingsScreensTest {
         assertEquals(0, area.wishListLayout.getChildCount());
 
         area.requireView().findViewById(R.id.backBtn).performClick();
-        run(200);
+        User.runFor(200);
         api.received.clear();
         openArea(config); // again: only what changed since the last sync is asked for, and the table keeps its rows
         assertNotNull(api.lastRequest("/API/getMobileLocationListLatest.do").get("lastUpdated"));
@@ -373,7 +361,7 @@ public class SettingsScreensTest {
     private Fragment startSmsRequest() throws InterruptedException {
         main.configFragment.childManager.beginTransaction() // nothing in the app opens it: started as its class
                 .replace(R.id.contentLayout2, new RequestSmsAuthFragment(), "requestSms").addToBackStack("requestSms").commit();
-        run(200);
+        User.runFor(200);
         return top("requestSms");
     }
 
@@ -416,7 +404,7 @@ public class SettingsScreensTest {
     public void customMenuNeedsTwoItemsAndSavesWhatTheHomeTabShows() throws Exception {
         openSettings();
         main.findViewById(R.id.set_config_menu_btn).performClick();
-        run(300);
+        User.runFor(300);
         PrivateMainMenuConfigFragment menu = (PrivateMainMenuConfigFragment)
                 main.privateMenuConfigFragment.childManager.findFragmentByTag("privateMenuConfig");
         menu.setAllButton.performClick(); // all were on: all off
@@ -428,7 +416,7 @@ public class SettingsScreensTest {
         assertEquals("최소 2개 이상의 메뉴를 선택하세요", ShadowToast.getTextOfLatestToast());
         menu.menuGrid.getChildAt(1).findViewById(R.id.private_menu_icon).performClick();
         menu.saveButton.performClick();
-        run(300);
+        User.runFor(300);
         SharedPreferences saved = app.getSharedPreferences("PrivateMenuInfo", 0);
         assertTrue(saved.getBoolean("isPrivateMenu", false));
         assertTrue(saved.getBoolean("isPrivate_icon_01_02", false));
@@ -438,7 +426,7 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_private_menu).getVisibility());
 
         menu.setDefaultButton.performClick(); // everything, and the plain menu again
-        run(300);
+        User.runFor(300);
         assertFalse(saved.getBoolean("isPrivateMenu", true));
         assertTrue(saved.getBoolean("isPrivate_icon_01_08", false));
     }

@@ -21,6 +21,7 @@ import org.dalnoza.app.disastersafety.IntroActivity;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.location.LocationDatabase;
 import app.push.util.PushUtils;
-import device.DeviceSetup;
+import device.ApiStandInRule;
 import device.User;
 import kr.go.nema.disasteralert_new.R;
 import m.client.push.library.service.UPNSJobService;
@@ -40,6 +41,8 @@ import standin.PushStandIn;
 /** The launcher's start-up chain from a fresh install to MainActivity, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
+    @Rule
+    public final ApiStandInRule server = new ApiStandInRule();
     private ApiStandIn api;
     private PushStandIn push;
     private Application app;
@@ -47,11 +50,9 @@ public class StartChainTest {
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiStandIn(0, "9.9.9").start();
+        api = server.api;
         push = new PushStandIn(0).start();
-        System.setProperty("server.url", api.baseUrl());
         app = RuntimeEnvironment.getApplication();
-        DeviceSetup.prepare(app);
         PushUtils.putStringStorage("RECEIVER_SERVER_URL", push.receiverUrl(), app);
     }
 
@@ -59,8 +60,6 @@ public class StartChainTest {
     public void tearDown() {
         UPNSJobService.stop();
         push.stop();
-        api.stop();
-        System.clearProperty("server.url");
     }
 
     private Intent start(Function<Dialog, Integer> answer) throws InterruptedException {

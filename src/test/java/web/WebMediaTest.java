@@ -18,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -31,14 +30,13 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.dalnoza.app.disastersafety.SaveFacilityActivity;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.dalnoza.app.disastersafety.main.MediaActivity2;
 import org.dalnoza.app.disastersafety.main.WebFragment;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,13 +52,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import device.DeviceSetup;
+import device.ApiStandInRule;
+import device.User;
 import kr.go.nema.disasteralert_new.R;
 import standin.ApiStandIn;
 
 /** What the pages hand to the app: files picked and uploaded, downloads, the image viewer, the screenshot, the menu popup. */
 @RunWith(RobolectricTestRunner.class)
 public class WebMediaTest {
+    @Rule
+    public final ApiStandInRule server = new ApiStandInRule();
     private ApiStandIn api;
     private Application app;
     private MainActivity main;
@@ -69,29 +70,15 @@ public class WebMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiStandIn(0, "9.9.9").start();
-        System.setProperty("server.url", api.baseUrl());
+        api = server.api;
         app = RuntimeEnvironment.getApplication();
-        DeviceSetup.prepare(app);
         ShadowChoreographer.setPaused(true); // the ticker's endless animation runs only as the clock moves
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(1000);
+        User.runFor(1000);
         web = main.webFragment.webView;
         page = (WebFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("runNative");
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("server.url");
-    }
-
-    private static void settle(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private String lastScript() {
         return shadowOf(web).getLastLoadedUrl();
@@ -110,16 +97,16 @@ public class WebMediaTest {
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.jpg");
         Files.write(photo.toPath(), bytes(3000));
         page.openGallery();
-        settle(100);
+        User.runFor(100);
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        settle(500);
+        User.runFor(500);
         assertEquals("javascript:show('" + photo.getPath() + "', 3000);", lastScript());
 
         page.ajax(api.baseUrl() + "/disaster/insertReport.do", "title=flood&contents=water");
         for (int i = 0; i < 50 && !lastScript().startsWith("javascript:ajaxResult"); i++) {
-            settle(100);
+            User.runFor(100);
         }
         assertArrayEquals(bytes(3000), api.uploads.get("photo.jpg"));
         assertEquals("flood", api.lastRequest("/disaster/insertReport.do").get("title"));
@@ -149,7 +136,7 @@ public class WebMediaTest {
         new File(shot.getPath()).getParentFile().mkdirs();
         Files.write(new File(shot.getPath()).toPath(), bytes(10)); // the camera writes where it was told
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        settle(100);
+        User.runFor(100);
         assertArrayEquals(new Uri[]{shot}, handed[0]);
         assertTrue(main.webFragment.uploadUris.isEmpty());
     }
@@ -160,7 +147,7 @@ public class WebMediaTest {
         api.uploads.put("notice.pdf", bytes(2048));
         page.downloadImage(api.baseUrl() + "/upload/guide.jpg");
         for (int i = 0; i < 50 && !"javascript:downSuccess();".equals(lastScript()); i++) {
-            settle(100);
+            User.runFor(100);
         }
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SafePeople/guide.jpg");
         assertArrayEquals(bytes(5000), Files.readAllBytes(saved.toPath()));
@@ -172,7 +159,7 @@ public class WebMediaTest {
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(clip.getAbsolutePath()), "video/*"), resolveInfo("player.app"));
         page.downloadImage(api.baseUrl() + "/upload/clip.mp4");
         for (int i = 0; i < 50 && !"javascript:startStreaming();".equals(lastScript()); i++) {
-            settle(100);
+            User.runFor(100);
         }
         assertEquals("video/*", shadowOf(app).getNextStartedActivity().getType());
 
@@ -181,7 +168,7 @@ public class WebMediaTest {
         links.onDownloadStart(url, "agent", "attachment", "application/pdf", 2048);
         Intent open = null;
         for (int i = 0; i < 50 && (open = shadowOf(app).getNextStartedActivity()) == null; i++) {
-            settle(100);
+            User.runFor(100);
         }
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
@@ -215,7 +202,7 @@ public class WebMediaTest {
         assertTrue(viewer.findViewById(R.id.photoView) instanceof PhotoView);
         viewer.findViewById(R.id.saveButton).performClick();
         for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
-            settle(100);
+            User.runFor(100);
         }
         assertEquals("이미지가 갤러리에 저장되었습니다.", ShadowToast.getTextOfLatestToast());
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
@@ -238,11 +225,11 @@ public class WebMediaTest {
     @Config(shadows = DrawnPage.class)
     public void pageScreenshotOpensTheSavedFacilityScreen() throws Exception {
         main.findViewById(R.id.btn_main_1).performClick(); // a page is shown
-        settle(200);
+        User.runFor(200);
         ReflectionHelpers.setField(web, "mRight", 1080); // the size its screen gives it: Robolectric's WebView keeps no frame
         ReflectionHelpers.setField(web, "mBottom", 1500);
         page.SavePageToImage();
-        settle(100);
+        User.runFor(100);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SaveFacilityActivity.class.getName(), next.getComponent().getClassName());
@@ -260,7 +247,7 @@ public class WebMediaTest {
 
         popup = Robolectric.buildActivity(MediaActivity2.class, new Intent().putExtra("Url", url)).setup().get();
         popup.findViewById(R.id._menu04Btn).performClick();
-        settle(200);
+        User.runFor(200);
         assertTrue(main.configFragment.isVisible());
     }
 }

@@ -24,8 +24,8 @@ import org.dalnoza.app.disastersafety.main.DisasterReportFragment;
 import org.dalnoza.app.disastersafety.main.MainActivity;
 import org.dalnoza.app.disastersafety.main.MediaActivity;
 import org.dalnoza.app.disastersafety.main.WebFragment;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import device.DeviceSetup;
+import device.ApiStandInRule;
 import kr.go.nema.disasteralert_new.R;
 import standin.ApiStandIn;
 
@@ -43,6 +43,8 @@ import standin.ApiStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
+    @Rule
+    public final ApiStandInRule server = new ApiStandInRule();
     private ApiStandIn api;
     private Application app;
     private MainActivity main;
@@ -51,21 +53,14 @@ public class WebPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiStandIn(0, "9.9.9").start();
-        System.setProperty("server.url", api.baseUrl());
+        api = server.api;
         app = RuntimeEnvironment.getApplication();
-        DeviceSetup.prepare(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         web = main.webFragment.webView;
         client = shadowOf(web).getWebViewClient();
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-        System.clearProperty("server.url");
-    }
 
     @Test
     public void pageLoadShowsTheLoadingDialogAndFailuresTellSo() {

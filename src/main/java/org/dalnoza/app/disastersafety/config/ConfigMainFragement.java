@@ -640,7 +640,11 @@ public class ConfigMainFragement extends Fragment
                 } else {
                     LocationWorker.Companion.cancel();
 
-                    registerDeviceLocation(false);
+                    // Only what is on is turned off: a tap on the box runs this branch before its
+                    // dialog, and an "off" sent then could be answered after the dialog's "on".
+                    if (AppPrefs.isReceiveLocation(getActivity())) {
+                        registerDeviceLocation(false);
+                    }
 
                     TopicManager.INSTANCE.unsubscribeAll();
                 }
