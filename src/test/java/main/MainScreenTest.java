@@ -162,6 +162,9 @@ public class MainScreenTest {
 
         click(main, R.id.btn_slide_3);
         assertTrue(main.configFragment.isVisible());
+        click(main, R.id.btn_open_slidemenu);
+        slide(main);
+        assertTrue(main.findViewById(R.id.set_config_menu_btn).isShown()); // a fresh install has no private tab
         click(main, R.id.set_config_menu_btn);
         assertTrue(main.privateMenuConfigFragment.isVisible());
 
@@ -333,15 +336,22 @@ public class MainScreenTest {
     @Test
     public void privateMenuTabShowsTheChosenItemsAndOpensThem() throws Exception {
         app.getSharedPreferences("PrivateMenuInfo", 0).edit().putBoolean("isPrivateMenu", true)
-                .putBoolean("isPrivate_icon_01_01", true).putBoolean("isPrivate_icon_01_02", true).commit();
+                .putBoolean("isPrivate_icon_01_01", true).putBoolean("isPrivate_icon_01_02", true)
+                .putBoolean("isPrivate_icon_04_12", true).commit();
         MainActivity main = start(null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_private_menu).getVisibility());
         GridView grid = main.findViewById(R.id.grd_private_menu);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         View item = grid.getAdapter().getView(1, null, grid);
         item.findViewById(R.id.private_menu_icon).performClick();
         User.runFor(300);
         assertPage(main, "/disaster/showAccidentList.do?disasterSecondType=DIST_ACC_7");
+
+        // 생활기상 opens the page the main grid's icon opens
+        click(main, R.id.icon_04_12);
+        String weather = shadowOf(app).getNextStartedActivity().getDataString();
+        grid.getAdapter().getView(2, null, grid).findViewById(R.id.private_menu_icon).performClick();
+        assertEquals(weather, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

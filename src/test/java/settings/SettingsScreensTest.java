@@ -286,7 +286,7 @@ public class SettingsScreensTest {
         config.requireView().findViewById(R.id.privatePolicyBtn).performClick();
         User.runFor(200);
         ConfigPolicyFragment policy = (ConfigPolicyFragment) top("configPolicy");
-        assertEquals("http://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html", shadowOf(policy.webView).getLastLoadedUrl());
+        assertEquals(api.baseUrl() + "/policy/privacy_policy_kr.html", shadowOf(policy.webView).getLastLoadedUrl());
         WebViewClient client = shadowOf(policy.webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(policy.webView, "http://mepv2.safekorea.go.kr/policy/terms.pdf"));
         Intent viewer = shadowOf(app).getNextStartedActivity();

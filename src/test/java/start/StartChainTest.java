@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.location.LocationDatabase;
 import app.push.util.PushUtils;
@@ -106,7 +109,7 @@ public class StartChainTest {
 
     @Test
     public void emergencyNoticeDetailOpensInMainAndASeenNoticeIsNotShownAgain() throws Exception {
-        api.setToolbarNotice("5", "Notice", "Evacuate", "notice/5");
+        api.setToolbarNotice("5", "Notice", "Evacuate", "notice/showDetail.do?seq=31");
         Intent main = start(dialog -> {
             if (dialog.findViewById(R.id.detailBtn) == null) {
                 return DialogInterface.BUTTON_POSITIVE;
@@ -115,8 +118,15 @@ public class StartChainTest {
             return R.id.detailBtn;
         });
         assertNotNull("main not reached; dialogs " + dialogsSeen, main);
-        assertEquals("http://portal.example/notice/5", main.getStringExtra("nextUrl"));
         assertEquals("5", AppPrefs.getSavedSeq(app));
+        // main shows the detail page on the server, and is still running past its delayed navigation
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, main).setup();
+        User.runFor(5000);
+        assertEquals(api.baseUrl() + "/notice/showDetail.do?seq=31", shadowOf(opened.get().webFragment.webView).getLastLoadedUrl());
+        assertFalse(opened.get().webFragment.isHidden());
+        assertFalse(opened.get().isFinishing());
+        opened.pause().stop().destroy();
 
         // the next start: the same notice stays hidden, and the server's other version brings the update dialog
         dialogsSeen.clear();

@@ -3,13 +3,14 @@ package app.network;
 /**
  * Where the app's API host and web host are. The system property "server.url" (for example
  * http://localhost:18080), when set, takes the place of both; unset, the hosts stay as written.
- * MainActivity writes its pages under a second name of the web host, which points at the same
- * host as the pages WebFragment checks.
+ * MainActivity writes its pages under a second name of the web host, and IntroActivity its notice's
+ * detail page under a third; both point at the same host as the pages WebFragment checks.
  */
 public final class ServerHosts {
     public static final String API_HOST = "http://api.alerts.example";
     public static final String WEB_HOST = "http://mepv2.safekorea.go.kr";
     public static final String WEB_HOST_ALIAS = "http://app.alerts.example";
+    public static final String NOTICE_HOST_ALIAS = "http://portal.example";
 
     private ServerHosts() {
     }
@@ -19,8 +20,10 @@ public final class ServerHosts {
             return null;
         }
         String base = System.getProperty("server.url");
-        if (url.startsWith(WEB_HOST_ALIAS)) {
-            url = WEB_HOST + url.substring(WEB_HOST_ALIAS.length());
+        for (String alias : new String[]{WEB_HOST_ALIAS, NOTICE_HOST_ALIAS}) {
+            if (url.startsWith(alias)) {
+                url = WEB_HOST + url.substring(alias.length());
+            }
         }
         if (base == null || base.isEmpty()) {
             return url;

@@ -183,8 +183,8 @@ public class MenuRegistry
                 "미세먼지"
         ));
 
-        // This entry and id 41 carry an empty address string. Whatever opens entries cannot assume
-        // an address is present.
+        // This entry carries an empty address string. Whatever opens entries cannot assume an
+        // address is present.
         entries.add(new MenuEntry(
                 13,
                 R.id.icon_02_04,
@@ -407,7 +407,7 @@ public class MenuRegistry
         entries.add(new MenuEntry(
                 41,
                 R.id.icon_04_12,
-                "",
+                "http://m.kma.go.kr/m/forecast/forecast_03.jsp",
                 "icon_04_12",
                 "생활기상"
         ));

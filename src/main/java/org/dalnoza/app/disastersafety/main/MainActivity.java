@@ -636,7 +636,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
                 webFragment.loadUrlWithUserAgent(getIntent().getStringExtra("nextUrl"));
 
-                if (type.equals("DR")) {
+                if (type == null) {
+                    mode = 4; // a page with no push type (the start's notice detail) shows as the ticker's notice does
+                } else if (type.equals("DR")) {
                     mode = 2;
                 } else if (type.equals("NC")) {
                     mode = 10;

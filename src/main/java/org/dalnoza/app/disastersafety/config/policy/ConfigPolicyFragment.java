@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import app.network.ServerHosts;
 import kr.go.nema.disasteralert_new.R;
 
 /**
@@ -33,7 +34,7 @@ public class ConfigPolicyFragment extends Fragment implements View.OnClickListen
 		context = getActivity().getApplicationContext();
 		View view = (View)inflater.inflate(R.layout.fragment_config_policy, null);
 		webView = (WebView) view.findViewById(R.id.policy_webview);
-		webView.loadUrl("http://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html");
+		webView.loadUrl(ServerHosts.resolve("http://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
