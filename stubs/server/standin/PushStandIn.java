@@ -7,6 +7,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -57,6 +58,8 @@ public class PushStandIn {
     public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
     /** Receive confirms sent over MQTT: "PSID:payload". */
     public final List<String> mqttAcks = new CopyOnWriteArrayList<>();
+    /** Topics subscribed to at the broker. */
+    public final Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public PushStandIn(int httpPort) throws IOException {
         try (ServerSocket free = new ServerSocket(0)) {
@@ -87,6 +90,11 @@ public class PushStandIn {
                     mqttAcks.add(psid + ":" + message.getPayload().toString(StandardCharsets.UTF_8));
                 }
                 message.getPayload().release();
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscribed.add(message.getTopicFilter());
             }
 
             @Override

@@ -18,6 +18,8 @@ public class MqttClient {
     private final MqttAsyncClient client;
     private final boolean manualAcks;
     private MessageCallback callback;
+    /** Held while a message is handled and acknowledged. */
+    private final Object delivery = new Object();
 
     public MqttClient(String serverUri, String clientId, MemoryPersistence persistence, boolean manualAcks) {
         try {
@@ -39,10 +41,12 @@ public class MqttClient {
 
             @Override
             public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) throws Exception {
-                MqttMessage received = new MqttMessage(message.getPayload());
-                callback.messageArrived(MqttClient.this, received, String.valueOf(message.getId()));
-                if (manualAcks) {
-                    client.messageArrivedComplete(message.getId(), message.getQos());
+                synchronized (delivery) {
+                    MqttMessage received = new MqttMessage(message.getPayload());
+                    callback.messageArrived(MqttClient.this, received, String.valueOf(message.getId()));
+                    if (manualAcks) {
+                        client.messageArrivedComplete(message.getId(), message.getQos());
+                    }
                 }
             }
 
@@ -110,9 +114,12 @@ public class MqttClient {
     }
 
     public void disconnect(long quiesceTimeout) throws MqttException {
-        // Paho refuses a disconnect on its callback thread, where a system message asks for one: it then runs apart.
+        // Paho refuses a disconnect on its callback thread, where a system message asks for one: it then runs apart,
+        // once the message being handled is acknowledged (else the broker delivers it again on the next connection).
         if (Thread.currentThread().getName().startsWith("MQTT Call")) {
             new Thread(() -> {
+                synchronized (delivery) {
+                }
                 try {
                     disconnect(quiesceTimeout);
                 } catch (MqttException e) {

@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.db.DbUtils;
 import app.location.LocationDatabase;
+import app.push2.UpnsMessageCallback;
 import app.push.util.PushUtils;
 import m.client.push.library.service.UPNSJobService;
 import push.PushManager;
@@ -39,6 +40,7 @@ public final class DeviceSetup {
         PushManager2.instance = null;
         PushManager.getInstance().reset();
         UPNSJobService.lastConnectTime = 0;
+        UpnsMessageCallback.lastSeqNo = "";
         LocationDatabase.instance = null;
         DbUtils.instance = null;
         ReflectionHelpers.setStaticField(NotificationDatabase.class, "INSTANCE", null);

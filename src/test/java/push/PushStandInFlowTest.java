@@ -94,8 +94,7 @@ public class PushStandInFlowTest {
         waitFor("broker address stored", () -> server.brokerUrl().equals(PushUtils.getStoredString("UPNS_SERVER_URL", context)));
         assertEquals(psid, PushUtils.getStoredString("UPNS_PSID", context));
         waitFor("connected", this::connected);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the topic is subscribed 3.5 s after connecting
-        Thread.sleep(300);
+        waitFor("subscribed", () -> server.subscribed.contains(psid)); // 3.5 s after connecting: a message sent before is lost
         AppPrefs.setNotificationEnabled(context, true); // as the start-up's notification permission step leaves it
         return psid;
     }
@@ -143,6 +142,12 @@ public class PushStandInFlowTest {
         waitFor("rollback minutes stored", () -> "5".equals(PushUtils.getStoredString("ROLLBACK_CON", context)));
         assertEquals(server.brokerUrl(), PushUtils.getStoredString("UPNS_SERVER_URL", context));
         waitFor("connected again to the address given", () -> UPNSJobService.connection != before && connected());
+        for (int i = 0; i < 240; i++) { // 12 s, on the clock and for the broker: the move was acknowledged, so it is not delivered again
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("still connected after the move", connected());
+        sendAndAwaitNotification("user-2", "after the move", 1);
 
         server.publishRaw(psid, "#SYSMSG_01");
         waitFor("broker reallocation asked of the server", () -> server.lastCall("reAllocateUpns.ctl") != null);
