@@ -38,8 +38,8 @@ import com.google.gson.JsonParser;
 /**
  * Stand-in for the push receiver server, which cannot be had here: a JDK HTTP server on this
  * machine answering the *.ctl form POSTs the push library sends (JSON replies as PushRegistrar
- * parses them), keeping auth keys, services (one PSID per app and device), users (CUID/CNAME),
- * groups and receive/read confirms from the posted values, and handing out the address of the
+ * parses them), keeping auth keys, services (one PSID per app, device and push type, PNSID), users
+ * (CUID/CNAME), groups and receive/read confirms from the posted values, and handing out the address of the
  * MQTT broker it runs in-process (Moquette, a served package, loopback only). send(...) does what
  * a push server does for a sender: it publishes a SENDMSG payload to the PSIDs of a user or group.
  * The app is pointed at it through the RECEIVER_SERVER_URL setting of the push library.
@@ -58,6 +58,9 @@ public class PushStandIn {
     public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
     /** Receive confirms sent over MQTT: "PSID:payload". */
     public final List<String> mqttAcks = new CopyOnWriteArrayList<>();
+    /** Receive and read confirms sent over HTTP (taken by the PSID they carry, without an auth key): "PSID:SEQNO". */
+    public final List<String> receiveConfirms = new CopyOnWriteArrayList<>();
+    public final List<String> readConfirms = new CopyOnWriteArrayList<>();
     /** Topics subscribed to at the broker. */
     public final Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -128,13 +131,13 @@ public class PushStandIn {
     }
 
     /**
-     * Publishes the app's message (its EXT) to every PSID registered under the user id (CUID) or in the
-     * group named; returns how many PSIDs it went to.
+     * Publishes the app's message (its EXT) to every UPNS PSID registered under the user id (CUID) or in the
+     * group named; returns how many PSIDs it went to. (FCM delivers to a GCM service's PSID, not the broker.)
      */
     public synchronized int send(String cuidOrGroup, String ext) {
         Set<String> targets = new LinkedHashSet<>(groups.getOrDefault(cuidOrGroup, Collections.emptySet()));
         for (Map.Entry<String, Map<String, String>> service : services.entrySet()) {
-            if (cuidOrGroup.equals(service.getValue().get("CUID"))) {
+            if (cuidOrGroup.equals(service.getValue().get("CUID")) && "UPNS".equals(service.getValue().get("PNSID"))) {
                 targets.add(service.getKey());
             }
         }
@@ -219,15 +222,22 @@ public class PushStandIn {
             authKeys.add(key);
             return reply(list(json("AUTHKEY", key)));
         }
+        String psid = p.getOrDefault("PSID", "");
+        Map<String, String> service = services.get(psid);
+        if (path.equals("rcv_register_sent_ack.ctl") || path.equals("rcv_register_send_result.ctl")) {
+            if (service == null) {
+                return refuse("2001", "unknown PSID");
+            }
+            (path.contains("sent_ack") ? receiveConfirms : readConfirms).add(psid + ":" + p.get("SEQNO"));
+            return reply(list());
+        }
         if (!authKeys.contains(p.getOrDefault("AUTHKEY", ""))) {
             return refuse("1001", "invalid AUTHKEY");
         }
-        String psid = p.getOrDefault("PSID", "");
-        Map<String, String> service = services.get(psid);
         switch (path) {
             case "rcv_register_service.ctl":
             case "new_rcv_register_service_and_user.ctl": {
-                psid = findService(p.get("APP_ID"), p.get("DEVICE_ID"), psid);
+                psid = findService(p.get("APP_ID"), p.get("DEVICE_ID"), p.get("PNSID"), psid);
                 Map<String, String> values = new LinkedHashMap<>(p);
                 values.remove("path");
                 if (!path.startsWith("new") && services.containsKey(psid)) {
@@ -272,8 +282,6 @@ public class PushStandIn {
                 return reply(brokerAddress(json("RECONNECT_PERIOD", 10, "KEEPALIVE_PERIOD", 3, "SERVICE_STOP", "N")));
             case "reAllocateUpns.ctl":
                 return reply(brokerAddress(new JsonObject()));
-            case "rcv_register_sent_ack.ctl":
-            case "rcv_register_send_result.ctl":
             case "rcv_appAlive.ctl":
             case "rcv_init_badgeNo.ctl":
                 return service == null ? refuse("2001", "unknown PSID") : reply(list());
@@ -289,10 +297,11 @@ public class PushStandIn {
         return into;
     }
 
-    /** The PSID of the app on the device: the one it already has, or a new one. */
-    private String findService(String appId, String deviceId, String given) {
+    /** The PSID of the app on the device for that push type: the one it already has, or a new one. */
+    private String findService(String appId, String deviceId, String pnsId, String given) {
         for (Map.Entry<String, Map<String, String>> service : services.entrySet()) {
-            if (service.getValue().get("APP_ID").equals(appId) && service.getValue().get("DEVICE_ID").equals(deviceId)) {
+            if (service.getValue().get("APP_ID").equals(appId) && service.getValue().get("DEVICE_ID").equals(deviceId)
+                    && java.util.Objects.equals(service.getValue().get("PNSID"), pnsId)) {
                 return service.getKey();
             }
         }

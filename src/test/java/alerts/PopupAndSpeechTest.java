@@ -121,12 +121,13 @@ public class PopupAndSpeechTest {
     @Test
     public void facilityButtonCancelsTheNotificationAndThePopupClosesAfterItsTime() throws Exception {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        PushPopActivity popup = popupFor("폭염 경보", "302", "01009");
+        PushPopActivity popup = popupFor("민방위 경보", "302", "04001");
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        button(ShadowDialog.getLatestDialog(), "무더위쉼터").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        button(dialog, app.getString(R.string.show_guide)); // its page ships, so the guide and facility buttons show
+        button(dialog, "대피장소").performClick();
         Intent facility = shadowOf(app).getNextStartedActivity();
-        assertEquals("http://mepv2.safekorea.go.kr/facility/showListForHeatwaveRestarea.do?facilityType=FTL_14",
-                facility.getStringExtra("nextUrl"));
+        assertEquals("http://mepv2.safekorea.go.kr/facility/showList.do?facilityType=FTL_1", facility.getStringExtra("nextUrl"));
         assertEquals(4, facility.getIntExtra("currentMode", -1));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
         assertTrue(popup.isFinishing());

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import app.log.FileLogger;
 import app.push.common.DebugLog;
+import app.push.common.MessageInfo;
 import app.push.common.PushRequest;
 import org.dalnoza.app.disastersafety.receiver.DisasterFirebaseIntentService;
 import org.robolectric.Robolectric;
@@ -206,12 +207,15 @@ public class PushStandInFlowTest {
     }
 
     @Test
-    public void fcmSideRegistrationGoesToTheServerAndReportsItsResult() throws Exception {
+    public void fcmSideOperationsGoToTheServerBesideUpnsAndReportTheirResults() throws Exception {
+        String upnsPsid = registerAndConnect("user-4");
         AtomicReference<Intent> completed = new AtomicReference<>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                completed.set(intent);
+                if ("GCM".equals(intent.getStringExtra("API_TYPE"))) {
+                    completed.set(intent);
+                }
             }
         }, new IntentFilter(context.getPackageName() + ".ACTION_COMPLETED"), Context.RECEIVER_EXPORTED);
         PushRequest request = new PushRequest(); // as the token callback sends it once FCM gives a token
@@ -222,13 +226,22 @@ public class PushStandInFlowTest {
         request.setPackageName(PushUtils.getAppPackageName(context));
         request.setDeviceKey(PushUtils.getDeviceId(context));
         request.setServerUrl(server.receiverUrl());
-        context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_GCM").setPackage(context.getPackageName())
-                .putExtra("BUNDLE", ".GCM_REG_SERVICE_AND_USER").putExtra("regist_push_info", request));
-        waitFor("result reported", () -> completed.get() != null);
-        assertEquals(".REG_SERVICE_AND_USER", completed.get().getStringExtra("BUNDLE"));
-        assertEquals("200", new JSONObject(completed.get().getStringExtra("RESULT")).getString("RESULT_CODE"));
-        assertEquals("user-4", server.services.get(psidOf("user-4")).get("CUID"));
-        assertEquals("GCM", server.services.get(psidOf("user-4")).get("PNSID"));
+        assertEquals("200", gcm(completed, ".GCM_REG_SERVICE_AND_USER", "regist_push_info", request, ".REG_SERVICE_AND_USER"));
+        assertEquals("user-4", server.services.get("fcm-token-4").get("CUID"));
+        assertEquals("GCM", server.services.get("fcm-token-4").get("PNSID"));
+        assertEquals("UPNS", server.services.get(upnsPsid).get("PNSID")); // a service per push type
+
+        MessageInfo message = new MessageInfo(); // a message FCM delivered, confirmed by its PSID
+        message.setPsid("fcm-token-4");
+        message.setSeqNo("77");
+        message.setCuid("user-4");
+        message.setAppId(PushUtils.getAppPackageName(context));
+        message.setSource("GCM");
+        assertEquals("200", gcm(completed, ".GCM_RECEIVE_CONFIRM", "receive_msg_info", message, ".RECEIVE_CONFIRM"));
+        assertEquals("200", gcm(completed, ".GCM_READ_CONFIRM", "read_msg_info", message, ".READ_CONFIRM"));
+        assertEquals(Collections.singletonList("fcm-token-4:77"), server.receiveConfirms);
+        assertEquals(Collections.singletonList("fcm-token-4:77"), server.readConfirms);
+        sendAndAwaitNotification("user-4", "UPNS after the FCM side", 1);
 
         PushUtils.putStringStorage("CUID", "user-4", context); // a later token refresh: FCM gives none here, nothing is sent
         PushUtils.putStringStorage("GCM_PSID", "fcm-token-4", context);
@@ -238,5 +251,15 @@ public class PushStandInFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("fcm-token-4", PushUtils.getStoredString("GCM_PSID", context));
         assertEquals(calls, server.received.size());
+    }
+
+    /** Sends an FCM-side operation through GcmActionReceiver as the library does; its reported RESULT_CODE. */
+    private String gcm(AtomicReference<Intent> completed, String bundle, String extra, java.io.Serializable value, String result) throws Exception {
+        completed.set(null);
+        context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_GCM").setPackage(context.getPackageName())
+                .putExtra("BUNDLE", bundle).putExtra(extra, value));
+        waitFor(result + " reported", () -> completed.get() != null);
+        assertEquals(result, completed.get().getStringExtra("BUNDLE"));
+        return new JSONObject(completed.get().getStringExtra("RESULT")).getString("RESULT_CODE");
     }
 }
