@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Stand-in for the app's API server and web host, which cannot be had here: a small HTTP server
@@ -46,6 +47,10 @@ public class ApiStandIn {
     private final List<String[]> notices = new ArrayList<>();
     /** Files received in multipart uploads, by file name. */
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
+    /** Names of uploads whose transfer breaks off halfway, as a dropped network leaves it. */
+    public final Set<String> cutShort = new CopyOnWriteArraySet<>();
+    /** When set, the notice list's body in place of the list (a server answering something else). */
+    public volatile String noticeReply;
     private int smsSeq = 0;
     private String lastSmsCode;
     private String[] toolbarNotice = {"", "", "", "", ""};
@@ -132,6 +137,12 @@ public class ApiStandIn {
             } else if (path.startsWith("/upload/") && uploads.containsKey(path.substring("/upload/".length()))) {
                 String name = path.substring("/upload/".length());
                 byte[] file = uploads.get(name);
+                if (cutShort.contains(name)) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(file, 0, file.length / 2);
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection dropped"); // the server closes it mid-body
+                }
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                 exchange.sendResponseHeaders(200, file.length);
@@ -140,7 +151,7 @@ public class ApiStandIn {
                 }
                 return;
             } else if (path.equals("/api/getNoticeLatest.do")) {
-                reply = noticesJson();
+                reply = noticeReply != null ? noticeReply : noticesJson();
                 contentType = "application/json; charset=UTF-8";
             } else {
                 reply = "<html><head><title>" + path + "</title></head><body>" + path + "</body></html>";

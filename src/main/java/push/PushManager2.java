@@ -121,7 +121,7 @@ public class PushManager2 {
             if (Build.VERSION.SDK_INT >= 33) {
                 String send = PushUtils.getStoredString("KEY_MESSAGE_RECEIVER_CALL", context);
                 boolean isOk = PermissionUtils.isGranted("android.permission.POST_NOTIFICATIONS");
-                if (isOk && !send.equals("true")) {
+                if (!isOk && !send.equals("true")) {
                     return;
                 }
                 Log.w("permission::", "POST_NOTIFICATIONS_isGranted");
@@ -192,8 +192,8 @@ public class PushManager2 {
             PushUtils.saveCredentials(context, jsonInfo);
 
             // Missing CUID or CNAME registers with "".
-            String cuid = jsonInfo.has("CUID") ? jsonInfo.getString("CUID") : "";
-            String cname = jsonInfo.has("CNAME") ? jsonInfo.getString("CNAME") : "";
+            String cuid = jsonInfo != null && jsonInfo.has("CUID") ? jsonInfo.getString("CUID") : "";
+            String cname = jsonInfo != null && jsonInfo.has("CNAME") ? jsonInfo.getString("CNAME") : "";
 
             PushManager.getInstance().registerWithPermission(context, cuid, cname);
 

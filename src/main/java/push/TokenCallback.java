@@ -25,12 +25,13 @@ public class TokenCallback implements TokenListener {
     public void onToken(String token) {
         LogConfig.info("PushHandler", "[registerGcmServiceAndUser] regId: " + token);
 
-        // An empty token is only reported and logged. It is still stored and broadcast below.
+        // An empty token is reported and logged, and neither stored nor broadcast.
         if (TextUtils.isEmpty(token)) {
             if (PushUtils.debugMode)
                 ErrorReporter.getInstance(registerTask.context).report(DebugLog.buildMessage("gcm token is null"));
 
             DebugLog.warn("fcm token is null");
+            return;
         }
 
         // Relies on the push config set up in RegisterTask. CUID and CNAME are saved only for the

@@ -106,7 +106,13 @@ public class PopupAndSpeechTest {
         assertEquals("태풍 경보", shadowOf(tts).getLastSpokenText());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        SpeechManager.INSTANCE.speak("태풍 경보"); // a second alert before the first is heard: the user's own settings stay saved
         shadowOf(tts).getUtteranceProgressListener().onDone("spoken");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        SpeechManager.INSTANCE.speak("태풍 경보"); // spoken again and stopped, as when the popup goes
+        shadowOf(tts).getUtteranceProgressListener().onStart("again");
+        SpeechManager.INSTANCE.stopSpeaking();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 

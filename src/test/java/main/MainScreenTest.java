@@ -189,6 +189,10 @@ public class MainScreenTest {
         main.tickerTape.performClick();
         User.runFor(300);
         assertPage(main, "/notice/showDetail.do?seq=8");
+
+        api.noticeReply = "{\"error\":\"busy\"}"; // a later start whose notice reply is no list: no ticker, no crash
+        MainActivity later = start(null);
+        assertEquals(View.GONE, later.findViewById(R.id.tickerTapeEventWrapper).getVisibility());
     }
 
     @Test
@@ -337,11 +341,11 @@ public class MainScreenTest {
     public void privateMenuTabShowsTheChosenItemsAndOpensThem() throws Exception {
         app.getSharedPreferences("PrivateMenuInfo", 0).edit().putBoolean("isPrivateMenu", true)
                 .putBoolean("isPrivate_icon_01_01", true).putBoolean("isPrivate_icon_01_02", true)
-                .putBoolean("isPrivate_icon_04_12", true).commit();
+                .putBoolean("isPrivate_icon_04_01", true).putBoolean("isPrivate_icon_04_12", true).commit();
         MainActivity main = start(null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_private_menu).getVisibility());
         GridView grid = main.findViewById(R.id.grd_private_menu);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals("민방위교육 chosen without the shelters beside it", 4, grid.getAdapter().getCount());
         View item = grid.getAdapter().getView(1, null, grid);
         item.findViewById(R.id.private_menu_icon).performClick();
         User.runFor(300);
@@ -350,7 +354,7 @@ public class MainScreenTest {
         // 생활기상 opens the page the main grid's icon opens
         click(main, R.id.icon_04_12);
         String weather = shadowOf(app).getNextStartedActivity().getDataString();
-        grid.getAdapter().getView(2, null, grid).findViewById(R.id.private_menu_icon).performClick();
+        grid.getAdapter().getView(3, null, grid).findViewById(R.id.private_menu_icon).performClick();
         assertEquals(weather, shadowOf(app).getNextStartedActivity().getDataString());
     }
 

@@ -2,10 +2,12 @@ package push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -56,6 +58,12 @@ public class PushRulesTest {
         byte[] opened = SecureCipher.encryptString(Base64.encodeToString(sealed, Base64.DEFAULT), psid);
 
         assertEquals(new String(plain, StandardCharsets.UTF_8), new String(opened, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aReleaseWithoutAMinorPartIsSupported() {
+        assertEquals("15", Build.VERSION.RELEASE);
+        assertTrue(PushUtils.isAndroidVersionSupported());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import app.log.FileLogger;
 import app.push.common.DebugLog;
 import app.push.common.MessageInfo;
 import app.push.common.PushRequest;
+import push.PushManager2;
 import org.dalnoza.app.disastersafety.receiver.DisasterFirebaseIntentService;
 import org.robolectric.Robolectric;
 import m.client.push.library.service.UPNSConnectService;
@@ -241,6 +244,10 @@ public class PushStandInFlowTest {
         assertEquals("200", gcm(completed, ".GCM_READ_CONFIRM", "read_msg_info", message, ".READ_CONFIRM"));
         assertEquals(Collections.singletonList("fcm-token-4:77"), server.receiveConfirms);
         assertEquals(Collections.singletonList("fcm-token-4:77"), server.readConfirms);
+        shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        PushUtils.putStringStorage("GCM_PSID", "fcm-token-4", context); // an FCM message, shown, is confirmed as received
+        PushManager2.getInstance().onMessageReceived(context, new JSONObject().put("mps", new JSONObject().put("seqno", "78")).toString());
+        waitFor("the FCM message's receive confirm", () -> server.receiveConfirms.contains("fcm-token-4:78"));
         sendAndAwaitNotification("user-4", "UPNS after the FCM side", 1);
 
         PushUtils.putStringStorage("CUID", "user-4", context); // a later token refresh: FCM gives none here, nothing is sent

@@ -16,7 +16,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -356,6 +358,12 @@ public class SettingsScreensTest {
         openArea(config); // again: only what changed since the last sync is asked for, and the table keeps its rows
         assertNotNull(api.lastRequest("/API/getMobileLocationListLatest.do").get("lastUpdated"));
         assertNotNull(LocationDatabase.getInstance(app).findById("1111000000"));
+
+        main.configFragment.popToRoot();
+        config.requireView().findViewById(R.id.pushLocationConfigBtn).performClick(); // opened and left before its lists come
+        shadowOf(Looper.getMainLooper()).idle();
+        main.configFragment.popToRoot();
+        User.runFor(1000);
     }
 
     private Fragment startSmsRequest() throws InterruptedException {
@@ -376,18 +384,25 @@ public class SettingsScreensTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
         request = startSmsRequest();
         assertEquals("01012345678", ((TextView) request.requireView().findViewById(R.id.phoneNumEditText)).getText().toString());
+        ((Spinner) request.requireView().findViewById(R.id.spSelectSpinner)).setSelection(2); // the third carrier
         request.requireView().findViewById(R.id.requestSmsAuthBtn).performClick();
         assertEquals("01012345678", waitFor("/API/requestSmsAuth2.do", 1).get("phoneNumber"));
+        assertEquals("3", api.lastRequest("/API/requestSmsAuth2.do").get("career"));
         ConfirmSmsFragment confirm = (ConfirmSmsFragment) top("confirmSms");
         confirm.requireView().findViewById(R.id.completeAuthBtn).performClick();
         assertEquals(app.getString(R.string.please_input_auth_num), ShadowToast.getTextOfLatestToast());
         confirm.requireView().findViewById(R.id.requestSmsAuthBtn).performClick(); // resend: a new code under a new seq
         waitFor("/API/requestSmsAuth2.do", 2);
+        main.configFragment.childManager.beginTransaction().detach(confirm).commitNow(); // its view made again, as on return
+        main.configFragment.childManager.beginTransaction().attach(confirm).commitNow();
         confirm.authNumEditText.setText(api.lastSmsCode());
         confirm.requireView().findViewById(R.id.completeAuthBtn).performClick();
         waitFor("/API/confirmSms2.do", 1);
         assertEquals("01012345678", AppPrefs.getPhoneNumber(app));
         assertEquals(1, main.configFragment.getBackStackCount()); // back on the settings screen
+        main.getSupportFragmentManager().beginTransaction().detach(main.configFragment).commitNow(); // settings' view made again
+        main.getSupportFragmentManager().beginTransaction().attach(main.configFragment).commitNow();
+        assertEquals(1, main.configFragment.getBackStackCount());
 
         config.overlayDialogListener.onClick(null, DialogInterface.BUTTON_POSITIVE); // hazard manager: no dialog in the app hands it on
         assertEquals("01012345678", waitFor("/API/createHazardManager2.do", 1).get("phoneNumber"));

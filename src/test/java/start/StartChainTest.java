@@ -97,6 +97,7 @@ public class StartChainTest {
         assertEquals("Y", api.lastRequest("/API/createMobile3.do").get("disasterBreakingNewsPushYN"));
         assertEquals(10, LocationDatabase.getInstance(app).getAllAsMap().size());
         assertEquals(push.received.toString(), 1, push.services.size());
+        assertEquals("the push consent is asked once: " + dialogsSeen, 1, dialogsSeen.stream().filter(d -> d.startsWith("alert:" + app.getString(R.string.disagree))).count());
     }
 
     @Test

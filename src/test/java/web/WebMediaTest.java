@@ -153,6 +153,14 @@ public class WebMediaTest {
         assertArrayEquals(bytes(5000), Files.readAllBytes(saved.toPath()));
         assertEquals("javascript:downSuccess();", lastScript());
 
+        api.uploads.put("map.jpg", bytes(1000)); // a query that is a bare flag: the name comes from the reply
+        page.downloadImage(api.baseUrl() + "/upload/map.jpg?v");
+        File map = new File(saved.getParentFile(), "map.jpg");
+        for (int i = 0; i < 50 && map.length() < 1000; i++) {
+            User.runFor(100);
+        }
+        assertArrayEquals(bytes(1000), Files.readAllBytes(map.toPath()));
+
         api.uploads.put("clip.mp4", bytes(3000)); // a video opens in a player and the page is told it streams
         File clip = new File(saved.getParentFile(), "clip.mp4");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
@@ -165,6 +173,15 @@ public class WebMediaTest {
 
         DownloadListener links = shadowOf(web).getDownloadListener();
         String url = api.baseUrl() + "/upload/notice.pdf";
+        api.cutShort.add("notice.pdf"); // the network drops halfway: nothing is opened and nothing half is kept
+        int asked = api.received.size();
+        links.onDownloadStart(url, "agent", "attachment", "application/pdf", 2048);
+        for (int i = 0; i < 50 && WebFragment.getTracker(main.webFragment).size() > 0; i++) {
+            User.runFor(100);
+        }
+        assertTrue(api.received.size() > asked);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        api.cutShort.clear();
         links.onDownloadStart(url, "agent", "attachment", "application/pdf", 2048);
         Intent open = null;
         for (int i = 0; i < 50 && (open = shadowOf(app).getNextStartedActivity()) == null; i++) {
@@ -233,6 +250,8 @@ public class WebMediaTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SaveFacilityActivity.class.getName(), next.getComponent().getClassName());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals("the image is in the device's downloads", 1, downloads.listFiles((dir, name) -> name.startsWith("sc") && name.endsWith(".jpg")).length);
     }
 
     @Test

@@ -2,6 +2,7 @@ package web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -18,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.dalnoza.app.disastersafety.main.DisasterBreakingFragment;
 import org.dalnoza.app.disastersafety.main.DisasterReportFragment;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.ApiStandInRule;
+import app.util.WebViewScripts;
 import kr.go.nema.disasteralert_new.R;
 import standin.ApiStandIn;
 
@@ -78,21 +83,35 @@ public class WebPagesTest {
         assertTrue(error.isShowing());
         assertEquals(main.getString(R.string.internet_failed), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 
-        boolean[] proceeded = {false};
+        boolean[] cancelled = {false};
         client.onReceivedSslError(web, new SslErrorHandler() {
             @Override
-            public void proceed() {
-                proceeded[0] = true;
+            public void cancel() {
+                cancelled[0] = true;
             }
         }, null);
         AlertDialog ssl = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.notification_error_ssl_cert_invalid), ((TextView) ssl.findViewById(android.R.id.message)).getText().toString());
-        ssl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("a page with a bad certificate cannot be gone on to", View.GONE, ssl.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        ssl.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("continue goes on to the page", proceeded[0]);
+        assertTrue(cancelled[0]);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         client.onPageStarted(web, "file:///android_asset/loading.html", null);
         assertEquals("the loading page is the start again", 0, main.loadState);
+    }
+
+    @Test
+    public void thePagesPositionIsWrittenWithADotWhateverTheLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            WebViewScripts.callGps(web, 37.5, 127.25);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("javascript:getGps(37.500000, 127.250000);", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -122,6 +141,13 @@ public class WebPagesTest {
         assertEquals("file:///android_asset/safety_guide/safeGuide/main.html", shadowOf(web).getLastLoadedUrl());
 
         assertFalse("the site's own pages load in place", client.shouldOverrideUrlLoading(web, api.baseUrl() + "/notice/showList.do"));
+
+        // an app link opens only what a browser may, not a component the page names
+        String link = "intent://send#Intent;scheme=kakaolink;package=com.kakao.talk;component=" + app.getPackageName() + "/" + MediaActivity.class.getName() + ";end";
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.kakao.talk", store.getDataString());
+        assertNull(store.getComponent());
     }
 
     @Test

@@ -40,7 +40,7 @@ abstract public class FileLogger {
 
   public static String currentTimestamp() {
     long unixTimestamp = new Date().getTime();
-    return DateFormat.format("yyyy-MM-dd hh:mm:ss", unixTimestamp).toString(); 
+    return DateFormat.format("yyyy-MM-dd HH:mm:ss", unixTimestamp).toString(); 
   }
 
   public static void initWithDefaults() {

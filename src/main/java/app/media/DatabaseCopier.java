@@ -76,9 +76,9 @@ public class DatabaseCopier extends Observable {
 				outputStream.write(buff, 0, length);
 			}
 		} catch (IOException e) {
-			// The error is only logged, not rethrown, so the caller cannot tell that the copy
-			// failed.
+			// Rethrown, so the caller does not report a failed copy as done.
 			Log.e(tag, "Copydb - IOException" + e.getMessage());
+			throw new IllegalStateException(e);
 		}finally {
 			StreamUtils.closeOutputStream(tag, outputStream);
 			StreamUtils.closeInputStream(tag, inputStream);
@@ -112,8 +112,7 @@ public class DatabaseCopier extends Observable {
 					dialog.start2(true);
 
 				try{
-					// copyDatabase handles its own I/O errors, so true is still passed on when the
-					// copy did not complete.
+					// A failed copy throws, so true is passed on only when it completed.
 					copyDatabase();
 					emitter.onNext(true);
 				}catch (Exception ex){

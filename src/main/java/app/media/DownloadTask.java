@@ -188,6 +188,10 @@ public class DownloadTask extends Observable {
             StreamUtils.closeInputStream(tag, input);
             StreamUtils.closeFileOutputStream(tag, output);
         }
+        // A file cut short is not kept, so a later run fetches it again.
+        if (output != null) {
+            new File(this.filePath).delete();
+        }
 
         return -1;
     }

@@ -124,16 +124,16 @@ public class FileDownloader extends Observable {
 	}
 
 	/**
-	 * Encodes every key and value after the first '?', e.g. "x?n=a b" becomes "x?n=a%20b". Each
-	 * pair is expected to be key=value.
+	 * Encodes every key and value after the first '?', e.g. "x?n=a b" becomes "x?n=a%20b". A key
+	 * without a value, or a trailing '?', stays as it is.
 	 */
 	public final String encodeQuery(String url) {
 		try {
-			String[] sub = url.split("\\?");
+			String[] sub = url.split("\\?", 2);
 			String[] elements = sub[1].split("&");
 			for (int i = 0; i < elements.length; i++) {
 				String[] pair = elements[i].split("=");
-				elements[i] = encodeSegment(pair[0]) + "=" + encodeSegment(pair[1]);
+				elements[i] = pair.length < 2 ? encodeSegment(pair[0]) : encodeSegment(pair[0]) + "=" + encodeSegment(pair[1]);
 			}
 			url = sub[0] + "?" + TextUtils.join("&", elements);
 		} catch (NullPointerException ignored) {}
@@ -191,7 +191,7 @@ public class FileDownloader extends Observable {
 
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.connect();
 
 			if(TextUtils.isEmpty(fileName)) {

@@ -105,8 +105,8 @@ public class MediaUriLoader extends Observable {
 	}
 
 	public Uri resolveFilePath(){
-		// A null Uri is returned unchanged.
-		if(uri == null || uri.getScheme().toString().compareTo("content")>0)
+		// A null Uri, or one that is not a content Uri, is returned unchanged.
+		if(uri == null || !"content".equals(uri.getScheme()))
 			return uri;
 
 		FileOutputStream outputStream = null;
@@ -176,6 +176,9 @@ public class MediaUriLoader extends Observable {
 				}
 
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return localUri;

@@ -352,7 +352,7 @@ public class MenuRegistry
                 34,
                 R.id.icon_04_01,
                 "http://mepv2.safekorea.go.kr/civilDefenseEducation/showList.do",
-                "icon_03_04",
+                "icon_04_01",
                 "민방위교육"
         ));
 

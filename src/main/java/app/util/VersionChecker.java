@@ -86,14 +86,10 @@ public class VersionChecker extends Thread
                 final int NEW_VERSION_OFFSET = 17;
                 start += NEW_VERSION_OFFSET;
 
-                // Take a fixed-width window after the marker, then cut at the closing tag
-                int end = start + 10;
+                // Cut at the closing tag after the marker
+                int end = page.indexOf("</", start);
 
-                newVersion = page.substring(start, end);
-
-                int index = newVersion.indexOf("</");
-
-                newVersion = newVersion.substring(0, index).trim();
+                newVersion = page.substring(start, end).trim();
             }
         }
         catch (IOException e)

@@ -2,6 +2,8 @@ package app.util;
 
 import android.webkit.WebView;
 
+import java.util.Locale;
+
 /**
  * JavaScript를 실행할 수 있는 함수
  */
@@ -105,7 +107,7 @@ abstract public class WebViewScripts {
             return;
         }
 
-        String script = String.format("javascript:getGps(%f, %f);", latitude, longitude);
+        String script = String.format(Locale.US, "javascript:getGps(%f, %f);", latitude, longitude);
         webView.loadUrl(script);
     }
 

@@ -138,7 +138,8 @@ public class PushNetworkManager {
                         while ((line = rd.readLine()) != null) {
                             buff.append(line);
                         }
-                        in.close();
+                        rd.close();
+                        in = new ByteArrayInputStream(buff.toString().getBytes());
                     } else {
                         in = new ByteArrayInputStream(buff.toString().getBytes());
                     }
@@ -278,9 +279,9 @@ public class PushNetworkManager {
                             String hosts[] = hostnames.trim().split(",");
                             for (int i = 0; i < hosts.length; i++) {
                                 try {
-                                    DebugLog.log("check host : " + host + "vs " + hosts[i] + " = " + host.contains(hosts[i]));
+                                    DebugLog.log("check host : " + host + "vs " + hosts[i] + " = " + host.equalsIgnoreCase(hosts[i].trim()));
 
-                                    if (host.contains(hosts[i].trim())) {
+                                    if (host.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}
@@ -424,9 +425,9 @@ public class PushNetworkManager {
                             String hosts[] = hostnames.trim().split(",");
                             for (int i = 0; i < hosts.length; i++) {
                                 try {
-                                    DebugLog.log("check host : " + host + "vs " + hosts[i] + " = " + host.contains(hosts[i]));
+                                    DebugLog.log("check host : " + host + "vs " + hosts[i] + " = " + host.equalsIgnoreCase(hosts[i].trim()));
 
-                                    if (host.contains(hosts[i].trim())) {
+                                    if (host.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
                                     }
                                 } catch (Exception e) {}

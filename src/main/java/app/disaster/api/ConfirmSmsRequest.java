@@ -11,7 +11,7 @@ public class ConfirmSmsRequest extends ApiRequest {
     public String authNumber;
 
     public ConfirmSmsRequest(Context context) {
-        super("http://api.alerts.example/API/confirmSms2.do", 1);
+        super("https://api.alerts.example/API/confirmSms2.do", 1);
         addParam("platformId", "1");
         addParam("uniqueId", CommonUtils.getDeviceId(context));
     }

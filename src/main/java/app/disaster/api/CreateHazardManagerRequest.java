@@ -7,7 +7,7 @@ import prefs.AppPrefs;
 
 public class CreateHazardManagerRequest extends ApiRequest {
     public CreateHazardManagerRequest(Context context) {
-        super("http://api.alerts.example/API/createHazardManager2.do", 1);
+        super("https://api.alerts.example/API/createHazardManager2.do", 1);
         addParam("platformId", "1");
         addParam("uniqueId", CommonUtils.getDeviceId(context));
         addParam("phoneNumber", AppPrefs.getPhoneNumber(context));

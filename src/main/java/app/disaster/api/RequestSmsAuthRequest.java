@@ -9,7 +9,7 @@ public class RequestSmsAuthRequest extends ApiRequest {
     public String career;
 
     public RequestSmsAuthRequest(Context context) {
-        super("http://api.alerts.example/API/requestSmsAuth2.do", 1);
+        super("https://api.alerts.example/API/requestSmsAuth2.do", 1);
         addParam("platformId", "1");
         addParam("uniqueId", CommonUtils.getDeviceId(context));
     }

@@ -159,6 +159,7 @@ public abstract class PushRegistrar {
 				
 				String result_code = "200";
 				String result_msg = "";
+				boolean retried = false;
 				Map resultMap = null;
 				
 				@Override
@@ -282,11 +283,13 @@ public abstract class PushRegistrar {
 
 								executeAsync(context, data, op);
 								retryCount++;
+								retried = true;
 							} catch (Exception e) {
 								PushUtils.putCachedValue(context, "GCM_AUTHKEY", "");
 								PushUtils.putCachedValue(context, "UPNS_AUTHKEY", "");
 								executeAsync(context, data, op);
 								retryCount++;
+								retried = true;
 							}
 						}
 					} else {
@@ -297,9 +300,10 @@ public abstract class PushRegistrar {
 				
 				@Override
 				protected void onPostExecute(Void result) {
-					// A 400 or 40100 result never reaches onBodyReceived, whether or not a retry
-					// was queued above; only the task references are released.
-					if (result_code.equals("400") || result_code.equals("40100")) {
+					// A 400 or 40100 result whose retry was queued above does not reach
+					// onBodyReceived; only the task references are released. Without a retry the
+					// failure is delivered.
+					if (retried && (result_code.equals("400") || result_code.equals("40100"))) {
 						task = null;
 						if (op == opRegisterServiceAndUser) {
 							runningTask = null;
@@ -430,7 +434,7 @@ public abstract class PushRegistrar {
     					if (request.getPnsId().equals("GCM")) 
     						pid = PushUtils.getStoredString("GCM_PSID", context);
     				}
-    				if (request.getPnsId().equals("FCM")) {
+    				if (request.getPnsId().equals("GCM")) {
     					PushUtils.putStringStorage("0", authKeyGenerator.generate().substring(0, 8), context);
     					PushUtils.putStringStorage("GCM_PSID", pid, context);
     				} else {
@@ -440,7 +444,7 @@ public abstract class PushRegistrar {
     				resultMap.put("ISREGISTER", "C");
     				return resultMap;
     			} else {
-    				if (request.getPnsId().equals("FCM")) {
+    				if (request.getPnsId().equals("GCM")) {
     					PushUtils.putStringStorage("0", "0", context);
     					PushUtils.putStringStorage("GCM_PSID", "", context);
     				} else {

@@ -1443,11 +1443,12 @@ public abstract class PushUtils {
             e.printStackTrace();
         } finally {
             try {
-                input.close();
+                if (input != null) {
+                    input.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            context.getAssets().close();
         }
 
         return retProjectNumber;
@@ -1468,7 +1469,7 @@ public abstract class PushUtils {
         String androidSdkVersion = android.os.Build.VERSION.RELEASE;
 
         // Release strings of five or more characters use their first three characters, e.g.
-        // "4.4.2" gives 4.4. Strings of three or four characters are parsed whole. Below 3.1 is
+        // "4.4.2" gives 4.4. Shorter ones, such as "15", are parsed whole. Below 3.1 is
         // unsupported.
         if (androidSdkVersion != null && androidSdkVersion.length() >= 5) {
             float sdkVersion = Float.parseFloat(androidSdkVersion.substring(0, 3));
@@ -1476,7 +1477,7 @@ public abstract class PushUtils {
             if (sdkVersion < 3.1f) {
                 isVersionSupported = false;
             }
-        } else if (androidSdkVersion != null && androidSdkVersion.length() >= 3) {
+        } else if (androidSdkVersion != null && androidSdkVersion.length() >= 1) {
             float sdkVersion = Float.parseFloat(androidSdkVersion.substring(0, androidSdkVersion.length()));
 
             if (sdkVersion < 3.1f) {
@@ -1539,17 +1540,14 @@ public abstract class PushUtils {
         }
 
         boolean isTokenAcquireInfo = PushUtils.getStoredBoolean("KEY_IS_TOKEN_ACQUIRE_INFO", context, false);
-        // Looper.prepare lets the Toast be built on a worker thread such as RefreshTokenTask's.
-        // loop() then runs that thread's queue until it is quit. On a thread that already has a
-        // looper, prepare throws and no toast appears.
+        // The Toast is shown on the main thread, so a worker such as RefreshTokenTask's is not held.
         if (isTokenAcquireInfo) {
-            try {
-                Looper.prepare();
-                Toast.makeText(context, "Failed to acquire fcm token", Toast.LENGTH_SHORT).show();
-                Looper.loop();
-            } catch (Exception e) {
-                PushLog.logException(e);
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Failed to acquire fcm token", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

@@ -127,7 +127,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
                 reporter.report(PushLog.logException(e));
             }
 
-            // When enabled, the toast runs a Looper on this worker thread.
+            // When enabled, a toast is shown on the main thread.
             PushUtils.showTokenFailToast(context);
         }
 

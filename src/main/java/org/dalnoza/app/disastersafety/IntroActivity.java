@@ -177,13 +177,15 @@ public class IntroActivity extends Activity {
             case REQUEST_CODE_NOTIFICATION -> {
                 // A grant on TIRAMISU and above enables notifications and subscribes topics. A
                 // denial, or an older API level, skips that, and either way the flow continues
-                // with registerPushAccount.
+                // with the token update, as checkNotificationPermission does.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                     AppPrefs.setNotificationEnabled(this, true);
                     subscribeTopics();
                 }
-                registerPushAccount();
+                if (messageHandler != null) {
+                    messageHandler.sendEmptyMessage(MSG_TOKEN_UPDATE);
+                }
                 return;
             }
             // Request code 13 is the one permissionClickListener uses for READ_PHONE_STATE.
@@ -273,7 +275,7 @@ public class IntroActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String notification = Manifest.permission.POST_NOTIFICATIONS;
             // If the permission is missing, the flow resumes under REQUEST_CODE_NOTIFICATION,
-            // which continues with registerPushAccount instead of MSG_TOKEN_UPDATE.
+            // which continues with MSG_TOKEN_UPDATE.
             if (!hasPermission(notification)) {
                 Log.d("IntroActivity", "notificationPermissionCheck: ");
                 requestPermissions(new String[]{notification}, REQUEST_CODE_NOTIFICATION);
@@ -817,12 +819,10 @@ public class IntroActivity extends Activity {
                 return;
             } else {
 
-                // With no response, MSG_PUSH_REGISTER is posted and goMain also runs. goMain runs
-                // first, because the message is handled on a later looper turn.
+                // With no response, MSG_PUSH_REGISTER is posted, whose next steps go to main.
                 if (messageHandler != null) {
                     messageHandler.sendEmptyMessage(MSG_PUSH_REGISTER);
                 }
-                goMain();
                 return;
             }
         }

@@ -210,7 +210,6 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 }.unregisterUser(context, param);
 
             } else if (action.equals(".GCM_SEND_MESSAGE")) {
-                intent.getSerializableExtra("send_msg_info");
                 new PushTask() {
                     @Override
                     public void onTaskCompleted(Map map) {
@@ -223,7 +222,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", new JSONObject(taskNo).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
-                }.sendMessage(context, null);
+                }.sendMessage(context, intent.getSerializableExtra("send_msg_info"));
 
             } else if (action.equals(".GCM_READ_CONFIRM")) {
                 final MessageInfo param = (MessageInfo) intent.getSerializableExtra("read_msg_info");

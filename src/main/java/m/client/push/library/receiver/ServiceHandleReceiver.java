@@ -46,6 +46,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 				PushUtils.putBooleanStorage(UPNS_STOP, true, context);
 				return;
 			}
+			return;
         }
         String RESTART_INTERVAL;
 		int restartInterval;

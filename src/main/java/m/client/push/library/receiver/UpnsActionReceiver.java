@@ -152,7 +152,6 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     }
                 }.unregisterUser(context, pushRequest);
             } else if (bundle.equals(".UPNS_SEND_MESSAGE")) {
-                intent.getSerializableExtra("send_msg_info");
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
@@ -163,7 +162,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
-                }.sendMessage(context, null);
+                }.sendMessage(context, intent.getSerializableExtra("send_msg_info"));
             } else if (bundle.equals(".UPNS_READ_CONFIRM")) {
                 MessageInfo messageInfo = (MessageInfo) intent.getSerializableExtra("read_msg_info");
                 new ConfigCallback() {

@@ -61,10 +61,8 @@ public class UPNSConnectService extends Service {
         if (!UPNSJobService.getInstance().isStarted()) {
             DebugLog.info("start service");
             UPNSJobService.getInstance().setStarted(true, this);
-            // Channel use defaults to true. When it is turned off, O and above also take the
-            // channel-less builder path.
-            boolean PUSHUseChannel = PushUtils.getStoredBoolean("KEY_USE_CHANNEL", this, true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PUSHUseChannel) {
+            // O and above post the foreground notification on a channel, which they require.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //noinspection deprecation
                 NotificationHelper.startForegroundNotification(this);
             } else {

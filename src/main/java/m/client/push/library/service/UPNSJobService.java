@@ -305,7 +305,7 @@ public class UPNSJobService {
         }
     }
 
-    public final void connect(final Context context) {
+    public final synchronized void connect(final Context context) {
         if (PushUtils.getStoredBoolean("UPNS_STOP", context, false)) {
             PushLog.info("UPNS SERVICE already stopped");
             try {
@@ -491,7 +491,7 @@ public class UPNSJobService {
             try {
                 DebugLog.debug(tag, "[UPNSService] Start 상태:" + connectTask.getStatus());
                 if (connectTask.getStatus() == AsyncTask.Status.PENDING) {
-                    connectTask.executeOnExecutor(executor).get(6000, TimeUnit.MILLISECONDS);
+                    connectTask.executeOnExecutor(executor);
                 }
             } catch (Exception e) {
                 DebugLog.info(tag, "[UPNSService] Connection Error: " + e.getMessage() + "::: mConnectTask.getStatus(): " + connectTask.getStatus() + " :::mConnection: " + connection);

@@ -503,6 +503,10 @@ public class ConfigMainFragement extends Fragment
     }
 
     public final void disablePushAlarm() {
+        // With weather push already off, no push type is left that needs the interest groups.
+        if (!AppPrefs.isWeatherPushAgreed(getActivity())) {
+            clearLocationRegistrations();
+        }
         registerDevicePush(false);
 
         TopicManager.INSTANCE.unsubscribe("topic_emergency");

@@ -250,6 +250,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 				// item.key + "_off".
 				iv_image.setImageResource(getDrawableId(item.key));
 				iv_image.setContentDescription(item.title+" 선택상자, 선택됨");
+				iv_chkBox.setVisibility(View.VISIBLE);
 			} else {
 				iv_image.setImageResource(getDrawableId(item.key + "_off"));
 				iv_image.setContentDescription(item.title+" 선택상자, 선택해지됨");

@@ -86,7 +86,8 @@ public class AddressDialogFragment extends DialogFragment {
 				     // empty cursor skips the loop.
 				     cur.moveToFirst();
 				    if(cur.getCount()==0){
-				    	
+				    	cur.close();
+				    	db.close();
 				    }else{
 				    	do{
 				    		SidoItem sidoInfo = new SidoItem();
@@ -134,7 +135,8 @@ public class AddressDialogFragment extends DialogFragment {
 				     cur =db.rawQuery(sQuery.toString(), new String[]{sido}) ; 
 				     cur.moveToFirst();
 				    if(cur.getCount()==0){
-				    	
+				    	cur.close();
+				    	db.close();
 				    }else{
 				    	do{
 				    		GuItem guInfo = new GuItem();
@@ -197,7 +199,8 @@ public class AddressDialogFragment extends DialogFragment {
 				     cur =db.rawQuery(sQuery.toString(), new String[]{sido, sido, gugun}) ;
 				     cur.moveToFirst();
 				    if(cur.getCount()==0){
-				    	
+				    	cur.close();
+				    	db.close();
 				    }else{
 				    	do{
 				    		DongItem dongInfo = new DongItem();

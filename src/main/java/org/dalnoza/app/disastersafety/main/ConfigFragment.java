@@ -60,11 +60,14 @@ public class ConfigFragment extends Fragment {
 		      Bundle savedInstanceState) {
 		  View view = inflater.inflate(R.layout.fragment_config, null);
 		  childManager = getChildFragmentManager();
-		  FragmentTransaction transaction = childManager.beginTransaction();
-		  transaction.add(R.id.contentLayout2, new ConfigMainFragement(), "configMain");
-		  // The root goes on the back stack, so the count is 1 when only the main screen shows.
-		  transaction.addToBackStack("configMain");
-		  transaction.commit();		  
+		  // A recreated view keeps the child fragments it had, the root among them.
+		  if (childManager.findFragmentByTag("configMain") == null) {
+			  FragmentTransaction transaction = childManager.beginTransaction();
+			  transaction.add(R.id.contentLayout2, new ConfigMainFragement(), "configMain");
+			  // The root goes on the back stack, so the count is 1 when only the main screen shows.
+			  transaction.addToBackStack("configMain");
+			  transaction.commit();
+		  }
 		  return view;
 	  }
 }

@@ -6,6 +6,6 @@ public class DisasterReportFragment extends WebFragment {
 	 * Fixed start URL handed to WebFragment through setHomeUrl.
 	 */
 	public DisasterReportFragment(){
-		setHomeUrl("http://mepv2.safekorea.go.kr/disaster/showReportForm.do");
+		setHomeUrl("https://mepv2.safekorea.go.kr/disaster/showReportForm.do");
 	}
 }

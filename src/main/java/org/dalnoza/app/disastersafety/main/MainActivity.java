@@ -462,7 +462,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                                 });
 
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                // A body that is no notice list leaves the ticker hidden.
+                                Log.e(TAG, "notices", e);
+                                tickerEventWrapper.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -548,7 +550,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                 mode = 0;
                 break;
             case 2:
-                webFragment.loadUrlWithUserAgent("http://app.alerts.example/disaster/showReportForm.do");
+                webFragment.loadUrlWithUserAgent("https://app.alerts.example/disaster/showReportForm.do");
                 mode = 1;
                 break;
             case 3:
@@ -1117,7 +1119,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             bundle.putString("menu_name", "home");
 
         } else if (viewId == R.id.menu02Btn) {
-            webFragment.loadUrlWithUserAgent("http://app.alerts.example/disaster/showReportForm.do");
+            webFragment.loadUrlWithUserAgent("https://app.alerts.example/disaster/showReportForm.do");
             mode = 1;
             bundle.putString("menu_name", "emergency call");
 

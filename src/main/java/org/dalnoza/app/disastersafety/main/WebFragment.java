@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -255,11 +256,6 @@ public class WebFragment extends Fragment {
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             AlertDialog.Builder builder = new AlertDialog.Builder(WebFragment.this.getActivity());
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
@@ -274,6 +270,10 @@ public class WebFragment extends Fragment {
             if(Objects.equals(uri.getScheme(), "intent")){
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    // A page's link opens only what a browser may: no named component or selector.
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     String scheme = intent.getScheme();
 
                     if(scheme!=null && !scheme.isEmpty() && scheme.equals("kakaolink") ){
@@ -1051,8 +1051,8 @@ public class WebFragment extends Fragment {
         this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setSupportMultipleWindows(true);
-        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        WebView.setWebContentsDebuggingEnabled(true);
+        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        WebView.setWebContentsDebuggingEnabled((v.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         return v;
     }
@@ -1252,17 +1252,20 @@ public class WebFragment extends Fragment {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss");
                     Date date = new Date();
                     String strDate = sdf.format(date);
-                    File makeFolder = new File("/storage/emulated/0/Download");
+                    File makeFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     if (!makeFolder.exists()) {
                         makeFolder.mkdir();
                     }
 
-                    File folder = new File("/storage/emulated/0/Download/sc" + strDate + ".jpg");
+                    File folder = new File(makeFolder, "sc" + strDate + ".jpg");
 
                     try {
                         FileOutputStream fos = new FileOutputStream(folder);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.close();
+                        // The saved screen opens only once the image is written.
+                        Intent intent = new Intent(WebFragment.getActivityContext(WebFragment.this), SaveFacilityActivity.class);
+                        startActivity(intent);
                     } catch (FileNotFoundException e) {
                         Log.e("WebFragment", String.valueOf(e));
                     } catch (IOException e) {
@@ -1270,8 +1273,6 @@ public class WebFragment extends Fragment {
                     }
 
                     WebFragment.this.webView.setDrawingCacheEnabled(false);
-                    Intent intent = new Intent(WebFragment.getActivityContext(WebFragment.this), SaveFacilityActivity.class);
-                    startActivity(intent);
                 }
             });
         }

@@ -54,6 +54,7 @@ abstract class NotificationDatabase: RoomDatabase() {
          */
         fun getDatabase(context: Context) : NotificationDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Room needs a registered path from the stored version to 4, and only 3 to 4 is
                 // provided.
                 val instance = Room.databaseBuilder(

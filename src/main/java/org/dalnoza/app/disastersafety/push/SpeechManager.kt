@@ -104,9 +104,9 @@ object SpeechManager {
     }
 
     fun saveAndAdjustAudio() {
-        // A message arriving mid-speech keeps the values saved before the first one, so restore
-        // returns to the user's settings and not to the raised ones.
-        if ( speaking )     return
+        // A message arriving mid-speech, or before the first one starts, keeps the values saved
+        // before the first one, so restore returns to the user's settings and not to the raised ones.
+        if ( speaking || audioAdjusted )     return
 
         savedRingerMode = audioManager.ringerMode
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
@@ -147,6 +147,9 @@ object SpeechManager {
         Log.d(TAG, "shutdown: ")
         tts?.stop()
         tts?.shutdown()
+        // A stopped utterance reports no end, so its raised ringer and volume are restored here.
+        speaking = false
+        rollbackAudioManager()
         tts = null
         ready = false
     }
@@ -174,6 +177,8 @@ object SpeechManager {
         if ( speaking ) {
             Log.d( TAG, "stopSpeaking: ")
             tts?.stop()
+            speaking = false
+            rollbackAudioManager()
         }
     }
 }

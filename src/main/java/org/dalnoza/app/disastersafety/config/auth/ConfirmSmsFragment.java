@@ -189,6 +189,7 @@ public class ConfirmSmsFragment extends Fragment implements View.OnClickListener
 				{
 					//요청 성공
 					responseSeq = r.getResponseSeq();
+					getArguments().putString("responseSeq", responseSeq);
 				}
 				else
 				{

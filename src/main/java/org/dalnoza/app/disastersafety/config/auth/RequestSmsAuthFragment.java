@@ -159,11 +159,12 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
             return;
         }
 
-        // The carrier sent is always "1". The spinner selection is not read here.
+        // The carrier is its place in the spinner from 1; the hint, with none chosen, sends "1".
         RequestSmsAuthRequest request = new RequestSmsAuthRequest(getActivity());
+        int carrier = carrierSpinner.getSelectedItemPosition();
 
         //통신사는 숫자로 전송
-        request.setCareer(String.valueOf(1));
+        request.setCareer(String.valueOf(carrier < carrierSpinner.getCount() ? carrier + 1 : 1));
         request.setPhoneNumber(phoneNumber);
 
         SeqResponse response = new SeqResponse();

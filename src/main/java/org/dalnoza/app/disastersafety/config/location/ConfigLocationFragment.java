@@ -439,6 +439,13 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 		return v;
 	}
 
+	/** Requests still running when the screen goes are dropped, so none answers a view that is gone. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		pendingRequests.dispose();
+	}
+
 
 
 	/**

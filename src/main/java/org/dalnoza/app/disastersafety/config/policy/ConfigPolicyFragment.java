@@ -34,7 +34,7 @@ public class ConfigPolicyFragment extends Fragment implements View.OnClickListen
 		context = getActivity().getApplicationContext();
 		View view = (View)inflater.inflate(R.layout.fragment_config_policy, null);
 		webView = (WebView) view.findViewById(R.id.policy_webview);
-		webView.loadUrl(ServerHosts.resolve("http://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html"));
+		webView.loadUrl(ServerHosts.resolve("https://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
