@@ -49,6 +49,8 @@ public class ApiStandIn {
     public final Map<String, byte[]> uploads = new LinkedHashMap<>();
     /** Names of uploads whose transfer breaks off halfway, as a dropped network leaves it. */
     public final Set<String> cutShort = new CopyOnWriteArraySet<>();
+    /** Paths that get no answer but an error status, as from a server that is down. */
+    public final Set<String> down = new CopyOnWriteArraySet<>();
     /** When set, the notice list's body in place of the list (a server answering something else). */
     public volatile String noticeReply;
     private int smsSeq = 0;
@@ -129,7 +131,9 @@ public class ApiStandIn {
         String reply;
         String contentType = "text/xml; charset=UTF-8";
         synchronized (this) {
-            if (path.startsWith("/API/")) {
+            if (down.contains(path)) {
+                reply = null;
+            } else if (path.startsWith("/API/")) {
                 reply = api(path.substring(5), params);
             } else if (stored != null) {
                 reply = "{\"retcode\":\"1\",\"files\":" + stored.size() + "}";

@@ -20,6 +20,7 @@ import java.util.function.Function;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A person using the device: runs the main looper, answers the dialogs an activity shows with the given answer
@@ -50,6 +51,7 @@ public final class User {
                 if (grant) {
                     shadowOf(app).grantPermissions(request.requestedPermissions);
                 }
+                ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false); // the system ends the request as it answers
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 continue;
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.crypto.SecureCipher;
 import app.push.util.PushUtils;
@@ -61,9 +63,18 @@ public class PushRulesTest {
     }
 
     @Test
-    public void aReleaseWithoutAMinorPartIsSupported() {
+    public void aReleaseWithoutAMinorPartIsSupportedAndATokenFailureToastHoldsNoThread() throws Exception {
         assertEquals("15", Build.VERSION.RELEASE);
         assertTrue(PushUtils.isAndroidVersionSupported());
+
+        Context context = RuntimeEnvironment.getApplication();
+        PushUtils.putBooleanStorage("KEY_IS_TOKEN_ACQUIRE_INFO", true, context);
+        Thread worker = new Thread(() -> PushUtils.showTokenFailToast(context)); // as the token refresh's pool thread
+        worker.start();
+        worker.join(3000);
+        assertFalse("the worker is free again", worker.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Failed to acquire fcm token", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import device.DeviceSetup;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import app.push.common.PushRequest;
@@ -41,6 +43,8 @@ public class PushTaskRoutingTest {
 
     private HttpServer server;
     private final List<String> requests = new ArrayList<>();
+    private volatile String registered = "Y";
+    private volatile boolean authRefused;
     private Context context;
 
     @Before
@@ -53,8 +57,11 @@ public class PushTaskRoutingTest {
                 requests.add(path + "?" + URLDecoder.decode(body, "UTF-8"));
             }
             String replyBody = path.endsWith("asking_authorization.ctl") ? "[{\"AUTHKEY\":\"key-1\"}]"
-                    : path.endsWith("rcv_get_service.ctl") ? "[{\"ISREGISTERED\":\"Y\"}]" : "{}";
+                    : path.endsWith("rcv_get_service.ctl") ? "[{\"ISREGISTERED\":\"" + registered + "\"}]" : "{}";
             String reply = "{\"HEADER\":{\"RESULT_CODE\":\"0000\"},\"BODY\":" + replyBody + "}";
+            if (authRefused && path.endsWith("asking_authorization.ctl")) {
+                reply = "{\"HEADER\":{\"RESULT_CODE\":\"9999\",\"RESULT_BODY\":\"refused\"},\"BODY\":[{}]}";
+            }
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -63,6 +70,7 @@ public class PushTaskRoutingTest {
         });
         server.start();
         context = RuntimeEnvironment.getApplication();
+        DeviceSetup.prepare(context);
         PushUtils.putStringStorage("RECEIVER_SERVER_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/", context);
         PushUtils.putStringStorage("API_TYPE", "UPNS", context);
         PushUtils.putStringStorage("UPNS_PSID", "psid-7", context);
@@ -113,5 +121,33 @@ public class PushTaskRoutingTest {
                 "APP_ID=kr.go.nema.disasteralert_new"}) {
             assertTrue(sent, sent.contains(value));
         }
+
+        registered = "C"; // a GCM device the server knows: its PSID is kept as the GCM one, the UPNS one untouched
+        String upns = PushUtils.getStoredString("UPNS_PSID", context);
+        request.setType("GCM");
+        request.setToken("fcm-9");
+        AtomicReference<Map> gcm = new AtomicReference<>();
+        new ConfigCallback() {
+            @Override
+            public void onComplete(Map result) {
+                gcm.set(result);
+            }
+        }.checkRegistered(context, request);
+        assertEquals("C", await(gcm).get("ISREGISTER"));
+        assertEquals("fcm-9", PushUtils.getStoredString("GCM_PSID", context));
+        assertEquals(upns, PushUtils.getStoredString("UPNS_PSID", context));
+
+        authRefused = true; // the auth key refused again after its one retry: the caller still hears of it
+        PushUtils.putCachedValue(context, "GCM_AUTHKEY", "");
+        AtomicReference<Map> refused = new AtomicReference<>();
+        new ConfigCallback() {
+            @Override
+            public void onComplete(Map result) {
+                refused.set(result);
+            }
+        }.checkRegistered(context, request);
+        assertEquals("400", await(refused).get("RESULT_CODE"));
+
+        PushManager2.getInstance().applyCustomSettings(context, null); // no settings: registered as no one, nothing thrown
     }
 }

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebViewClient;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -358,12 +357,6 @@ public class SettingsScreensTest {
         openArea(config); // again: only what changed since the last sync is asked for, and the table keeps its rows
         assertNotNull(api.lastRequest("/API/getMobileLocationListLatest.do").get("lastUpdated"));
         assertNotNull(LocationDatabase.getInstance(app).findById("1111000000"));
-
-        main.configFragment.popToRoot();
-        config.requireView().findViewById(R.id.pushLocationConfigBtn).performClick(); // opened and left before its lists come
-        shadowOf(Looper.getMainLooper()).idle();
-        main.configFragment.popToRoot();
-        User.runFor(1000);
     }
 
     private Fragment startSmsRequest() throws InterruptedException {

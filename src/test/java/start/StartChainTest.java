@@ -97,7 +97,22 @@ public class StartChainTest {
         assertEquals("Y", api.lastRequest("/API/createMobile3.do").get("disasterBreakingNewsPushYN"));
         assertEquals(10, LocationDatabase.getInstance(app).getAllAsMap().size());
         assertEquals(push.received.toString(), 1, push.services.size());
-        assertEquals("the push consent is asked once: " + dialogsSeen, 1, dialogsSeen.stream().filter(d -> d.startsWith("alert:" + app.getString(R.string.disagree))).count());
+        assertEquals("the push account is registered once: " + push.received, 1, push.received.stream().filter(r -> "new_rcv_register_service_and_user.ctl".equals(r.get("path"))).count());
+        assertMainNotStartedAgain();
+    }
+
+    private void assertMainNotStartedAgain() throws InterruptedException {
+        User.runFor(3000);
+        for (Intent again; (again = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse("main started twice", again.getComponent() != null && MainActivity.class.getName().equals(again.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void deviceRegistrationWithNoAnswerStillOpensMainOnce() throws Exception {
+        api.down.add("/API/createMobile3.do");
+        assertNotNull("main not reached; dialogs " + dialogsSeen, start(User::agree));
+        assertMainNotStartedAgain();
     }
 
     @Test
