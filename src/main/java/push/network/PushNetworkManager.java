@@ -321,6 +321,8 @@ public class PushNetworkManager {
                 }
             } catch (Exception e) {
                 LogConfig.error("[PushNetworkManager]", e.toString());
+                // Reported to the caller as the http branch and postWithSocketFactory do.
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             } finally {
                 if (conn != null) {
                     conn.disconnect();
