@@ -82,7 +82,15 @@ public class PushTaskRoutingTest {
         server.stop(0);
     }
 
-    private Map await(AtomicReference<Map> result) throws InterruptedException {
+    /** The registration check's result as its callback hears it, or null when none comes. */
+    private Map checkRegistered(PushRequest request) throws InterruptedException {
+        AtomicReference<Map> result = new AtomicReference<>();
+        new ConfigCallback() {
+            @Override
+            public void onComplete(Map checked) {
+                result.set(checked);
+            }
+        }.checkRegistered(context, request);
         for (int i = 0; i < 200 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -106,15 +114,7 @@ public class PushTaskRoutingTest {
         request.setPackageName("kr.go.nema.disasteralert_new");
         request.setCuid("user-9");
         request.setServerUrl(PushUtils.getStoredString("RECEIVER_SERVER_URL", context));
-        AtomicReference<Map> checked = new AtomicReference<>();
-        new ConfigCallback() {
-            @Override
-            public void onComplete(Map result) {
-                checked.set(result);
-            }
-        }.checkRegistered(context, request);
-
-        assertEquals("200", await(checked).get("RESULT_CODE"));
+        assertEquals("200", checkRegistered(request).get("RESULT_CODE"));
         String sent = lastRequest();
         assertTrue(sent, sent.startsWith("/rcv_get_service.ctl?"));
         for (String value : new String[]{"PSID=psid-9", "PNSID=UPNS", "DEVICE_ID=device-9", "PHONENUM=01012345678",
@@ -126,27 +126,13 @@ public class PushTaskRoutingTest {
         String upns = PushUtils.getStoredString("UPNS_PSID", context);
         request.setType("GCM");
         request.setToken("fcm-9");
-        AtomicReference<Map> gcm = new AtomicReference<>();
-        new ConfigCallback() {
-            @Override
-            public void onComplete(Map result) {
-                gcm.set(result);
-            }
-        }.checkRegistered(context, request);
-        assertEquals("C", await(gcm).get("ISREGISTER"));
+        assertEquals("C", checkRegistered(request).get("ISREGISTER"));
         assertEquals("fcm-9", PushUtils.getStoredString("GCM_PSID", context));
         assertEquals(upns, PushUtils.getStoredString("UPNS_PSID", context));
 
         authRefused = true; // the auth key refused again after its one retry: the caller still hears of it
         PushUtils.putCachedValue(context, "GCM_AUTHKEY", "");
-        AtomicReference<Map> refused = new AtomicReference<>();
-        new ConfigCallback() {
-            @Override
-            public void onComplete(Map result) {
-                refused.set(result);
-            }
-        }.checkRegistered(context, request);
-        assertEquals("400", await(refused).get("RESULT_CODE"));
+        assertEquals("400", checkRegistered(request).get("RESULT_CODE"));
 
         PushManager2.getInstance().applyCustomSettings(context, null); // no settings: registered as no one, nothing thrown
     }
