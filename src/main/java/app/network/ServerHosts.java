@@ -24,13 +24,10 @@ public final class ServerHosts {
             return null;
         }
         String base = System.getProperty("server.url");
-        for (String alias : new String[]{WEB_HOST_ALIAS, NOTICE_HOST_ALIAS}) {
-            if (url.startsWith(alias)) {
-                url = WEB_HOST + url.substring(alias.length());
+        for (String[] alias : new String[][]{{WEB_HOST_ALIAS, WEB_HOST}, {NOTICE_HOST_ALIAS, WEB_HOST}, {WEB_HOST_ALIAS_TLS, WEB_HOST_TLS}}) {
+            if (url.startsWith(alias[0])) {
+                url = alias[1] + url.substring(alias[0].length());
             }
-        }
-        if (url.startsWith(WEB_HOST_ALIAS_TLS)) {
-            url = WEB_HOST_TLS + url.substring(WEB_HOST_ALIAS_TLS.length());
         }
         if (base == null || base.isEmpty()) {
             return url;
