@@ -139,7 +139,7 @@ public class ApiRequestsTest {
 
         RequestSmsAuthRequest request = new RequestSmsAuthRequest(activity);
         request.setPhoneNumber("01012345678");
-        request.setCareer("SKT");
+        request.setCarrier("SKT");
         SeqResponse seq = (SeqResponse) await(send(request, new SeqResponse()));
         assertEquals("1", seq.getRetcode());
 

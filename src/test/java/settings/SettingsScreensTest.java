@@ -397,12 +397,12 @@ public class SettingsScreensTest {
         main.getSupportFragmentManager().beginTransaction().attach(main.configFragment).commitNow();
         assertEquals(1, main.configFragment.getBackStackCount());
 
-        config.overlayDialogListener.onClick(null, DialogInterface.BUTTON_POSITIVE); // hazard manager: no dialog in the app hands it on
+        config.createHazardManagerListener.onClick(null, DialogInterface.BUTTON_POSITIVE); // hazard manager: no dialog in the app hands it on
         assertEquals("01012345678", waitFor("/API/createHazardManager2.do", 1).get("phoneNumber"));
         assertTrue(ConfigMainFragement.registered);
         assertEquals("01012345678", api.hazardManagers.get(CommonUtils.getDeviceId(app)));
         assertEquals("현재 위치의 재난문자를 받도록 등록했습니다.", message(dialog()));
-        config.registerDialogListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        config.removeHazardManagerListener.onClick(null, DialogInterface.BUTTON_POSITIVE);
         waitFor("/API/removeHazardManager2.do", 1);
         assertFalse(ConfigMainFragement.registered);
         assertTrue(api.hazardManagers.isEmpty());

@@ -6,7 +6,7 @@ import app.util.CommonUtils;
 
 public class RequestSmsAuthRequest extends ApiRequest {
     public String phoneNumber;
-    public String career;
+    public String carrier;
 
     public RequestSmsAuthRequest(Context context) {
         super("https://api.alerts.example/API/requestSmsAuth2.do", 1);
@@ -14,17 +14,17 @@ public class RequestSmsAuthRequest extends ApiRequest {
         addParam("uniqueId", CommonUtils.getDeviceId(context));
     }
 
-    public String getCareer() {
-        return career;
+    public String getCarrier() {
+        return carrier;
     }
 
     public String getPhoneNumber() {
         return phoneNumber;
     }
 
-    public void setCareer(String career) {
-        this.career = career;
-        addParam("career", career);
+    public void setCarrier(String carrier) {
+        this.carrier = carrier;
+        addParam("career", carrier);
     }
 
     public void setPhoneNumber(String phoneNumber) {

@@ -175,8 +175,8 @@ class LocationService : Service() {
                 TopicManager.subscribe(newLocationId)
             }
         }
-        val sharedPref1 = applicationContext.getSharedPreferences("topic_prefs", MODE_PRIVATE)
-        val topic = sharedPref1.getString("topic", "")
+        val topicPrefs = applicationContext.getSharedPreferences("topic_prefs", MODE_PRIVATE)
+        val topic = topicPrefs.getString("topic", "")
         Log.d(TAG, "topic_prefs: ${topic}");
 
     }

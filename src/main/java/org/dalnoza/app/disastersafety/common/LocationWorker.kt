@@ -56,7 +56,7 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
             fusedLocationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, null)
                 .addOnSuccessListener { location ->
                     if (location != null) {
-                        var addressInfo = LocationTracker(context, null).getAddressInfo(location)
+                        val addressInfo = LocationTracker(context, null).getAddressInfo(location)
                         updateCurrentLocation(addressInfo)
                     } else {
                         // No current fix available: request a single update instead
@@ -154,8 +154,6 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
                 TopicManager.subscribe(topicId)
             }
         }
-        val sharedPref1 = applicationContext.getSharedPreferences("topic_prefs", Context.MODE_PRIVATE)
-        sharedPref1.getString("topic", "")
 
     }
 

@@ -189,7 +189,7 @@ public class ConfigMainFragement extends Fragment
         }
     };
 
-    public DialogInterface.OnClickListener overlayDialogListener = (DialogInterface dialog, int which) -> {
+    public DialogInterface.OnClickListener createHazardManagerListener = (DialogInterface dialog, int which) -> {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             createHazardManager();
         }
@@ -219,7 +219,7 @@ public class ConfigMainFragement extends Fragment
         }
     };
 
-    public DialogInterface.OnClickListener registerDialogListener = (DialogInterface dialog, int which) -> {
+    public DialogInterface.OnClickListener removeHazardManagerListener = (DialogInterface dialog, int which) -> {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             removeHazardManager();
         }
@@ -301,8 +301,7 @@ public class ConfigMainFragement extends Fragment
                 String groupId = removeInterestLocationRequest.getLocationId().substring(0, 9);
                 Log.e("upns", "unregister group id =" + groupId);
 
-                PushManager2 accountManager = PushManager2.getInstance();
-                accountManager.setAlias(getActivity(), groupId);
+                PushManager2.getInstance().setAlias(getActivity(), groupId);
             }
         }
     };
@@ -353,10 +352,9 @@ public class ConfigMainFragement extends Fragment
         }
 
         // 그룹이 삭제됐음을 클라이언트에 알림
-        PushManager2 accountManager = PushManager2.getInstance();
         // This runs at once, not after the removal replies arrive. It pairs with register(...,
         // "0") in enablePushAlarm and enableWeatherPush.
-        accountManager.setAlias(getActivity(), "0");
+        PushManager2.getInstance().setAlias(getActivity(), "0");
     }
 
     public final void createHazardManager() {
@@ -487,8 +485,7 @@ public class ConfigMainFragement extends Fragment
         TopicManager.INSTANCE.subscribe("topic_emergency");
 
         registerDevicePush(true);
-        PushManager2 accountManager = PushManager2.getInstance();
-        accountManager.deregister(getActivity(), "0");
+        PushManager2.getInstance().deregister(getActivity(), "0");
     }
 
     public final void enableWeatherPush() {
@@ -498,8 +495,7 @@ public class ConfigMainFragement extends Fragment
         TopicManager.INSTANCE.subscribe("topic_weather");
 
         registerDeviceWeather(true);
-        PushManager2 accountManager = PushManager2.getInstance();
-        accountManager.deregister(getActivity(), "0");
+        PushManager2.getInstance().deregister(getActivity(), "0");
     }
 
     public final void disablePushAlarm() {
@@ -583,8 +579,7 @@ public class ConfigMainFragement extends Fragment
             // because the open methods use the same string for the tag and the back stack name. It
             // needs a non-empty back stack and a fragment registered under that tag.
             String tag =fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-            Fragment ff = fragmentManager.findFragmentByTag(tag);
-            ff.onActivityResult(requestCode, resultCode, data);
+            fragmentManager.findFragmentByTag(tag).onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -704,13 +699,13 @@ public class ConfigMainFragement extends Fragment
 
         fragmentManager = getFragmentManager();
 
-        pushCheckBox = (CheckBox)view.findViewById(R.id.pushConfigCheckBox);
+        pushCheckBox = view.findViewById(R.id.pushConfigCheckBox);
         pushCheckBox.setOnCheckedChangeListener(this);
 
-        weatherCheckBox = (CheckBox)view.findViewById(R.id.pushWeatherConfigCheckBox);
+        weatherCheckBox = view.findViewById(R.id.pushWeatherConfigCheckBox);
         weatherCheckBox.setOnCheckedChangeListener(this);
 
-        baseStationCheckBox = (CheckBox)view.findViewById(R.id.pushBaseStationCheckBox);
+        baseStationCheckBox = view.findViewById(R.id.pushBaseStationCheckBox);
         baseStationCheckBox.setOnCheckedChangeListener(this);
         baseStationCheckBox.setOnClickListener(this);
 
@@ -729,7 +724,7 @@ public class ConfigMainFragement extends Fragment
         RelativeLayout policyBtn = view.findViewById(R.id.privatePolicyBtn);
         policyBtn.setOnClickListener(this);
 
-        versionTextView = (TextView) view.findViewById(R.id.versionTextView);
+        versionTextView = view.findViewById(R.id.versionTextView);
 
         // Created per view. The request methods use both without null checks, so they may only run
         // after onCreateView.
@@ -737,11 +732,7 @@ public class ConfigMainFragement extends Fragment
         requestQueue = new HttpRequestTask(getActivity());
 
 
-        if (!pendingRefresh) {
-            updateViews();
-        } else {
-            updateViews();
-        }
+        updateViews();
 
 
         return view;
@@ -801,40 +792,35 @@ public class ConfigMainFragement extends Fragment
      */
     public final void openAlarmConfig() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ConfigAlarmFragment tmp = new ConfigAlarmFragment();
-        transaction.replace(R.id.contentLayout2, tmp, "configAlarm");
+        transaction.replace(R.id.contentLayout2, new ConfigAlarmFragment(), "configAlarm");
         transaction.addToBackStack("configAlarm");
         transaction.commit();
     }
 
     public final void openLocationConfig() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ConfigLocationFragment tmp = new ConfigLocationFragment();
-        transaction.replace(R.id.contentLayout2, tmp, "configLocation");
+        transaction.replace(R.id.contentLayout2, new ConfigLocationFragment(), "configLocation");
         transaction.addToBackStack("configLocation");
         transaction.commit();
     }
 
     public final void openNotiConfig() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ConfigNotiFragment tmp = new ConfigNotiFragment();
-        transaction.replace(R.id.contentLayout2, tmp, "configNoti");
+        transaction.replace(R.id.contentLayout2, new ConfigNotiFragment(), "configNoti");
         transaction.addToBackStack("configNoti");
         transaction.commit();
     }
 
     public final void openPolicyConfig() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ConfigPolicyFragment tmp = new ConfigPolicyFragment();
-        transaction.replace(R.id.contentLayout2, tmp, "configPolicy");
+        transaction.replace(R.id.contentLayout2, new ConfigPolicyFragment(), "configPolicy");
         transaction.addToBackStack("configPolicy");
         transaction.commit();
     }
 
     public final void openTypeConfig() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        ConfigTypeFragment tmp = new ConfigTypeFragment();
-        transaction.replace(R.id.contentLayout2, tmp, "configType");
+        transaction.replace(R.id.contentLayout2, new ConfigTypeFragment(), "configType");
         transaction.addToBackStack("configType");
         transaction.commit();
     }

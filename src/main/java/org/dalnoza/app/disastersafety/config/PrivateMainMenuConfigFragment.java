@@ -76,7 +76,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 	 */
 	public final boolean hasUnselected() {
 		for (int i = 0; i < menuModel.getSize(); i++) {
-			if (menuSelection[i] == false) {
+			if (!menuSelection[i]) {
 				return true;
 			}
 		}
@@ -88,11 +88,11 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 	 * reload the menu from the same prefs.
 	 */
 	public final void saveSettings() {
-		SharedPreferences prefs = (getContext().getSharedPreferences("PrivateMenuInfo", 0));
+		SharedPreferences prefs = getContext().getSharedPreferences("PrivateMenuInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		for (int i = 0; i < menuModel.getSize(); i++) {
-			MenuEntry item = (MenuEntry) menuModel.getItems().get(i);
+			MenuEntry item = menuModel.getItems().get(i);
 			editor.remove("isPrivate_" + item.key);
 			editor.putBoolean("isPrivate_" + item.key, menuSelection[i]);
 		}
@@ -112,7 +112,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 		((MainActivity)getActivity()).updateFragments();
 
 		// Mode 0 is used when any item is hidden. Mode 1 is used when every item is selected.
-		if( isPrivate == true) {
+		if( isPrivate) {
 			((MainActivity)getActivity()).selectTab(0);
 		}else{
 			((MainActivity)getActivity()).selectTab(1);
@@ -166,22 +166,22 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 		Intent launchIntent = new Intent(Intent.ACTION_MAIN, null);
 		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		setDefaultButton = (TextView) v.findViewById(R.id.btn_set_default);
+		setDefaultButton = v.findViewById(R.id.btn_set_default);
 		setDefaultButton.setOnClickListener(this);
 
-		setAllButton = (TextView) v.findViewById(R.id.btn_set_all);
+		setAllButton = v.findViewById(R.id.btn_set_all);
 		setAllButton.setOnClickListener(this);
 
-		saveButton = (TextView) v.findViewById(R.id.btn_save);
+		saveButton = v.findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(this);
 
 		menuModel = ((MainActivity)getActivity()).getMenuRegistry();
 		menuSelection = new boolean[menuModel.getSize()];
 
-		SharedPreferences prefs = getContext().getSharedPreferences("PrivateMenuInfo", 0);
+		SharedPreferences prefs = getContext().getSharedPreferences("PrivateMenuInfo", Context.MODE_PRIVATE);
 		privateMenuEnabled = prefs.getBoolean("isPrivateMenu", false);
 		for (int i = 0; i < menuModel.getSize(); i++) {
-			MenuEntry item = (MenuEntry) menuModel.getItems().get(i);
+			MenuEntry item = menuModel.getItems().get(i);
 			// An absent key defaults to true, so on first use every item starts selected.
 			menuSelection[i] = prefs.getBoolean("isPrivate_" + item.key, true);
 		}
@@ -193,7 +193,7 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 
 
 		// Grid
-		menuGrid = (ExpandableHeightGridView) v.findViewById(R.id.grd_private_menu_config);
+		menuGrid = v.findViewById(R.id.grd_private_menu_config);
 		adapter = new MenuIconAdapter(getContext(), R.layout.icon_config, menuModel.getItems());
 		menuGrid.setExpanded(true);
 		menuGrid.setAdapter(adapter);
@@ -204,12 +204,12 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 	public class MenuIconAdapter extends BaseAdapter{
 		public LayoutInflater inflater;
 		public int layout;
-		public ArrayList items;
+		public ArrayList<MenuEntry> items;
 
-		public MenuIconAdapter(Context context, int alayout, ArrayList al){
-			   this.layout = alayout;
+		public MenuIconAdapter(Context context, int layout, ArrayList<MenuEntry> items){
+			   this.layout = layout;
 			   this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			   this.items = al;
+			   this.items = items;
 		}
 
 		final public int getCount(){
@@ -229,23 +229,19 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 			if (convertView == null) {
 				convertView = inflater.inflate(this.layout, null);
 			}
-			// Final copies let the click listener below reach this cell's index and item after
-			// getView returns.
-			final int curPos = position;
-			MenuEntry item = (MenuEntry) items.get(curPos);
-			final MenuEntry menuItem = item;
+			MenuEntry item = items.get(position);
 
-			ImageButton iv_image = (ImageButton) convertView.findViewById(R.id.private_menu_icon);
-			TextView tv_title = (TextView) convertView.findViewById(R.id.private_menu_icon_txt);
+			ImageButton iv_image = convertView.findViewById(R.id.private_menu_icon);
+			TextView tv_title = convertView.findViewById(R.id.private_menu_icon_txt);
 			tv_title.setText(item.title);
 			// The tags include item.key so findViewWithTag on the grid can reach this cell's views.
 			// Ids must be unique across items.
 			tv_title.setTag("txt_" + item.key);
-			ImageButton iv_chkBox = (ImageButton) convertView.findViewById(R.id.private_menu_icon_check);
+			ImageButton iv_chkBox = convertView.findViewById(R.id.private_menu_icon_check);
 			iv_chkBox.setTag("chk_" + item.key);
 
 			// Selected
-			if (menuSelection[curPos]) {
+			if (menuSelection[position]) {
 				// The selected icon uses the drawable named item.key, and the deselected icon uses
 				// item.key + "_off".
 				iv_image.setImageResource(getDrawableId(item.key));
@@ -262,20 +258,20 @@ public class PrivateMainMenuConfigFragment extends Fragment  implements View.OnC
 				@Override
 				public void onClick(View v) {
 					// findViewById with the view's own id resolves to the clicked button itself.
-					ImageButton icon = (ImageButton) v.findViewById(v.getId());
+					ImageButton icon = v.findViewById(v.getId());
 
 					// Only the in-memory array changes here. Nothing is stored until save or
 					// default is pressed.
-					menuSelection[curPos] = !menuSelection[curPos];
+					menuSelection[position] = !menuSelection[position];
 
-					if (menuSelection[curPos]) {
-						icon.setImageResource(getDrawableId(menuItem.key));
-						icon.setContentDescription(menuItem.title+" 선택상자, 선택됨");
-						menuGrid.findViewWithTag("chk_" + menuItem.key).setVisibility(View.VISIBLE);
+					if (menuSelection[position]) {
+						icon.setImageResource(getDrawableId(item.key));
+						icon.setContentDescription(item.title+" 선택상자, 선택됨");
+						menuGrid.findViewWithTag("chk_" + item.key).setVisibility(View.VISIBLE);
 					} else {
-						icon.setImageResource(getDrawableId(menuItem.key + "_off"));
-						icon.setContentDescription(menuItem.title+" 선택상자, 선택해지됨");
-						menuGrid.findViewWithTag("chk_" + menuItem.key).setVisibility(View.INVISIBLE);
+						icon.setImageResource(getDrawableId(item.key + "_off"));
+						icon.setContentDescription(item.title+" 선택상자, 선택해지됨");
+						menuGrid.findViewWithTag("chk_" + item.key).setVisibility(View.INVISIBLE);
 					}
 				}
 			});

@@ -2,7 +2,6 @@ package org.dalnoza.app.disastersafety.main;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -12,7 +11,7 @@ import android.os.Bundle;
 import com.google.firebase.FirebaseApp;
 
 /**
- * The application: a static context, the audio and notification managers, the network flag
+ * The application: a static context, the audio manager, the network flag
  * (seeded from ConnectivityManager, then kept by AppNetwork), the init flag, and the simple name
  * of the activity that was last in front. Firebase is initialised here from the app's resources.
  */
@@ -46,10 +45,6 @@ public class GlobalRef extends Application implements Application.ActivityLifecy
 
     public static AudioManager getAudioManager() {
         return (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-    }
-
-    public static NotificationManager getNotificationManager() {
-        return (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** The simple name of the last activity in front other than the alert popup; "" before any. */

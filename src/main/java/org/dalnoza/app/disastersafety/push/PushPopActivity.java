@@ -219,7 +219,7 @@ public class PushPopActivity extends Activity {
 	public DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			closeDialog(PushPopActivity.this);
+			dismissDialogAndFinish();
 
 			if (which == Dialog.BUTTON_NEGATIVE) {
 				Intent intent;
@@ -228,15 +228,15 @@ public class PushPopActivity extends Activity {
 				} else {
 					intent = new Intent(PushPopActivity.this, MainActivity.class);
 				}
-				intent.putExtra("currentMode", getModeFromType(PushPopActivity.this, getMessageType(PushPopActivity.this)));
-				intent.putExtra("nextUrl", getUrl(PushPopActivity.this));
-				intent.putExtra("type", getMessageType(PushPopActivity.this));
+				intent.putExtra("currentMode", modeFromType(messageType));
+				intent.putExtra("nextUrl", url);
+				intent.putExtra("type", messageType);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 				startActivity(intent);
 			}
-			if (getOrigin(PushPopActivity.this).equals("base") && AppPrefs.isPermissionGranted(PushPopActivity.this)) {
-				cancelNotification(PushPopActivity.this, getSeqNo(PushPopActivity.this));
+			if (origin.equals("base") && AppPrefs.isPermissionGranted(PushPopActivity.this)) {
+				closeNotification(seqNo);
 			}
 			finish();
 		}
@@ -322,7 +322,7 @@ public class PushPopActivity extends Activity {
 			public void run() {
 				// The check runs 2000 ms after showing. A popup that was already closed by then
 				// stays silent.
-				if (getDialog(PushPopActivity.this).isShowing()) {
+				if (dialog.isShowing()) {
 
 					if (AppPrefs.isTtsEnabled(getApplicationContext())) {
 						if (!AppPrefs.isTtsAllowed(PushPopActivity.this)) {
@@ -344,7 +344,7 @@ public class PushPopActivity extends Activity {
 								Log.d("PushPopActivity", "TTS Manager isSupported: " + isSupported);
 								// speak is called whatever isSupported reports. The message is
 								// read when the callback fires.
-								SpeechManager.INSTANCE.speak(getMessage(PushPopActivity.this));
+								SpeechManager.INSTANCE.speak(message);
 							}
 						});
 					}
@@ -354,7 +354,7 @@ public class PushPopActivity extends Activity {
 
 		// The dialog's message view is overwritten with a linkified copy. LinkMovementMethod is
 		// what makes the web links respond to taps.
-		TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+		TextView textView = dialog.findViewById(android.R.id.message);
 		SpannableString s = new SpannableString(this.message);
 		Linkify.addLinks(s, Linkify.WEB_URLS);
 		textView.setText(s);
@@ -367,52 +367,12 @@ public class PushPopActivity extends Activity {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					closeDialog(PushPopActivity.this);
+					dismissDialogAndFinish();
 					finish();
 				}
 			};
 			Timer timer = new Timer();
 			timer.schedule(task, ttl * 1000L);
 		}
-	}
-	
-	/**
-	 * These static accessors give the anonymous listeners and tasks access to this instance's
-	 * fields.
-	 */
-	public static int getModeFromType(PushPopActivity pushPopActivity, String type){
-		return pushPopActivity.modeFromType(type); 
-	}
-
-	public static String getOrigin(PushPopActivity pushPopActivity) {
-		return pushPopActivity.origin;
-	}
-
-	public static Dialog getDialog(PushPopActivity pushPopActivity) {
-		return pushPopActivity.dialog;
-	}
-
-	public static String getMessage(PushPopActivity pushPopActivity) {
-		return pushPopActivity.message;
-	}
-
-	public static int getSeqNo(PushPopActivity pushPopActivity) {
-		return pushPopActivity.seqNo;
-	}
-
-	public static void cancelNotification(PushPopActivity pushPopActivity, int seqNo) {
-		pushPopActivity.closeNotification(seqNo);
-	}
-
-	public static String getMessageType(PushPopActivity pushPopActivity) {
-		return pushPopActivity.messageType;
-	}
-
-	public static String getUrl(PushPopActivity pushPopActivity) {
-		return pushPopActivity.url;
-	}
-
-	public static void closeDialog(PushPopActivity pushPopActivity){
-		pushPopActivity.dismissDialogAndFinish();
 	}
 }

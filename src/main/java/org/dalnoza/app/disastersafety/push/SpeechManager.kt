@@ -1,6 +1,5 @@
 package org.dalnoza.app.disastersafety.push
 
-import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioManager
 import android.os.Build
@@ -19,7 +18,6 @@ object SpeechManager {
     private val TAG = SpeechManager::class.simpleName
 
     private val audioManager: AudioManager = GlobalRef.getAudioManager()
-    private val notificationManager: NotificationManager = GlobalRef.getNotificationManager()
 
     private var tts: TextToSpeech? = null
 
@@ -50,7 +48,7 @@ object SpeechManager {
     ) {
         // 0, 1 and 2 are LANG_AVAILABLE, LANG_COUNTRY_AVAILABLE and LANG_COUNTRY_VAR_AVAILABLE,
         // the same set as validNumbers. Negative results leave supported false.
-        supported = result == 0 || result == 1 || result == 2
+        supported = result == TextToSpeech.LANG_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE
         if ( result in validNumbers )
             ready = true
         Log.d( TAG, "Result: $result" )
@@ -88,7 +86,6 @@ object SpeechManager {
         if ( !audioAdjusted )
             return
 
-        val isPolicyAccessGranted = notificationManager.isNotificationPolicyAccessGranted
         Log.d(TAG, "rollbackAudioManager: ")
 
         savedRingerMode?.let {

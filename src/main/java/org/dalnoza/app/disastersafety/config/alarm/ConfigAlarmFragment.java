@@ -64,35 +64,35 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 		// The others go through the activity.
 		appContext = getActivity().getApplicationContext();
 		View v = inflater.inflate(R.layout.fragment_config_alarm, null);
-		ImageButton backBtn = (ImageButton) v.findViewById(R.id.backBtn);
+		ImageButton backBtn = v.findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 
-		soundCheckBox = (CheckBox) v.findViewById(R.id.soundCheckBox);
+		soundCheckBox = v.findViewById(R.id.soundCheckBox);
 		soundCheckBox.setOnCheckedChangeListener(this);
-		switchVibrationCheckBox = (CheckBox) v.findViewById(R.id.switchVibrationCheckBox);
+		switchVibrationCheckBox = v.findViewById(R.id.switchVibrationCheckBox);
 		switchVibrationCheckBox.setOnCheckedChangeListener(this);
-		vibrationCheckBox = (CheckBox) v.findViewById(R.id.vibrationCheckBox);
+		vibrationCheckBox = v.findViewById(R.id.vibrationCheckBox);
 		vibrationCheckBox.setOnCheckedChangeListener(this);
 
-		ttsCheckBox = (CheckBox) v.findViewById(R.id.cb_setting_tts);
+		ttsCheckBox = v.findViewById(R.id.cb_setting_tts);
 		ttsCheckBox.setOnCheckedChangeListener(this);
-		vibTtsCheckBox = (CheckBox) v.findViewById(R.id.cb_setting_vib_tts_yn);
+		vibTtsCheckBox = v.findViewById(R.id.cb_setting_vib_tts_yn);
 		vibTtsCheckBox.setOnCheckedChangeListener(this);
-		whileMuteTtsCheckBox = (CheckBox) v.findViewById(R.id.cb_setting_whileMute_tts_yn);
+		whileMuteTtsCheckBox = v.findViewById(R.id.cb_setting_whileMute_tts_yn);
 		whileMuteTtsCheckBox.setOnCheckedChangeListener(this);
 
 
-		previewText = (TextView) v.findViewById(R.id.txt_preview);
+		previewText = v.findViewById(R.id.txt_preview);
 		
-		textSizeGroup = (RadioGroup) v.findViewById(R.id.rg_textSize);
-		textSizeDefaultButton = (RadioButton) v.findViewById(R.id.rb_textD);
-		textSizeMediumButton = (RadioButton) v.findViewById(R.id.rb_textM);
-		textSizeLargeButton = (RadioButton) v.findViewById(R.id.rb_textU);
+		textSizeGroup = v.findViewById(R.id.rg_textSize);
+		textSizeDefaultButton = v.findViewById(R.id.rb_textD);
+		textSizeMediumButton = v.findViewById(R.id.rb_textM);
+		textSizeLargeButton = v.findViewById(R.id.rb_textU);
 		textSizeGroup.setOnCheckedChangeListener(this);
 
-		soundGroup = (RadioGroup) v.findViewById(R.id.rg_soundSel);
-		soundBasicButton = (RadioButton) v.findViewById(R.id.rb_soundBasic);
-		soundDeviceButton = (RadioButton) v.findViewById(R.id.rb_soundDevice);
+		soundGroup = v.findViewById(R.id.rg_soundSel);
+		soundBasicButton = v.findViewById(R.id.rb_soundBasic);
+		soundDeviceButton = v.findViewById(R.id.rb_soundDevice);
 		soundGroup.setOnCheckedChangeListener(this);
 		// A tap on either sound button opens the chooser dialog, in addition to the group listener
 		// storing index 0 or 1.
@@ -132,14 +132,14 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 			AppPrefs.setSoundEnabled(getActivity(), isChecked);
 			// Turning sound off also turns the vibration switch off. Turning that switch on,
 			// below, forces sound back on.
-			if(isChecked == false){ // soundCheckBox checkbox OFF
+			if(!isChecked){ // soundCheckBox checkbox OFF
 				AppPrefs.setVibrationSwitchEnabled(getActivity(), isChecked);
 			}
 			break;
 			
 		case R.id.switchVibrationCheckBox:
 			AppPrefs.setVibrationSwitchEnabled(getActivity(), isChecked);
-			if(isChecked == true){
+			if(isChecked){
 				AppPrefs.setSoundEnabled(getActivity(), isChecked);
 			}
 			break;
@@ -150,12 +150,12 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 			case R.id.cb_setting_tts:
 				// Unchecking these re-enters this listener, which stores both sub-options as off
 				// before TTS itself is stored.
-				if(isChecked==false){
+				if(!isChecked){
 					vibTtsCheckBox.setChecked(false);
 					whileMuteTtsCheckBox.setChecked(false);
 				}
 				AppPrefs.setTtsEnabled(getActivity(), isChecked);
-				if(isChecked == true){
+				if(isChecked){
 					checkPushPopPermission();
 				}
 				break;
@@ -173,7 +173,7 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 					AppPrefs.setTtsEnabled(getActivity(), true);
 				}
 				AppPrefs.setWhileMuteTtsEnabled(getActivity(), isChecked);
-				if(isChecked == true){
+				if(isChecked){
 					checkNotificationPolicyAccess();
 				}
 				break;
@@ -295,13 +295,13 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 	public final boolean isNotificationPolicyAccessDenied(){
 		NotificationManager notificationManager =
 				(NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		boolean granted = false;
+		boolean denied = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!notificationManager.isNotificationPolicyAccessGranted()) {
-				granted= true;
+				denied= true;
 			}
 		}
-		return granted;
+		return denied;
 	}
 
 	/**

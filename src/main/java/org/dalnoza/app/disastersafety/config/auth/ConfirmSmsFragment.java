@@ -33,7 +33,7 @@ import prefs.AppPrefs;
  * the request screen stores under the same keys.
  */
 public class ConfirmSmsFragment extends Fragment implements View.OnClickListener {
-	public String career;
+	public String carrier;
 	public String phoneNumber;
 	public String responseSeq;
 
@@ -52,19 +52,19 @@ public class ConfirmSmsFragment extends Fragment implements View.OnClickListener
 
 		// getArguments() must be set before the view is created. These three keys match the ones
 		// RequestSmsAuthFragment writes.
-		career = args.getString("career");
+		carrier = args.getString("career");
 		phoneNumber = args.getString("phoneNumber");
 		responseSeq = args.getString("responseSeq");
 
-		ImageButton backBtn = (ImageButton)view.findViewById(R.id.backBtn);
+		ImageButton backBtn = view.findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 
-		authNumEditText = (EditText)view.findViewById(R.id.authNumEditText);
+		authNumEditText = view.findViewById(R.id.authNumEditText);
 
-		Button btn = (Button)view.findViewById(R.id.completeAuthBtn);
+		Button btn = view.findViewById(R.id.completeAuthBtn);
 		btn.setOnClickListener(this);
 
-		Button resendBtn = (Button)view.findViewById(R.id.requestSmsAuthBtn);
+		Button resendBtn = view.findViewById(R.id.requestSmsAuthBtn);
 		resendBtn.setOnClickListener(this);
 
 		return view;
@@ -133,7 +133,7 @@ public class ConfirmSmsFragment extends Fragment implements View.OnClickListener
 	public final void requestSmsAuth()
 	{
 		RequestSmsAuthRequest request = new RequestSmsAuthRequest(getActivity());
-		request.setCareer(career);
+		request.setCarrier(carrier);
 		request.setPhoneNumber(phoneNumber);
 
 		SeqResponse response = new SeqResponse();

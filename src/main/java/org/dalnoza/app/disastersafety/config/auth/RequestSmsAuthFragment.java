@@ -54,7 +54,7 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
         activityContext = getActivity();
         fragmentManager = getFragmentManager();
 
-        carrierSpinner = (Spinner) view.findViewById(R.id.spSelectSpinner);
+        carrierSpinner = view.findViewById(R.id.spSelectSpinner);
 
         int layoutId = android.R.layout.simple_spinner_item;
         // The last entry of sp_names is a hint, not a carrier, and getCount() hides it. With 5
@@ -74,7 +74,7 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
                 // Only the hint slot gets here. It is selected by index even though it lies
                 // outside the counted items, so it is drawn as hint text over empty text.
                 if (position == getCount()) {
-                    TextView hintTextView = ((TextView) convertView.findViewById(android.R.id.text1));
+                    TextView hintTextView = convertView.findViewById(android.R.id.text1);
                     hintTextView.setText("");
                     hintTextView.setHint(getItem(getCount()));
                 }
@@ -88,10 +88,10 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
         // hint.
         carrierSpinner.setSelection(adapter.getCount());
 
-        ImageButton backBtn = (ImageButton)view.findViewById(R.id.backBtn);
+        ImageButton backBtn = view.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
-        phoneNumberInput = (EditText)view.findViewById(R.id.phoneNumEditText);
+        phoneNumberInput = view.findViewById(R.id.phoneNumEditText);
 
         //기존값이 존재하는 경우 설정
         String curPhoneNumber = getDefaultPhoneNumber();
@@ -105,7 +105,7 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
         phoneNumberInput.setFocusable(false);
         phoneNumberInput.setFocusableInTouchMode(false);
 
-        Button btn = (Button)view.findViewById(R.id.requestSmsAuthBtn);
+        Button btn = view.findViewById(R.id.requestSmsAuthBtn);
         btn.setOnClickListener(this);
 
         return view;
@@ -164,7 +164,7 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
         int carrier = carrierSpinner.getSelectedItemPosition();
 
         //통신사는 숫자로 전송
-        request.setCareer(String.valueOf(carrier < carrierSpinner.getCount() ? carrier + 1 : 1));
+        request.setCarrier(String.valueOf(carrier < carrierSpinner.getCount() ? carrier + 1 : 1));
         request.setPhoneNumber(phoneNumber);
 
         SeqResponse response = new SeqResponse();
@@ -197,7 +197,7 @@ public class RequestSmsAuthFragment extends Fragment implements View.OnClickList
                     Bundle bundle = new Bundle();
                     // These keys must match what ConfirmSmsFragment reads in onCreateView.
                     bundle.putString("responseSeq", responseSeq);
-                    bundle.putString("career", req.getCareer());
+                    bundle.putString("career", req.getCarrier());
                     bundle.putString("phoneNumber", req.getPhoneNumber());
                     fragment.setArguments(bundle);
 

@@ -407,27 +407,27 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 		selectedMode = savedMode;
 
 		//백 버튼
-		ImageButton btn = (ImageButton)v.findViewById(R.id.backBtn);
+		ImageButton btn = v.findViewById(R.id.backBtn);
 		btn.setOnClickListener(this);
 
 		//전국 체크박스
-		nationalCheckBox = (CheckBox)v.findViewById(R.id.setNationalCheckBox);
+		nationalCheckBox = v.findViewById(R.id.setNationalCheckBox);
 		nationalCheckBox.setOnCheckedChangeListener(this);
 		// This box has both listeners. The toggle fires onCheckedChanged before onClick, so
 		// onClick already sees the updated selectedMode.
 		nationalCheckBox.setOnClickListener(this);
 
 		//관심지역 체크박스
-		wishAreaCheckBox = (CheckBox)v.findViewById(R.id.setWishAreaCheckBox);
+		wishAreaCheckBox = v.findViewById(R.id.setWishAreaCheckBox);
 		wishAreaCheckBox.setOnCheckedChangeListener(this);
 
 		//관심지역 레이어
-		wishListLayout = (LinearLayout)v.findViewById(R.id.wishListLayout);
+		wishListLayout = v.findViewById(R.id.wishListLayout);
 
-		limitTextView = (TextView)v.findViewById(R.id.interestLimitTextView);
+		limitTextView = v.findViewById(R.id.interestLimitTextView);
 
 		//지역추가 버튼
-		addLocationButton = (Button)v.findViewById(R.id.addLocationBtn);
+		addLocationButton = v.findViewById(R.id.addLocationBtn);
 		addLocationButton.setOnClickListener(this);
 
 		// Both must exist before loadCurrentLocation, which uses them.
@@ -651,7 +651,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 						//관심지역은 존재하지만 관심지역 수신이 아닌 경우 관심지역을 삭제한다.
 						while(it.hasNext())
 						{
-							LocationInfo locationInfo = (LocationInfo)it.next();
+							LocationInfo locationInfo = it.next();
 							requestUnregister(locationInfo.getId());
 						}
 					}
@@ -735,7 +735,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 							Iterator<LocationInfo> it = list.iterator();
 
 							while (it.hasNext()) {
-								LocationInfo info = (LocationInfo) it.next();
+								LocationInfo info = it.next();
 
 								//서버에 관심지역 삭제 요청
 								requestUnregister(info.getId());
@@ -797,7 +797,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 
 		for(int i=0;i<locationCount;i++)
 		{
-			LocationInfo l = (LocationInfo)interestList.get(i);
+			LocationInfo l = interestList.get(i);
 
 			View itemView = inflater.inflate(R.layout.wish_list_item, null);
 
@@ -805,10 +805,10 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			// Underscores in stored names are shown as spaces.
 			name = name.replace("_", " ");
 
-			TextView label = (TextView)itemView.findViewById(R.id.locationTextView);
+			TextView label = itemView.findViewById(R.id.locationTextView);
 			label.setText(name);
 
-			Button btn = (Button)itemView.findViewById(R.id.removeBtn);
+			Button btn = itemView.findViewById(R.id.removeBtn);
 			// onClick reads this tag back to know which area to remove.
 			btn.setTag(l);
 			btn.setOnClickListener(this);

@@ -247,7 +247,7 @@ public class LocationChooseDialog extends Dialog implements AdapterView.OnItemCl
             // pixels.
             view.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.common_box_height)));
 
-            TextView gugun = (TextView) view.findViewById(android.R.id.text1);
+            TextView gugun = view.findViewById(android.R.id.text1);
             String gugunName = ((LocationInfo) districts.get(i)).getGugun();
             String sidoName = ((LocationInfo) districts.get(i)).getSido();
             gugun.setText(gugunName.replace("_", " "));
@@ -296,7 +296,7 @@ public class LocationChooseDialog extends Dialog implements AdapterView.OnItemCl
 
             view.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.common_box_height)));
 
-            TextView gugun = (TextView) view.findViewById(android.R.id.text1);
+            TextView gugun = view.findViewById(android.R.id.text1);
             String gugunName = ((LocationInfo) cities.get(i)).getDong();
             gugun.setText(gugunName);
 

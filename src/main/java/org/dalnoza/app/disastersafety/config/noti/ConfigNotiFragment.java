@@ -59,7 +59,7 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
     private void askDrawOverlaysPermission() {
         // Returns true when overlay drawing is not allowed, so the prompt appears only in that
         // case.
-        if(hasOverlayPermission()) {
+        if(isOverlayPermissionDenied()) {
             Log.d("configNoti", "askDrawOverlaysPermission: 권한이 없습니다.");
             Dialog promptDialog = AlertDialogFactory.createChoiceDialog(getActivity(),
                     getString(R.string.overlay_draw_permission_title),
@@ -73,17 +73,17 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
     }
 
     //다른 앱위에 그리기 권한 여부 true:미허용,  false: 허용
-    private boolean hasOverlayPermission() {
+    private boolean isOverlayPermissionDenied() {
         // Below Android M there is no runtime overlay check, so the result is always false there.
-        boolean isMNotGranted;
+        boolean denied;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            isMNotGranted = !Settings.canDrawOverlays(context);
+            denied = !Settings.canDrawOverlays(context);
         } else {
-            isMNotGranted = false;
+            denied = false;
         }
 
-        return isMNotGranted;
+        return denied;
     }
 
     /** 다른 앱위에 그리기 권한을 위한 클릭리스너*/
@@ -94,7 +94,7 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
             // Whichever button was pressed, the popup setting is switched off while overlay
             // drawing is still not allowed. onOverlayPermissionReturned turns it back on if the
             // user grants it in settings.
-            if(hasOverlayPermission()) {
+            if(isOverlayPermissionDenied()) {
                 AppPrefs.setPopupEnabled(getActivity(), false);
                 refreshSettings();
             }
@@ -184,7 +184,7 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
     /** 다른 앱위에 그리기 권한 부여 여부를 활동결과로 처리하기*/
     public final void onOverlayPermissionReturned() {
         // Here false means drawing over other apps is now allowed.
-        if(!hasOverlayPermission()) {
+        if(!isOverlayPermissionDenied()) {
             AppPrefs.setPopupEnabled(getActivity(), true);
         }
     }
@@ -259,7 +259,7 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
         context = getActivity().getApplicationContext();
         View root = inflater.inflate(R.layout.fragment_config_noti, null);
 
-        ImageButton backBtn = (ImageButton) root.findViewById(R.id.backBtn);
+        ImageButton backBtn = root.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
 

@@ -32,8 +32,8 @@ public class ConfigPolicyFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		context = getActivity().getApplicationContext();
-		View view = (View)inflater.inflate(R.layout.fragment_config_policy, null);
-		webView = (WebView) view.findViewById(R.id.policy_webview);
+		View view = inflater.inflate(R.layout.fragment_config_policy, null);
+		webView = view.findViewById(R.id.policy_webview);
 		webView.loadUrl(ServerHosts.resolve("https://mepv2.safekorea.go.kr/policy/privacy_policy_kr.html"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient(){
@@ -67,7 +67,7 @@ public class ConfigPolicyFragment extends Fragment implements View.OnClickListen
 			}
 		});
 		
-		ImageButton backBtn = (ImageButton) view.findViewById(R.id.backBtn);
+		ImageButton backBtn = view.findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 		
 		return view;

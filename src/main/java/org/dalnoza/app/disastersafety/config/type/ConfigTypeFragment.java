@@ -30,15 +30,15 @@ public class ConfigTypeFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		context = getActivity().getApplicationContext();
-		View view = (View)inflater.inflate(R.layout.fragment_config_type, null);		
+		View view = inflater.inflate(R.layout.fragment_config_type, null);		
 		
-		ImageButton backBtn = (ImageButton) view.findViewById(R.id.backBtn);
+		ImageButton backBtn = view.findViewById(R.id.backBtn);
 		backBtn.setOnClickListener(this);
 		
-		urgentCheckBox = (CheckBox) view.findViewById(R.id.urgentCheckBox);
+		urgentCheckBox = view.findViewById(R.id.urgentCheckBox);
 		urgentCheckBox.setOnCheckedChangeListener(this);
 		
-		safeCheckBox = (CheckBox) view.findViewById(R.id.safeCheckBox);
+		safeCheckBox = view.findViewById(R.id.safeCheckBox);
 		safeCheckBox.setOnCheckedChangeListener(this);
 		
 		
