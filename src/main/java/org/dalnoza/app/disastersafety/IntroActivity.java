@@ -82,7 +82,7 @@ public class IntroActivity extends Activity {
     public final int MSG_PUSH_REGISTER = 6;
     public final int MSG_LOCATION_LIST = 7;
     public final int MSG_GO_MAIN = 8;
-    public final int MSG_LOCATION_REQUEST = 9;
+    public final int MSG_VERSION_CHECK = 9;
     public final int MSG_OVERLAY_CHECK = 10;
     public final int MSG_NOTICE_LOAD = 11;
     /**
@@ -97,7 +97,7 @@ public class IntroActivity extends Activity {
     /**
      * This is the delay in ms before MSG_GO_MAIN after the location list or the version check.
      */
-    public final long RETRY_DELAY_MS = 1000L;
+    public final long GO_MAIN_DELAY_MS = 1000L;
 
     public String pendingUrl;
 
@@ -392,8 +392,6 @@ public class IntroActivity extends Activity {
         // apps reach this receiver. The two remaining branches register the same way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(completionReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(completionReceiver, filter);
         } else {
             registerReceiver(completionReceiver, filter);
         }
@@ -557,7 +555,7 @@ public class IntroActivity extends Activity {
     /**
      * This drops the finished request's disposable from requestManager so it is no longer tracked.
      */
-    public void logResponse(ApiRequest request) {
+    public void finishRequest(ApiRequest request) {
         if (request != null && requestManager != null) {
             requestManager.remove(request.getDisposable());
         }
@@ -683,7 +681,7 @@ public class IntroActivity extends Activity {
         @Override
         public void onResult(ApiRequest request, ResponseHandler response) {
 
-            logResponse(request);
+            finishRequest(request);
 
             if (response != null) {
                 ToolbarResponse mtResponse = (ToolbarResponse) response;
@@ -760,7 +758,7 @@ public class IntroActivity extends Activity {
         @Override
         public void onResult(ApiRequest request, ResponseHandler response) {
 
-            logResponse(request);
+            finishRequest(request);
 
             if (response != null) {
                 ToolbarResponse rpMtResponse = (ToolbarResponse) response;
@@ -832,10 +830,10 @@ public class IntroActivity extends Activity {
         @Override
         public void onResult(ApiRequest request, ResponseHandler response) {
 
-            logResponse(request);
+            finishRequest(request);
 
             // Locations and the fetch timestamp are stored only when a response body is present.
-            // MSG_GO_MAIN is posted after RETRY_DELAY_MS in every case.
+            // MSG_GO_MAIN is posted after GO_MAIN_DELAY_MS in every case.
             if (response != null && response.getResponse() != null) {
                 Log.i("devtrace", "##### API_SUCCESS ...");
                 LocationSearchResponse mtResponse = (LocationSearchResponse) response;
@@ -849,7 +847,7 @@ public class IntroActivity extends Activity {
                 Log.d("IntroActivity", "currentTimestamp: " + currentTimestamp);
             }
             if (messageHandler != null) {
-                messageHandler.sendEmptyMessageDelayed(MSG_GO_MAIN, RETRY_DELAY_MS);
+                messageHandler.sendEmptyMessageDelayed(MSG_GO_MAIN, GO_MAIN_DELAY_MS);
             }
         }
     };
@@ -865,17 +863,17 @@ public class IntroActivity extends Activity {
         @Override
         public void onResult(ApiRequest request, ResponseHandler response) {
 
-            logResponse(request);
+            finishRequest(request);
 
             if (response != null) {
                 AppVersionResponse mtResponse = (AppVersionResponse) response;
 
-                String Version = mtResponse.getAppVersion();
+                String version = mtResponse.getAppVersion();
 
                 String thisVersion = getVersionName(IntroActivity.this);
                 // Any mismatch, older or newer, prompts for an update, and a missing server
                 // version also counts as a mismatch. getVersionName falls back to "0".
-                if (!thisVersion.equals(Version)) {
+                if (!thisVersion.equals(version)) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this);
                     builder.setMessage(R.string.app_update_body).setTitle(R.string.app_update_title)
@@ -903,7 +901,7 @@ public class IntroActivity extends Activity {
             // The go-main timer runs regardless of the update dialog, so after 1000 ms goMain
             // finishes the activity whether or not the user has answered.
             if (messageHandler != null) {
-                messageHandler.sendEmptyMessageDelayed(MSG_GO_MAIN, RETRY_DELAY_MS);
+                messageHandler.sendEmptyMessageDelayed(MSG_GO_MAIN, GO_MAIN_DELAY_MS);
             }
         }
     };
@@ -1127,9 +1125,9 @@ public class IntroActivity extends Activity {
                             messageHandler.sendEmptyMessage(MSG_LOCATION_LIST);
                         }
                     } else {
-                        // Later runs check the app version, which goes to main after RETRY_DELAY_MS.
+                        // Later runs check the app version, which goes to main after GO_MAIN_DELAY_MS.
                         if (messageHandler != null) {
-                            messageHandler.sendEmptyMessage(MSG_LOCATION_REQUEST);
+                            messageHandler.sendEmptyMessage(MSG_VERSION_CHECK);
                         }
                     }
                     break;
@@ -1145,7 +1143,7 @@ public class IntroActivity extends Activity {
                     break;
                 }
 
-                case MSG_LOCATION_REQUEST: {
+                case MSG_VERSION_CHECK: {
                     // Despite its name, this message triggers the app version check.
                     requestAppVersion();
                     break;
@@ -1168,7 +1166,7 @@ public class IntroActivity extends Activity {
                     break;
                 }
 
-                case MSG_ROOTING_NOTICE: {
+                case MSG_BACKGROUND_CHECK: {
                     showBackgroundLocationDialog();
                     break;
                 }

@@ -266,7 +266,7 @@ public class AddressDialogFragment extends DialogFragment {
 	
 		View v = inflater.inflate(R.layout.address_dialog, container);	
 		
-		GridView gridview = (GridView) v.findViewById(R.id.gridview);
+		GridView gridview = v.findViewById(R.id.gridview);
 		gridview.setAdapter(new AddressGridAdapter(getActivity(), (String[])names.toArray(new String[0])));
 		
 		

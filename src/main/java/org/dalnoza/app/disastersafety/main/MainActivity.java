@@ -1552,7 +1552,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
     public final void setMenuClickListeners(ArrayList<Integer> ids) {
         for (int id : ids) {
-            ((ImageButton) findViewById(id)).setOnClickListener(this);
+            findViewById(id).setOnClickListener(this);
         }
     }
 

@@ -43,7 +43,7 @@ public class MediaActivity extends Activity implements View.OnClickListener {
 		// getString would then throw.
 		String url = b.getString("Url"); // url in the intent extras
 		
-		webView = (WebView) findViewById(R.id.mWebview);
+		webView = findViewById(R.id.mWebview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
@@ -53,8 +53,8 @@ public class MediaActivity extends Activity implements View.OnClickListener {
 		webView.setWebViewClient(new MediaWebViewClient());
 		webView.loadUrl(url);
 		
-		closeButton = (Button) findViewById(R.id.btn_close);
-		dayCheckBox = (CheckBox) findViewById(R.id.chk_day);
+		closeButton = findViewById(R.id.btn_close);
+		dayCheckBox = findViewById(R.id.chk_day);
 		
 		closeButton.setOnClickListener(this);
 		

@@ -41,7 +41,7 @@ public class MediaActivity2 extends Activity implements View.OnClickListener {
 		// The "Url" extra is required: getExtras returns null when the intent has no extras.
 		String url = b.getString("Url"); // url in the intent extras
 		
-		webView = (WebView) findViewById(R.id.mWebview2);
+		webView = findViewById(R.id.mWebview2);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
@@ -50,15 +50,15 @@ public class MediaActivity2 extends Activity implements View.OnClickListener {
 		webView.setWebViewClient(new Media2WebViewClient());
 		webView.loadUrl(url);
 		
-		menu01Button = (ImageButton)findViewById(R.id._menu01Btn);
+		menu01Button = findViewById(R.id._menu01Btn);
 		menu01Button.setOnClickListener(this);
-		menu02Button = (ImageButton)findViewById(R.id._menu02Btn);
+		menu02Button = findViewById(R.id._menu02Btn);
 		menu02Button.setOnClickListener(this);
-		menu05Button = (ImageButton)findViewById(R.id._menu05Btn);
+		menu05Button = findViewById(R.id._menu05Btn);
 		menu05Button.setOnClickListener(this);
-		menu03Button = (ImageButton)findViewById(R.id._menu03Btn);
+		menu03Button = findViewById(R.id._menu03Btn);
 		menu03Button.setOnClickListener(this);
-		menu04Button = (ImageButton)findViewById(R.id._menu04Btn);
+		menu04Button = findViewById(R.id._menu04Btn);
 		menu04Button.setOnClickListener(this);		
 		
 		// Read once here. It must be non-null by the time a button is tapped, or onClick throws.

@@ -64,7 +64,7 @@ public class SearchFacilityFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_search_facility, null);
-		Spinner typeSpinner = (Spinner) view.findViewById(R.id.sp_facility_type);
+		Spinner typeSpinner = view.findViewById(R.id.sp_facility_type);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this.getActivity(),
 				R.array.facility_type, android.R.layout.simple_spinner_item);
 		// Codes are read by spinner position, so this array must list its entries in the same
@@ -83,17 +83,17 @@ public class SearchFacilityFragment extends Fragment {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		facilityList = (ListView) view.findViewById(R.id.lv_BuildingList);
-		TextView empty = (TextView) view.findViewById(R.id.tv_empty);
+		facilityList = view.findViewById(R.id.lv_BuildingList);
+		TextView empty = view.findViewById(R.id.tv_empty);
 		facilityList.setEmptyView(empty);
 		SearchClickListener listener = new SearchClickListener();
-		sidoView = (TextView) view.findViewById(R.id.tv_selectLoc_sidoo);
+		sidoView = view.findViewById(R.id.tv_selectLoc_sidoo);
 		sidoView.setOnClickListener(listener);
-		gugunView = (TextView) view.findViewById(R.id.tv_selectLoc_gugun);
+		gugunView = view.findViewById(R.id.tv_selectLoc_gugun);
 		gugunView.setOnClickListener(listener);
-		dongView = (TextView) view.findViewById(R.id.tv_selectLoc_dong);
+		dongView = view.findViewById(R.id.tv_selectLoc_dong);
 		dongView.setOnClickListener(listener);
-		searchButton = (Button) view.findViewById(R.id.bt_Search);
+		searchButton = view.findViewById(R.id.bt_Search);
 		searchButton.setOnClickListener(listener);
 
 		return view;

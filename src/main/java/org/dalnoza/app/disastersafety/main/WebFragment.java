@@ -3,6 +3,7 @@ package org.dalnoza.app.disastersafety.main;
 import android.Manifest;
 
 import app.network.ServerHosts;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -150,7 +151,7 @@ public class WebFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.d("WebFragment", "onPageFinished");
-            WebFragment.this.progressBar.setVisibility(8);
+            WebFragment.this.progressBar.setVisibility(View.GONE);
             CookieSyncManager.getInstance().sync();
 
             try {
@@ -329,7 +330,7 @@ public class WebFragment extends Fragment {
                 return true;
             }
 
-            Intent intent2;
+            Intent intent;
 
             if (url.startsWith("intent:")) {
                 Log.d("WebFragment", "url.startsWith(INTENT_PROTOCOL_START): ");
@@ -339,16 +340,15 @@ public class WebFragment extends Fragment {
                 }
 
                 String packageName = url.substring("intent:".length(), index);
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 Log.d("WebFragment", "shouldOverrideUrlLoading: " + packageName);
                 try {
-                    intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
-                    WebFragment.this.requireContext().startActivity(intent2);
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
+                    WebFragment.this.requireContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     if (packageName.startsWith("line:")) {
-                        intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse("market://details?id=jp.naver.line.android"));
-                        requireContext().startActivity(intent2);
+                        intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse("market://details?id=jp.naver.line.android"));
+                        requireContext().startActivity(intent);
                     } else {
                         index += "#Intent;".length();
                         int lastIndex = url.indexOf(";end;");
@@ -369,9 +369,9 @@ public class WebFragment extends Fragment {
                 if (launchIntent != null) {
                     requireContext().startActivity(launchIntent);
                 } else {
-                    intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse("market://details?id=" + packageName));
-                    requireContext().startActivity(intent2);
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("market://details?id=" + packageName));
+                    requireContext().startActivity(intent);
                 }
 
                 return true;
@@ -968,12 +968,12 @@ public class WebFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         Uri uri = null;
         switch(requestCode) {
-            case 1000:
+            case DisasterWebChromeClient.REQUEST_FILE_LEGACY:
                 if (this.chromeClient.getUploadMessage() == null) {
                     return;
                 }
 
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         if (data == null) {
                             String mediaPath = this.chromeClient.getImagePath();
@@ -1001,7 +1001,7 @@ public class WebFragment extends Fragment {
                 this.chromeClient.uploadReset();
                 this.uploadUris.clear();
                 break;
-            case 1001:
+            case DisasterWebChromeClient.REQUEST_FILE:
                 if (this.chromeClient.getFilePathCallback() == null) {
                     return;
                 }
@@ -1017,7 +1017,7 @@ public class WebFragment extends Fragment {
                 this.uploadUris.clear();
                 break;
             case 2000:
-                if (data != null && resultCode == -1) {
+                if (data != null && resultCode == Activity.RESULT_OK) {
                     uri = data.getData();
                 }
 
@@ -1044,7 +1044,7 @@ public class WebFragment extends Fragment {
                 dialog.cancel();
             }
         });
-        this.webView = (DisasterWebView)v.findViewById(R.id.webView);
+        this.webView = v.findViewById(R.id.webView);
         this.webView.getSettings().setTextZoom(100);
         this.webView.addJavascriptInterface(new JavaScriptInterface(), "runNative");
         webView.addJavascriptInterface(new ExternalBrowserBridge(), "Android");

@@ -46,8 +46,8 @@ public class UPNSMessageArrivedReceiver extends BroadcastReceiver {
 				ext = json.getString("EXT");
 			}
 		} else {
-			JSONObject aps = (JSONObject) json.getJSONObject("aps");
-			JSONObject mps = (JSONObject) json.getJSONObject("mps");
+			JSONObject aps = json.getJSONObject("aps");
+			JSONObject mps = json.getJSONObject("mps");
 			if (mps.has("EXT")) {
 				ext = mps.getString("EXT");
 			}
