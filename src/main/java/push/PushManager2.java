@@ -202,15 +202,12 @@ public class PushManager2 {
         }
     }
 
-    /**
-     * Calls registerGroup with the given cuid.
-     */
-    public void deregister(Context context, String cuid) {
+    public void registerGroup(Context context, String groupSeq) {
         if (!initialized) {
             initialize(context);
         }
 
-        PushManager.getInstance().registerGroup(context, cuid);
+        PushManager.getInstance().registerGroup(context, groupSeq);
     }
 
 
@@ -318,12 +315,11 @@ public class PushManager2 {
     }
 
 
-    public void setAlias(Context context, String cuid) {
+    public void unregisterGroup(Context context, String groupSeq) {
         if (!initialized) {
             initialize(context);
         }
-        // Calls unregisterGroup with the given cuid.
-        PushManager.getInstance().unregisterGroup(context, cuid);
+        PushManager.getInstance().unregisterGroup(context, groupSeq);
     }
 
 

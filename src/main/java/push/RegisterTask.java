@@ -36,8 +36,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
      */
     @Override
     protected String doInBackground(Void... params) {
-        String result = registerInBackground();
-        return result;
+        return registerInBackground();
     }
 
     /**

@@ -121,7 +121,7 @@ public class PushStandInFlowTest {
         waitFor("receive confirmed over MQTT", () -> !server.mqttAcks.isEmpty());
         assertTrue(server.mqttAcks.get(0), server.mqttAcks.get(0).startsWith(psid + ":"));
 
-        push.PushManager2.getInstance().deregister(context, "11"); // the app's name for registering a group
+        push.PushManager2.getInstance().registerGroup(context, "11");
         waitFor("group registered", () -> server.groups.getOrDefault("11", java.util.Collections.emptySet()).contains(psid));
         sendAndAwaitNotification("11", "group message", 2);
 
@@ -132,7 +132,7 @@ public class PushStandInFlowTest {
         UPNSJobService.getInstance().actionReconnect(context, false);
         waitFor("reconnected", this::connected);
 
-        push.PushManager2.getInstance().setAlias(context, "11"); // the app's name for leaving a group
+        push.PushManager2.getInstance().unregisterGroup(context, "11");
         waitFor("group left", () -> !server.groups.get("11").contains(psid));
     }
 

@@ -522,7 +522,7 @@ public class PushNetworkManager {
                     public void checkClientTrusted(X509Certificate[] chain, String authType)
                             throws CertificateException {
                         try {
-                            if (ignoreCERT == false) {
+                            if (!ignoreCERT) {
                                 for (X509Certificate cert : chain) {
                                     cert.checkValidity();
                                 }
@@ -538,7 +538,7 @@ public class PushNetworkManager {
                     public void checkServerTrusted(X509Certificate[] chain, String authType)
                             throws CertificateException {
                         try {
-                            if (ignoreCERT == false) {
+                            if (!ignoreCERT) {
                                 for (X509Certificate cert : chain) {
                                     cert.checkValidity();
                                 }

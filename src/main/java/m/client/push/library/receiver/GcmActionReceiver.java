@@ -24,10 +24,6 @@ public class GcmActionReceiver extends BroadcastReceiver {
 
     public static final String TAG = "GcmActionReceiver";
 
-    public static String getTag() {
-        return TAG;
-    }
-
     @Override
     public void onReceive(final Context context, Intent intent) {
         ConnectionManager.getInstance().init(context);
@@ -54,11 +50,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
                         try {
-                            Map taskNo = new HashMap();
-                            taskNo.putAll(map);
-                            DebugLog.debug(GcmActionReceiver.getTag(), "[GCMActionReceiver] ACTION_GCM_CHECKON_SERVICE task Completed! taskNo: " + taskNo.toString());
+                            Map resultMap = new HashMap();
+                            resultMap.putAll(map);
+                            DebugLog.debug(TAG, "[GCMActionReceiver] ACTION_GCM_CHECKON_SERVICE task Completed! resultMap: " + resultMap.toString());
                             intent.putExtra("BUNDLE", ".IS_REGISTERED_SERVICE");
-                            intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                            intent.putExtra("RESULT", new JSONObject(resultMap).toString());
 
                             PushUtils.sendActionBroadcast(context, intent);
 
@@ -79,11 +75,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         try {
                             Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                             intent.putExtra("API_TYPE", "GCM");
-                            Map taskNo = new HashMap();
-                            taskNo.putAll(map);
-                            PushLog.debug(taskNo.toString());
+                            Map resultMap = new HashMap();
+                            resultMap.putAll(map);
+                            PushLog.debug(resultMap.toString());
                             intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
-                            intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                            intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                             PushUtils.sendActionBroadcast(context, intent);
                         } catch (Exception e) {
                             PushLog.error(e);
@@ -98,20 +94,20 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        PushLog.debug(taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        PushLog.debug(resultMap.toString());
                         try {
                             if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
                                 if (PushUtils.getStoredBoolean("KEY_BROADCAST_FCM", context, false)) {
                                     intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
-                                    intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                                    intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                                     PushUtils.sendActionBroadcast(context, intent);
-                                    PushLog.info(taskNo.toString());
+                                    PushLog.info(resultMap.toString());
                                 }
                             } else {
                                 intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
-                                intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                                intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                                 PushUtils.sendActionBroadcast(context, intent);
                             }
                         } catch (Exception e) {
@@ -128,14 +124,14 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_REG_PUSHSERVICE task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_REG_PUSHSERVICE task Completed! map.toString(): " + resultMap.toString());
                         if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.registerServiceAndUser(context, param);
@@ -147,11 +143,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_GCM_UPDATE_PUSHSERVICE_DATE task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_GCM_UPDATE_PUSHSERVICE_DATE task Completed! map.toString(): " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.updatePushServiceDate(context, param);
@@ -162,14 +158,14 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! map.toString(): " + resultMap.toString());
                         if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.unregisterPushService(context);
@@ -181,14 +177,14 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_REG_USER task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_REG_USER task Completed! map.toString(): " + resultMap.toString());
                         if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".REG_USER");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.registerUser(context, param);
@@ -200,11 +196,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_UNREG_USER task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_UNREG_USER task Completed! map.toString(): " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".UNREG_USER");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.unregisterUser(context, param);
@@ -215,11 +211,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_SEND_MESSAGE task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_SEND_MESSAGE task Completed! map.toString(): " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".SEND_MESSAGE");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.sendMessage(context, intent.getSerializableExtra("send_msg_info"));
@@ -231,11 +227,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_READ_CONFIRM task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_READ_CONFIRM task Completed! map.toString(): " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".READ_CONFIRM");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.readConfirm(context, param);
@@ -247,11 +243,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_GCM_RECEIVE_CONFIRM task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_GCM_RECEIVE_CONFIRM task Completed! map.toString(): " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".RECEIVE_CONFIRM");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.receiveConfirm(context, param);
@@ -269,11 +265,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! map.toString(): " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! map.toString(): " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".INITBADGENO");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.initBadgeNo(context, param);
@@ -291,9 +287,9 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        PushLog.debug(" [GcmActionReceiver] ACTION_GCM_APPALIVE task Completed! taskNo: " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        PushLog.debug(" [GcmActionReceiver] ACTION_GCM_APPALIVE task Completed! resultMap: " + resultMap.toString());
                         PushUtils.setTimeStamp(context, "GCM_APPALIVE_UPDATE");
                     }
                 }.appAlive(context, param);
@@ -305,11 +301,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".REG_GROUP");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.registerGroup(context, groupTopicName);
@@ -321,11 +317,11 @@ public class GcmActionReceiver extends BroadcastReceiver {
                     public void onTaskCompleted(Map map) {
                         Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "GCM");
-                        Map taskNo = new HashMap();
-                        taskNo.putAll(map);
-                        DebugLog.debug(GcmActionReceiver.getTag(), "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + taskNo.toString());
+                        Map resultMap = new HashMap();
+                        resultMap.putAll(map);
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + resultMap.toString());
                         intent.putExtra("BUNDLE", ".UNREG_GROUP");
-                        intent.putExtra("RESULT", new JSONObject(taskNo).toString());
+                        intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                         PushUtils.sendActionBroadcast(context, intent);
                     }
                 }.unregisterGroup(context, groupTopicName);

@@ -48,10 +48,8 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 			}
 			return;
         }
-        String RESTART_INTERVAL;
 		int restartInterval;
 		int maxRestartInterval;
-		RESTART_INTERVAL = PushConfig2.RESTART_INTERVAL;
         try {
             restartInterval = Integer.parseInt(config.getRestartInterval());
         } catch (Exception e) {

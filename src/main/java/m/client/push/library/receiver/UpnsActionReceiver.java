@@ -74,7 +74,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_REG_PUSHSERVICE task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_REG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -86,7 +86,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -96,7 +96,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                     }
                 }.unregisterPush(context);
             } else if (bundle.equals(".UPNS_REG_SERVICE_AND_USER")) {
@@ -106,7 +106,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -119,7 +119,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -145,7 +145,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_USER task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_USER task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_USER");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -157,7 +157,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_SEND_MESSAGE task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_SEND_MESSAGE task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".SEND_MESSAGE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -170,7 +170,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".READ_CONFIRM");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -186,7 +186,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         public void onComplete(Map result) {
                             Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                             intent.putExtra("API_TYPE", "UPNS");
-                            DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_RECEIVE_CONFIRM task Completed! taskNo: " + result.toString());
+                            DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_RECEIVE_CONFIRM task Completed! resultMap: " + result.toString());
                             intent.putExtra("BUNDLE", ".RECEIVE_CONFIRM");
                             intent.putExtra("RESULT", new JSONObject(result).toString());
                             PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -200,7 +200,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_GROUP");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -213,7 +213,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! taskNo: " + result.toString());
+                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_GROUP");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -250,7 +250,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
-                        PushLog.warn("[UpnsActionReceiver] ACTION_UPNS_APPALIVE task Completed! taskNo: " + result.toString());
+                        PushLog.warn("[UpnsActionReceiver] ACTION_UPNS_APPALIVE task Completed! resultMap: " + result.toString());
                         PushUtils.setTimeStamp(context, "UPNS_APPALIVE_UPDATE");
                     }
                 }.appAlive(context, info);

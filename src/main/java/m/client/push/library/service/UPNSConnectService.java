@@ -28,10 +28,6 @@ import app.push.util.PushUtils;
  */
 public class UPNSConnectService extends Service {
 
-    public static void stopServiceSafely(UPNSConnectService upnsConnectService) {
-        upnsConnectService.stopForegroundAndSelf();
-    }
-
     /**
      * From O, the foreground notification is removed before the service stops itself. Below O,
      * only stopSelf is called.
@@ -150,7 +146,7 @@ public class UPNSConnectService extends Service {
                 public void run() {
                     //동작중일 경우 종료, 종료되어있으면 스킵
                     if (UPNSJobService.getInstance().isStarted()) {
-                        stopServiceSafely(UPNSConnectService.this);
+                        stopForegroundAndSelf();
                     }
                 }
             }, default_time);
@@ -200,8 +196,7 @@ public class UPNSConnectService extends Service {
 
         // The application label (or the package name if it cannot be read) is used as channel id and name
         public static String createChannel(Service context) {
-            String appName;
-            appName = context.getPackageName();
+            String appName = context.getPackageName();
             try {
                 final PackageManager packageManager = context.getPackageManager();
                 final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -212,11 +207,10 @@ public class UPNSConnectService extends Service {
             }
             // This runs on every start. Re-creating a channel with an existing id does not reset
             // the importance or vibration the user has set.
-            NotificationManager notoManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_MIN);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel(appName, appName, NotificationManager.IMPORTANCE_MIN);
             notificationChannel.setVibrationPattern(new long[]{0});
-            notoManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             return appName;
         }
 

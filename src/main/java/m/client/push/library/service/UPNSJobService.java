@@ -122,10 +122,7 @@ public class UPNSJobService {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        boolean result = false;
-        NetworkChecker networkChecker = new NetworkChecker(context);
-        result = networkChecker.isConnected(context);
-        return result;
+        return new NetworkChecker(context).isConnected(context);
     }
 
     public void onConfigChanged(final Context context, String result, String param) {
@@ -233,15 +230,9 @@ public class UPNSJobService {
                     }
                     PushUtils.putIntStorage(retryReallocateIntervalKey, retryReallocateInterval, context);
                     int interval = rand.nextInt(reallocInterval) + 1;
-                    long rateTimes = System.currentTimeMillis();
                     reconnectCount = 0;
 
                     DebugLog.debug(tag, "[UPNSService] Reconnecting...interval: " + interval);
-                    final Intent restartIntent = new Intent();
-                    restartIntent.setClass(context, ServiceHandleReceiver.class);
-                    restartIntent.setAction(context.getPackageName() + ".RESTART_PUSHSERVICE");
-                    restartIntent.putExtra("ACTION", ".REALLOCATE_PUSHSERVICE");
-                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         public void run() {
@@ -653,12 +644,6 @@ public class UPNSJobService {
         return new TimerTask() {
             @Override
             public void run() {
-
-                final Intent restartIntent = new Intent();
-                restartIntent.setClass(context, ServiceHandleReceiver.class);
-                restartIntent.setAction(context.getPackageName() + ".RESTART_PUSHSERVICE");
-                restartIntent.putExtra("ACTION", ".RESTART_PUSHSERVICE");
-                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 actionReconnectNow(context);
             }
         };
@@ -710,14 +695,14 @@ public class UPNSJobService {
         if (data.getSerializableExtra("push_config_info") != null) {
             pushConfig = (PushConfig) data.getSerializableExtra("push_config_info");
             if(pushConfig != null) {
-                PushUtils.putStringStorage("RESTART_INTERVAL",pushConfig.getRestartInterval(),context);
+                PushUtils.putStringStorage(PushConfig2.RESTART_INTERVAL,pushConfig.getRestartInterval(),context);
                 PushUtils.putStringStorage("API_TYPE",pushConfig.getApiType(),context);
                 PushUtils.putStringStorage("KEY_RECEIVE_CONFIRM_TYPE",pushConfig.getReceiveConfirmType(),context);
 
                 try {
                     PushConfig2.restartInterval = Integer.parseInt(pushConfig.getRestartInterval())  * 1000;
                 } catch (Exception e) {
-                    PushConfig2.restartInterval = 1000 * 60;
+                    PushConfig2.restartInterval = PushConfig2.DEFAULT_RESTART_INTERVAL * 1000;
                     try {
                         ConnectionManager.getInstance().loadConfig(context);
                         pushConfig = ConnectionManager.getInstance().getConfig(context);

@@ -301,7 +301,7 @@ public class ConfigMainFragement extends Fragment
                 String groupId = removeInterestLocationRequest.getLocationId().substring(0, 9);
                 Log.e("upns", "unregister group id =" + groupId);
 
-                PushManager2.getInstance().setAlias(getActivity(), groupId);
+                PushManager2.getInstance().unregisterGroup(getActivity(), groupId);
             }
         }
     };
@@ -354,7 +354,7 @@ public class ConfigMainFragement extends Fragment
         // 그룹이 삭제됐음을 클라이언트에 알림
         // This runs at once, not after the removal replies arrive. It pairs with register(...,
         // "0") in enablePushAlarm and enableWeatherPush.
-        PushManager2.getInstance().setAlias(getActivity(), "0");
+        PushManager2.getInstance().unregisterGroup(getActivity(), "0");
     }
 
     public final void createHazardManager() {
@@ -485,7 +485,7 @@ public class ConfigMainFragement extends Fragment
         TopicManager.INSTANCE.subscribe("topic_emergency");
 
         registerDevicePush(true);
-        PushManager2.getInstance().deregister(getActivity(), "0");
+        PushManager2.getInstance().registerGroup(getActivity(), "0");
     }
 
     public final void enableWeatherPush() {
@@ -495,7 +495,7 @@ public class ConfigMainFragement extends Fragment
         TopicManager.INSTANCE.subscribe("topic_weather");
 
         registerDeviceWeather(true);
-        PushManager2.getInstance().deregister(getActivity(), "0");
+        PushManager2.getInstance().registerGroup(getActivity(), "0");
     }
 
     public final void disablePushAlarm() {

@@ -917,7 +917,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             String groupName = info.getId().substring(0,9);
 
             Log.e("upns", "interest register group id =" + groupName);
-            PushManager2.getInstance().deregister(appContext, groupName);
+            PushManager2.getInstance().registerGroup(appContext, groupName);
             String topic = groupName.substring(0, 2) + StringUtils.repeat("0", groupName.length() - 2);
             Log.d(TAG,""+topic);
             TopicManager.INSTANCE.subscribeTopic(topic);
@@ -925,7 +925,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         String groupName = StringUtils.repeat("0", 9);
         TopicManager.INSTANCE.unsubscribeTopic(groupName);
-        PushManager2.getInstance().setAlias(appContext, "0");
+        PushManager2.getInstance().unregisterGroup(appContext, "0");
 
     }
 
@@ -1460,7 +1460,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         if (!AppPrefs.isFirstRun(appContext)) {
             if (AppPrefs.getStoredPushState(appContext) == 0) {
-                PushManager2.getInstance().deregister(appContext, "0");
+                PushManager2.getInstance().registerGroup(appContext, "0");
             } else if ((-1) != AppPrefs.getStoredPushState(appContext)) {
                 requestInterestLocations();
             }
@@ -2022,7 +2022,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
                     String BASE_URL = "http://app.alerts.example/weather/showWeatherList.do";
 
                     if (menuItem.url.contains(BASE_URL)) {
-                        if (hasPhonePermission() == false) {
+                        if (!hasPhonePermission()) {
                             showPhonePermissionDialog();
                         }
                     }

@@ -267,7 +267,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					Log.d(TAG_LOG, "locationId: " + siDo);
 					Log.d(TAG_LOG, "locationTopic: " + topic);
 					Log.e(TAG_LOG, "register group id =" + groupId);
-					PushManager2.getInstance().deregister(getActivity(), groupId);
+					PushManager2.getInstance().registerGroup(getActivity(), groupId);
 
 					// The selected mode is committed only after the server confirms the change.
 					savedMode = selectedMode;
@@ -337,7 +337,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					// 선택한 관심지역에 대한 그룹 제거
 					String groupId = req.getLocationId().substring(0, 9);
 					Log.e("upns", "unregister group id =" + groupId);
-					PushManager2.getInstance().setAlias(getActivity(), groupId);
+					PushManager2.getInstance().unregisterGroup(getActivity(), groupId);
 
 					savedMode = selectedMode;
 					AppPrefs.setLocationMode(getActivity(), savedMode);
@@ -364,7 +364,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			{
 				String groupId = info.getId().substring(0, 9);
 				Log.e("upns", "interest register group id =" + groupId);
-				PushManager2.getInstance().deregister(getActivity(), groupId);
+				PushManager2.getInstance().registerGroup(getActivity(), groupId);
 
 				String topic = groupId.substring(0, 2) + StringUtils.repeat("0", groupId.length()-2);
 
@@ -381,7 +381,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			// an id starting with "00".
 			TopicManager.INSTANCE.unsubscribeTopic(topic);
 
-			PushManager2.getInstance().setAlias(getActivity(), "0");
+			PushManager2.getInstance().unregisterGroup(getActivity(), "0");
 		}
 	}
 
@@ -667,7 +667,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					//subscribe
 					TopicManager.INSTANCE.subscribeTopic(siDo);
 
-					PushManager2.getInstance().deregister(getActivity(), "0");
+					PushManager2.getInstance().registerGroup(getActivity(), "0");
 
 				}
 				//전국 체크박스가 on 이 아닐경우
@@ -703,7 +703,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 
 					updateViewState();
 
-					PushManager2.getInstance().setAlias(getActivity(), "0");
+					PushManager2.getInstance().unregisterGroup(getActivity(), "0");
 				}
 
 				// Returns rather than breaks, because this branch already saved the mode and
@@ -720,7 +720,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 					//unsubscribe with siDo
 					TopicManager.INSTANCE.unsubscribeTopic(siDo);
 
-					PushManager2.getInstance().setAlias(getActivity(), "0");
+					PushManager2.getInstance().unregisterGroup(getActivity(), "0");
 				} else if (!isChecked) //체크 해제의 경우
 				{
 					// Areas are removed only when interest mode was saved. selectedMode becomes -1
