@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.push.common.LogConfig;
+import app.push.common.DebugLog;
 import app.push.common.PushConfig;
 import app.push.common.MessageInfo;
 import org.json.JSONException;
@@ -146,7 +146,7 @@ public class PushManager2 {
     public void registerUser(Context context, String cuid, String cname) {
         // Offline: returns before init, so nothing is registered or stored.
         if (!PushUtils.checkNetwork(context)) {
-            LogConfig.error(TAG, "[registerServiceAndUser] network is not connected.");
+            DebugLog.error(TAG, "[registerServiceAndUser] network is not connected.");
             return;
         }
 
@@ -165,15 +165,15 @@ public class PushManager2 {
      */
     public void applyCustomSettings(Context context, JSONObject jsonInfo) {
         if (!PushUtils.checkNetwork(context)) {
-            LogConfig.error(TAG, "[registerServiceAndUser] network is not connected.");
+            DebugLog.error(TAG, "[registerServiceAndUser] network is not connected.");
             return;
         }
 
         try {
             if (null != jsonInfo) {
-                LogConfig.debug("custom setting info", jsonInfo.toString(2));
+                DebugLog.debug("custom setting info", jsonInfo.toString(2));
             } else {
-                LogConfig.debug("custom setting info", "null");
+                DebugLog.debug("custom setting info", "null");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class PushManager2 {
     public final void applyServerInfo(Context context, JSONObject jsonObject) {
         // A null object skips all settings. Only the log at the end runs.
         if (null != jsonObject) {
-            LogConfig.debug("SERVER_INFO [PARAMS]", jsonObject.toString());
+            DebugLog.debug("SERVER_INFO [PARAMS]", jsonObject.toString());
             String upnsReceiveCustomUrl = "";
             String customUrl = "";
 
@@ -264,24 +264,24 @@ public class PushManager2 {
                     }
 
                     if (pushConfig != null) {
-                        LogConfig.debug("SERVER_INFO", "UPMC SET [" + customUrl + "]");
+                        DebugLog.debug("SERVER_INFO", "UPMC SET [" + customUrl + "]");
                         pushConfig.setReceiverUrl(customUrl);
                         PushUtils.putStringStorage("RECEIVER_SERVER_URL", customUrl, context);
                     }
                 } else {
-                    LogConfig.debug("SERVER_INFO", "UPMC CUSTOM URL is NULL");
+                    DebugLog.debug("SERVER_INFO", "UPMC CUSTOM URL is NULL");
                 }
 
             } catch (JSONException e) {
-                LogConfig.error("PushHandler", "[initPushConfigInfo] Check user settings.");
+                DebugLog.error("PushHandler", "[initPushConfigInfo] Check user settings.");
             }
         }
 
         try {
             if (null != jsonObject) {
-                LogConfig.debug("custom setting info", jsonObject.toString(2));
+                DebugLog.debug("custom setting info", jsonObject.toString(2));
             } else {
-                LogConfig.debug("custom setting info", "null");
+                DebugLog.debug("custom setting info", "null");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -337,7 +337,7 @@ public class PushManager2 {
 
         // A confirmation is sent only when a receive confirm type is set and it is not "auto".
         if (TextUtils.isEmpty(editType) || "auto".equals(editType)) {
-            LogConfig.info(TAG, "[upnsMessageReceiveConfirm] Not Supported type.");
+            DebugLog.info(TAG, "[upnsMessageReceiveConfirm] Not Supported type.");
             return;
         }
 

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.push.common.DebugLog;
-import app.push.common.LogConfig;
 import com.google.firebase.FirebaseApp;
 import app.push.util.PushUtils;
 import app.push.register.ErrorReporter;
@@ -56,7 +55,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                 pushManager.init(context);
             }
 
-            LogConfig.info("PushHandler", "Firebase App Init");
+            DebugLog.info("PushHandler", "Firebase App Init");
             // Firebase 초기화
             FirebaseApp.initializeApp(context);
             if (PushUtils.shouldDeleteFcmToken(context)) {
@@ -69,12 +68,12 @@ public class RegisterTask extends AsyncTask<Void, Void, String> {
                 }
             }
 
-            LogConfig.info("PushHandler", "Firebase App Init end ");
+            DebugLog.info("PushHandler", "Firebase App Init end ");
             PushUtils.requestToken(context, new TokenCallback(this));
         } catch (Exception ex) {
             ex.printStackTrace();
             if (PushUtils.debugMode) {
-                ErrorReporter.getInstance(context).report(DebugLog.buildExceptionMessage(ex));
+                ErrorReporter.getInstance(context).report(DebugLog.logException(ex));
             }
             PushUtils.showTokenFailToast(context);
         }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import callback.TokenListener;
 import app.push.common.DebugLog;
-import app.push.common.LogConfig;
 import app.push.common.PushRequest;
 import app.push.util.PushUtils;
 import app.push.register.ErrorReporter;
@@ -23,12 +22,12 @@ public class TokenCallback implements TokenListener {
 
     @Override
     public void onToken(String token) {
-        LogConfig.info("PushHandler", "[registerGcmServiceAndUser] regId: " + token);
+        DebugLog.info("PushHandler", "[registerGcmServiceAndUser] regId: " + token);
 
         // An empty token is reported and logged, and neither stored nor broadcast.
         if (TextUtils.isEmpty(token)) {
             if (PushUtils.debugMode)
-                ErrorReporter.getInstance(registerTask.context).report(DebugLog.buildMessage("gcm token is null"));
+                ErrorReporter.getInstance(registerTask.context).report(DebugLog.createException("gcm token is null"));
 
             DebugLog.warn("fcm token is null");
             return;

@@ -134,7 +134,7 @@ public abstract class PushNotifier {
             }
         }
 
-        List<String> suportLocations = new ArrayList<>();
+        List<String> supportLocations = new ArrayList<>();
         for (LocationInfo locationInfo : interestLocations) {
             String sdNo = locationInfo.getId();
 
@@ -145,10 +145,10 @@ public abstract class PushNotifier {
             // Reduces an id to its 2-digit prefix plus seven zeros, e.g. "1111012345" becomes
             // "110000000". The result has 9 characters, so it is used only as a topic key and is
             // never compared with the 10-digit ids below.
-            String suportSdNo = sdNo.substring(0, 2) + StringUtils.repeat("0", 7);
+            String supportSdNo = sdNo.substring(0, 2) + StringUtils.repeat("0", 7);
 
-            if (!suportLocations.contains(suportSdNo)) {
-                suportLocations.add(suportSdNo);
+            if (!supportLocations.contains(supportSdNo)) {
+                supportLocations.add(supportSdNo);
             }
         }
 
@@ -165,10 +165,10 @@ public abstract class PushNotifier {
 
             if (location != null && location.length() >= 8) {
                 String sdNo = location;
-                String suportSdNo = sdNo.substring(0, 2) + StringUtils.repeat("0", 7);
+                String supportSdNo = sdNo.substring(0, 2) + StringUtils.repeat("0", 7);
 
-                if (!suportLocations.contains(suportSdNo)) {
-                    if (!unlocations.contains(suportSdNo)) unlocations.add(suportSdNo);
+                if (!supportLocations.contains(supportSdNo)) {
+                    if (!unlocations.contains(supportSdNo)) unlocations.add(supportSdNo);
                 }
             }
 

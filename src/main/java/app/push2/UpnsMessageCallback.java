@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
-import app.push.common.PushLog;
 
 import app.crypto.SecureCipher;
 
@@ -53,9 +52,9 @@ public class UpnsMessageCallback implements MessageCallback {
             try {
                 JSONObject json = new JSONObject(originalPayloadStr);
                 String pretty = json.toString(2);
-                PushLog.log("[UPNSCallback] messageArrived with id: raw data: \n" + pretty);
+                DebugLog.debug("[UPNSCallback] messageArrived with id: raw data: \n" + pretty);
             } catch (JSONException ex) {
-                PushLog.log("[UPNSCallback] messageArrived with id: raw data: " + originalPayloadStr);
+                DebugLog.debug("[UPNSCallback] messageArrived with id: raw data: " + originalPayloadStr);
             }
 
             if (!TextUtils.isEmpty(originalPayloadStr) && originalPayloadStr.startsWith("#SYSMSG_")) {
@@ -78,7 +77,7 @@ public class UpnsMessageCallback implements MessageCallback {
 
             // 디코딩
             data = URLDecoder.decode(originalPayloadStr, "UTF-8");
-            PushLog.log("[UPNSCallback] messageArrived_2 decoded data: " + data);
+            DebugLog.debug("[UPNSCallback] messageArrived_2 decoded data: " + data);
 
             try {
                 JSONObject json = new JSONObject(data);
@@ -107,7 +106,7 @@ public class UpnsMessageCallback implements MessageCallback {
         } catch (Exception e1) {
             // fall back to handling the payload as it is
             try {
-                PushLog.log("[UPNSCallback] messageArrived_2 decoded data: " + data);
+                DebugLog.debug("[UPNSCallback] messageArrived_2 decoded data: " + data);
                 if (data == null) {
                     return;
                 }

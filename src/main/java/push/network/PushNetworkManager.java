@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.push.common.LogConfig;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -145,9 +144,9 @@ public class PushNetworkManager {
                     }
                 } catch (NullPointerException e) {
                 }
-                DebugLog.d("status code : " + status_code);
-                DebugLog.d("message  : " + status_msg);
-                DebugLog.d("detatil : " + buff);
+                DebugLog.debug("status code : " + status_code);
+                DebugLog.debug("message  : " + status_msg);
+                DebugLog.debug("detatil : " + buff);
             }
 
             redir = 0;
@@ -193,7 +192,7 @@ public class PushNetworkManager {
         byte[] postData;
         HttpURLConnection conn = null;
 
-        LogConfig.i("VERSION ", "[ 5.2.0.29 | 2025.11.17 | " + Build.MODEL + " | LEVEL = " + String.valueOf(Build.VERSION.SDK_INT) + " ]");
+        DebugLog.info("VERSION ", "[ 5.2.0.29 | 2025.11.17 | " + Build.MODEL + " | LEVEL = " + String.valueOf(Build.VERSION.SDK_INT) + " ]");
 
         try {
             url = new URL(pUrl);
@@ -210,11 +209,11 @@ public class PushNetworkManager {
 
             try {
                 System.out.print("\n");
-                LogConfig.d("REQ", "\n---------------------------------------------REQUEST START-----------------------------------------------------");
-                LogConfig.d("REQ", new JSONObject(pParameters).toString(2) + "' to " + url + " timeout " + timeout);
-                LogConfig.d("REQ", "\n---------------------------------------------REQUEST END ------------------------------------------------------");
+                DebugLog.debug("REQ", "\n---------------------------------------------REQUEST START-----------------------------------------------------");
+                DebugLog.debug("REQ", new JSONObject(pParameters).toString(2) + "' to " + url + " timeout " + timeout);
+                DebugLog.debug("REQ", "\n---------------------------------------------REQUEST END ------------------------------------------------------");
             } catch (JSONException e) {
-                DebugLog.log(strRequest + "to " + url + " timeout " + timeout);
+                DebugLog.debug(strRequest + "to " + url + " timeout " + timeout);
             }
 
             postData = strRequest.getBytes();
@@ -242,14 +241,14 @@ public class PushNetworkManager {
                 try {
                     response = readResponse(conn, "POST");
                     System.out.print("\n");
-                    LogConfig.print("RES", "\n---------------------------------------------RESPONSE START------------------------------------------------------");
-                    LogConfig.print("RES", pUrl);
-                    LogConfig.print("RES", new JSONObject(response).toString(1));
-                    LogConfig.print("RES", "\n---------------------------------------------RESPONSE END  ------------------------------------------------------");
+                    DebugLog.debug("RES", "\n---------------------------------------------RESPONSE START------------------------------------------------------");
+                    DebugLog.debug("RES", pUrl);
+                    DebugLog.debug("RES", new JSONObject(response).toString(1));
+                    DebugLog.debug("RES", "\n---------------------------------------------RESPONSE END  ------------------------------------------------------");
                 } catch (IOException e) {
                     throw new IOException("[PushNetworkManager] Post failed with error code " + responseCode);
                 } catch (JSONException e) {
-                    LogConfig.d(TAG, "[PushNetworkManager] Receive DATA: " + response);
+                    DebugLog.debug(TAG, "[PushNetworkManager] Receive DATA: " + response);
                 }
 
             } finally {
@@ -279,7 +278,7 @@ public class PushNetworkManager {
                             String hosts[] = hostnames.trim().split(",");
                             for (int i = 0; i < hosts.length; i++) {
                                 try {
-                                    DebugLog.log("check host : " + host + "vs " + hosts[i] + " = " + host.equalsIgnoreCase(hosts[i].trim()));
+                                    DebugLog.debug("check host : " + host + "vs " + hosts[i] + " = " + host.equalsIgnoreCase(hosts[i].trim()));
 
                                     if (host.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
@@ -315,12 +314,12 @@ public class PushNetworkManager {
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    LogConfig.d(TAG, "[PushNetworkManager] Receive DATA: " + jsonObject.toString(1));
+                    DebugLog.debug(TAG, "[PushNetworkManager] Receive DATA: " + jsonObject.toString(1));
                 } catch (Exception e) {
-                    DebugLog.log("Receive DATA: " + response);
+                    DebugLog.debug("Receive DATA: " + response);
                 }
             } catch (Exception e) {
-                LogConfig.error("[PushNetworkManager]", e.toString());
+                DebugLog.error("[PushNetworkManager]", e.toString());
                 // Reported to the caller as the http branch and postWithSocketFactory do.
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             } finally {
@@ -341,7 +340,7 @@ public class PushNetworkManager {
         byte[] postData;
         HttpURLConnection conn = null;
 
-        LogConfig.i("VERSION ", "[ 5.2.0.29 | 2025.11.17 | " + Build.MODEL + " | LEVEL = " + String.valueOf(Build.VERSION.SDK_INT) + " ]");
+        DebugLog.info("VERSION ", "[ 5.2.0.29 | 2025.11.17 | " + Build.MODEL + " | LEVEL = " + String.valueOf(Build.VERSION.SDK_INT) + " ]");
 
         try {
             url = new URL(pUrl);
@@ -358,11 +357,11 @@ public class PushNetworkManager {
 
             try {
                 System.out.print("\n");
-                LogConfig.d("REQ", "\n---------------------------------------------REQUEST START-----------------------------------------------------");
-                LogConfig.d("REQ", new JSONObject(pParameters).toString(2) + "' to " + url + " timeout " + timeout);
-                LogConfig.d("REQ", "\n---------------------------------------------REQUEST END ------------------------------------------------------");
+                DebugLog.debug("REQ", "\n---------------------------------------------REQUEST START-----------------------------------------------------");
+                DebugLog.debug("REQ", new JSONObject(pParameters).toString(2) + "' to " + url + " timeout " + timeout);
+                DebugLog.debug("REQ", "\n---------------------------------------------REQUEST END ------------------------------------------------------");
             } catch (JSONException e) {
-                DebugLog.log(strRequest + "to " + url + " timeout " + timeout);
+                DebugLog.debug(strRequest + "to " + url + " timeout " + timeout);
             }
 
             postData = strRequest.getBytes();
@@ -390,14 +389,14 @@ public class PushNetworkManager {
                 try {
                     response = readResponse(conn, "POST");
                     System.out.print("\n");
-                    LogConfig.print("RES", "\n---------------------------------------------RESPONSE START------------------------------------------------------");
-                    LogConfig.print("RES", pUrl);
-                    LogConfig.print("RES", new JSONObject(response).toString(1));
-                    LogConfig.print("RES", "\n---------------------------------------------RESPONSE END  ------------------------------------------------------");
+                    DebugLog.debug("RES", "\n---------------------------------------------RESPONSE START------------------------------------------------------");
+                    DebugLog.debug("RES", pUrl);
+                    DebugLog.debug("RES", new JSONObject(response).toString(1));
+                    DebugLog.debug("RES", "\n---------------------------------------------RESPONSE END  ------------------------------------------------------");
                 } catch (IOException e) {
                     throw new IOException("[PushNetworkManager] Post failed with error code " + responseCode);
                 } catch (JSONException e) {
-                    LogConfig.d(TAG, "[PushNetworkManager] Receive DATA: " + response + e.toString());
+                    DebugLog.debug(TAG, "[PushNetworkManager] Receive DATA: " + response + e.toString());
                 }
 
             } finally {
@@ -427,7 +426,7 @@ public class PushNetworkManager {
                             String hosts[] = hostnames.trim().split(",");
                             for (int i = 0; i < hosts.length; i++) {
                                 try {
-                                    DebugLog.log("check host : " + host + "vs " + hosts[i] + " = " + host.equalsIgnoreCase(hosts[i].trim()));
+                                    DebugLog.debug("check host : " + host + "vs " + hosts[i] + " = " + host.equalsIgnoreCase(hosts[i].trim()));
 
                                     if (host.equalsIgnoreCase(hosts[i].trim())) {
                                         return true;
@@ -467,9 +466,9 @@ public class PushNetworkManager {
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    LogConfig.d(TAG, "[PushNetworkManager] Receive DATA: " + jsonObject.toString(1));
+                    DebugLog.debug(TAG, "[PushNetworkManager] Receive DATA: " + jsonObject.toString(1));
                 } catch (Exception e) {
-                    DebugLog.log("Receive DATA: " + response);
+                    DebugLog.debug("Receive DATA: " + response);
                 }
             } finally {
                 if (conn != null) {

@@ -11,15 +11,15 @@ import app.log.Logger;
 
 /**
  * The push library's log, on app.log.Logger (logcat, and the file log once setDebugMode turns it
- * on). PushLog and LogConfig are this same log under the names their callers use.
+ * on).
  */
-public class DebugLog {
+public final class DebugLog {
 
     public static final String TAG = "UPNS";
 
     public static boolean debugEnabled = false;
 
-    protected DebugLog() {
+    private DebugLog() {
     }
 
     /** "Y" logs every level (see Logger.setLevel); fileLog also writes pushlog.log. */
@@ -55,22 +55,6 @@ public class DebugLog {
         }
     }
 
-    public static void print(String tag, String msg) {
-        debug(tag, msg);
-    }
-
-    public static void log(String tag, String msg) {
-        debug(tag, msg);
-    }
-
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        info(tag, msg);
-    }
-
     public static void verbose(String msg) {
         verbose(TAG, msg);
     }
@@ -85,14 +69,6 @@ public class DebugLog {
 
     public static void warn(String msg) {
         warn(TAG, msg);
-    }
-
-    public static void log(String msg) {
-        debug(TAG, msg);
-    }
-
-    public static void d(String msg) {
-        debug(TAG, msg);
     }
 
     public static void error(String msg) {
@@ -123,17 +99,9 @@ public class DebugLog {
         return text;
     }
 
-    public static String buildExceptionMessage(Exception e) {
-        return logException(e);
-    }
-
     /** Logs the message and returns it, as the error reporters take it. */
     public static String createException(String msg) {
         error(TAG, msg);
         return msg;
-    }
-
-    public static String buildMessage(String msg) {
-        return createException(msg);
     }
 }

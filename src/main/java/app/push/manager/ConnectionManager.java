@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import app.push.common.PushConfig;
-import app.push.common.PushLog;
+import app.push.common.DebugLog;
 import app.push.util.PushUtils;
 import push.ReceiverLookup;
 
@@ -62,7 +62,7 @@ public class ConnectionManager {
                 }
             }
         } catch (Exception e) {
-            PushLog.error(e);
+            DebugLog.error(e);
         }
         config = loaded;
         if (PushUtils.getStoredString("RECEIVER_SERVER_URL", context) == null) {

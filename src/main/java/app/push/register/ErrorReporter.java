@@ -2,7 +2,7 @@ package app.push.register;
 
 import android.content.Context;
 
-import app.push.common.PushLog;
+import app.push.common.DebugLog;
 
 /**
  * The push library's error report in debug mode: each report goes to the push log and its file.
@@ -16,7 +16,7 @@ public class ErrorReporter {
     }
 
     public void report(String message) {
-        PushLog.error(message);
-        PushLog.write(message);
+        DebugLog.error(message);
+        DebugLog.write(message);
     }
 }

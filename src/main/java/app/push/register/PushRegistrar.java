@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import app.push.common.DebugLog;
 import app.push.common.MessageInfo;
 import app.push.common.PushConfig2;
-import app.push.common.PushLog;
 import app.push.common.PushMessage;
 import app.push.common.PushRequest;
 import push.PushManager2;
@@ -174,18 +173,18 @@ public abstract class PushRegistrar {
 								// registerPushService return 600 for GCM, and for other types
 								// request a new PSID with CUID GUEST.
 								if ((resultMap.get("ISREGISTER")).equals("N")) {
-						    		PushLog.debug("is register : N ==> re register push service");
+						    		DebugLog.debug("is register : N ==> re register push service");
 						        	PushRequest request = (PushRequest) data;
 						        	request.setPsid("");
 						        	resultMap = registerPushService(context, request);
 						        } else if (resultMap.get("ISREGISTER").equals("C")) {
-						        	PushLog.warn("사용자 재등록 필요 ");
+						        	DebugLog.warn("사용자 재등록 필요 ");
 						        	resultMap.put("RESULT_CODE", "500");
 						        }
 							}
 							break;
 						case opRegisterPush:
-							PushLog.info("REGISTER_PUSHSERVICE");
+							DebugLog.info("REGISTER_PUSHSERVICE");
 							resultMap = registerPushService(context, data);
 							break;
 						case opReRegister:
@@ -246,13 +245,13 @@ public abstract class PushRegistrar {
 							resultMap = reallocateUpnsServer(context);
 							break;
 						default:
-							PushLog.debug(":::::::::::::" + op);
+							DebugLog.debug(":::::::::::::" + op);
 							break;
 						}
 					} catch (Exception e) {
-						PushLog.debug("error : network fail");
+						DebugLog.debug("error : network fail");
 						if (PushUtils.debugMode) {
-							ErrorReporter.getInstance(context).report(PushLog.getStackTrace(e));
+							ErrorReporter.getInstance(context).report(DebugLog.getStackTrace(e));
 						} 
 					}
 					
@@ -344,7 +343,7 @@ public abstract class PushRegistrar {
 			
 			asyncTask.executeOnExecutor(executor, new Void[0]);
 		} catch (Exception e) {
-			PushLog.getStackTrace(e);
+			DebugLog.getStackTrace(e);
 		}
 	}
 	
@@ -400,17 +399,17 @@ public abstract class PushRegistrar {
         	httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
         	String body = httpClient.post(url, params, context);
         	
-        	// parseResult fills RESULT_CODE and BODY. The Gson parse below reads the same body,
-        	// and any parse failure lands in the 600 catch.
+        	// parseResult fills RESULT_CODE and BODY. The Gson parser below reads the same body,
+        	// and any parser failure lands in the 600 catch.
         	parseResult(body, resultMap);
         	
-        	JsonParser parse = new JsonParser();
-        	JsonObject data1  = parse.parse(body).getAsJsonObject();
-        	JsonObject header = data1.getAsJsonObject("HEADER");
-        	JsonArray   Jbody = data1.getAsJsonArray("BODY");
+        	JsonParser parser = new JsonParser();
+        	JsonObject root  = parser.parse(body).getAsJsonObject();
+        	JsonObject header = root.getAsJsonObject("HEADER");
+        	JsonArray   jsonBody = root.getAsJsonArray("BODY");
         	AuthKeyGenerator authKeyGenerator = new AuthKeyGenerator();
             if (header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
-            	JsonObject bodyData = Jbody.get(0).getAsJsonObject();
+            	JsonObject bodyData = jsonBody.get(0).getAsJsonObject();
             	if ((bodyData.get("ISREGISTERED").getAsString()).equals("Y")) {
             		String pid = request.getPsid();
     				if (TextUtils.isEmpty(pid)) {
@@ -554,15 +553,15 @@ public abstract class PushRegistrar {
             	DebugLog.debug(TAG, "#### 푸쉬서비스 등록 요청 응답 수신");
             	parseResult(body, resultMap);
             	
-            	JsonParser parse = new JsonParser();
-            	JsonObject data1 = parse.parse(body).getAsJsonObject();
-            	JsonObject header = data1.getAsJsonObject("HEADER");
-            	JsonArray  Jbody = data1.getAsJsonArray("BODY");
+            	JsonParser parser = new JsonParser();
+            	JsonObject root = parser.parse(body).getAsJsonObject();
+            	JsonObject header = root.getAsJsonObject("HEADER");
+            	JsonArray  jsonBody = root.getAsJsonArray("BODY");
             	
                 if (header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
-                	JsonObject  bodyData1 =  Jbody.get(0).getAsJsonObject();
-                	String A_KEY = bodyData1.get("AUTHKEY").getAsString();
-                	String Psid = bodyData1.get("PSID").getAsString();
+                	JsonObject  bodyData =  jsonBody.get(0).getAsJsonObject();
+                	String A_KEY = bodyData.get("AUTHKEY").getAsString();
+                	String newPsid = bodyData.get("PSID").getAsString();
                 	AuthKeyGenerator authKeyGenerator = new AuthKeyGenerator();
                 	if (request.getPnsId().equals("GCM")) {
                 		PushUtils.putStringStorage("GCM_PSID", request.getPsid(), context);
@@ -571,24 +570,24 @@ public abstract class PushRegistrar {
                 		// The old PSID is read before it is overwritten, so the reconnect choice
                 		// below can tell whether the server assigned a new one.
                 		String oldPsid = PushUtils.getStoredStringWithDefault("UPNS_PSID", context.getApplicationContext(), null);
-                		PushUtils.putStringStorage("UPNS_PSID", Psid, context.getApplicationContext());
+                		PushUtils.putStringStorage("UPNS_PSID", newPsid, context.getApplicationContext());
                 		PushUtils.putStringStorage("0", authKeyGenerator.generate().substring(0, 8), context);
                 		
                 		String upnServerUrl = null;
-                		if (bodyData1.has("UPNSIP")) {
-                			upnServerUrl = bodyData1.get("UPNSIP").getAsString();
+                		if (bodyData.has("UPNSIP")) {
+                			upnServerUrl = bodyData.get("UPNSIP").getAsString();
                 		}
                 		String upnServerPort = null;
-                		if (bodyData1.has("PORT")) {
-                			upnServerPort = bodyData1.get("PORT").getAsString();
+                		if (bodyData.has("PORT")) {
+                			upnServerPort = bodyData.get("PORT").getAsString();
                 		}
                 		String preUpnServerUrl = null;
-                		if (bodyData1.has("PRE_UPNSIP")) {
-                			preUpnServerUrl = bodyData1.get("PRE_UPNSIP").getAsString();
+                		if (bodyData.has("PRE_UPNSIP")) {
+                			preUpnServerUrl = bodyData.get("PRE_UPNSIP").getAsString();
                 		}
                 		String preUpnServerPort = null;
-                		if (bodyData1.has("PRE_PORT")) {
-                    		preUpnServerPort = bodyData1.get("PRE_PORT").getAsString();
+                		if (bodyData.has("PRE_PORT")) {
+                    		preUpnServerPort = bodyData.get("PRE_PORT").getAsString();
                 		}
                 		
                 		DebugLog.info("UPNS IP", "upnServerUrl tcp://" + upnServerUrl + ":" + upnServerPort);
@@ -607,7 +606,7 @@ public abstract class PushRegistrar {
                     		if (TextUtils.isEmpty(oldUpnServerUrl)) {
                     			DebugLog.warn("UPNS IP", "#### call startPushService");
                     			PushManager2.getInstance().startPushService(context);
-                    		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(Psid)) {
+                    		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(newPsid)) {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
                     			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_PSID", preUpnServerUrlNew);
                     		} else if (!oldUpnServerUrl.equals(upnServerUrlNew)) {
@@ -722,10 +721,10 @@ public abstract class PushRegistrar {
 
         	DebugLog.debug(TAG, "#### 사용자 등록:" + body);
 
-        	JsonParser parse = new JsonParser();
-        	JsonObject  data1 = parse.parse(body).getAsJsonObject();
-        	JsonObject  header = data1.getAsJsonObject("HEADER");
-        	JsonArray   Jbody = data1.getAsJsonArray("BODY");
+        	JsonParser parser = new JsonParser();
+        	JsonObject  root = parser.parse(body).getAsJsonObject();
+        	JsonObject  header = root.getAsJsonObject("HEADER");
+        	JsonArray   jsonBody = root.getAsJsonArray("BODY");
         	if (!header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
         		resultMap.put("RESULT_CODE", header.get("RESULT_CODE").getAsString());
         		resultMap.put("RESULT_MSG", header.get("RESULT_BODY").toString());
@@ -742,7 +741,7 @@ public abstract class PushRegistrar {
         		PushUtils.putStringStorage("CUID", request.getCuid(), context);
         	} else if (!request.getPnsId().equals("GCM")) {
         		PushUtils.putStringStorage("CUID", request.getCuid(), context);
-        		JsonObject bodyData =  Jbody.get(0).getAsJsonObject();
+        		JsonObject bodyData =  jsonBody.get(0).getAsJsonObject();
             	if (PushUtils.isUpnsType(request.getPnsId())) {
             		String oldPsid = PushUtils.getStoredStringWithDefault("UPNS_PSID", context.getApplicationContext(), null);
             		// Stores the PSID used for the request, not one from the response.
@@ -887,40 +886,40 @@ public abstract class PushRegistrar {
 
             	DebugLog.debug(TAG, "#### regServiceAndUser: 푸쉬서비스 등록 and 사용자 등록 요청 응답 수신");
 
-            	JsonParser parse = new JsonParser();
-            	JsonObject  data1 = parse.parse(body).getAsJsonObject();
-            	JsonObject header = data1.getAsJsonObject("HEADER");
-            	JsonArray   Jbody = data1.getAsJsonArray("BODY");
+            	JsonParser parser = new JsonParser();
+            	JsonObject  root = parser.parse(body).getAsJsonObject();
+            	JsonObject header = root.getAsJsonObject("HEADER");
+            	JsonArray   jsonBody = root.getAsJsonArray("BODY");
             	// Any parsed response, success or server error, returns at once; only exceptions
             	// lead to another attempt.
             	if (header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
-                	JsonObject bodyData1 = Jbody.get(0).getAsJsonObject();
-                	String A_KEY = bodyData1.get("AUTHKEY").getAsString();
-                	String Psid = bodyData1.get("PSID").getAsString();
+                	JsonObject bodyData = jsonBody.get(0).getAsJsonObject();
+                	String A_KEY = bodyData.get("AUTHKEY").getAsString();
+                	String newPsid = bodyData.get("PSID").getAsString();
                 	AuthKeyGenerator authKeyGenerator = new AuthKeyGenerator();
                 	if (request.getPnsId().equals("GCM")) {
                 		PushUtils.putStringStorage("GCM_PSID", request.getPsid(), context);
                 		PushUtils.putStringStorage("0", authKeyGenerator.generate().substring(0, 8), context);
                 	} else if (PushUtils.isUpnsType(request.getPnsId())) {
                 		String oldPsid = PushUtils.getStoredStringWithDefault("UPNS_PSID", context.getApplicationContext(), null);
-                		PushUtils.putStringStorage("UPNS_PSID", Psid, context.getApplicationContext());
+                		PushUtils.putStringStorage("UPNS_PSID", newPsid, context.getApplicationContext());
                 		PushUtils.putStringStorage("0", authKeyGenerator.generate().substring(0, 8), context);
                 		
                 		String upnServerUrl = null;
-                		if (bodyData1.has("UPNSIP")) {
-                			upnServerUrl = bodyData1.get("UPNSIP").getAsString();
+                		if (bodyData.has("UPNSIP")) {
+                			upnServerUrl = bodyData.get("UPNSIP").getAsString();
                 		}
                 		String upnServerPort = null;
-                		if (bodyData1.has("PORT")) {
-                			upnServerPort = bodyData1.get("PORT").getAsString();
+                		if (bodyData.has("PORT")) {
+                			upnServerPort = bodyData.get("PORT").getAsString();
                 		}
                 		String preUpnServerUrl = null;
-                		if (bodyData1.has("PRE_UPNSIP")) {
-                			preUpnServerUrl = bodyData1.get("PRE_UPNSIP").getAsString();
+                		if (bodyData.has("PRE_UPNSIP")) {
+                			preUpnServerUrl = bodyData.get("PRE_UPNSIP").getAsString();
                 		}
                 		String preUpnServerPort = null;
-                		if (bodyData1.has("PRE_PORT")) {
-                    		preUpnServerPort = bodyData1.get("PRE_PORT").getAsString();
+                		if (bodyData.has("PRE_PORT")) {
+                    		preUpnServerPort = bodyData.get("PRE_PORT").getAsString();
                 		}
                 		
                 		DebugLog.info("UPNS IP", "upnServerUrl tcp://" + upnServerUrl + ":" + upnServerPort);
@@ -933,7 +932,7 @@ public abstract class PushRegistrar {
                     		if (TextUtils.isEmpty(oldUpnServerUrl)) {
                     			DebugLog.warn("UPNS IP", "#### call startPushService");
                     			PushManager2.getInstance().startPushService(context);
-                    		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(Psid)) {
+                    		} else if (!TextUtils.isEmpty(oldPsid) && !oldPsid.equals(newPsid)) {
                     			DebugLog.warn("UPNS IP", "#### call actionReconnect (CAUSE: CHANGED_PSID)");
                     			UPNSJobService.getInstance().onConfigChanged(context, "CHANGED_PSID", preUpnServerUrlNew);
                     		} else if (!oldUpnServerUrl.equals(upnServerUrlNew)) {
@@ -1056,10 +1055,10 @@ public abstract class PushRegistrar {
 			String body = httpClient.post(url, params, context);
 			parseResult(body, resultMap);
 			DebugLog.debug(TAG, "### appalive result : " + body);
-		} catch (Exception e0) {
-			e0.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			resultMap.put("RESULT_CODE", "600");
-			resultMap.put("RESULT_MSG", "\"" + e0.getMessage() + "\"");
+			resultMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
 
 		}
 		return resultMap;
@@ -1289,9 +1288,9 @@ public abstract class PushRegistrar {
         		String body = httpClient.post(url, params, context);
         		parseResult(body, resultMap);
         		
-        		JsonParser parse = new JsonParser();
-            	JsonObject  data1 = parse.parse(body).getAsJsonObject();
-            	JsonObject header = data1.getAsJsonObject("HEADER");
+        		JsonParser parser = new JsonParser();
+            	JsonObject  root = parser.parse(body).getAsJsonObject();
+            	JsonObject header = root.getAsJsonObject("HEADER");
             	if (header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
             		
             		// Clears this type's PSID. The CUID is cleared only when the other type has no
@@ -1368,9 +1367,9 @@ public abstract class PushRegistrar {
     		String body = httpClient.post(url, params, context);
     		parseResult(body, resultMap);
     		
-    		JsonParser parse = new JsonParser();
-        	JsonObject  data1 = parse.parse(body).getAsJsonObject();
-        	JsonObject header = data1.getAsJsonObject("HEADER");
+    		JsonParser parser = new JsonParser();
+        	JsonObject  root = parser.parse(body).getAsJsonObject();
+        	JsonObject header = root.getAsJsonObject("HEADER");
         	
         	if (header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
         		AuthKeyGenerator authKeyGenerator = new AuthKeyGenerator();
@@ -1460,13 +1459,13 @@ public abstract class PushRegistrar {
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			
 			String body = httpClient.post(url, params, context);
-			JsonParser parse = new JsonParser();
-			JsonObject data = parse.parse(body).getAsJsonObject();
+			JsonParser parser = new JsonParser();
+			JsonObject data = parser.parse(body).getAsJsonObject();
 			JsonObject header = data.getAsJsonObject("HEADER");
-			JsonArray  Jbody = data.getAsJsonArray("BODY");
+			JsonArray  jsonBody = data.getAsJsonArray("BODY");
 			// BODY is read before the header is checked, so an error response with an empty BODY
 			// throws here and ends in the same cache clear and rethrow.
-			JsonObject bodyData =  Jbody.get(0).getAsJsonObject();
+			JsonObject bodyData =  jsonBody.get(0).getAsJsonObject();
 			if (header.get("RESULT_CODE").getAsString().equals("0000")) {
 				PushUtils.putCachedValue(context, autoKeyType, bodyData.get("AUTHKEY").getAsString());
 				resultKey = bodyData.get("AUTHKEY").getAsString().trim();
@@ -1517,11 +1516,11 @@ public abstract class PushRegistrar {
 			httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));
 			
 			String body = httpClient.post(url, params, context);
-			JsonParser parse = new JsonParser();
-			JsonObject data = parse.parse(body).getAsJsonObject();
+			JsonParser parser = new JsonParser();
+			JsonObject data = parser.parse(body).getAsJsonObject();
 			JsonObject header = data.getAsJsonObject("HEADER");
-			JsonArray  Jbody = data.getAsJsonArray("BODY");
-			JsonObject bodyData =  Jbody.get(0).getAsJsonObject();
+			JsonArray  jsonBody = data.getAsJsonArray("BODY");
+			JsonObject bodyData =  jsonBody.get(0).getAsJsonObject();
 			if (header.get("RESULT_CODE").getAsString().equals("0000")) {
 				PushUtils.putCachedValue(context, autoKeyType, bodyData.get("AUTHKEY").getAsString());
 				resultKey = bodyData.get("AUTHKEY").getAsString().trim();
@@ -1584,8 +1583,8 @@ public abstract class PushRegistrar {
 			String body = httpClient.post(url, params, context);
 	    	parseResult(body, resultMap);
 	    	
-	    	JsonParser parse = new JsonParser();
-	    	JsonObject data = parse.parse(body).getAsJsonObject();
+	    	JsonParser parser = new JsonParser();
+	    	JsonObject data = parser.parse(body).getAsJsonObject();
 	    	JsonObject header = data.getAsJsonObject("HEADER");
 	    	// Here BODY is a single object, not the array the registration calls return.
 	    	JsonObject bodyData =  data.getAsJsonObject("BODY");
@@ -1648,7 +1647,7 @@ public abstract class PushRegistrar {
 		    	// SERVICE_STOP Y is remembered in UPNS_STOP and stops the service unless a connect
 		    	// task is running.
 		    	if (TextUtils.equals(serivce_stop, "Y")) {
-		    		PushLog.debug("UPNS STOP : TRUE");
+		    		DebugLog.debug("UPNS STOP : TRUE");
 		    		PushUtils.putBooleanStorage("UPNS_STOP", true, context);
 		    		if (UPNSJobService.getInstance().connectTask == null
 		    				|| UPNSJobService.getInstance().connectTask.getStatus() != AsyncTask.Status.RUNNING) {
@@ -1747,8 +1746,8 @@ public abstract class PushRegistrar {
 			String body = httpClient.post(url, params, context);
 			parseResult(body, resultMap);
 
-			JsonParser parse = new JsonParser();
-			JsonObject data = parse.parse(body).getAsJsonObject();
+			JsonParser parser = new JsonParser();
+			JsonObject data = parser.parse(body).getAsJsonObject();
 			JsonObject header = data.getAsJsonObject("HEADER");
 			JsonObject bodyData = data.getAsJsonObject("BODY");
 			if (header.get("RESULT_CODE").getAsString().trim().equals("0000")) {
@@ -1830,10 +1829,10 @@ public abstract class PushRegistrar {
 			String body = httpClient.post(url, params, context);
 			parseResult(body, resultMap);
 			DebugLog.debug(TAG, "###badge count 초기화 : " + body);
-		} catch (Exception e0) {
-			e0.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			resultMap.put("RESULT_CODE", "600");
-			resultMap.put("RESULT_MSG", "\"" + e0.getMessage() + "\"");
+			resultMap.put("RESULT_MSG", "\"" + e.getMessage() + "\"");
 		} 
 		
 		return resultMap;

@@ -46,7 +46,6 @@ import m.client.push.library.receiver.UpnsActionReceiver;
 
 import app.push.common.DebugLog;
 import app.push.common.PushConfig;
-import app.push.common.PushLog;
 import push.PushManager2;
 import app.push.manager.ConnectionManager;
 import app.push.network.NetworkChecker;
@@ -126,7 +125,7 @@ public abstract class PushUtils {
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -140,7 +139,7 @@ public abstract class PushUtils {
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -155,7 +154,7 @@ public abstract class PushUtils {
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -177,14 +176,14 @@ public abstract class PushUtils {
                     key = cipher.encrypt(key);
                     value = cipher.encrypt(value);
                 } catch (Exception e) {
-                    DebugLog.log("setStringToStorage", "setStringToStorage packge: " + " - key: " + key + " - value: " + value);
+                    DebugLog.debug("setStringToStorage", "setStringToStorage packge: " + " - key: " + key + " - value: " + value);
                 }
             }
 
             editor.putString(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -209,7 +208,7 @@ public abstract class PushUtils {
             }
 
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -234,7 +233,7 @@ public abstract class PushUtils {
             }
 
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -246,7 +245,7 @@ public abstract class PushUtils {
         try {
             return getStoredLongWithDefault(key, context, 0);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
             return 0;
         }
     }
@@ -271,7 +270,7 @@ public abstract class PushUtils {
             }
 
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -285,7 +284,7 @@ public abstract class PushUtils {
             }
             return getStoredStringWithDefault(key, context, "");
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
             return "";
         }
     }
@@ -322,7 +321,7 @@ public abstract class PushUtils {
                     }
 
                 } catch (Exception e) {
-                    DebugLog.log("getStringFromStorage", "getStringFromStorage packge: " + context.getPackageName() + " - key: " + key + " - value: " + ret);
+                    DebugLog.debug("getStringFromStorage", "getStringFromStorage packge: " + context.getPackageName() + " - key: " + key + " - value: " + ret);
                     if (prefs.contains(key)) {
                         ret = prefs.getString(key, defaultValue);
                     } else {
@@ -344,7 +343,7 @@ public abstract class PushUtils {
             }
 
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -363,7 +362,7 @@ public abstract class PushUtils {
                 key = cipher.encrypt(key);
                 value = cipher.encrypt(value);
             } catch (Exception e) {
-                DebugLog.log("setStringToStorage", "setStringToStorage packge: " + " - key: " + key + " - value: " + value);
+                DebugLog.debug("setStringToStorage", "setStringToStorage packge: " + " - key: " + key + " - value: " + value);
             }
         }
         if(cachedValues == null){
@@ -446,7 +445,7 @@ public abstract class PushUtils {
     }
 
     public static void setRefreshTokenRegistered(Context context, boolean registered) {
-        PushLog.info("refresh token : " + registered);
+        DebugLog.info("refresh token : " + registered);
         putBooleanStorage("KEY_REFRESH_TOKEN_REGIST", registered, context);
     }
 
@@ -473,7 +472,7 @@ public abstract class PushUtils {
     }
 
     public static void setBroadcastFcm(Context context, boolean isBroadcast) {
-        PushLog.info("setBroadcastFcm : " + isBroadcast);
+        DebugLog.info("setBroadcastFcm : " + isBroadcast);
         putBooleanStorage("KEY_BROADCAST_FCM", isBroadcast, context);
     }
 
@@ -490,12 +489,12 @@ public abstract class PushUtils {
     }
 
     public static String getStbDeviceId() {
-        DebugLog.log("mStbDeviceId", "getStbDeviceId: " + deviceId);
+        DebugLog.debug("mStbDeviceId", "getStbDeviceId: " + deviceId);
         return deviceId;
     }
 
     public static void setStbId(String id) {
-        DebugLog.log("setStbId", "setStbId: " + id);
+        DebugLog.debug("setStbId", "setStbId: " + id);
         stbId = id;
     }
 
@@ -545,7 +544,7 @@ public abstract class PushUtils {
         }
 
 
-        PushLog.info("getDeviceId: " + device_uuid);
+        DebugLog.info("getDeviceId: " + device_uuid);
 
         return device_uuid;
     }
@@ -592,9 +591,9 @@ public abstract class PushUtils {
         PushConfig config = ConnectionManager.getInstance().getConfig(context);
         // In ALL mode, a user type other than "user" gets "GUEST" for FCM without reading the
         // stored CUID. Otherwise the stored CUID wins over the value passed in.
-        if (config.getMode().equals("ALL") == true) {
-            if (config.getUserType().equals("user") == false) {
-                if (pushType.equals("FCM") == true || pushType.equals("FCM") == true) {
+        if (config.getMode().equals("ALL")) {
+            if (!config.getUserType().equals("user")) {
+                if (pushType.equals("FCM") || pushType.equals("FCM")) {
                     return "GUEST";
                 }
             }
@@ -616,7 +615,7 @@ public abstract class PushUtils {
         // Raw ANDROID_ID, used as-is for the "mobile_old" device type.
         uuid = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-        PushLog.info("createMobileDeviceUUID_OLD: " + uuid);
+        DebugLog.info("createMobileDeviceUUID_OLD: " + uuid);
 
         return uuid;
     }
@@ -646,7 +645,7 @@ public abstract class PushUtils {
                 }
             }
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
 
         return false;
@@ -668,7 +667,7 @@ public abstract class PushUtils {
         try {
             String bundle = intent.getExtras().getString("BUNDLE");
             String eventType = intent.getExtras().getString("API_TYPE");
-            PushLog.debug("action : [" + intent.getAction() + "] bundle [" + bundle + "]" + "event type [" + eventType + "]");
+            DebugLog.debug("action : [" + intent.getAction() + "] bundle [" + bundle + "]" + "event type [" + eventType + "]");
         } catch (Exception e) {
 
         }
@@ -679,21 +678,21 @@ public abstract class PushUtils {
         try {
 
 
-            if (intent.getAction().contains(".ACTION_UPNS") == true) {
+            if (intent.getAction().contains(".ACTION_UPNS")) {
                 // forward to UPNS receiver
                 String[] suffixArray = new String[1];
                 suffixArray[0] = ".ACTION_UPNS";
 
                 PushUtils.sendBroadcastWithReceiver(context, intent, "upns-action-receiver-path", suffixArray);
 
-            } else if (intent.getAction().contains(".ACTION_GCM") == true) {
+            } else if (intent.getAction().contains(".ACTION_GCM")) {
                 // forward to FCM receiver
                 String[] suffixArray = new String[1];
                 suffixArray[0] = ".ACTION_GCM";
 
                 PushUtils.sendBroadcastWithReceiver(context, intent, "fcm-action-receiver-path", suffixArray);
 
-            } else if (intent.getAction().contains(".ACTION_COMPLETED") == true) {
+            } else if (intent.getAction().contains(".ACTION_COMPLETED")) {
                 // sendLocalBroadcast never calls back here for ACTION_COMPLETED, so this does not
                 // recurse.
                 boolean isSend = PushUtils.sendLocalBroadcast(context, ".ACTION_COMPLETED", intent);
@@ -702,7 +701,7 @@ public abstract class PushUtils {
 
                 // With no local listener, the intent also goes through LocalBroadcastManager. A
                 // system broadcast is sent in both cases.
-                if (isSend == false) {
+                if (!isSend) {
 
                     boolean requirePermission = account.isPermissionRequired();
                     if (requirePermission) {
@@ -746,7 +745,7 @@ public abstract class PushUtils {
                 try {
                     context.sendOrderedBroadcast(intent, context.getPackageName() + ".permission.MPUSH_PERMISSION");
                 } catch (Exception ex) {
-                    PushLog.logException(ex);
+                    DebugLog.logException(ex);
                 }
 
             } else {
@@ -755,7 +754,7 @@ public abstract class PushUtils {
                     context.sendBroadcast(intent);
 
                 } catch (Exception ex) {
-                    PushLog.logException(ex);
+                    DebugLog.logException(ex);
                 }
             }
         }
@@ -776,7 +775,7 @@ public abstract class PushUtils {
             PushManager2.getInstance().getPushConfig(context);
 
             String strClassPath = (String) PushUtils.getPathsMap().get(path);
-            PushLog.verbose(path + " path: " + strClassPath);
+            DebugLog.verbose(path + " path: " + strClassPath);
 
             // The extra is added to the caller's intent object, so it stays there after this call.
             intent.putExtra("LOCAL_BROADCAST", "TRUE");
@@ -800,7 +799,7 @@ public abstract class PushUtils {
                         getReceiversMap().put(path, broadcastReceiver);
                     }
 
-                    PushLog.verbose(broadcastReceiver.getClass().getName());
+                    DebugLog.verbose(broadcastReceiver.getClass().getName());
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             } else {
@@ -820,7 +819,7 @@ public abstract class PushUtils {
                         }
 
                         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
-                        PushLog.verbose(broadcastReceiver.getClass().getName());
+                        DebugLog.verbose(broadcastReceiver.getClass().getName());
 
                         getReceiversMap().put(path, broadcastReceiver);
                     }
@@ -831,13 +830,12 @@ public abstract class PushUtils {
             }
 
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
     public static String getKidsPhoneNumber(Context context) {
-        String ret = "";
-        return ret;
+        return "";
     }
 
     /**
@@ -856,7 +854,7 @@ public abstract class PushUtils {
 
             if (!PushUtils.getPathsMap().containsKey(pathKeys[0])) {
                 PushUtils.getPathsMap().put(pathKeys[0], pathValues[0]);
-                PushLog.verbose(pathValues[0]);
+                DebugLog.verbose(pathValues[0]);
             }
         } else {
             pathKeys = new String[]{"service-handler-path", "fcm-action-receiver-path", "upns-action-receiver-path"};
@@ -865,7 +863,7 @@ public abstract class PushUtils {
             for (int i = 0; i < pathKeys.length; i++) {
                 if (!PushUtils.getPathsMap().containsKey(pathKeys[i])) {
                     PushUtils.getPathsMap().put(pathKeys[i], pathValues[i]);
-                    PushLog.verbose(pathValues[i]);
+                    DebugLog.verbose(pathValues[i]);
                 }
             }
         }
@@ -887,7 +885,7 @@ public abstract class PushUtils {
             try {
                 Tasks.await(task);
                 token = task.getResult().getToken();
-                PushLog.warn(token);
+                DebugLog.warn(token);
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -919,14 +917,13 @@ public abstract class PushUtils {
         return token;
     }
 
-    public static boolean isEnabled(String featrue, Context context) {
+    public static boolean isEnabled(String feature, Context context) {
         boolean enabled = true;
         try {
             // A feature with no stored flag counts as enabled.
-            boolean data = PushUtils.getStoredBoolean(featrue, context, true);
-            enabled = data;
+            enabled = PushUtils.getStoredBoolean(feature, context, true);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return enabled;
     }
@@ -975,7 +972,7 @@ public abstract class PushUtils {
         try {
             ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getBoolean(key, defaultValue);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -985,7 +982,7 @@ public abstract class PushUtils {
         try {
             ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getInt(key, defaultValue);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -995,7 +992,7 @@ public abstract class PushUtils {
         try {
             ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getLong(key, defaultValue);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -1005,7 +1002,7 @@ public abstract class PushUtils {
         try {
             ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getString(key, defaultValue);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return ret;
     }
@@ -1016,7 +1013,7 @@ public abstract class PushUtils {
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -1026,7 +1023,7 @@ public abstract class PushUtils {
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -1036,7 +1033,7 @@ public abstract class PushUtils {
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -1046,7 +1043,7 @@ public abstract class PushUtils {
             editor.putString(key, value);
             editor.commit();
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -1095,7 +1092,7 @@ public abstract class PushUtils {
 
         try {
             String prevSeqno = PushUtils.getStoredStringWithDefault("KEY_FCM_SEQNOS", context, "");
-            DebugLog.log("get fcm seqnos ", prevSeqno);
+            DebugLog.debug("get fcm seqnos ", prevSeqno);
             JSONArray array = null;
             if (!TextUtils.isEmpty(prevSeqno)) {
                 array = new JSONArray(prevSeqno);
@@ -1108,7 +1105,7 @@ public abstract class PushUtils {
                 JSONObject oldObject = array.getJSONObject(i);
                 long time = oldObject.optLong("time");
                 String id = oldObject.optString("id");
-                if (PushUtils.isExpired(24, time) == false) {
+                if (!PushUtils.isExpired(24, time)) {
                     if (!TextUtils.isEmpty(id)) {
                         if (!id.equals(seqno)) {
                             newArray.put(oldObject);
@@ -1116,10 +1113,10 @@ public abstract class PushUtils {
                     }
                 }
             }
-            DebugLog.log("fcm seqnos", newArray.toString());
+            DebugLog.debug("fcm seqnos", newArray.toString());
             PushUtils.putStringStorage("KEY_FCM_SEQNOS", newArray.toString(), context);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -1170,7 +1167,7 @@ public abstract class PushUtils {
                 }
             }
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -1195,7 +1192,7 @@ public abstract class PushUtils {
 
         }
         if (isMorpheus)
-            PushLog.info("morpheus push : true");
+            DebugLog.info("morpheus push : true");
         return isMorpheus;
     }
 
@@ -1206,10 +1203,10 @@ public abstract class PushUtils {
 
         boolean isUpnc = false;
 
-        if (type.equals("UPNS") == true) {
+        if (type.equals("UPNS")) {
             isUpnc = true;
 
-        } else if (type.equals("UPNC") == true) {
+        } else if (type.equals("UPNC")) {
             isUpnc = true;
         }
 
@@ -1253,7 +1250,7 @@ public abstract class PushUtils {
 
                 ArrayList<String> list = new ArrayList(Arrays.asList(prevSeqnos));
 
-                if (list.contains(seqno) == false) {
+                if (!list.contains(seqno)) {
                     list.add(seqno);
 
                     if (list.size() > 10) {
@@ -1269,7 +1266,7 @@ public abstract class PushUtils {
 
             PushUtils.putStringStorage("KEY_UPNS_SEQNOS", buffer.toString(), context);
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -1298,7 +1295,7 @@ public abstract class PushUtils {
 
             }
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -1336,7 +1333,7 @@ public abstract class PushUtils {
             }
         }
 
-        PushLog.info("createMobileDeviceUUID: " + uuid);
+        DebugLog.info("createMobileDeviceUUID: " + uuid);
 
         return uuid;
 
@@ -1425,10 +1422,10 @@ public abstract class PushUtils {
                 if (ProjectIds != null && ProjectIds.item(0) != null) {
                     projectNumber = ProjectIds.item(0).getChildNodes().item(0).getNodeValue();
                     retProjectNumber = projectNumber;
-                    PushLog.info("project id : " + ProjectIds);
+                    DebugLog.info("project id : " + ProjectIds);
                 }
             } catch (Exception e) {
-                PushLog.warn("project number is empty");
+                DebugLog.warn("project number is empty");
                 // A Toast must be shown on the main thread, and this may run on a worker.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -1498,7 +1495,7 @@ public abstract class PushUtils {
     public static boolean checkIntent(Intent intent, Context context) {
 
         boolean passFlag = false;
-        DebugLog.log("MainActivity", "[MainActivity] register action:: " + intent.getAction());
+        DebugLog.debug("MainActivity", "[MainActivity] register action:: " + intent.getAction());
 
         if (context == null) {
             return passFlag;
@@ -1506,7 +1503,7 @@ public abstract class PushUtils {
 
         PushConfig account = ConnectionManager.getInstance().getConfig(context);
 
-        PushLog.debug(account.getApiType());
+        DebugLog.debug(account.getApiType());
         Intent currentIntent = intent;
         String eventType = currentIntent.getExtras().getString("API_TYPE");
         String currentMode = account.getApiType();
@@ -1520,14 +1517,14 @@ public abstract class PushUtils {
                 if (action.contains(".ACTION_COMPLETED")) {
                     passFlag = true;
                 } else {
-                    PushLog.info("worng packege name");
+                    DebugLog.info("worng packege name");
                 }
             } else {
-                PushLog.info("Not Support Bundle ");
+                DebugLog.info("Not Support Bundle ");
             }
 
         } else {
-            PushLog.info("worng push type");
+            DebugLog.info("worng push type");
         }
 
         return passFlag;
@@ -1607,8 +1604,8 @@ public abstract class PushUtils {
             }
 
             IntentFilter intentFilter = null;
-            PushLog.verbose("localpath : " + localPaths);
-            PushLog.verbose("action : " + suffix);
+            DebugLog.verbose("localpath : " + localPaths);
+            DebugLog.verbose("action : " + suffix);
             // With no paths configured for suffix, localPaths is null, the loop throws, and the
             // catch returns false. Only ClassNotFoundException skips a single path; other
             // instantiation failures end the loop.
@@ -1618,25 +1615,25 @@ public abstract class PushUtils {
                     try {
                         BroadcastReceiver broadcastReceiver = (BroadcastReceiver) Class.forName(localPath).newInstance();
 
-                        if (localReceivers.contains(broadcastReceiver) == false) {
+                        if (!localReceivers.contains(broadcastReceiver)) {
 
                             intentFilter = new IntentFilter();
                             intentFilter.addAction(context.getPackageName() + suffix);
 
                             LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
-                            PushLog.info(broadcastReceiver.getClass().getName());
+                            DebugLog.info(broadcastReceiver.getClass().getName());
 
                             localReceivers.add(broadcastReceiver);
                             putLocalReceivers(suffix, localReceivers);
                         }
                     } catch (ClassNotFoundException e) {
-                        PushLog.warn("wrong localpath & fail : " + localPath);
+                        DebugLog.warn("wrong localpath & fail : " + localPath);
                     }
                 }
             }
 
             if (localReceivers.size() > 0) {
-                PushLog.info("send localbroadcast data");
+                DebugLog.info("send localbroadcast data");
                 intent.putExtra("LOCAL_BROADCAST", "TRUE");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 isSend = true;
@@ -1645,11 +1642,11 @@ public abstract class PushUtils {
 
             // ACTION_COMPLETED is excluded because sendActionBroadcast calls back here for that
             // action.
-            if (suffix.contains(".ACTION_COMPLETED") == false) {
+            if (!suffix.contains(".ACTION_COMPLETED")) {
                 PushUtils.sendActionBroadcast(context, intent);
             }
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -1694,8 +1691,8 @@ public abstract class PushUtils {
     public static boolean checkNetwork(Context context) {
 
         try {
-            if (new NetworkChecker(context).isConnected(context) == false) {
-                DebugLog.log("checkNetwork", "Network Error: Not connected.");
+            if (!new NetworkChecker(context).isConnected(context)) {
+                DebugLog.debug("checkNetwork", "Network Error: Not connected.");
                 JSONObject json = new JSONObject();
                 try {
                     json.put("RESULT_CODE", "600");
@@ -1713,7 +1710,7 @@ public abstract class PushUtils {
                 return false;
             }
         } catch (Exception e) {
-            PushLog.logException(e);
+            DebugLog.logException(e);
         }
 
         return true;
@@ -1722,8 +1719,8 @@ public abstract class PushUtils {
     /**
      * A missing key or a null json gives the default.
      */
-    public static String optJsonString(JSONObject json, String name, String defaluts) {
-        String ret = defaluts;
+    public static String optJsonString(JSONObject json, String name, String defaultValue) {
+        String ret = defaultValue;
 
         if (json == null) {
             return ret;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.push.common.PushConfig;
-import app.push.common.PushLog;
+import app.push.common.DebugLog;
 import app.push.common.PushRequest;
 import push.PushManager2;
 import app.push.manager.ConnectionManager;
@@ -21,8 +21,8 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
 
     public final Context context;
 
-    public RefreshTokenTask(Context con) {
-        context = con;
+    public RefreshTokenTask(Context context) {
+        this.context = context;
     }
 
     protected String doInBackground(Void... params) {
@@ -33,7 +33,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
 
             String cuid = PushUtils.getStoredString("CUID", context);
             if (TextUtils.isEmpty(cuid)) {
-                PushLog.warn("CUID IS NULL");
+                DebugLog.warn("CUID IS NULL");
                 return null;
             }
 
@@ -43,20 +43,20 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             String token = PushUtils.getFcmToken(context, null);
 
             if (TextUtils.isEmpty(token)) {
-                if (PushUtils.debugMode == true) {
+                if (PushUtils.debugMode) {
                     ErrorReporter reporter = ErrorReporter.getInstance(context);
-                    reporter.report(PushLog.createException("gcm token is null"));
+                    reporter.report(DebugLog.createException("gcm token is null"));
                 }
-                PushLog.debug("Refreshed token: " + token);
+                DebugLog.debug("Refreshed token: " + token);
                 return null;
             }
 
-            PushLog.debug("Refreshed token: " + token);
+            DebugLog.debug("Refreshed token: " + token);
             // An unchanged token ends the task without contacting the server.
             String oldToken = PushUtils.getStoredStringWithDefault("GCM_PSID", context, "");
-            if (TextUtils.isEmpty(oldToken) == false) {
-                if (oldToken.equals(token) == true) {
-                    PushLog.warn("TOKEN IS SAME");
+            if (!TextUtils.isEmpty(oldToken)) {
+                if (oldToken.equals(token)) {
+                    DebugLog.warn("TOKEN IS SAME");
                     return null;
                 }
             }
@@ -68,16 +68,16 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             }
 
             if (TextUtils.isEmpty(token)) {
-                if (PushUtils.debugMode == true) {
+                if (PushUtils.debugMode) {
                     ErrorReporter reporter = ErrorReporter.getInstance(context);
-                    reporter.report(PushLog.createException("gcm goken is null"));
+                    reporter.report(DebugLog.createException("gcm goken is null"));
                 }
             } else {
                 // Stops when no GCM_PSID is stored, so only an existing registration is replaced.
-                String data = PushUtils.getStoredString("GCM_PSID", context);
+                String oldPsid = PushUtils.getStoredString("GCM_PSID", context);
 
-                if (TextUtils.isEmpty(data)) {
-                    PushLog.info("old psid : " + PushUtils.getStoredString("GCM_PSID", context));
+                if (TextUtils.isEmpty(oldPsid)) {
+                    DebugLog.info("old psid : " + PushUtils.getStoredString("GCM_PSID", context));
                     return null;
                 }
             }
@@ -92,8 +92,8 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             request.setCname(PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST"));
 
             // In ALL mode, a "device" user type registers as GUEST whatever CUID is stored.
-            if (PushManager2.getInstance().getPushConfig(context).getMode().equals("ALL") == true) {
-                if (account.getUserType().trim().equals("device") == true) {
+            if (PushManager2.getInstance().getPushConfig(context).getMode().equals("ALL")) {
+                if (account.getUserType().trim().equals("device")) {
                     request.setCuid("GUEST");
                     request.setCname("GUEST");
                 }
@@ -106,7 +106,7 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
             request.setToken(token);
 
             // MULTI mode saves the account instead of sending the token request.
-            if (ConnectionManager.getInstance().getConfig(context).getMode().equals("MULTI") == true) {
+            if (ConnectionManager.getInstance().getConfig(context).getMode().equals("MULTI")) {
                 String cuidForPush = PushUtils.getStoredStringWithDefault("CUID", context, "GUEST");
                 String cnameForPush = PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST");
 
@@ -122,9 +122,9 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (PushUtils.debugMode == true) {
+            if (PushUtils.debugMode) {
                 ErrorReporter reporter = ErrorReporter.getInstance(context);
-                reporter.report(PushLog.logException(e));
+                reporter.report(DebugLog.logException(e));
             }
 
             // When enabled, a toast is shown on the main thread.

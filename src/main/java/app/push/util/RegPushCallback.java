@@ -16,13 +16,13 @@ public class RegPushCallback extends PushTask {
 
     public final RefreshTokenTask task;
 
-    public RegPushCallback(RefreshTokenTask taskSch) {
-        task = taskSch;
+    public RegPushCallback(RefreshTokenTask task) {
+        this.task = task;
     }
 
     @Override
     public void onTaskCompleted(Map result) {
-        DebugLog.log("GCMInstanceIDListenerService", "[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
+        DebugLog.debug("GCMInstanceIDListenerService", "[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
         Intent intent = new Intent(task.context.getPackageName() + ".ACTION_COMPLETED");
         intent.putExtra("API_TYPE", "GCM");
         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import java.util.Map;
 
-import app.push.common.PushLog;
+import app.push.common.DebugLog;
 import app.push.register.PushTask;
 
 /**
@@ -22,7 +22,7 @@ public class RegServiceCallback extends PushTask {
 
     @Override
     public void onTaskCompleted(Map result) {
-        PushLog.info("GCMInstanceIDListenerService[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
+        DebugLog.info("GCMInstanceIDListenerService[GCMInstanceIDListenerService] task Completed! taskNo : " + result.toString());
         Intent intent = new Intent(task.context.getPackageName() + ".ACTION_COMPLETED");
         intent.putExtra("API_TYPE", "GCM");
         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");

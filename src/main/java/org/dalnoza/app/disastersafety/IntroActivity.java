@@ -63,7 +63,7 @@ import messages.NotificationMessage;
 import messages.NotificationStrings;
 
 import push.PushManager2;
-import app.push.common.PushLog;
+import app.push.common.DebugLog;
 import prefs.AppPrefs;
 import app.util.CommonUtils;
 import app.disaster.api.GetCurrentAppVersionRequest;
@@ -382,7 +382,7 @@ public class IntroActivity extends Activity {
                         } else if (registerState.equals("N")) {
                             Log.e("IntroActivity", "\uC0AC\uC6A9\uC790 \uC7AC\uB4F1\uB85D \uD544\uC694!");
                         } else {
-                            PushLog.log("서비스 정상 등록 상태 ");
+                            DebugLog.debug("서비스 정상 등록 상태 ");
                         }
                     }
                 }

@@ -14,7 +14,6 @@ import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
 import app.push.common.MessageInfo;
-import app.push.common.PushLog;
 import app.push.common.PushRequest;
 
 import app.push.register.PushTask;
@@ -30,16 +29,16 @@ public class GcmActionReceiver extends BroadcastReceiver {
         try {
             final String action = intent.getStringExtra("BUNDLE");
             if (action == null) {
-                PushLog.info("[GcmActionReceiver] Empty Bundle !!");
+                DebugLog.info("[GcmActionReceiver] Empty Bundle !!");
                 return;
             } else {
-                PushLog.verbose(intent.getStringExtra("LOCAL_BROADCAST"));
-                PushLog.debug(intent.getAction().toString());
+                DebugLog.verbose(intent.getStringExtra("LOCAL_BROADCAST"));
+                DebugLog.debug(intent.getAction().toString());
             }
-            PushLog.info(intent.getExtras().toString());
+            DebugLog.info(intent.getExtras().toString());
 
             if (!intent.getAction().equals(context.getPackageName() + ".ACTION_GCM")) {
-                PushLog.info("[GcmActionReceiver] Not Support Action : " + context.getPackageName() + ".ACTION_GCM");
+                DebugLog.info("[GcmActionReceiver] Not Support Action : " + context.getPackageName() + ".ACTION_GCM");
             }
 
             if (action.equals(".GCM_IS_REGISTERED_SERVICE")) {
@@ -59,7 +58,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             PushUtils.sendActionBroadcast(context, intent);
 
                         } catch (Exception e) {
-                            PushLog.error(e);
+                            DebugLog.error(e);
                         }
                     }
                 }.checkRegisteredService(context, param);
@@ -77,12 +76,12 @@ public class GcmActionReceiver extends BroadcastReceiver {
                             intent.putExtra("API_TYPE", "GCM");
                             Map resultMap = new HashMap();
                             resultMap.putAll(map);
-                            PushLog.debug(resultMap.toString());
+                            DebugLog.debug(resultMap.toString());
                             intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
                             intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                             PushUtils.sendActionBroadcast(context, intent);
                         } catch (Exception e) {
-                            PushLog.error(e);
+                            DebugLog.error(e);
                         }
                     }
                 }.registerPushService(context, param);
@@ -96,14 +95,14 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "GCM");
                         Map resultMap = new HashMap();
                         resultMap.putAll(map);
-                        PushLog.debug(resultMap.toString());
+                        DebugLog.debug(resultMap.toString());
                         try {
                             if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
                                 if (PushUtils.getStoredBoolean("KEY_BROADCAST_FCM", context, false)) {
                                     intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
                                     intent.putExtra("RESULT", new JSONObject(resultMap).toString());
                                     PushUtils.sendActionBroadcast(context, intent);
-                                    PushLog.info(resultMap.toString());
+                                    DebugLog.info(resultMap.toString());
                                 }
                             } else {
                                 intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
@@ -289,7 +288,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         intent.putExtra("API_TYPE", "GCM");
                         Map resultMap = new HashMap();
                         resultMap.putAll(map);
-                        PushLog.debug(" [GcmActionReceiver] ACTION_GCM_APPALIVE task Completed! resultMap: " + resultMap.toString());
+                        DebugLog.debug(" [GcmActionReceiver] ACTION_GCM_APPALIVE task Completed! resultMap: " + resultMap.toString());
                         PushUtils.setTimeStamp(context, "GCM_APPALIVE_UPDATE");
                     }
                 }.appAlive(context, param);
@@ -330,7 +329,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 DebugLog.debug(TAG, "[GcmActionReceiver] Not supported GCM action!");
             }
         } catch (Exception e) {
-            PushLog.error(e);
+            DebugLog.error(e);
         }
     }
 }

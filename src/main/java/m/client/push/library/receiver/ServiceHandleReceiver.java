@@ -12,7 +12,6 @@ import app.push.manager.ConnectionManager;
 import app.push.common.DebugLog;
 import app.push.common.PushConfig;
 import app.push.common.PushConfig2;
-import app.push.common.PushLog;
 
 import app.push.util.ClientInitializer;
 import app.push.util.PushUtils;
@@ -25,23 +24,23 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		PushConfig config = ConnectionManager.getInstance().getConfig(context);
 		boolean isStop = PushUtils.getStoredBoolean(UPNS_STOP, context, false);
-        PushLog.verbose(intent.getStringExtra("LOCAL_BROADCAST"));
+        DebugLog.verbose(intent.getStringExtra("LOCAL_BROADCAST"));
         try {
-			PushLog.info(intent.getAction());
+			DebugLog.info(intent.getAction());
 		}catch(Exception ex){}
 
         if (config == null || TextUtils.isEmpty(config.getServerType()) || config.getServerType().equals("GCM")) {
 			try {
-				PushLog.info((config == null ? "info null" : "info : not null"));
+				DebugLog.info((config == null ? "info null" : "info : not null"));
 				if (config != null) {
-					PushLog.info(config.getServerType());
+					DebugLog.info(config.getServerType());
 				}
 				PushUtils.putBooleanStorage(UPNS_STOP, true, context);
 				ClientInitializer.stop(context);
 			}catch(Exception ex){}
 
 			if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
-				PushLog.info("[ServiceHandleReceiver] Stop Intent received!");
+				DebugLog.info("[ServiceHandleReceiver] Stop Intent received!");
                 ClientInitializer.stop(context);
 				PushUtils.putBooleanStorage(UPNS_STOP, true, context);
 				return;
@@ -68,33 +67,33 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 				ClientInitializer.start(context);
 				PushUtils.putBooleanStorage(UPNS_STOP, false, context);
 
-				PushLog.info("restart interval : " + restartInterval);
-				PushLog.info("max restart interval : " + maxRestartInterval);
+				DebugLog.info("restart interval : " + restartInterval);
+				DebugLog.info("max restart interval : " + maxRestartInterval);
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)//
                 || intent.getAction().equals(Intent.ACTION_SCREEN_OFF)//
                 || intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			if (isStop) {
-				PushLog.warn("service stop");
+				DebugLog.warn("service stop");
 			} else {
                 ClientInitializer.start(context);
 			}
 		} else if (intent.getAction().equals(context.getPackageName() + ".START_PUSHSERVICE")) {
             ClientInitializer.start(context);
-			PushLog.info("restart interval : " + restartInterval);
-			PushLog.info("max restart interval : " + maxRestartInterval);
+			DebugLog.info("restart interval : " + restartInterval);
+			DebugLog.info("max restart interval : " + maxRestartInterval);
 			PushUtils.putBooleanStorage(UPNS_STOP, false, context);
 		} else if (intent.getAction().equals(context.getPackageName() + ".STOP_PUSHSERVICE")) {
-			PushLog.info("[ServiceHandleReceiver] Stop Intent received!");
+			DebugLog.info("[ServiceHandleReceiver] Stop Intent received!");
             ClientInitializer.stop(context);
-            PushLog.info(".STOP_PUSHSERVICE");
+            DebugLog.info(".STOP_PUSHSERVICE");
 			PushUtils.putBooleanStorage(UPNS_STOP, true, context);
-			PushLog.info("UPNSJobSerive stop");
+			DebugLog.info("UPNSJobSerive stop");
 		} else if (intent.getAction().equals(context.getPackageName() + ".RESTART_PUSHSERVICE")) {
-			PushLog.info("[ServiceHandleReceiver] Reconnect Intent received!");
+			DebugLog.info("[ServiceHandleReceiver] Reconnect Intent received!");
 			if (isStop) {
                 ClientInitializer.stop(context);
-                PushLog.verbose("upns_stop");
+                DebugLog.verbose("upns_stop");
 			} else {
 				String extraBundle = intent.getExtras().getString("ACTION");
 				if (!TextUtils.isEmpty(extraBundle)) {

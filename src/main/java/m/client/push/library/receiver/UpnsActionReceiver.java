@@ -17,7 +17,6 @@ import app.push.manager.ConnectionManager;
 
 import app.push.common.DebugLog;
 import app.push.common.MessageInfo;
-import app.push.common.PushLog;
 import app.push.common.PushRequest;
 
 import app.push.register.ConfigCallback;
@@ -39,17 +38,17 @@ public class UpnsActionReceiver extends BroadcastReceiver {
             String bundle = intent.getStringExtra("BUNDLE");
 
             if (null == bundle) {
-                PushLog.info("[" + TAG + "] Empty Bundle !!");
+                DebugLog.info("[" + TAG + "] Empty Bundle !!");
                 UPNSJobService.getInstance().actionSubscribe(context);
                 return;
             }
 
-            PushLog.debug(intent.getStringExtra("LOCAL_BROADCAST"));
-            PushLog.info(intent.getAction().toString());
-            PushLog.info(intent.getExtras().toString());
+            DebugLog.debug(intent.getStringExtra("LOCAL_BROADCAST"));
+            DebugLog.info(intent.getAction().toString());
+            DebugLog.info(intent.getExtras().toString());
 
             if (!intent.getAction().equals(context.getPackageName() + ".ACTION_UPNS")) {
-                PushLog.info("[" + TAG + "] Not Support Action : " + context.getPackageName() + ".ACTION_UPNS");
+                DebugLog.info("[" + TAG + "] Not Support Action : " + context.getPackageName() + ".ACTION_UPNS");
                 return;
             }
 
@@ -58,7 +57,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
-                        PushLog.verbose(result.toString());
+                        DebugLog.verbose(result.toString());
 
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
@@ -74,7 +73,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_REG_PUSHSERVICE task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_REG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_PUSHSERVICE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -86,7 +85,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -96,7 +95,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                     }
                 }.unregisterPush(context);
             } else if (bundle.equals(".UPNS_REG_SERVICE_AND_USER")) {
@@ -106,7 +105,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -119,7 +118,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UPNS_REG_SERVICE_AND_USER task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -132,7 +131,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_REG_USER task Completed! package Name: ");
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_REG_USER task Completed! package Name: ");
                         intent.putExtra("BUNDLE", ".REG_USER");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -145,7 +144,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UNREG_USER task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UNREG_USER task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_USER");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -157,7 +156,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_SEND_MESSAGE task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_SEND_MESSAGE task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".SEND_MESSAGE");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -170,7 +169,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".READ_CONFIRM");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -186,7 +185,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         public void onComplete(Map result) {
                             Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                             intent.putExtra("API_TYPE", "UPNS");
-                            DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_UPNS_RECEIVE_CONFIRM task Completed! resultMap: " + result.toString());
+                            DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UPNS_RECEIVE_CONFIRM task Completed! resultMap: " + result.toString());
                             intent.putExtra("BUNDLE", ".RECEIVE_CONFIRM");
                             intent.putExtra("RESULT", new JSONObject(result).toString());
                             PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -200,7 +199,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".REG_GROUP");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -213,7 +212,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
+                        DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_READ_CONFIRM task Completed! resultMap: " + result.toString());
                         intent.putExtra("BUNDLE", ".UNREG_GROUP");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -234,7 +233,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                     public void onComplete(Map result) {
                         Intent intent = new Intent(UpnsActionReceiver.this.context.getPackageName() + ".ACTION_COMPLETED");
                         intent.putExtra("API_TYPE", "UPNS");
-                        DebugLog.print(TAG, "[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! result.toString(): " + result.toString());
+                        DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_INITBADGE_COMPLETED task Completed! result.toString(): " + result.toString());
                         intent.putExtra("BUNDLE", ".INITBADGENO");
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
@@ -250,7 +249,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
-                        PushLog.warn("[UpnsActionReceiver] ACTION_UPNS_APPALIVE task Completed! resultMap: " + result.toString());
+                        DebugLog.warn("[UpnsActionReceiver] ACTION_UPNS_APPALIVE task Completed! resultMap: " + result.toString());
                         PushUtils.setTimeStamp(context, "UPNS_APPALIVE_UPDATE");
                     }
                 }.appAlive(context, info);
@@ -258,7 +257,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                 // Hold the screen lock briefly, then release it after one second.
                 if (!UPNSJobService.getInstance().isWakeLockHeld()) {
                     UPNSJobService.getInstance().updateScreenLock(true, context);
-                    PushLog.info("SCREEN ON");
+                    DebugLog.info("SCREEN ON");
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -267,15 +266,15 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         // Let's turn it back off.
                         if (UPNSJobService.getInstance().isWakeLockHeld()) {
                             UPNSJobService.getInstance().updateScreenLock(false, context);
-                            PushLog.info("SCREEN OFF");
+                            DebugLog.info("SCREEN OFF");
                         }
                     }
                 }, 1000L);
             } else {
-                DebugLog.print(TAG, "[" + TAG + "] Not supported UPNS action!");
+                DebugLog.debug(TAG, "[" + TAG + "] Not supported UPNS action!");
             }
         } catch (Exception e) {
-            PushLog.error(e);
+            DebugLog.error(e);
         }
     }
 

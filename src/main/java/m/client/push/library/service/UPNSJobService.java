@@ -33,7 +33,6 @@ import app.push.manager.ConnectionManager;
 import app.push.common.DebugLog;
 import app.push.common.PushConfig;
 import app.push.common.PushConfig2;
-import app.push.common.PushLog;
 
 import app.push.network.NetworkChecker;
 
@@ -117,7 +116,7 @@ public class UPNSJobService {
         try {
             disconnectConnection();
         } catch (MqttException e) {
-            PushLog.error(e);
+            DebugLog.error(e);
         }
     }
 
@@ -166,9 +165,9 @@ public class UPNSJobService {
                 }
             }.requestServerInfo(context);
         } else if (TextUtils.isEmpty(serverUrl)) {
-            PushLog.verbose("UPNS SERVER INFO( Url ) is NULL");
+            DebugLog.verbose("UPNS SERVER INFO( Url ) is NULL");
         } else if (!PushUtils.checkNetwork(context)) {
-            PushLog.verbose("Network Error: Not connected.");
+            DebugLog.verbose("Network Error: Not connected.");
         }
     }
 
@@ -178,14 +177,14 @@ public class UPNSJobService {
         long diffConnectTime = currentTimeMillis - lastConnectTime;
 
         if (diffConnectTime <= 10 * 1000){
-            PushLog.warn("not yet time to reconnect.");
+            DebugLog.warn("not yet time to reconnect.");
             return;
         }
 
         if (PushUtils.getStoredBoolean("UPNS_STOP", context, false)) {
             try {
                 disconnectConnection();
-                PushLog.info("UPNS STOP");
+                DebugLog.info("UPNS STOP");
                 return;
             } catch (MqttException e) {
                 e.printStackTrace();
@@ -199,7 +198,7 @@ public class UPNSJobService {
             restartServiceIntent.addAction(Intent.ACTION_SCREEN_OFF);
             restartServiceIntent.addAction(Intent.ACTION_PACKAGE_RESTARTED);
             context.getApplicationContext().registerReceiver(serviceReceiver, restartServiceIntent);
-            PushLog.debug("addAction [SCREEN_ON, SCREEN_OFF,PACKAGE_RESTARTED] ");
+            DebugLog.debug("addAction [SCREEN_ON, SCREEN_OFF,PACKAGE_RESTARTED] ");
         }
 
         DebugLog.debug(tag, "[UPNSService] reconnectIfNecessary Reconnecting...");
@@ -250,7 +249,7 @@ public class UPNSJobService {
                     })).start();
                 }
             } else {
-                PushLog.info("isNetworkAvailable : false");
+                DebugLog.info("isNetworkAvailable : false");
                 scheduleReconnect(context, 180000);
             }
         }
@@ -287,7 +286,7 @@ public class UPNSJobService {
         try {
             if (connection != null && connection.isConnected()) {
                 connection.subscribe(psid, 1);
-                PushLog.info("subscribe [" + psid + "]");
+                DebugLog.info("subscribe [" + psid + "]");
             } else {
                 connect(context);
             }
@@ -298,7 +297,7 @@ public class UPNSJobService {
 
     public final synchronized void connect(final Context context) {
         if (PushUtils.getStoredBoolean("UPNS_STOP", context, false)) {
-            PushLog.info("UPNS SERVICE already stopped");
+            DebugLog.info("UPNS SERVICE already stopped");
             try {
                 disconnectConnection();
             } catch (MqttException e) {
@@ -332,7 +331,7 @@ public class UPNSJobService {
             }
 
             if(connection != null && connection.isConnected()) {
-                PushLog.verbose("is connect [ connected ]");
+                DebugLog.verbose("is connect [ connected ]");
                 return;
             }
 
@@ -391,7 +390,7 @@ public class UPNSJobService {
                             try {
                                 KEY_MQTT_TIMEOUT = PushUtils.getStoredInt("KEY_MQTT_TIMEOUT", context, 10);
 
-                                PushLog.info("mqtt timeout : " + KEY_MQTT_TIMEOUT+" sec");
+                                DebugLog.info("mqtt timeout : " + KEY_MQTT_TIMEOUT+" sec");
                             }catch(Exception e){
 
                             }
@@ -449,9 +448,9 @@ public class UPNSJobService {
                                     break;
                             }
                             DebugLog.debug(tag, "[UPNSService] ResponseCode: " + me.getReasonCode());
-                            PushLog.error(PushLog.getStackTrace(e));
+                            DebugLog.error(DebugLog.getStackTrace(e));
                         } else {
-                            PushLog.error(PushLog.getStackTrace(e));
+                            DebugLog.error(DebugLog.getStackTrace(e));
                         }
                     }
                     return null;
@@ -475,7 +474,7 @@ public class UPNSJobService {
 
                 }
             };
-            PushLog.verbose(connectTask.getStatus().toString());
+            DebugLog.verbose(connectTask.getStatus().toString());
             if (connectTask.getStatus() != AsyncTask.Status.PENDING) {
                 connectTask.executeOnExecutor(executor);
             }
@@ -493,7 +492,7 @@ public class UPNSJobService {
                     }
                     connecting = false;
                     connection = null;
-                    PushLog.verbose("scheduleReconnt 01");
+                    DebugLog.verbose("scheduleReconnt 01");
                     scheduleReconnectDefault(context);
                 }
             }
@@ -540,7 +539,7 @@ public class UPNSJobService {
         long diffConnectTime = currentTimeMillis - lastConnectTime;
 
         if (diffConnectTime <= 3 * 1000){
-            PushLog.warn("not yet time to reconnect.");
+            DebugLog.warn("not yet time to reconnect.");
             return;
         }
 
@@ -561,7 +560,7 @@ public class UPNSJobService {
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(result);
-                        PushLog.info(jsonObject.toString(2));
+                        DebugLog.info(jsonObject.toString(2));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -617,10 +616,10 @@ public class UPNSJobService {
             TimerTask timerTask = createReconnectTask(context);
             reconnectTimer = new Timer();
             if (millisec == -1) {
-                PushLog.debug("[UPNSService] scheduleReconnect: " + rateTimes + "ms.");
+                DebugLog.debug("[UPNSService] scheduleReconnect: " + rateTimes + "ms.");
                 reconnectTimer.schedule(timerTask, rateTimes);
             } else {
-                PushLog.debug("[UPNSService] scheduleReconnect: " + millisec + "ms.");
+                DebugLog.debug("[UPNSService] scheduleReconnect: " + millisec + "ms.");
                 reconnectTimer.schedule(timerTask, millisec);
             }
         } catch (Exception e) {
@@ -727,7 +726,7 @@ public class UPNSJobService {
         }
 
         if (PushUtils.checkNetwork(context)) {
-            PushLog.info(" [upnsservice actionStart] network true.");
+            DebugLog.info(" [upnsservice actionStart] network true.");
 
             ConfigCallback callback = new ConfigCallback() {
 
@@ -735,7 +734,7 @@ public class UPNSJobService {
                 public void onResult(Map result) {
                     try {
                         if (result == null) {
-                            PushLog.info("result is null");
+                            DebugLog.info("result is null");
                             return;
                         }
 
@@ -744,10 +743,10 @@ public class UPNSJobService {
                         if (!result.isEmpty() && result.containsKey("RESULT_CODE")) {
                             if (result.get("RESULT_CODE").equals("200")) {
                                 startService(context);
-                                PushLog.info("start");
+                                DebugLog.info("start");
 
                             } else {
-                                PushLog.info("result code :" + result.get("RESULT_CODE"));
+                                DebugLog.info("result code :" + result.get("RESULT_CODE"));
                                 if(result.get("RESULT_CODE").equals("500")){
                                     String cuid = PushUtils.getStoredString("CUID", context);
                                     if(!TextUtils.isEmpty(cuid)){
@@ -757,7 +756,7 @@ public class UPNSJobService {
                                 }
                             }
                         } else {
-                            PushLog.info("result key is null");
+                            DebugLog.info("result key is null");
                         }
                     }catch (Exception e){
 

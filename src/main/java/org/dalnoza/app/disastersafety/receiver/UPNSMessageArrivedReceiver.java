@@ -16,7 +16,6 @@ import org.json.JSONObject;
 
 import push.PushManager2;
 
-import app.push.common.PushLog;
 import app.push.common.DebugLog;
 
 /**
@@ -71,10 +70,10 @@ public class UPNSMessageArrivedReceiver extends BroadcastReceiver {
 				Bundle b = intent.getExtras();
 				String payloadStr = b.getString("ORIGINAL_PAYLOAD_STRING");
 				byte[] payloadBytes = intent.getExtras().getByteArray("ORIGINAL_PAYLOAD_BYTES");
-				PushLog.write("received raw data : " + payloadStr);
+				DebugLog.write("received raw data : " + payloadStr);
 				// The byte payload is decoded as UTF-8 only for the log. A missing array throws
 				// NullPointerException, which is caught below.
-				PushLog.write("received bytes data : " + new String(payloadBytes, "utf-8"));
+				DebugLog.write("received bytes data : " + new String(payloadBytes, "utf-8"));
 
 				if (PushNotifier.isKeyguardLocked(context)) {
 					handleMessage(context, intent, "UPNS");
