@@ -4,54 +4,53 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's settings over one SharedPreferences file. Several screens read or write one setting
- * under different names; each group of names below reaches the same key.
+ * The app's settings over one SharedPreferences file.
  */
 public final class AppPrefs {
 
     private static final String FILE = "AppPrefs";
 
-    /** Disaster push consent: push ≙ disaster push ≙ news push ≙ phone authorized. */
+    /** Disaster push consent. */
     private static final String PUSH = "push";
     private static final String WEATHER_PUSH = "weatherPush";
-    /** Current-location (base station) alerts: receive location ≙ base station ≙ location enabled. */
+    /** Current-location (base station) alerts. */
     private static final String RECEIVE_LOCATION = "receiveLocation";
-    /** Background-location notice accepted ≙ location permission. */
+    /** Background-location notice accepted. */
     private static final String BACKGROUND_LOCATION = "backgroundLocation";
     /** The "don't show again" box of the connect dialog. */
     private static final String CONNECTED = "connected";
-    /** Alert popup: popup ≙ push popup ≙ TTS allowed ≙ overlay allowed/requested. */
+    /** Alert popup (also what speech and the overlay permission go by). */
     private static final String POPUP = "popup";
-    /** Seconds a popup stays open; 0 = until closed. popup time ≙ popup duration. */
+    /** Seconds a popup stays open; 0 = until closed. */
     private static final String POPUP_TIME = "popupTime";
-    /** Notifications: notification enabled ≙ noti enabled ≙ permission granted. */
+    /** Notifications allowed. */
     private static final String NOTIFICATION = "notification";
     private static final String NOTIFICATION_ID = "notificationId";
     private static final String FIRST_RUN = "firstRun";
     private static final String FIRST_RUN_DONE = "firstRunDone";
-    /** -1 none, 0 nationwide, 1 interest areas: location mode ≙ stored push state. */
+    /** -1 none, 0 nationwide, 1 interest areas. */
     private static final String LOCATION_MODE = "locationMode";
     private static final String SOUND = "sound";
     private static final String VIBRATION_SWITCH = "vibrationSwitch";
     private static final String VIBRATION = "vibration";
     private static final String TTS = "tts";
-    /** Speech in silent mode: while-mute TTS ≙ TTS in mute ≙ silent-mode speech. */
+    /** Speech in silent mode. */
     private static final String TTS_IN_MUTE = "ttsInMute";
-    /** Speech in vibrate mode: vib TTS ≙ vibrate-mode speech. */
+    /** Speech in vibrate mode. */
     private static final String TTS_IN_VIBRATE = "ttsInVibrate";
-    /** 0 small, 1 normal, 2 large: text size index ≙ text size pref. */
+    /** 0 small, 1 normal, 2 large. */
     private static final String TEXT_SIZE = "textSize";
     private static final String PUSH_SOUND = "pushSound";
-    /** Urgent alerts ≙ first code. */
+    /** Urgent alerts. */
     private static final String URGENT = "urgent";
-    /** Safety alerts ≙ range code. */
+    /** Safety alerts. */
     private static final String SAFE = "safe";
-    /** The emergency notice not to show again: saveKey ≙ saved seq. */
+    /** The emergency notice not to show again. */
     private static final String SAVED_SEQ = "savedSeq";
-    /** The day the media popup was hidden: hide date ≙ alert date. */
+    /** The day the media popup was hidden. */
     private static final String HIDE_DATE = "hideDate";
     private static final String APP_VERSION = "appVersion";
-    /** The FCM token: push id ≙ stored token. */
+    /** The FCM token. */
     private static final String PUSH_ID = "pushId";
     private static final String PHONE_NUMBER = "phoneNumber";
     private static final String SMS_AUTHENTICATED = "smsAuthenticated";
@@ -92,39 +91,24 @@ public final class AppPrefs {
     }
 
     public static boolean isPushAgreed(Context c) { return get(c, PUSH, false); }
-    public static boolean isDisasterPushEnabled(Context c) { return get(c, PUSH, false); }
-    public static boolean isNewsPushEnabled(Context c) { return get(c, PUSH, false); }
     public static void setPushAgreed(Context c, boolean v) { put(c, PUSH, v); }
-    public static void setPhoneAuthorized(Context c, boolean v) { put(c, PUSH, v); }
 
     public static boolean isWeatherPushAgreed(Context c) { return get(c, WEATHER_PUSH, false); }
-    public static boolean isWeatherPushEnabled(Context c) { return get(c, WEATHER_PUSH, false); }
     public static void setWeatherPushAgreed(Context c, boolean v) { put(c, WEATHER_PUSH, v); }
 
     public static boolean isReceiveLocation(Context c) { return get(c, RECEIVE_LOCATION, false); }
-    public static boolean isBaseStationSetting(Context c) { return get(c, RECEIVE_LOCATION, false); }
-    public static boolean isLocationEnabled(Context c) { return get(c, RECEIVE_LOCATION, false); }
-    public static boolean isLocationEnabledPref(Context c) { return get(c, RECEIVE_LOCATION, false); }
     public static void setReceiveLocation(Context c, boolean v) { put(c, RECEIVE_LOCATION, v); }
-    public static void setBaseStationSetting(Context c, boolean v) { put(c, RECEIVE_LOCATION, v); }
 
     public static boolean isBackgroundLocationAllowed(Context c) { return get(c, BACKGROUND_LOCATION, false); }
-    public static boolean hasLocationPermission(Context c) { return get(c, BACKGROUND_LOCATION, false); }
     public static void setBackgroundLocationAllowed(Context c, boolean v) { put(c, BACKGROUND_LOCATION, v); }
 
     public static boolean isConnected(Context c) { return get(c, CONNECTED, false); }
-    public static void setReceiveLocationEnabled(Context c, boolean v) { put(c, CONNECTED, v); }
+    public static void setConnected(Context c, boolean v) { put(c, CONNECTED, v); }
 
     public static boolean isPopupEnabled(Context c) { return get(c, POPUP, false); }
-    public static boolean isPushPopEnabled(Context c) { return get(c, POPUP, false); }
-    public static boolean isTtsAllowed(Context c) { return get(c, POPUP, false); }
-    public static boolean isOverlayRequested(Context c) { return get(c, POPUP, false); }
     public static void setPopupEnabled(Context c, boolean v) { put(c, POPUP, v); }
-    public static void setPushPopEnabled(Context c, boolean v) { put(c, POPUP, v); }
-    public static void setOverlayAllowed(Context c, boolean v) { put(c, POPUP, v); }
 
     public static int getPopupTime(Context c) { return get(c, POPUP_TIME, 0); }
-    public static int getPopupDuration(Context c) { return get(c, POPUP_TIME, 0); }
     public static void setPopupTime(Context c, int v) { put(c, POPUP_TIME, v); }
 
     public static void setFirstPopupOption(Context c, boolean v) { put(c, POPUP_OPTION + 1, v); }
@@ -132,10 +116,7 @@ public final class AppPrefs {
     public static void setThirdPopupOption(Context c, boolean v) { put(c, POPUP_OPTION + 3, v); }
 
     public static boolean isNotificationEnabled(Context c) { return get(c, NOTIFICATION, false); }
-    public static boolean isNotiEnabled(Context c) { return get(c, NOTIFICATION, false); }
-    public static boolean isPermissionGranted(Context c) { return get(c, NOTIFICATION, false); }
     public static void setNotificationEnabled(Context c, boolean v) { put(c, NOTIFICATION, v); }
-    public static void setNotiEnabled(Context c, boolean v) { put(c, NOTIFICATION, v); }
     public static void setNotificationId(Context c, int v) { put(c, NOTIFICATION_ID, v); }
 
     public static boolean isFirstRun(Context c) { return get(c, FIRST_RUN, true); }
@@ -143,7 +124,6 @@ public final class AppPrefs {
     public static void setFirstRunDone(Context c, Boolean v) { put(c, FIRST_RUN_DONE, v); }
 
     public static int getLocationMode(Context c) { return get(c, LOCATION_MODE, 0); }
-    public static int getStoredPushState(Context c) { return get(c, LOCATION_MODE, 0); }
     public static void setLocationMode(Context c, int v) { put(c, LOCATION_MODE, v); }
 
     public static boolean isSoundEnabled(Context c) { return get(c, SOUND, true); }
@@ -156,40 +136,31 @@ public final class AppPrefs {
     public static boolean isTtsEnabled(Context c) { return get(c, TTS, false); }
     public static void setTtsEnabled(Context c, boolean v) { put(c, TTS, v); }
     public static boolean isWhileMuteTtsEnabled(Context c) { return get(c, TTS_IN_MUTE, false); }
-    public static boolean isTtsInMuteEnabled(Context c) { return get(c, TTS_IN_MUTE, false); }
-    public static boolean isSilentModeSpeechEnabled(Context c) { return get(c, TTS_IN_MUTE, false); }
     public static void setWhileMuteTtsEnabled(Context c, boolean v) { put(c, TTS_IN_MUTE, v); }
-    public static void setTtsInMuteEnabled(Context c, boolean v) { put(c, TTS_IN_MUTE, v); }
     public static boolean isVibTtsEnabled(Context c) { return get(c, TTS_IN_VIBRATE, false); }
-    public static boolean isVibrateModeSpeechEnabled(Context c) { return get(c, TTS_IN_VIBRATE, false); }
     public static void setVibTtsEnabled(Context c, boolean v) { put(c, TTS_IN_VIBRATE, v); }
 
     public static int getTextSizeIndex(Context c) { return get(c, TEXT_SIZE, 1); }
-    public static int getTextSizePref(Context c) { return get(c, TEXT_SIZE, 1); }
     public static void setTextSizeIndex(Context c, int v) { put(c, TEXT_SIZE, v); }
     public static int getPushSoundIndex(Context c) { return get(c, PUSH_SOUND, 0); }
     public static void setPushSoundIndex(Context c, int v) { put(c, PUSH_SOUND, v); }
 
     public static boolean isUrgentEnabled(Context c) { return get(c, URGENT, true); }
-    public static boolean isFirstCodeEnabled(Context c) { return get(c, URGENT, true); }
     public static void setUrgentEnabled(Context c, boolean v) { put(c, URGENT, v); }
     public static boolean isSafeEnabled(Context c) { return get(c, SAFE, true); }
-    public static boolean isRangeCodeEnabled(Context c) { return get(c, SAFE, true); }
     public static void setSafeEnabled(Context c, boolean v) { put(c, SAFE, v); }
 
     /** Never null: "" when nothing is saved or the saved key was cleared. */
     public static String getSavedSeq(Context c) { return get(c, SAVED_SEQ, ""); }
     public static void saveKey(Context c, String seq) { put(c, SAVED_SEQ, seq == null ? "" : seq); }
 
-    public static String getAlertDate(Context c) { return get(c, HIDE_DATE, ""); }
+    public static String getHideDate(Context c) { return get(c, HIDE_DATE, ""); }
     public static void saveHideDate(Context c, String date) { put(c, HIDE_DATE, date); }
 
     public static int getSavedAppVersion(Context c) { return get(c, APP_VERSION, Integer.MIN_VALUE); }
     public static void setSavedAppVersion(Context c, int v) { put(c, APP_VERSION, v); }
-    public static void saveAppVersionCode(Context c, int v) { put(c, APP_VERSION, v); }
 
     public static String getPushId(Context c) { return get(c, PUSH_ID, null); }
-    public static String getStoredToken(Context c) { return get(c, PUSH_ID, null); }
     public static void setPushId(Context c, String token) { put(c, PUSH_ID, token); }
 
     public static String getPhoneNumber(Context c) { return get(c, PHONE_NUMBER, ""); }

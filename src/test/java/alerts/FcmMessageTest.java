@@ -37,7 +37,7 @@ public class FcmMessageTest {
         DeviceSetup.prepare(app);
         manager = app.getSystemService(NotificationManager.class);
         AppPrefs.setNotificationEnabled(app, true);
-        AppPrefs.setPhoneAuthorized(app, true); // disaster push agreed
+        AppPrefs.setPushAgreed(app, true); // disaster push agreed
     }
 
     private int deliver(String type, String msg, String sn, String locations) {
@@ -62,11 +62,11 @@ public class FcmMessageTest {
         assertEquals("weather push off", 2, deliver("WE", "Typhoon", "104", "1100000000"));
         AppPrefs.setWeatherPushAgreed(app, true);
         assertEquals(3, deliver("WE", "Typhoon", "104", "1100000000"));
-        AppPrefs.setPhoneAuthorized(app, false);
+        AppPrefs.setPushAgreed(app, false);
         assertEquals("disaster push off", 3, deliver("DR", "Earthquake", "105", "1100000000"));
 
         // interest-area mode: only the areas chosen (or nationwide) come through
-        AppPrefs.setPhoneAuthorized(app, true);
+        AppPrefs.setPushAgreed(app, true);
         AppPrefs.setLocationMode(app, 1);
         LocationInfo busan = new LocationInfo();
         busan.setId("2600000000");

@@ -52,7 +52,7 @@ public class PopupAndSpeechTest {
         // SpeechManager is a process-wide object holding the audio service of the first test in this JVM
         audio = ReflectionHelpers.getStaticField(SpeechManager.class, "audioManager");
         AppPrefs.setNotificationEnabled(app, true);
-        AppPrefs.setPhoneAuthorized(app, true);
+        AppPrefs.setPushAgreed(app, true);
         AppPrefs.setPopupEnabled(app, true);
     }
 
@@ -91,7 +91,7 @@ public class PopupAndSpeechTest {
     @Test
     public void guideButtonOpensTheGuideAndSpeechRaisesThenRestoresTheVolume() throws Exception {
         AppPrefs.setTtsEnabled(app, true);
-        AppPrefs.setTtsInMuteEnabled(app, true); // speak in silent mode
+        AppPrefs.setWhileMuteTtsEnabled(app, true); // speak in silent mode
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);

@@ -40,8 +40,8 @@ public class CoreRulesTest {
         assertTrue(urgent.isChecked());
         urgent.performClick();
 
-        assertFalse(AppPrefs.isFirstCodeEnabled(activity));
-        assertTrue(AppPrefs.isRangeCodeEnabled(activity));
+        assertFalse(AppPrefs.isUrgentEnabled(activity));
+        assertTrue(AppPrefs.isSafeEnabled(activity));
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.db.DbUtils;
 import app.location.LocationDatabase;
-import app.push2.UpnsMessageCallback;
+import app.push.UpnsMessageCallback;
 import app.push.util.PushUtils;
 import m.client.push.library.service.UPNSJobService;
 import push.PushManager;

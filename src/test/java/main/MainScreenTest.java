@@ -279,7 +279,7 @@ public class MainScreenTest {
 
     @Test
     public void overlayPromptOnResumeOpensTheOverlaySetting() throws Exception {
-        AppPrefs.setOverlayAllowed(app, true); // the popup setting asks for the overlay
+        AppPrefs.setPopupEnabled(app, true); // the popup setting asks for the overlay
         MainActivity main = start(null);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());

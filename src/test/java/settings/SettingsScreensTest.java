@@ -236,7 +236,7 @@ public class SettingsScreensTest {
         alarm.ttsCheckBox.performClick(); // speech needs the popup: asked
         assertEquals(app.getString(R.string.need_pushpop_to_tts_msg), message(dialog()));
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppPrefs.isPushPopEnabled(app));
+        assertTrue(AppPrefs.isPopupEnabled(app));
         assertTrue(AppPrefs.isTtsEnabled(app));
         alarm.whileMuteTtsCheckBox.performClick(); // no do-not-disturb access: asked, and off until given
         assertEquals(app.getString(R.string.notification_policy_access_permission_msg), message(dialog()));
@@ -244,15 +244,15 @@ public class SettingsScreensTest {
         assertFalse(AppPrefs.isWhileMuteTtsEnabled(app));
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         alarm.vibTtsCheckBox.performClick();
-        assertTrue(AppPrefs.isVibrateModeSpeechEnabled(app));
+        assertTrue(AppPrefs.isVibTtsEnabled(app));
         alarm.ttsCheckBox.performClick(); // speech off takes its two options with it
         assertFalse(AppPrefs.isTtsEnabled(app));
-        assertFalse(AppPrefs.isVibrateModeSpeechEnabled(app));
+        assertFalse(AppPrefs.isVibTtsEnabled(app));
         alarm.soundCheckBox.performClick(); // sound off turns the vibration switch off
         assertFalse(AppPrefs.isSoundEnabled(app));
         assertFalse(AppPrefs.isVibrationSwitchEnabled(app));
         alarm.textSizeLargeButton.performClick();
-        assertEquals(2, AppPrefs.getTextSizePref(app));
+        assertEquals(2, AppPrefs.getTextSizeIndex(app));
         assertEquals(25f, alarm.previewText.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);
         alarm.soundDeviceButton.performClick();
         assertEquals(1, AppPrefs.getPushSoundIndex(app));
@@ -275,7 +275,7 @@ public class SettingsScreensTest {
         assertTrue(AppPrefs.isPopupEnabled(app));
         noti.mPopupTimeSpinner.setSelection(2);
         User.runFor(100);
-        assertEquals(4, AppPrefs.getPopupDuration(app));
+        assertEquals(4, AppPrefs.getPopupTime(app));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         noti.mNotiBtn.performClick();
         assertTrue(AppPrefs.isNotificationEnabled(app));

@@ -47,7 +47,7 @@ public abstract class AlertDialogFactory {
         FrameLayout frame = (FrameLayout) ((LayoutInflater) context.getSystemService("layout_inflater"))
                 .inflate(R.layout.dialog_checkbox_view, null);
 
-        CheckBox checkbox = (CheckBox) frame.findViewById(R.id.checkBox);
+        CheckBox checkbox = frame.findViewById(R.id.checkBox);
         checkbox.setText(checkText);
         // Checkbox state reaches the caller only through checkListener.
         checkbox.setOnCheckedChangeListener(checkListener);
@@ -73,9 +73,9 @@ public abstract class AlertDialogFactory {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_notification_popup, null);
 
-        TextView titleTextView = (TextView) dialogView.findViewById(R.id.dialog_title);
-        TextView messageTextView = (TextView) dialogView.findViewById(R.id.dialog_message);
-        LinearLayout buttonContainer = (LinearLayout) dialogView.findViewById(R.id.button_container);
+        TextView titleTextView = dialogView.findViewById(R.id.dialog_title);
+        TextView messageTextView = dialogView.findViewById(R.id.dialog_message);
+        LinearLayout buttonContainer = dialogView.findViewById(R.id.button_container);
 
         titleTextView.setText(title);
         messageTextView.setText(message);
@@ -111,7 +111,7 @@ public abstract class AlertDialogFactory {
 
             buttonContainer.addView(closeButton);
         } else {
-            LinearLayout buttonContainer2 = (LinearLayout) dialogView.findViewById(R.id.button_container2);
+            LinearLayout buttonContainer2 = dialogView.findViewById(R.id.button_container2);
             buttonContainer2.setVisibility(View.VISIBLE);
             closeButton = (Button) inflater.inflate(R.layout.notification_dialog_button, buttonContainer2, false);
             buttonContainer2.addView(closeButton);

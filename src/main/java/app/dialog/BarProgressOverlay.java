@@ -42,12 +42,12 @@ public class BarProgressOverlay extends ProgressOverlay {
         LayoutInflater inflater = this.activity.getLayoutInflater();
         this.container = (LinearLayout) inflater.inflate(R.layout.progress_bar_msg, null);
 
-        this.progressBar = (ProgressBar) container.findViewById(R.id.progress);
-        this.percentText = (TextView) container.findViewById(R.id.progrss_percent);
-        this.percentText2 = (TextView) container.findViewById(R.id.progrss_percent2);
-        LinearLayout wrap = (LinearLayout) container.findViewById(R.id.wrap_layout);
+        this.progressBar = container.findViewById(R.id.progress);
+        this.percentText = container.findViewById(R.id.progrss_percent);
+        this.percentText2 = container.findViewById(R.id.progrss_percent2);
+        LinearLayout wrap = container.findViewById(R.id.wrap_layout);
         wrap.setElevation(20);
-        this.messageText = (TextView) container.findViewById(R.id.msg_txt);
+        this.messageText = container.findViewById(R.id.msg_txt);
 
         int p = DisplayUtil.dpToPx(this.activity, 10);
         this.container.setPadding(p, 0, p, 0);

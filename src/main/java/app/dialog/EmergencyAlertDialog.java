@@ -55,15 +55,15 @@ public class EmergencyAlertDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp);
 
-        TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
+        TextView titleTextView = findViewById(R.id.titleTextView);
         // A null title or message leaves the layout's own text in place.
         if(this.title != null)
             titleTextView.setText(this.title);
-        TextView messageTextView = (TextView) findViewById(R.id.messageTextView);
+        TextView messageTextView = findViewById(R.id.messageTextView);
         if(this.message != null)
             messageTextView.setText(this.message);
 
-        Button closeButton = (Button) findViewById(R.id.closeBtn);
+        Button closeButton = findViewById(R.id.closeBtn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class EmergencyAlertDialog extends Dialog {
             }
         });
 
-        Button detailBtn = (Button) findViewById(R.id.detailBtn);
+        Button detailBtn = findViewById(R.id.detailBtn);
         detailBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class EmergencyAlertDialog extends Dialog {
             }
         });
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox checkBox = findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -112,7 +112,7 @@ public class ProgressOverlay {
         if(parent != null) {
             parent.removeView(this.container);
         }
-        // Cleared so the next start2 rebuilds the view through ensureView.
+        // Cleared so the next start rebuilds the view through ensureView.
         this.container = null;
     }
 
@@ -146,7 +146,7 @@ public class ProgressOverlay {
         }
     }
 
-    public void start2(boolean viaThread) {
+    public void start(boolean viaThread) {
         if(this.container == null) {
             // Queued ahead of 4, so the view exists before it is shown. Showing does nothing while
             // the container is null.

@@ -14,7 +14,7 @@ import util.DisplayUtil;
 
 /**
  * Indeterminate spinner with a message. The constructor adds its view to the activity, hidden
- * until start2.
+ * until start.
  */
 public class SpinnerProgressOverlay extends ProgressOverlay {
 
@@ -44,14 +44,14 @@ public class SpinnerProgressOverlay extends ProgressOverlay {
         LayoutInflater inflater = this.activity.getLayoutInflater();
         this.container = (LinearLayout) inflater.inflate(R.layout.progress_circle_msg, null);
 
-        this.progressBar = (ProgressBar) container.findViewById(R.id.progress);
+        this.progressBar = container.findViewById(R.id.progress);
         // Indeterminate, so progress values sent by the base class do not change what is shown.
         this.progressBar.setIndeterminate(true);
-        LinearLayout wrap = (LinearLayout) container.findViewById(R.id.wrap_layout);
+        LinearLayout wrap = container.findViewById(R.id.wrap_layout);
         // Elevation is in pixels and raises the message box above the content.
         wrap.setElevation(20);
 
-        this.messageText = (TextView) container.findViewById(R.id.msg_txt);
+        this.messageText = container.findViewById(R.id.msg_txt);
 
         int p = DisplayUtil.dpToPx(this.activity, 10);
         this.container.setPadding(p, 0, p, 0);

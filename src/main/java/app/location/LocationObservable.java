@@ -53,8 +53,7 @@ public class LocationObservable extends Observable {
             @Override
             public void subscribe(ObservableEmitter emitter) {
                 try {
-                    Object obj = queryLocations();
-                    emitter.onNext(obj);
+                    emitter.onNext(queryLocations());
                 }catch (Exception e) {
                     Log.e(className, e.getMessage() );
                 }

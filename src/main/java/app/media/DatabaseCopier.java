@@ -109,7 +109,7 @@ public class DatabaseCopier extends Observable {
 			public void subscribe(ObservableEmitter<Boolean> emitter) {
 
 				if(dialog != null)
-					dialog.start2(true);
+					dialog.start(true);
 
 				try{
 					// A failed copy throws, so true is passed on only when it completed.

@@ -87,15 +87,15 @@ public class DownloadTask extends Observable {
             public void subscribe(ObservableEmitter emitter) {
                 // Offline: null is passed on and the emitter finishes without showing the overlay
                 // or opening a connection.
-                boolean isConnected = CommonUtils.isNetworkConnected(getActivity(DownloadTask.this).getApplicationContext());
+                boolean isConnected = CommonUtils.isNetworkConnected(DownloadTask.this.activity.getApplicationContext());
                 if(!isConnected) {
                     emitter.onNext(null);
                     emitter.onComplete();
                     return;
                 }
 
-                if(getProgressDialog(DownloadTask.this) != null) {
-                    getProgressDialog(DownloadTask.this).start2(false);
+                if(DownloadTask.this.progressDialog != null) {
+                    DownloadTask.this.progressDialog.start(false);
                 }
 
                 try {
@@ -104,12 +104,12 @@ public class DownloadTask extends Observable {
                     Integer count = downloadFile(emitter);
                     emitter.onNext(count);
                 } catch (Exception e) {
-                    Log.e(getTag(DownloadTask.this), e.getMessage());
+                    Log.e(DownloadTask.this.tag, e.getMessage());
                 }
                 // The overlay is stopped on every path after it was started, before the emitter
                 // finishes.
-                if(getProgressDialog(DownloadTask.this) != null) {
-                    getProgressDialog(DownloadTask.this).stopProgress();
+                if(DownloadTask.this.progressDialog != null) {
+                    DownloadTask.this.progressDialog.stopProgress();
                 }
                 emitter.onComplete();
             }
@@ -196,16 +196,7 @@ public class DownloadTask extends Observable {
         return -1;
     }
 
-    public static String getTag(DownloadTask task) {
-        return task.tag;
-    }
 
-    public static Activity getActivity(DownloadTask task) {
-        return task.activity;
-    }
 
-    public static ProgressOverlay getProgressDialog(DownloadTask task) {
-        return task.progressDialog;
-    }
 
 }

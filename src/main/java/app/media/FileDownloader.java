@@ -94,7 +94,7 @@ public class FileDownloader extends Observable {
 				}
 
 				if(progressDialog != null)
-					progressDialog.start2(true);
+					progressDialog.start(true);
 
 				try{
 					data = downloadFile();

@@ -84,7 +84,7 @@ public class MediaUriLoader extends Observable {
 				}
 
 				if(progressDialog != null)
-					progressDialog.start2(true);
+					progressDialog.start(true);
 
 				try{
 					data = resolveFilePath();

@@ -102,15 +102,15 @@ public class UploadTask extends Observable {
             @Override
             public void subscribe(ObservableEmitter emitter) {
                 // Offline: null is passed on and the emitter finishes without showing the overlay.
-                boolean isConnected = CommonUtils.isNetworkConnected(getActivity(UploadTask.this).getApplicationContext());
+                boolean isConnected = CommonUtils.isNetworkConnected(UploadTask.this.activity.getApplicationContext());
                 if(!isConnected) {
                     emitter.onNext(null);
                     emitter.onComplete();
                     return;
                 }
 
-                if(getProgressDialog(UploadTask.this) != null) {
-                    getProgressDialog(UploadTask.this).start2(true);
+                if(UploadTask.this.progressDialog != null) {
+                    UploadTask.this.progressDialog.start(true);
                 }
                 try {
                     String response = upload();
@@ -118,13 +118,13 @@ public class UploadTask extends Observable {
                     // is still passed on.
                     emitter.onNext(response);
                 } catch (Exception e) {
-                    Log.e(getTag(UploadTask.this), e.getMessage());
+                    Log.e(UploadTask.this.tag, e.getMessage());
                 }
 
-                if(getProgressDialog(UploadTask.this) != null) {
+                if(UploadTask.this.progressDialog != null) {
                     // The overlay is stopped before the emitter finishes, whether the upload
                     // succeeded or not.
-                    getProgressDialog(UploadTask.this).stopProgress();
+                    UploadTask.this.progressDialog.stopProgress();
                 }
                 emitter.onComplete();
             }
@@ -313,16 +313,7 @@ public class UploadTask extends Observable {
         outputStream.writeBytes("\r\n");
     }
 
-    public static String getTag(UploadTask task) {
-        return task.tag;
-    }
 
-    public static Activity getActivity(UploadTask task) {
-        return task.activity;
-    }
 
-    public static ProgressOverlay getProgressDialog(UploadTask task) {
-        return task.progressDialog;
-    }
 
 }

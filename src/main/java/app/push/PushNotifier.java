@@ -31,7 +31,7 @@ import app.location.LocationTracker;
 import app.location.StringUtils;
 import prefs.AppPrefs;
 import app.util.CommonUtils;
-import app.util.ResultCodes;
+import app.util.AlertChannels;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,13 +79,13 @@ public abstract class PushNotifier {
      */
     public static boolean checkPushEnabled(String TAG, Context context, String type, List locations) {
         if (type.equals("DR")) {
-            if (!AppPrefs.isDisasterPushEnabled(context)) {
+            if (!AppPrefs.isPushAgreed(context)) {
                 return false;
             }
         }
 
         if (type.equals("WE")) {
-            if (!AppPrefs.isWeatherPushEnabled(context)) {
+            if (!AppPrefs.isWeatherPushAgreed(context)) {
                 return false;
             }
         }
@@ -115,8 +115,8 @@ public abstract class PushNotifier {
 
         // The current base-station area is matched as an extra interest location, but only for DR
         // and WE and only with permission granted and location on.
-        if (AppPrefs.hasLocationPermission(context)) {
-            if (AppPrefs.isLocationEnabled(context)) {
+        if (AppPrefs.isBackgroundLocationAllowed(context)) {
+            if (AppPrefs.isReceiveLocation(context)) {
                 if (type.equals("DR") || type.equals("WE")) {
                     //기지국위치 정보 기반
                     Log.d("LocationService", "기지국 위치 기반 재난문자 수신");
@@ -415,13 +415,13 @@ public abstract class PushNotifier {
                 String channelId = jsonObject.optString(KEY_CHANNEL_ID);
                 // This is a lexicographic String comparison, inclusive at both ends. Ids of
                 // different lengths therefore compare character by character, not numerically.
-                if (channelId.compareTo(ResultCodes.SECOND_CODE) >= 0 && channelId.compareTo(ResultCodes.THIRD_CODE) <= 0) {
+                if (channelId.compareTo(AlertChannels.FIRST_SAFETY_CHANNEL) >= 0 && channelId.compareTo(AlertChannels.LAST_SAFETY_CHANNEL) <= 0) {
                     // 채널 ID가 범위 안이면 해당 수신 설정 확인
-                    if (!AppPrefs.isRangeCodeEnabled(context)) {
+                    if (!AppPrefs.isSafeEnabled(context)) {
                         return false;
                     }
-                } else if (channelId.equals(ResultCodes.FIRST_CODE)) {
-                    if (!AppPrefs.isFirstCodeEnabled(context)) {
+                } else if (channelId.equals(AlertChannels.URGENT_CHANNEL)) {
+                    if (!AppPrefs.isUrgentEnabled(context)) {
                         return false;
                     }
                 }

@@ -138,10 +138,6 @@ abstract public class AesUtil {
         byte[] buffer = new byte[str.length() / 2];
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
-
-            StringBuffer hexStr = new StringBuffer(2);
-            String tmp = "0" + Integer.toHexString(buffer[i] & 0xFF);
-            hexStr.append(tmp.substring(tmp.length() - 2));
         }
         return buffer;
     }

@@ -110,8 +110,7 @@ public abstract class CommonUtils {
         } catch (Exception e) {
             Log.e("CommonUtils", "예외발생 " + e);
         }
-        String result = deviceUniqueID + UUID;
-        return result;
+        return deviceUniqueID + UUID;
     }
 
 

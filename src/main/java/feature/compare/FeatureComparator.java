@@ -16,7 +16,7 @@ public final class FeatureComparator implements Comparator {
   /**
    * Holds no state, so the one shared instance can serve every caller.
    */
-  public static final FeatureComparator INSTANCE = (FeatureComparator) new FeatureComparator();
+  public static final FeatureComparator INSTANCE = new FeatureComparator();
 
   @Override
   public final int compare(Object o1, Object o2) {

@@ -69,7 +69,7 @@ public class HttpRequestTask extends Observable {
             this.request = ((ResponseObserver)observer).getRequest();
         }
 
-        Observable.create((ObservableOnSubscribe) createObservable(this.request))
+        Observable.create(createObservable(this.request))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
@@ -89,7 +89,7 @@ public class HttpRequestTask extends Observable {
                     return;
                 }
                 if (getProgressDialog() != null) {
-                    getProgressDialog().start2(true);
+                    getProgressDialog().start(true);
                 }
                 // performHttpRequest catches its own failures and returns null, so this block
                 // mostly sees unchecked errors. Either way the overlay is stopped and completion

@@ -51,7 +51,7 @@ import response.AppVersionResponse;
 import response.LocationSearchResponse;
 import response.ToolbarResponse;
 
-import app.analytics.DeviceIdHelper;
+import app.analytics.LocationSyncStamp;
 import analytics.NoticeHelper;
 import app.core.FcmTokenManager;
 import app.core.TopicManager;
@@ -125,7 +125,7 @@ public class IntroActivity extends Activity {
     public HttpRequestTask apiCaller;
     public Context appContext;
 
-    public DeviceIdHelper tokenStore;
+    public LocationSyncStamp locationSyncStamp;
 
     public Handler getHandler() {
         return messageHandler;
@@ -300,7 +300,7 @@ public class IntroActivity extends Activity {
         TopicManager.INSTANCE.subscribe(topicName);
         TopicManager.INSTANCE.subscribeDisaster(disasterTopic);
 
-        AppPrefs.setPhoneAuthorized(this, true);
+        AppPrefs.setPushAgreed(this, true);
         LocationDatabase db = LocationDatabase.getInstance(this);
         LocationInfo info = db.findById("0000000000");
         if (info != null) {
@@ -497,7 +497,7 @@ public class IntroActivity extends Activity {
             });
             // This is captured before registration so requestRegistPush can tell whether the
             // stored token changed in the meantime.
-            lastRegisteredId = AppPrefs.getStoredToken(getApplicationContext());
+            lastRegisteredId = AppPrefs.getPushId(getApplicationContext());
             if (messageHandler != null) {
                 messageHandler.sendEmptyMessage(MSG_STARTUP_CHECK);
             }
@@ -602,9 +602,9 @@ public class IntroActivity extends Activity {
         if (!isNetworkReady()) {
             return;
         }
-        tokenStore = new DeviceIdHelper(appContext);
-        String token = tokenStore.getDeviceId();
-        LocationListRequest request = new LocationListRequest(token);
+        locationSyncStamp = new LocationSyncStamp(appContext);
+        String lastUpdated = locationSyncStamp.getTimestamp();
+        LocationListRequest request = new LocationListRequest(lastUpdated);
         LocationSearchResponse response = new LocationSearchResponse();
         ResponseObserver observer = new ResponseObserver(this, request, response,
                 locationListCallback);
@@ -624,8 +624,8 @@ public class IntroActivity extends Activity {
         }
         RegistDeviceRequest request = new RegistDeviceRequest(this);
         request.setReceiveLocation(AppPrefs.isReceiveLocation(this));
-        request.setWeatherAccidentPush(AppPrefs.isWeatherPushEnabled(this));
-        request.setDisasterBreakingNewsPush(AppPrefs.isDisasterPushEnabled(this));
+        request.setWeatherAccidentPush(AppPrefs.isWeatherPushAgreed(this));
+        request.setDisasterBreakingNewsPush(AppPrefs.isPushAgreed(this));
         ToolbarResponse response = new ToolbarResponse();
         ResponseObserver observer = new ResponseObserver(this, request, response, configCallback);
         apiCaller.execute(observer);
@@ -640,19 +640,19 @@ public class IntroActivity extends Activity {
         }
         RegistDeviceRequest request = new RegistDeviceRequest(this);
         request.setReceiveLocation(AppPrefs.isReceiveLocation(this));
-        request.setWeatherAccidentPush(AppPrefs.isWeatherPushEnabled(this));
-        request.setDisasterBreakingNewsPush(AppPrefs.isDisasterPushEnabled(this));
+        request.setWeatherAccidentPush(AppPrefs.isWeatherPushAgreed(this));
+        request.setDisasterBreakingNewsPush(AppPrefs.isPushAgreed(this));
 
         // Change flag examples: lastRegisteredId "a" with stored "a" gives false, and "a" with "b"
         // gives true. With no lastRegisteredId, it is true only if a token is stored.
         if (lastRegisteredId != null) {
-            if (lastRegisteredId.equals(AppPrefs.getStoredToken(getApplicationContext()))) {
+            if (lastRegisteredId.equals(AppPrefs.getPushId(getApplicationContext()))) {
                 request.setChange(false);
             } else {
                 request.setChange(true);
             }
         } else {
-            if (AppPrefs.getStoredToken(getApplicationContext()) == null) {
+            if (AppPrefs.getPushId(getApplicationContext()) == null) {
                 request.setChange(false);
             } else {
                 request.setChange(true);
@@ -767,7 +767,7 @@ public class IntroActivity extends Activity {
                     return;
                 }
                 // The version code is saved only after a successful registration.
-                AppPrefs.saveAppVersionCode(appContext, getVersionCode(appContext));
+                AppPrefs.setSavedAppVersion(appContext, getVersionCode(appContext));
                 final String imgUrl = rpMtResponse.getToolbarImageUrl();
                 final String seq = rpMtResponse.getSeq();
                 final String title = rpMtResponse.getTitle();
@@ -842,8 +842,8 @@ public class IntroActivity extends Activity {
 
                 String currentTimestamp = formatTimestamp();
 
-                tokenStore = new DeviceIdHelper(appContext);
-                tokenStore.store(currentTimestamp);
+                locationSyncStamp = new LocationSyncStamp(appContext);
+                locationSyncStamp.saveTimestamp(currentTimestamp);
                 Log.d("IntroActivity", "currentTimestamp: " + currentTimestamp);
             }
             if (messageHandler != null) {
@@ -928,7 +928,7 @@ public class IntroActivity extends Activity {
     public CompoundButton.OnCheckedChangeListener locationSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton view, boolean checked) {
-            AppPrefs.setReceiveLocationEnabled(IntroActivity.this, checked);
+            AppPrefs.setConnected(IntroActivity.this, checked);
         }
     };
 
@@ -966,7 +966,7 @@ public class IntroActivity extends Activity {
             } else {
                 // Declining still moves on to the token update; only the phone-authorized flag
                 // records the choice.
-                AppPrefs.setPhoneAuthorized(IntroActivity.this,false);
+                AppPrefs.setPushAgreed(IntroActivity.this,false);
                 if(messageHandler != null) {
                     messageHandler.sendEmptyMessage(MSG_TOKEN_UPDATE);
                 }
@@ -988,7 +988,7 @@ public class IntroActivity extends Activity {
                 // Only the positive answer stores the flags. Both answers continue: to
                 // registration below M, or to the location permission check otherwise.
                 AppPrefs.setBackgroundLocationAllowed(IntroActivity.this, true);
-                AppPrefs.setOverlayAllowed(IntroActivity.this, true);
+                AppPrefs.setPopupEnabled(IntroActivity.this, true);
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -47,7 +47,7 @@ import mqtt.MqttException;
 
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import app.push2.UpnsMessageCallback;
+import app.push.UpnsMessageCallback;
 
 import app.log.Logger;
 

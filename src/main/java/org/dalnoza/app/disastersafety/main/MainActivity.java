@@ -703,7 +703,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             return false;
         }
 
-        if (!AppPrefs.isLocationEnabledPref(getApplicationContext())) return false;
+        if (!AppPrefs.isReceiveLocation(getApplicationContext())) return false;
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -746,7 +746,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     public final void handlePopupClick(DialogInterface dialog, int which) {
         if (dialog != null) {
             if (needsOverlayPermission())
-                AppPrefs.setOverlayAllowed(this, false);
+                AppPrefs.setPopupEnabled(this, false);
 
             dialog.dismiss();
         }
@@ -755,7 +755,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.fromParts("package", this.getPackageName(), null));
             startActivityForResult(intent, overlayRequestCode);
-            AppPrefs.setOverlayAllowed(this, true);
+            AppPrefs.setPopupEnabled(this, true);
         }
     }
 
@@ -1291,7 +1291,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         progressTask.load(subscriber);
         pendingRequests.add(subscriber.getDisposable());
 
-        if (AppPrefs.isNewsPushEnabled(this)) {
+        if (AppPrefs.isPushAgreed(this)) {
             TopicManager.INSTANCE.subscribeTopic(getString(R.string.fcm_topic_2024_emergency));
             TopicManager.INSTANCE.subscribeDisasterTopic(getString(R.string.fcm_topic_disaster));
         }
@@ -1459,9 +1459,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         }
 
         if (!AppPrefs.isFirstRun(appContext)) {
-            if (AppPrefs.getStoredPushState(appContext) == 0) {
+            if (AppPrefs.getLocationMode(appContext) == 0) {
                 PushManager2.getInstance().registerGroup(appContext, "0");
-            } else if ((-1) != AppPrefs.getStoredPushState(appContext)) {
+            } else if ((-1) != AppPrefs.getLocationMode(appContext)) {
                 requestInterestLocations();
             }
             AppPrefs.setFirstRunDone(appContext, Boolean.TRUE);
@@ -1484,8 +1484,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         }
 
         // 위치 권한이 없으면 백그라운드 위치 작업을 중지하고 설정을 끈다
-        Log.d(TAG, "isBaseStationSetting: " + AppPrefs.isBaseStationSetting(appContext));
-        if (AppPrefs.isBaseStationSetting(appContext)) {
+        Log.d(TAG, "isBaseStationSetting: " + AppPrefs.isReceiveLocation(appContext));
+        if (AppPrefs.isReceiveLocation(appContext)) {
             boolean isCoarseGranted = ContextCompat.checkSelfPermission(GlobalRef.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean isBackgroundGranted = true;
 
@@ -1495,7 +1495,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
             if (!isCoarseGranted || !isBackgroundGranted) {
                 LocationWorker.Companion.cancel();
-                AppPrefs.setBaseStationSetting(appContext, false);
+                AppPrefs.setReceiveLocation(appContext, false);
             } else {
                 LocationWorker.Companion.schedule();
             }
@@ -1647,7 +1647,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
             transaction.commitAllowingStateLoss();
         }
         Log.d("onResume", "===================onResume");
-        if (AppPrefs.isOverlayRequested(appContext) && needsOverlayPermission()) {
+        if (AppPrefs.isPopupEnabled(appContext) && needsOverlayPermission()) {
             askDrawOverlaysPermission();
         }
         AppPrefs.recordResume(appContext);
@@ -1957,9 +1957,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
         }
 
         RegistDeviceRequest request = new RegistDeviceRequest(this);
-        request.setDisasterBreakingNewsPush(AppPrefs.isNewsPushEnabled(MainActivity.this));
-        request.setWeatherAccidentPush(AppPrefs.isWeatherPushEnabled(MainActivity.this));
-        request.setReceiveLocation(AppPrefs.isBaseStationSetting(MainActivity.this));
+        request.setDisasterBreakingNewsPush(AppPrefs.isPushAgreed(MainActivity.this));
+        request.setWeatherAccidentPush(AppPrefs.isWeatherPushAgreed(MainActivity.this));
+        request.setReceiveLocation(AppPrefs.isReceiveLocation(MainActivity.this));
         request.setChange(true);
         ToolbarResponse response = new ToolbarResponse();
         ResponseObserver observer = new ResponseObserver(this, request, response, registerDeviceCallback);

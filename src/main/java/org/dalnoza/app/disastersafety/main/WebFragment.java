@@ -1096,7 +1096,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public int getTextSize() {
-            return AppPrefs.getTextSizePref(WebFragment.getActivityContext(WebFragment.this));
+            return AppPrefs.getTextSizeIndex(WebFragment.getActivityContext(WebFragment.this));
         }
 
         @JavascriptInterface
@@ -1281,7 +1281,7 @@ public class WebFragment extends Fragment {
         public void getAlertYn(String url) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date d = new Date();
-            if(!"".equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this)))&&("".equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this)))||sdf.format(d).equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this))))){
+            if(!"".equals(AppPrefs.getHideDate(WebFragment.getActivityContext(WebFragment.this)))&&("".equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this)))||sdf.format(d).equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this))))){
                 return;
             }
             Intent intent = new Intent(WebFragment.this.getContext(), MediaActivity.class);

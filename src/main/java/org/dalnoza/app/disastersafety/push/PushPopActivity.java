@@ -137,7 +137,7 @@ public class PushPopActivity extends Activity {
 		startActivity(intent);
 
 		// Only "base" pushes with permission granted have their notification cancelled here.
-		if (origin.equals("base") && AppPrefs.isPermissionGranted(this)) {
+		if (origin.equals("base") && AppPrefs.isNotificationEnabled(this)) {
 			closeNotification(seqNo);
 		}
 
@@ -235,7 +235,7 @@ public class PushPopActivity extends Activity {
 
 				startActivity(intent);
 			}
-			if (origin.equals("base") && AppPrefs.isPermissionGranted(PushPopActivity.this)) {
+			if (origin.equals("base") && AppPrefs.isNotificationEnabled(PushPopActivity.this)) {
 				closeNotification(seqNo);
 			}
 			finish();
@@ -245,7 +245,7 @@ public class PushPopActivity extends Activity {
 	public final void showPushDialog() {
 
 		// The permission dialog is shown in addition to the push dialog, not instead of it.
-		if (!AppPrefs.isPermissionGranted(this)) {
+		if (!AppPrefs.isNotificationEnabled(this)) {
 			new PermissionDialog(this).show();
 		}
 		Intent intent = PushPopActivity.this.getIntent();
@@ -325,16 +325,16 @@ public class PushPopActivity extends Activity {
 				if (dialog.isShowing()) {
 
 					if (AppPrefs.isTtsEnabled(getApplicationContext())) {
-						if (!AppPrefs.isTtsAllowed(PushPopActivity.this)) {
+						if (!AppPrefs.isPopupEnabled(PushPopActivity.this)) {
 							return;
 						}
 						NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 						// On API 23+, if speaking in mute is enabled without Do Not Disturb policy
 						// access, that setting is turned off and nothing is spoken this time.
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppPrefs.isTtsInMuteEnabled(PushPopActivity.this) && !notificationManager.isNotificationPolicyAccessGranted()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppPrefs.isWhileMuteTtsEnabled(PushPopActivity.this) && !notificationManager.isNotificationPolicyAccessGranted()) {
 							Log.d(tag, "TTS is not granted while Mute");
-							AppPrefs.setTtsInMuteEnabled(PushPopActivity.this, false);
+							AppPrefs.setWhileMuteTtsEnabled(PushPopActivity.this, false);
 							return;
 						}
 
@@ -362,7 +362,7 @@ public class PushPopActivity extends Activity {
 
 		// The duration is in seconds: 30 schedules the close after 30000 ms. Zero or less disables
 		// auto-close.
-		int ttl = AppPrefs.getPopupDuration(this);
+		int ttl = AppPrefs.getPopupTime(this);
 		if (ttl > 0) {
 			TimerTask task = new TimerTask() {
 				@Override

@@ -112,11 +112,11 @@ object SpeechManager {
         // normal mode nothing changes, even at low volume.
         when ( savedRingerMode ) {
             AudioManager.RINGER_MODE_SILENT -> {
-                if ( AppPrefs.isSilentModeSpeechEnabled( GlobalRef.getContext() ) )
+                if ( AppPrefs.isWhileMuteTtsEnabled( GlobalRef.getContext() ) )
                     audioAdjusted = true
             }
             AudioManager.RINGER_MODE_VIBRATE -> {
-                if ( AppPrefs.isVibrateModeSpeechEnabled( GlobalRef.getContext() ) )
+                if ( AppPrefs.isVibTtsEnabled( GlobalRef.getContext() ) )
                     audioAdjusted = true
             }
         }

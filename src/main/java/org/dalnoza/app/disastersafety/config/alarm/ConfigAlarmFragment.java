@@ -330,7 +330,7 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 	 */
 	public final void onTtsDialogResult(DialogInterface dialog, int which) {
 		if(dialog != null) {
-			if(!AppPrefs.isPushPopEnabled(getActivity()) ){  // pushPop not enable
+			if(!AppPrefs.isPopupEnabled(getActivity()) ){  // pushPop not enable
 				AppPrefs.setTtsEnabled(getActivity(), false);
 				AppPrefs.setWhileMuteTtsEnabled(getActivity(), false);
 				AppPrefs.setVibTtsEnabled(getActivity(), false);
@@ -341,7 +341,7 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 
 		if(which == DialogInterface.BUTTON_POSITIVE){  //user approve
 			//Enable Push Popup and Tts permission
-			AppPrefs.setPushPopEnabled(getActivity(), true);
+			AppPrefs.setPopupEnabled(getActivity(), true);
 			AppPrefs.setTtsEnabled(getActivity(), true);
 			refreshSettingViews();
 		}
@@ -351,7 +351,7 @@ public class ConfigAlarmFragment extends Fragment implements CompoundButton.OnCh
 	 * TTS depends on push popup, so the choice dialog appears only while push popup is disabled.
 	 */
 	public final void checkPushPopPermission(){
-		if(!AppPrefs.isPushPopEnabled(getActivity())){
+		if(!AppPrefs.isPopupEnabled(getActivity())){
 			AlertDialogFactory.createChoiceDialog(
 					getActivity(),
 					null,

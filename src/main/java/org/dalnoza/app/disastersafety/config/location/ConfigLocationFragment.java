@@ -40,7 +40,7 @@ import app.disaster.api.RemoveInterestLocationRequest;
 import app.location.LocationDatabase;
 import app.location.LocationInfo;
 import app.location.StringUtils;
-import app.analytics.DeviceIdHelper;
+import app.analytics.LocationSyncStamp;
 import app.core.TopicManager;
 import app.network.request.ApiRequest;
 import app.network.request.HttpRequestTask;
@@ -79,7 +79,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 
 	public CompositeDisposable pendingRequests;
 	public HttpRequestTask apiExecutor;
-	public DeviceIdHelper deviceIdHelper;
+	public LocationSyncStamp locationSyncStamp;
 
 	public boolean loading = false;
 
@@ -143,9 +143,9 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 				db.saveLocations(locations, ((LocationListRequest) request).isFullList());
 
 				String currentTimestamp = getTimestamp();
-				deviceIdHelper = new DeviceIdHelper(getContext());
+				locationSyncStamp = new LocationSyncStamp(getContext());
 				//마지막 연결 시간 저장
-				deviceIdHelper.saveTimestamp(currentTimestamp);
+				locationSyncStamp.saveTimestamp(currentTimestamp);
 
 				Log.d(TAG_LOG, "currentTimestamp: " + currentTimestamp);
 			}
@@ -499,10 +499,10 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 	 */
 	public final void loadCurrentLocation()
 	{
-		deviceIdHelper = new DeviceIdHelper(getContext());
-		String currentDeviceId = deviceIdHelper.getDeviceId();
+		locationSyncStamp = new LocationSyncStamp(getContext());
+		String lastUpdated = locationSyncStamp.getTimestamp();
 
-		LocationListRequest request = new LocationListRequest(currentDeviceId);
+		LocationListRequest request = new LocationListRequest(lastUpdated);
 
 		LocationSearchResponse response = new LocationSearchResponse();
 

@@ -115,9 +115,9 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
 
         // A revoked notification permission always wins over the stored switch.
         if(!hasNotificationPermission()) {
-            AppPrefs.setNotiEnabled(getActivity(), false);
+            AppPrefs.setNotificationEnabled(getActivity(), false);
         }
-        mNotiBtn.setChecked(AppPrefs.isNotiEnabled(getActivity()));
+        mNotiBtn.setChecked(AppPrefs.isNotificationEnabled(getActivity()));
 
         int popupTime = AppPrefs.getPopupTime(getActivity());
         // Inverse of the spinner listener, which stores position × 2. A stored 6 selects position
@@ -191,7 +191,7 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
 
     public final void onNotificationPermissionReturned() {
         if(hasNotificationPermission()) {
-            AppPrefs.setNotiEnabled(getActivity(), true);
+            AppPrefs.setNotificationEnabled(getActivity(), true);
         }
     }
 
@@ -216,7 +216,7 @@ public class ConfigNotiFragment extends Fragment implements View.OnClickListener
             case R.id.notiCheckBox:
                 // The preference is written before the permission request. If the permission is
                 // missing, refreshSettings below clears it again.
-                AppPrefs.setNotiEnabled(getActivity(), isChecked);
+                AppPrefs.setNotificationEnabled(getActivity(), isChecked);
                 if (isChecked) {
                     requestNotificationPermission();
                 }

@@ -7,13 +7,13 @@ import android.content.SharedPreferences;
  * Keeps the time (yyyyMMddHHmmss) of the last location-list sync, sent back as lastUpdated so that
  * the server answers with what changed since. Null before the first sync.
  */
-public class DeviceIdHelper {
+public class LocationSyncStamp {
 
     private static final String KEY = "locationListUpdated";
 
     private final SharedPreferences prefs;
 
-    public DeviceIdHelper(Context context) {
+    public LocationSyncStamp(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("DeviceIdHelper", Context.MODE_PRIVATE);
     }
 
@@ -21,11 +21,7 @@ public class DeviceIdHelper {
         prefs.edit().putString(KEY, timestamp).apply();
     }
 
-    public void store(String timestamp) {
-        saveTimestamp(timestamp);
-    }
-
-    public String getDeviceId() {
+    public String getTimestamp() {
         return prefs.getString(KEY, null);
     }
 }
