@@ -112,7 +112,7 @@ public class WebMediaTest {
         assertEquals("flood", api.lastRequest("/disaster/insertReport.do").get("title"));
         assertEquals("javascript:ajaxResult('{\"retcode\":\"1\",\"files\":1}');", lastScript());
         assertTrue(main.webFragment.savedPaths.isEmpty());
-        assertEquals("back is not held by a finished upload", 0, WebFragment.getTracker(main.webFragment).size());
+        assertEquals("back is not held by a finished upload", 0, main.webFragment.tracker.size());
     }
 
     private static ResolveInfo resolveInfo(String app) {
@@ -176,7 +176,7 @@ public class WebMediaTest {
         api.cutShort.add("notice.pdf"); // the network drops halfway: nothing is opened and nothing half is kept
         int asked = api.received.size();
         links.onDownloadStart(url, "agent", "attachment", "application/pdf", 2048);
-        for (int i = 0; i < 50 && WebFragment.getTracker(main.webFragment).size() > 0; i++) {
+        for (int i = 0; i < 50 && main.webFragment.tracker.size() > 0; i++) {
             User.runFor(100);
         }
         assertTrue(api.received.size() > asked);
@@ -192,7 +192,7 @@ public class WebMediaTest {
         assertEquals("content", open.getData().getScheme());
         File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "notice.pdf");
         assertArrayEquals(bytes(2048), Files.readAllBytes(file.toPath()));
-        assertEquals(0, WebFragment.getTracker(main.webFragment).size());
+        assertEquals(0, main.webFragment.tracker.size());
 
         int requests = api.received.size();
         links.onDownloadStart(url, "agent", "attachment", "application/pdf", 2048); // kept under its URL: opened again, not fetched

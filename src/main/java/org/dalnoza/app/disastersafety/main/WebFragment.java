@@ -382,37 +382,13 @@ public class WebFragment extends Fragment {
 
     }
 
-    public static DisasterWebChromeClient getChromeClient(WebFragment f) {
-        return f.chromeClient;
-    }
 
-    public static CompositeDisposable getTracker(WebFragment f) {
-        return f.tracker;
-    }
 
-    public static Handler getHandler(WebFragment f) {
-        return f.handler;
-    }
 
-    public static Context getActivityContext(WebFragment f) {
-        return f.activityContext;
-    }
 
-    public static WeakListenerHandler getBridge(WebFragment f) {
-        return f.bridge;
-    }
 
-    public static ArrayList getSavedPaths(WebFragment f) {
-        return f.savedPaths;
-    }
 
-    public static Dialog getLoadingDialog(WebFragment f) {
-        return f.loadingDialog;
-    }
 
-    public static ProgressBar getProgressBar(WebFragment f) {
-        return f.progressBar;
-    }
 
     public final LocationHelper ensureLocationHelper() {
         if (this.locationHelper == null) {
@@ -422,9 +398,6 @@ public class WebFragment extends Fragment {
         return this.locationHelper;
     }
 
-    public static LocationHelper getLocationHelperOf(WebFragment f) {
-        return f.ensureLocationHelper();
-    }
 
     public MediaIntentFactory getPickerHelper() {
         if (this.pickerHelper == null) {
@@ -577,8 +550,8 @@ public class WebFragment extends Fragment {
                 Log.d("WebFragment", "extra: " + extra);
                 if (type != WebView.HitTestResult.SRC_ANCHOR_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     if (type == WebView.HitTestResult.IMAGE_TYPE && extra != null) {
-                        if (WebFragment.canEnlargeImage(WebFragment.this, extra)) {
-                            WebFragment.showImageOf(WebFragment.this, extra);
+                        if (WebFragment.this.isTapEnlargeable(extra)) {
+                            WebFragment.this.showFullscreenImage(extra);
                         }
 
                         return true;
@@ -813,13 +786,7 @@ public class WebFragment extends Fragment {
         return true;
     }
 
-    public static boolean canEnlargeImage(WebFragment f, String url) {
-        return f.isTapEnlargeable(url);
-    }
 
-    public static void showImageOf(WebFragment f, String url) {
-        f.showFullscreenImage(url);
-    }
 
 
 
@@ -936,11 +903,11 @@ public class WebFragment extends Fragment {
         this.downloadHelper = new UriCallbackSubscriber(this.getActivity(), this.pickListener);
         this.webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                String path = PreferenceHelper.getStringPref(getActivityContext(WebFragment.this), url);
+                String path = PreferenceHelper.getStringPref(WebFragment.this.activityContext, url);
                 if (path != null) {
                     File file = new File(path);
                     if (file.exists()) {
-                        DownloadRequest.openFile(WebFragment.getActivityContext(WebFragment.this), file);
+                        DownloadRequest.openFile(WebFragment.this.activityContext, file);
                         return;
                     }
                 }
@@ -949,15 +916,15 @@ public class WebFragment extends Fragment {
                 DownloadTask task = new DownloadTask(getActivity());
                 DownloadRequest req = new DownloadRequest(getActivity(), url, saveToPath, fileName, new DownloadRequest.Callback() {
                     public void onDownloaded(Disposable pending, File file) {
-                        WebFragment.getTracker(WebFragment.this).remove(pending);
+                        WebFragment.this.tracker.remove(pending);
                         if (file != null &&file.exists()) {
-                            DownloadRequest.openFile(WebFragment.getActivityContext(WebFragment.this), file);
+                            DownloadRequest.openFile(WebFragment.this.activityContext, file);
                         }
 
                     }
                 });
                 task.execute(req);
-                WebFragment.getTracker(WebFragment.this).add(req.getDisposable());
+                WebFragment.this.tracker.add(req.getDisposable());
             }
         });
         super.onActivityCreated(savedInstanceState);
@@ -1072,7 +1039,7 @@ public class WebFragment extends Fragment {
     public class JavaScriptInterface {
         public final VersionChecker.VersionListener pageMessageListener = new VersionChecker.VersionListener() {
             public void onVersionFound(final String marketVersion) {
-                WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+                WebFragment.this.bridge.post(new Runnable() {
                     public void run() {
                         WebViewScripts.callMarketVersionResult(WebFragment.this.webView, marketVersion);
                     }
@@ -1081,7 +1048,7 @@ public class WebFragment extends Fragment {
         };
         public final LocationFetcher.LocationCallback locationListener = new LocationFetcher.LocationCallback() {
             public void onLocationChanged(final Location location) {
-                WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+                WebFragment.this.bridge.post(new Runnable() {
                     public void run() {
                         WebViewScripts.callGps(WebFragment.this.webView, location.getLatitude(), location.getLongitude());
                     }
@@ -1096,7 +1063,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public int getTextSize() {
-            return AppPrefs.getTextSizeIndex(WebFragment.getActivityContext(WebFragment.this));
+            return AppPrefs.getTextSizeIndex(WebFragment.this.activityContext);
         }
 
         @JavascriptInterface
@@ -1106,7 +1073,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void openCamera() {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     Intent intent = WebFragment.this.getPickerHelper().createImageCaptureIntent(WebFragment.this.uploadUris);
                     Intent[] takeVideoIntent = WebFragment.this.getPickerHelper().createCaptureIntents(WebFragment.this.uploadUris, "android.media.action.VIDEO_CAPTURE", "mp4");
@@ -1119,57 +1086,57 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void openGPSSetting() {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
-                    WebFragment.this.startActivity(WebFragment.getLocationHelperOf(WebFragment.this).createLocationSettingsIntent());
+                    WebFragment.this.startActivity(WebFragment.this.ensureLocationHelper().createLocationSettingsIntent());
                 }
             });
         }
 
         @JavascriptInterface
         public boolean isLocationProviderEnabled() {
-            return WebFragment.getLocationHelperOf(WebFragment.this).isGpsEnabled();
+            return WebFragment.this.ensureLocationHelper().isGpsEnabled();
         }
 
         @JavascriptInterface
         public void ajax(final String url, final String params) {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     RequestData task = new RequestData(WebFragment.this.getActivity(), new RequestData.Callback() {
                         public void accept(Disposable pendingItem) {
-                            WebFragment.getTracker(WebFragment.this).remove(pendingItem);
+                            WebFragment.this.tracker.remove(pendingItem);
                         }
                     });
                     task.setParams(params);
                     task.setUrl(url);
-                    task.setFiles(WebFragment.getSavedPaths(WebFragment.this));
+                    task.setFiles(WebFragment.this.savedPaths);
                     task.setWebView(WebFragment.this.webView);
                     (new UploadTask(WebFragment.this.getActivity())).execute(task);
-                    WebFragment.getTracker(WebFragment.this).add(task.getDisposable());
+                    WebFragment.this.tracker.add(task.getDisposable());
                 }
             });
         }
 
         @JavascriptInterface
         public void downloadImage(final String url) {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     MediaOpener mediaOpener = new MediaOpener(WebFragment.this.getActivity(), new MediaOpener.DismissListener() {
                         public void onDismiss(Disposable item) {
-                            WebFragment.getTracker(WebFragment.this).remove(item);
+                            WebFragment.this.tracker.remove(item);
                         }
                     });
                     mediaOpener.setSourceUrl(url);
                     mediaOpener.setWebView(WebFragment.this.webView);
                     (new FileDownloader(WebFragment.this.getActivity())).load(mediaOpener);
-                    WebFragment.getTracker(WebFragment.this).add(mediaOpener.getDisposable());
+                    WebFragment.this.tracker.add(mediaOpener.getDisposable());
                 }
             });
         }
 
         @JavascriptInterface
         public void openGallery() {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     Intent intent = WebFragment.this.getPickerHelper().createPickImageIntent();
                     WebFragment.this.startActivityForResult(intent, 2000);
@@ -1179,19 +1146,19 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void removeFile(final String path) {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     int index = -1;
 
-                    for(int i = 0; i < WebFragment.getSavedPaths(WebFragment.this).size(); ++i) {
-                        String url = (String)WebFragment.getSavedPaths(WebFragment.this).get(i);
+                    for(int i = 0; i < WebFragment.this.savedPaths.size(); ++i) {
+                        String url = (String)WebFragment.this.savedPaths.get(i);
                         if (url.equals(path)) {
                             index = i;
                         }
                     }
 
                     if (index > -1) {
-                        WebFragment.getSavedPaths(WebFragment.this).remove(index);
+                        WebFragment.this.savedPaths.remove(index);
                     }
 
                 }
@@ -1200,9 +1167,9 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void uploadClear() {
-            WebFragment.getSavedPaths(WebFragment.this).clear();
+            WebFragment.this.savedPaths.clear();
             WebFragment.this.uploadUris.clear();
-            WebFragment.getChromeClient(WebFragment.this).uploadReset();
+            WebFragment.this.chromeClient.uploadReset();
         }
 
         @JavascriptInterface
@@ -1224,7 +1191,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void exit() {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     WebFragment.this.getActivity().finish();
                 }
@@ -1233,7 +1200,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void setMessage(final String message) {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     WebFragment.this.webView.clearHistory();
                 }
@@ -1242,7 +1209,7 @@ public class WebFragment extends Fragment {
 
         @JavascriptInterface
         public void SavePageToImage() {
-            WebFragment.getBridge(WebFragment.this).post(new Runnable() {
+            WebFragment.this.bridge.post(new Runnable() {
                 public void run() {
                     Picture picture = WebFragment.this.webView.capturePicture();
                     WebFragment.this.webView.setDrawingCacheEnabled(true);
@@ -1264,7 +1231,7 @@ public class WebFragment extends Fragment {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.close();
                         // The saved screen opens only once the image is written.
-                        Intent intent = new Intent(WebFragment.getActivityContext(WebFragment.this), SaveFacilityActivity.class);
+                        Intent intent = new Intent(WebFragment.this.activityContext, SaveFacilityActivity.class);
                         startActivity(intent);
                     } catch (FileNotFoundException e) {
                         Log.e("WebFragment", String.valueOf(e));
@@ -1281,7 +1248,7 @@ public class WebFragment extends Fragment {
         public void getAlertYn(String url) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date d = new Date();
-            if(!"".equals(AppPrefs.getHideDate(WebFragment.getActivityContext(WebFragment.this)))&&("".equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this)))||sdf.format(d).equals(AppPrefs.getAlertDate(WebFragment.getActivityContext(WebFragment.this))))){
+            if(!"".equals(AppPrefs.getHideDate(WebFragment.this.activityContext))&&("".equals(AppPrefs.getHideDate(WebFragment.this.activityContext))||sdf.format(d).equals(AppPrefs.getHideDate(WebFragment.this.activityContext)))){
                 return;
             }
             Intent intent = new Intent(WebFragment.this.getContext(), MediaActivity.class);
