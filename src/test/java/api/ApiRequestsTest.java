@@ -40,10 +40,7 @@ import response.LocationListResponse;
 import response.LocationSearchResponse;
 import app.network.request.ResponseHandler;
 import response.ResultMessageResponse;
-import response.RetcodeCheckResponse;
-import response.RetcodeOnlyResponse;
 import response.RetcodeResponse;
-import response.RetcodeSimpleResponse;
 import response.SeqResponse;
 import response.ToolbarResponse;
 import standin.ApiStandIn;
@@ -105,10 +102,10 @@ public class ApiRequestsTest {
         CreateInterestLocationRequest busan = new CreateInterestLocationRequest(activity);
         busan.setInterestType(1);
         busan.setLocationId("2600000000");
-        AtomicReference<Object> first = send(seoul, new RetcodeCheckResponse());
-        AtomicReference<Object> second = send(busan, new RetcodeSimpleResponse());
+        AtomicReference<Object> first = send(seoul, new RetcodeResponse());
+        AtomicReference<Object> second = send(busan, new RetcodeResponse());
         await(first);
-        assertEquals("1", ((RetcodeSimpleResponse) await(second)).getRetcode());
+        assertEquals("1", ((RetcodeResponse) await(second)).getRetcode());
         assertEquals("[1111000000, 2600000000]", new java.util.TreeSet<>(server.interests.get(device)).toString());
 
         RemoveInterestLocationRequest remove = new RemoveInterestLocationRequest(activity);
@@ -154,9 +151,9 @@ public class ApiRequestsTest {
 
         await(send(new RegistDeviceRequest(activity), new ToolbarResponse()));
         AppPrefs.setPhoneNumber(activity, "01012345678");
-        assertEquals("1", ((RetcodeOnlyResponse) await(send(new CreateHazardManagerRequest(activity), new RetcodeOnlyResponse()))).getRetcode());
-        assertEquals("1", ((RetcodeSimpleResponse) await(send(new RemoveHazardManagerRequest(activity), new RetcodeSimpleResponse()))).getRetcode());
-        assertEquals("0", ((RetcodeSimpleResponse) await(send(new RemoveHazardManagerRequest(activity), new RetcodeSimpleResponse()))).getRetcode());
+        assertEquals("1", ((RetcodeResponse) await(send(new CreateHazardManagerRequest(activity), new RetcodeResponse()))).getRetcode());
+        assertEquals("1", ((RetcodeResponse) await(send(new RemoveHazardManagerRequest(activity), new RetcodeResponse()))).getRetcode());
+        assertEquals("0", ((RetcodeResponse) await(send(new RemoveHazardManagerRequest(activity), new RetcodeResponse()))).getRetcode());
     }
 
     @Test

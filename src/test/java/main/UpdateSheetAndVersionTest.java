@@ -84,7 +84,7 @@ public class UpdateSheetAndVersionTest {
         fake.downloadCompletes(); // a flexible update that an earlier run started has finished downloading
         ReflectionHelpers.setStaticField(AppUpdateManager.class, "updateManager", fake);
 
-        AppUpdateManager.INSTANCE.checkForAppUpdate2(main);
+        AppUpdateManager.INSTANCE.checkForAppUpdate(main);
         shadowOf(Looper.getMainLooper()).idle();
         View decor = main.getWindow().getDecorView();
         assertTrue(withText(decor, "다시 시작") != null);

@@ -57,7 +57,7 @@ public class PushRulesTest {
         byte[] sealed = new byte[padded.length];
         seed.doFinal(sealed, seed.processBytes(padded, 0, padded.length, sealed, 0));
 
-        byte[] opened = SecureCipher.encryptString(Base64.encodeToString(sealed, Base64.DEFAULT), psid);
+        byte[] opened = SecureCipher.decryptString(Base64.encodeToString(sealed, Base64.DEFAULT), psid);
 
         assertEquals(new String(plain, StandardCharsets.UTF_8), new String(opened, StandardCharsets.UTF_8));
     }

@@ -57,7 +57,7 @@ object AppUpdateManager {
     /**
      * 앱 업데이트 가능 여부를 확인한다.
      */
-    fun checkForAppUpdate2(activity: Activity) {
+    fun checkForAppUpdate(activity: Activity) {
         Log.d(TAG, "checkForAppUpdate(${activity::class.simpleName})")
 
         // UpdateManager가 없으면 재생성

@@ -148,14 +148,6 @@ object TopicManager {
         }
     }
 
-    fun subscribe(topic: String) = subscribeTopic(topic)
-
-    fun subscribeDisaster(topic: String) = subscribeTopic(topic)
-
-    fun subscribeDisasterTopic(topic: String) = subscribeTopic(topic)
-
-    fun unsubscribe(topic: String) = unsubscribeTopic(topic)
-
     /**
      * Drops the current-location region: forgets the stored location, then unsubscribes every
      * sido topic that no interest area still uses.

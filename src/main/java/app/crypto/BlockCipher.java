@@ -11,14 +11,14 @@ public abstract class BlockCipher {
         }
     }
 
-    public static List splitBlocks(byte[] clear) {
+    public static List splitBlocks(byte[] data) {
         List blocks = new ArrayList();
 
-        int pad = clear.length % 16 != 0 ? 16 - (clear.length % 16) : 0;
-        byte[] src = new byte[clear.length + pad];
+        int pad = data.length % 16 != 0 ? 16 - (data.length % 16) : 0;
+        byte[] src = new byte[data.length + pad];
 
-        for (int i = 0; i < clear.length; i++) {
-            src[i] = clear[i];
+        for (int i = 0; i < data.length; i++) {
+            src[i] = data[i];
         }
 
         byte[] block = new byte[16];
@@ -37,8 +37,8 @@ public abstract class BlockCipher {
         return blocks;
     }
 
-    public static byte[] encryptBlocks(byte[] clear, int[] key) {
-        List blocks = splitBlocks(clear);
+    public static byte[] decryptBlocks(byte[] data, int[] key) {
+        List blocks = splitBlocks(data);
 
         List<byte[]> blockList = new ArrayList<byte[]>();
         byte[] iv = "1234567890123456".getBytes();
@@ -47,8 +47,8 @@ public abstract class BlockCipher {
             byte[] block = (byte[]) blocks.get(i);
             byte[] dst = new byte[16];
 
-            // Each encrypted block is XORed with the previous plain block (the IV for the first one)
-            CipherHelper.encryptBlock(block, key, dst);
+            // Each decrypted block is XORed with the previous input block (the IV for the first one)
+            SeedCipher.decryptBlock(block, key, dst);
             xorInPlace(dst, iv);
 
             blockList.add(dst);

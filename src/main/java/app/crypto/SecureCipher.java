@@ -1,5 +1,7 @@
 package app.crypto;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -7,19 +9,19 @@ import java.security.NoSuchAlgorithmException;
 public abstract class SecureCipher {
     public static byte[] defaultBytes = new byte[] {0, -86, 0, 0, 0, 0, 0, 0, 0, 0, 0, 85, 0, 0, 0, 0};
 
-    public static byte[] encrypt(byte[] clear, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        byte[] KeyBytes = md5(key);
+    public static byte[] decrypt(byte[] data, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        byte[] keyBytes = md5(key);
 
-        int[] KeyArray = new int[32];
-        CipherHelper.expandKey(KeyArray, KeyBytes);
+        int[] roundKeys = new int[32];
+        SeedCipher.expandKey(roundKeys, keyBytes);
 
-        return BlockCipher.encryptBlocks(clear, KeyArray);
+        return BlockCipher.decryptBlocks(data, roundKeys);
     }
 
-    public static byte[] encryptString(String str, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        byte[] bytes = KeyCodec.decode(str);
+    public static byte[] decryptString(String str, String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        byte[] bytes = Base64.decode(str, Base64.DEFAULT);
 
-        bytes = encrypt(bytes, key);
+        bytes = decrypt(bytes, key);
 
         return bytes;
     }

@@ -102,7 +102,7 @@ public class LocationDatabase {
 
             // Looked up per item inside the transaction, so a repeated id later in the list
             // updates the row inserted earlier instead of adding a second.
-            if (findLocationById(location.getId()) == null) {
+            if (findById(location.getId()) == null) {
                 cv = new ContentValues();
                 cv.put(this.idColumn,location.getId());
                 cv.put(this.nameColumn, location.getName());
@@ -164,7 +164,7 @@ public class LocationDatabase {
             locationInfo.setSido(cursor.getString(sidoIndex));
             locationInfo.setGugun(cursor.getString(gugunIndex));
             locationInfo.setDong(cursor.getString(dongIndex));
-            locationInfo.setInterest(cursor.getInt(interestIndex) == 1 ? true : false);
+            locationInfo.setInterest(cursor.getInt(interestIndex) == 1);
             list.add(locationInfo);
         }
 
@@ -185,27 +185,7 @@ public class LocationDatabase {
                 locationInfo.setSido(cursor.getString(sidoIndex));
                 locationInfo.setGugun(cursor.getString(gugunIndex));
                 locationInfo.setDong(cursor.getString(dongIndex));
-                locationInfo.setInterest(cursor.getInt(interestIndex) == 1 ? true : false);
-            }
-            cursor.close();
-        }
-
-        return locationInfo;
-    }
-
-    public LocationInfo findLocationById(String locationId) {
-        LocationInfo locationInfo = null;
-
-        if (locationId != null) {
-            Cursor cursor = this.database.query(this.tableName, this.columns, "LOCATION_ID = ?", new String[] {locationId}, null,null,null);
-            if (cursor.moveToFirst()){
-                locationInfo = new LocationInfo();
-                locationInfo.setId(cursor.getString(idIndex));
-                locationInfo.setName(cursor.getString(nameIndex));
-                locationInfo.setSido(cursor.getString(sidoIndex));
-                locationInfo.setGugun(cursor.getString(gugunIndex));
-                locationInfo.setDong(cursor.getString(dongIndex));
-                locationInfo.setInterest(cursor.getInt(interestIndex) == 1 ? true : false);
+                locationInfo.setInterest(cursor.getInt(interestIndex) == 1);
             }
             cursor.close();
         }
@@ -227,7 +207,7 @@ public class LocationDatabase {
             locationInfo.setSido(cursor.getString(sidoIndex));
             locationInfo.setGugun(cursor.getString(gugunIndex));
             locationInfo.setDong(cursor.getString(dongIndex));
-            locationInfo.setInterest(cursor.getInt(interestIndex) == 1 ? true : false);
+            locationInfo.setInterest(cursor.getInt(interestIndex) == 1);
             locationDBCache.put(locationInfo.getId(), locationInfo);
         }
 
@@ -256,7 +236,7 @@ public class LocationDatabase {
             locationInfo.setSido(cursor.getString(sidoIndex));
             locationInfo.setGugun(cursor.getString(gugunIndex));
             locationInfo.setDong(cursor.getString(dongIndex));
-            locationInfo.setInterest(cursor.getInt(interestIndex) == 1 ? true : false);
+            locationInfo.setInterest(cursor.getInt(interestIndex) == 1);
             list.add(locationInfo);
         }
         cursor.close();
@@ -286,7 +266,7 @@ public class LocationDatabase {
                 locationInfo.setSido(cursor.getString(sidoIndex));
                 locationInfo.setGugun(cursor.getString(gugunIndex));
                 locationInfo.setDong(cursor.getString(dongIndex));
-                locationInfo.setInterest(cursor.getInt(interestIndex) == 1 ? true : false);
+                locationInfo.setInterest(cursor.getInt(interestIndex) == 1);
                 list.add(locationInfo);
             }
             cursor.close();

@@ -70,7 +70,7 @@ class NotificationsViewModel(
     )
     val alertsLiveData = alerts.asLiveData()
 
-    fun syncNotifications() = viewModelScope.launch { repository.deleteAll2() }
+    fun syncNotifications() = viewModelScope.launch { repository.deleteAll() }
 
     fun deleteItem(item: MessageEntity) = viewModelScope.launch {
         repository.deleteNotification(item)

@@ -219,7 +219,7 @@ public abstract class PushNotifier {
         // an incoming "2611000000" with no "26…" interest location unsubscribes "260000000".
         for (String unlocationId : unlocations) {
             Log.d(TAG, "수신지역 아님, 구독 해제: " + unlocationId);
-            TopicManager.INSTANCE.unsubscribe(unlocationId);
+            TopicManager.INSTANCE.unsubscribeTopic(unlocationId);
         }
 
         return false;

@@ -215,7 +215,7 @@ public class UpnsMessageCallback implements MessageCallback {
             if ("UPNC".equals(ConnectionManager.getInstance().getConfig(context).getConnectionType())) {
                 String pushString;
                 try {
-                    pushString = new String(SecureCipher.encryptString(body.getString("MESSAGE"), psid));
+                    pushString = new String(SecureCipher.decryptString(body.getString("MESSAGE"), psid));
                     DebugLog.info("MQTT", "pushString: " + pushString);
                 } catch (Exception e) {
                     pushString = body.getString("MESSAGE");
@@ -225,7 +225,7 @@ public class UpnsMessageCallback implements MessageCallback {
 
                 String ext;
                 try {
-                    ext = new String(SecureCipher.encryptString(body.getString("EXT"), psid));
+                    ext = new String(SecureCipher.decryptString(body.getString("EXT"), psid));
                     DebugLog.info("MQTT", "ext: " + ext);
                 } catch (Exception e) {
                     ext = body.getString("EXT");

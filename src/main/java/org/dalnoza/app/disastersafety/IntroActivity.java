@@ -297,8 +297,8 @@ public class IntroActivity extends Activity {
         final String topicName = getString(R.string.fcm_topic_2024_emergency);
         final String disasterTopic = getString(R.string.fcm_topic_disaster);
 
-        TopicManager.INSTANCE.subscribe(topicName);
-        TopicManager.INSTANCE.subscribeDisaster(disasterTopic);
+        TopicManager.INSTANCE.subscribeTopic(topicName);
+        TopicManager.INSTANCE.subscribeTopic(disasterTopic);
 
         AppPrefs.setPushAgreed(this, true);
         LocationDatabase db = LocationDatabase.getInstance(this);

@@ -166,13 +166,13 @@ class LocationService : Service() {
         // A stored value that is not nine characters counts as no previous region, so the code
         // only subscribes.
         if (lastLocationId == null || lastLocationId.length != 9) {
-            TopicManager.subscribe(newLocationId)
+            TopicManager.subscribeTopic(newLocationId)
         } else {
             val lastLocationId = lastLocationId.substring(0, 2) + "0".repeat(7)
             // Moving within the same two-character prefix leaves the subscription unchanged.
             if (lastLocationId != newLocationId) {
-                TopicManager.unsubscribe(lastLocationId)
-                TopicManager.subscribe(newLocationId)
+                TopicManager.unsubscribeTopic(lastLocationId)
+                TopicManager.subscribeTopic(newLocationId)
             }
         }
         val topicPrefs = applicationContext.getSharedPreferences("topic_prefs", MODE_PRIVATE)

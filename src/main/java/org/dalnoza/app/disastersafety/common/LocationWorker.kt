@@ -143,15 +143,15 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
              topicId = newLocationId.substring(0, 2) + "0".repeat(7)
         }
         if (lastLocationId == null || lastLocationId.length != 9) {
-            TopicManager.subscribe(topicId)
+            TopicManager.subscribeTopic(topicId)
         } else {
             val lastTopicId = lastLocationId.substring(0, 2) + "0".repeat(7)
             // Swaps topics only when the new one is valid and its prefix differs. For example,
             // "123456789" followed by "129999999" keeps "120000000". A move to "340000001"
             // replaces it with "340000000".
             if (topicId.length == 9 && lastTopicId != topicId) {
-                TopicManager.unsubscribe(lastTopicId)
-                TopicManager.subscribe(topicId)
+                TopicManager.unsubscribeTopic(lastTopicId)
+                TopicManager.subscribeTopic(topicId)
             }
         }
 

@@ -63,9 +63,7 @@ import app.network.request.ResponseObserver;
 import app.network.request.ResultCallback;
 import app.util.CommonUtils;
 import response.ToolbarResponse;
-import response.RetcodeOnlyResponse;
 import response.RetcodeResponse;
-import response.RetcodeSimpleResponse;
 
 /**
  * Main settings screen. It holds the disaster push, weather push and location-based alert
@@ -199,9 +197,9 @@ public class ConfigMainFragement extends Fragment
         finishRequest(request);
         // A failed removal keeps the device marked as registered.
         if (response != null) {
-            RetcodeOnlyResponse retcodeOnlyResponse = (RetcodeOnlyResponse) response;
+            RetcodeResponse retcodeResponse = (RetcodeResponse) response;
 
-            if (retcodeOnlyResponse.getRetcode().equals("1")) {
+            if (retcodeResponse.getRetcode().equals("1")) {
                 setRegistered(false);
                 NotificationStrings notificationStrings = NotificationStrings.getInstance(getActivity());
 
@@ -242,8 +240,8 @@ public class ConfigMainFragement extends Fragment
             // request.
             pushCheckBox.setChecked(false);
 
-            TopicManager.INSTANCE.unsubscribe("topic_emergency");
-            TopicManager.INSTANCE.unsubscribe(getString(R.string.fcm_topic_disaster));
+            TopicManager.INSTANCE.unsubscribeTopic("topic_emergency");
+            TopicManager.INSTANCE.unsubscribeTopic(getString(R.string.fcm_topic_disaster));
         }
     };
 
@@ -287,9 +285,9 @@ public class ConfigMainFragement extends Fragment
         finishRequest(request);
         if (response != null) {
             RemoveInterestLocationRequest removeInterestLocationRequest = (RemoveInterestLocationRequest) request;
-            RetcodeSimpleResponse retcodeSimpleResponse = (RetcodeSimpleResponse) response;
+            RetcodeResponse retcodeResponse = (RetcodeResponse) response;
 
-            if (retcodeSimpleResponse.getRetcode().equals("1")) {
+            if (retcodeResponse.getRetcode().equals("1")) {
                 LocationDatabase locationDatabase = LocationDatabase.getInstance(getActivity());
                 LocationInfo locationInfo = locationDatabase.findById(removeInterestLocationRequest.getLocationId());
                 locationInfo.setInterest(false);
@@ -352,7 +350,7 @@ public class ConfigMainFragement extends Fragment
         }
 
         // 그룹이 삭제됐음을 클라이언트에 알림
-        // This runs at once, not after the removal replies arrive. It pairs with register(...,
+        // This runs at once, not after the removal replies arrive. It pairs with registerGroup(...,
         // "0") in enablePushAlarm and enableWeatherPush.
         PushManager2.getInstance().unregisterGroup(getActivity(), "0");
     }
@@ -446,7 +444,7 @@ public class ConfigMainFragement extends Fragment
 
     public final void removeHazardManager() {
         RemoveHazardManagerRequest request = new RemoveHazardManagerRequest(getActivity());
-        RetcodeOnlyResponse response = new RetcodeOnlyResponse();
+        RetcodeResponse response = new RetcodeResponse();
 
         ResponseObserver observer = new ResponseObserver(getActivity(), request, response, deleteCallback);
         requestQueue.execute(observer);
@@ -457,7 +455,7 @@ public class ConfigMainFragement extends Fragment
         RemoveInterestLocationRequest request = new RemoveInterestLocationRequest(getActivity());
         request.setInterestType(1);
         request.setLocationId(locationId);
-        RetcodeSimpleResponse response = new RetcodeSimpleResponse();
+        RetcodeResponse response = new RetcodeResponse();
         ResponseObserver observer = new ResponseObserver(getActivity(), request, response, groupUnregisterCallback);
         requestQueue.execute(observer);
         apiManager.add(observer.getDisposable());
@@ -482,7 +480,7 @@ public class ConfigMainFragement extends Fragment
         }
 
         // 재난문자를 받겠다고 했으면 긴급재난정보는 수신한다.
-        TopicManager.INSTANCE.subscribe("topic_emergency");
+        TopicManager.INSTANCE.subscribeTopic("topic_emergency");
 
         registerDevicePush(true);
         PushManager2.getInstance().registerGroup(getActivity(), "0");
@@ -492,7 +490,7 @@ public class ConfigMainFragement extends Fragment
         // Weather push uses both a direct FCM topic subscription and TopicManager.
         // disableWeatherPush undoes both.
         FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.fcm_topic_weather));
-        TopicManager.INSTANCE.subscribe("topic_weather");
+        TopicManager.INSTANCE.subscribeTopic("topic_weather");
 
         registerDeviceWeather(true);
         PushManager2.getInstance().registerGroup(getActivity(), "0");
@@ -505,7 +503,7 @@ public class ConfigMainFragement extends Fragment
         }
         registerDevicePush(false);
 
-        TopicManager.INSTANCE.unsubscribe("topic_emergency");
+        TopicManager.INSTANCE.unsubscribeTopic("topic_emergency");
     }
 
     public final void disableWeatherPush() {
@@ -517,7 +515,7 @@ public class ConfigMainFragement extends Fragment
 
         registerDeviceWeather(false);
 
-        TopicManager.INSTANCE.unsubscribe("topic_weather");
+        TopicManager.INSTANCE.unsubscribeTopic("topic_weather");
         FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.fcm_topic_weather));
 
         weatherCheckBox.setChecked(false);

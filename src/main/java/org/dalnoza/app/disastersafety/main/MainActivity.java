@@ -1293,7 +1293,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         if (AppPrefs.isPushAgreed(this)) {
             TopicManager.INSTANCE.subscribeTopic(getString(R.string.fcm_topic_2024_emergency));
-            TopicManager.INSTANCE.subscribeDisasterTopic(getString(R.string.fcm_topic_disaster));
+            TopicManager.INSTANCE.subscribeTopic(getString(R.string.fcm_topic_disaster));
         }
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1654,7 +1654,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 
         // 6 hours
         if (System.currentTimeMillis() - lastLocationSyncTime > 1000 * 60 * 60 * 6) {
-            AppUpdateManager.INSTANCE.checkForAppUpdate2(this);
+            AppUpdateManager.INSTANCE.checkForAppUpdate(this);
             lastLocationSyncTime = System.currentTimeMillis();
         }
         super.onResume();

@@ -79,7 +79,7 @@ class NotificationRepository private constructor(private val dao : NotificationD
     }
 
     // 모든 알림 삭제
-    fun deleteAll2() {
+    fun deleteAll() {
         Log.d("NotificationRepository", "deleteAll: ")
         CoroutineScope(Dispatchers.IO).launch {
             dao.deleteAll()

@@ -24,8 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.core.view.WindowCompat
 import app.notifications.NotificationsViewModel
 import app.notifications.NotificationsViewModelFactory
-import notification.topbar.singletons.NotificationListScreen
-import notification.topbar.singletons.NotificationManagerTopBarScreen
+import notification.topbar.NotificationListScreen
+import notification.topbar.NotificationManagerTopBarScreen
 
 class NotificationManagerView : ComponentActivity() {
     private val tag = NotificationManagerView::class.java.simpleName

@@ -49,8 +49,7 @@ import app.network.request.ResponseObserver;
 import app.network.request.ResultCallback;
 import response.LocationListResponse;
 import response.LocationSearchResponse;
-import response.RetcodeCheckResponse;
-import response.RetcodeSimpleResponse;
+import response.RetcodeResponse;
 
 /**
  * Screen for the alert reception mode: nationwide (0), interest areas (1) or none (-1).
@@ -217,7 +216,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 		request.setInterestType(1);
 		request.setLocationId(locationId);
 
-		RetcodeCheckResponse response = new RetcodeCheckResponse();
+		RetcodeResponse response = new RetcodeResponse();
 
 		ResponseObserver observer = new ResponseObserver(getActivity(), request, response, registerCallback);
 		apiExecutor.execute(observer);
@@ -239,7 +238,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			if(response != null)
 			{
 				CreateInterestLocationRequest req = (CreateInterestLocationRequest)request;
-				RetcodeCheckResponse r = (RetcodeCheckResponse)response;
+				RetcodeResponse r = (RetcodeResponse)response;
 
 				if(r.getRetcode().equals("1"))
 				{
@@ -291,7 +290,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 		request.setInterestType(1);
 		request.setLocationId(locationId);
 
-		RetcodeSimpleResponse response = new RetcodeSimpleResponse();
+		RetcodeResponse response = new RetcodeResponse();
 
 		ResponseObserver observer = new ResponseObserver(getActivity(), request, response, unregisterCallback);
 		apiExecutor.execute(observer);
@@ -311,7 +310,7 @@ public class ConfigLocationFragment extends Fragment implements View.OnClickList
 			if(response != null)
 			{
 				RemoveInterestLocationRequest req = (RemoveInterestLocationRequest)request;
-				RetcodeSimpleResponse r = (RetcodeSimpleResponse)response;
+				RetcodeResponse r = (RetcodeResponse)response;
 
 				if(r.getRetcode().equals("1"))
 				{

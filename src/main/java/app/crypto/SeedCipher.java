@@ -6,12 +6,11 @@ import org.bouncycastle.crypto.params.KeyParameter;
 /**
  * The SEED block cipher (KISA, 128-bit key) for the encrypted UPNS payloads, on BouncyCastle's
  * SEEDEngine. expandKey keeps the 128-bit key in the first four words of the round-key array;
- * the engine derives the 32 round keys from it. encryptBlock is the block decryption that
- * BlockCipher chains in CBC.
+ * the engine derives the 32 round keys from it. BlockCipher chains decryptBlock in CBC.
  */
-public final class CipherHelper {
+public final class SeedCipher {
 
-    private CipherHelper() {
+    private SeedCipher() {
     }
 
     public static void expandKey(int[] roundKeys, byte[] key) {
@@ -21,7 +20,7 @@ public final class CipherHelper {
         }
     }
 
-    public static void encryptBlock(byte[] in, int[] roundKeys, byte[] out) {
+    public static void decryptBlock(byte[] in, int[] roundKeys, byte[] out) {
         byte[] key = new byte[16];
         for (int i = 0; i < 4; i++) {
             key[4 * i] = (byte) (roundKeys[i] >>> 24);

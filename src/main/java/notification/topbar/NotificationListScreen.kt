@@ -1,4 +1,4 @@
-package notification.topbar.singletons
+package notification.topbar
 
 import android.content.Context
 import android.os.Build

@@ -1,4 +1,4 @@
-package notification.topbar.singletons
+package notification.topbar
 
 import android.app.Activity
 import android.widget.Toast

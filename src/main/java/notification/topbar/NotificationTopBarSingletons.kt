@@ -1,4 +1,4 @@
-package notification.topbar.singletons
+package notification.topbar
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Icon
