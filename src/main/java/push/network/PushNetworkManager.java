@@ -112,17 +112,17 @@ public class PushNetworkManager {
         int response = -1;
         int redircount = 0;
         do {
-            boolean codeEroor = false;
+            boolean codeError = false;
             if (con instanceof HttpURLConnection) {
                 ((HttpURLConnection) con).setInstanceFollowRedirects(false);
             }
             try {
                 in = con.getInputStream();
             } catch (Exception e) {
-                codeEroor = true;
+                codeError = true;
             }
 
-            if (codeEroor) {
+            if (codeError) {
                 StringBuffer buff = new StringBuffer();
                 HttpURLConnection httpURLConnection = (HttpURLConnection) con;
                 int status_code = httpURLConnection.getResponseCode();
