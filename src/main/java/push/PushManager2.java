@@ -91,7 +91,7 @@ public class PushManager2 {
                 sendDate = PushUtils.optJsonString(jsonObject, "senddate", "");
                 dbIn = PushUtils.optJsonString(jsonObject, "db_in", "");
 
-                receivedMessage.setSource(getPushConfig(context).getType());
+                receivedMessage.setSource(getPushConfig(context).getMode());
             } else {
                 cuid = PushUtils.optJsonString(jsonMsg, "CUID", "");
                 psid = PushUtils.optJsonString(jsonMsg, "PSID", "");
@@ -253,7 +253,7 @@ public class PushManager2 {
                     } else {
                         pushConfig.setPushType(EDIT_PUSH_TYPE);
                     }
-                    pushConfig.setEditPushType(EDIT_PUSH_TYPE);
+                    pushConfig.setMode(EDIT_PUSH_TYPE);
                 }
 
                 if (!TextUtils.isEmpty(customUrl)) {

@@ -35,7 +35,7 @@ public class TokenCallback implements TokenListener {
 
         // Relies on the push config set up in RegisterTask. CUID and CNAME are saved only for the
         // GCM type.
-        if (PushManager.getConfig().getType().equals("GCM")) {
+        if (PushManager.getConfig().getMode().equals("GCM")) {
             PushUtils.putStringStorage("CUID", registerTask.cuid, registerTask.context);
             PushUtils.putStringStorage("CNAME", registerTask.cname, registerTask.context);
         }

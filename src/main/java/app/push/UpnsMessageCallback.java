@@ -70,7 +70,7 @@ public class UpnsMessageCallback implements MessageCallback {
         String data = originalPayloadStr;
         try {
             //local connect
-            if ("UPNC".equals(ConnectionManager.getInstance().getConfig(context).getConnectionType())) {
+            if ("UPNC".equals(ConnectionManager.getInstance().getConfig(context).getPushType())) {
                 handlePushMessage(originalPayloadStr, messageId, originalPayloadBytes);
                 return;
             }
@@ -212,7 +212,7 @@ public class UpnsMessageCallback implements MessageCallback {
             intent.putExtra("ORIGINAL_PAYLOAD_STRING", data);
             intent.putExtra("ORIGINAL_PAYLOAD_BYTES", originalPayloadBytes);
             //local connect
-            if ("UPNC".equals(ConnectionManager.getInstance().getConfig(context).getConnectionType())) {
+            if ("UPNC".equals(ConnectionManager.getInstance().getConfig(context).getPushType())) {
                 String pushString;
                 try {
                     pushString = new String(SecureCipher.decryptString(body.getString("MESSAGE"), psid));

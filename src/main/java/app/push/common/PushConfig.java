@@ -3,10 +3,9 @@ package app.push.common;
 import java.io.Serializable;
 
 /**
- * The push library's configuration, loaded by ConnectionManager from the app's push config asset.
- * Two values go under several names: the mode (ALL, MULTI, GCM or UPNS: type, cancellation type,
- * edit push type) and the push type of the connection (GCM, FCM, UPNS or UPNC: api type, server
- * type, connection type).
+ * The push library's configuration, loaded by ConnectionManager from the app's push config asset:
+ * among others the mode (ALL, MULTI, GCM or UPNS) and the push type of the connection (GCM, FCM,
+ * UPNS or UPNC).
  */
 public class PushConfig implements Serializable {
 
@@ -27,16 +26,9 @@ public class PushConfig implements Serializable {
     private boolean debugMode;
 
     public String getMode() { return mode; }
-    public String getType() { return mode; }
-    public String getCancellationType() { return mode; }
-    public String getEditPushType() { return mode; }
     public void setMode(String mode) { this.mode = mode; }
-    public void setEditPushType(String mode) { this.mode = mode; }
 
     public String getPushType() { return pushType; }
-    public String getApiType() { return pushType; }
-    public String getServerType() { return pushType; }
-    public String getConnectionType() { return pushType; }
     public void setPushType(String pushType) { this.pushType = pushType; }
 
     public String getServerUrl() { return serverUrl; }

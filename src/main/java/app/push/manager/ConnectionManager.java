@@ -44,10 +44,6 @@ public class ConnectionManager {
         return config;
     }
 
-    public void init(Context context) {
-        getConfig(context);
-    }
-
     public void initialize(Context context) {
         getConfig(context);
     }

@@ -622,7 +622,7 @@ public abstract class PushRegistrar {
                 	// With config type ALL, a GCM registration doesn't store the CUID. Every other
                 	// combination stores the CUID from the request, even when GUEST was sent to
                 	// the server.
-                	if (PushManager2.getInstance().getPushConfig(context).getType().equals("ALL")) {
+                	if (PushManager2.getInstance().getPushConfig(context).getMode().equals("ALL")) {
                 		if (!request.getPnsId().equals("GCM")) {
                 			PushUtils.putStringStorage("CUID", request.getCuid(), context.getApplicationContext());
                 		}
@@ -734,7 +734,7 @@ public abstract class PushRegistrar {
         	}
 
         	AuthKeyGenerator authKeyGenerator = new AuthKeyGenerator();
-        	String attr = PushManager2.getInstance().getPushConfig(context).getType();
+        	String attr = PushManager2.getInstance().getPushConfig(context).getMode();
         	// Types other than ALL and MULTI only store the CUID. ALL and MULTI also refresh the
         	// UPNS PSID and server URL, but only for non-GCM types, and store nothing for GCM.
         	if (!attr.equals("ALL") && !attr.equals("MULTI")) {
@@ -866,7 +866,7 @@ public abstract class PushRegistrar {
             	params.put("APP_VER", PushUtils.getAppVersionName(context));
             	
             	// Only MULTI configs also send the FCM token as PUB_TOKEN.
-            	if (ConnectionManager.getInstance().getConfig(context).getType().equals("MULTI")) {
+            	if (ConnectionManager.getInstance().getConfig(context).getMode().equals("MULTI")) {
             		params.put("PUB_TOKEN", PushUtils.getFcmToken(context, null));
             	}
             	
@@ -949,7 +949,7 @@ public abstract class PushRegistrar {
                     		}
                     	}
                 	}
-                	if (!PushManager2.getInstance().getPushConfig(context).getType().equals("ALL")) {
+                	if (!PushManager2.getInstance().getPushConfig(context).getMode().equals("ALL")) {
                 		PushUtils.putStringStorage("CUID", request.getCuid(), context.getApplicationContext());
                 	} else {
                 		if (!request.getPnsId().equals("GCM")) {

@@ -64,7 +64,6 @@ public class PushTask {
 
     public void checkRegisteredService(Context context, PushRequest request) { run(context, request, 0); }
     public void registerPushService(Context context, PushRequest request) { run(context, request, 1); }
-    public void send(Context context, PushRequest request) { run(context, request, 1); }
     public void updatePushServiceDate(Context context, PushRequest request) { run(context, request, 2); }
     public void unregisterPushService(Context context) { run(context, storedRequest(context), 3); }
     public void registerUser(Context context, PushRequest request) { run(context, request, 4); }
@@ -75,7 +74,6 @@ public class PushTask {
     public void registerGroup(Context context, String groupSeq) { run(context, groupSeq, 10); }
     public void unregisterGroup(Context context, String groupSeq) { run(context, groupSeq, 11); }
     public void registerServiceAndUser(Context context, PushRequest request) { run(context, request, 13); }
-    public void sendServiceAndUser(Context context, PushRequest request) { run(context, request, 13); }
     public void initBadgeNo(Context context, JSONObject info) { run(context, info, 14); }
     public void appAlive(Context context, JSONObject info) { run(context, info, 15); }
 }

@@ -20,7 +20,7 @@ public final class ClientInitializer {
     }
 
     public static void init(Context context) {
-        ConnectionManager.getInstance().init(context);
+        ConnectionManager.getInstance().initialize(context);
     }
 
     public static void start(Context context) {

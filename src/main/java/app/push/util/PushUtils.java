@@ -672,7 +672,7 @@ public abstract class PushUtils {
 
         }
         PushConfig account = ConnectionManager.getInstance().getConfig(context);
-        boolean isGcmType = account.getApiType().equals("GCM") || account.getApiType().equals("FCM");
+        boolean isGcmType = account.getPushType().equals("GCM") || account.getPushType().equals("FCM");
         // Receiver class paths must be in pathsMap before the lookups below.
         PushUtils.registerReceiverPaths(context, isGcmType);
         try {
@@ -1503,10 +1503,10 @@ public abstract class PushUtils {
 
         PushConfig account = ConnectionManager.getInstance().getConfig(context);
 
-        DebugLog.debug(account.getApiType());
+        DebugLog.debug(account.getPushType());
         Intent currentIntent = intent;
         String eventType = currentIntent.getExtras().getString("API_TYPE");
-        String currentMode = account.getApiType();
+        String currentMode = account.getPushType();
         if (!TextUtils.isEmpty(currentMode) && "UPNC".equals(currentMode)) {
             currentMode = "UPNS";
         }
@@ -1701,7 +1701,7 @@ public abstract class PushUtils {
                     Intent intent = new Intent(context.getPackageName() + ".ACTION_COMPLETED");
                     intent.putExtra("BUNDLE", ".NETWORK_CHECK");
                     intent.putExtra("RESULT", json.toString());
-                    intent.putExtra("API_TYPE", ConnectionManager.getInstance().getConfig(context).getApiType());
+                    intent.putExtra("API_TYPE", ConnectionManager.getInstance().getConfig(context).getPushType());
                     PushUtils.sendActionBroadcast(context, intent);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -114,9 +114,9 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
 
             } else {
                 if (ConnectionManager.currentMode == ConnectionManager.MODE_PUSH) {
-                    new RegPushCallback(this).send(context, request);
+                    new RegPushCallback(this).registerPushService(context, request);
                 } else {
-                    new RegServiceCallback(this).sendServiceAndUser(context, request);
+                    new RegServiceCallback(this).registerServiceAndUser(context, request);
                 }
             }
 

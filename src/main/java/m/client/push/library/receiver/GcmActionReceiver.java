@@ -25,7 +25,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        ConnectionManager.getInstance().init(context);
+        ConnectionManager.getInstance().initialize(context);
         try {
             final String action = intent.getStringExtra("BUNDLE");
             if (action == null) {
@@ -68,7 +68,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                 new PushTask() {
                     @Override
                     public void onTaskCompleted(Map map) {
-                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
+                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getMode())) {
                             return;
                         }
                         try {
@@ -97,7 +97,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         resultMap.putAll(map);
                         DebugLog.debug(resultMap.toString());
                         try {
-                            if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
+                            if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getMode())) {
                                 if (PushUtils.getStoredBoolean("KEY_BROADCAST_FCM", context, false)) {
                                     intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER");
                                     intent.putExtra("RESULT", new JSONObject(resultMap).toString());
@@ -126,7 +126,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         Map resultMap = new HashMap();
                         resultMap.putAll(map);
                         DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_REG_PUSHSERVICE task Completed! map.toString(): " + resultMap.toString());
-                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
+                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getMode())) {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".REG_SERVICE_AND_USER_FOR_CHANGE");
@@ -160,7 +160,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         Map resultMap = new HashMap();
                         resultMap.putAll(map);
                         DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! map.toString(): " + resultMap.toString());
-                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
+                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getMode())) {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".UNREG_PUSHSERVICE");
@@ -179,7 +179,7 @@ public class GcmActionReceiver extends BroadcastReceiver {
                         Map resultMap = new HashMap();
                         resultMap.putAll(map);
                         DebugLog.debug(TAG, "[GcmActionReceiver] ACTION_REG_USER task Completed! map.toString(): " + resultMap.toString());
-                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getCancellationType())) {
+                        if ("ALL".equals(ConnectionManager.getInstance().getConfig(context).getMode())) {
                             return;
                         }
                         intent.putExtra("BUNDLE", ".REG_USER");

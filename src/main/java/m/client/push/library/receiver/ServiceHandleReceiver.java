@@ -29,11 +29,11 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 			DebugLog.info(intent.getAction());
 		}catch(Exception ex){}
 
-        if (config == null || TextUtils.isEmpty(config.getServerType()) || config.getServerType().equals("GCM")) {
+        if (config == null || TextUtils.isEmpty(config.getPushType()) || config.getPushType().equals("GCM")) {
 			try {
 				DebugLog.info((config == null ? "info null" : "info : not null"));
 				if (config != null) {
-					DebugLog.info(config.getServerType());
+					DebugLog.info(config.getPushType());
 				}
 				PushUtils.putBooleanStorage(UPNS_STOP, true, context);
 				ClientInitializer.stop(context);

@@ -33,7 +33,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
         this.context = context;
 
         try {
-            ConnectionManager.getInstance().init(context);
+            ConnectionManager.getInstance().initialize(context);
 
             String bundle = intent.getStringExtra("BUNDLE");
 
@@ -65,7 +65,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
-                }.checkRegistered(context, pushRequest);
+                }.checkRegisteredService(context, pushRequest);
             } else if (bundle.equals(".UPNS_REG_PUSHSERVICE")) {
                 PushRequest pushRequest = (PushRequest) intent.getSerializableExtra("regist_push_info");
                 new ConfigCallback() {
@@ -78,7 +78,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
-                }.registerPush(context, pushRequest);
+                }.registerPushService(context, pushRequest);
             } else if (bundle.equals(".UPNS_UNREG_PUSHSERVICE")) {
                 new ConfigCallback() {
                     @Override
@@ -90,14 +90,14 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
-                }.unregisterPush(context);
+                }.unregisterPushService(context);
             } else if (bundle.equals(".UPNS_UNREG_PUSHSERVICE_FOR_CHANGE")) {
                 new ConfigCallback() {
                     @Override
                     public void onComplete(Map result) {
                         DebugLog.debug(TAG, "[UpnsActionReceiver] ACTION_UNREG_PUSHSERVICE task Completed! resultMap: " + result.toString());
                     }
-                }.unregisterPush(context);
+                }.unregisterPushService(context);
             } else if (bundle.equals(".UPNS_REG_SERVICE_AND_USER")) {
                 PushRequest pushRequest = (PushRequest) intent.getSerializableExtra("regist_push_info");
                 new ConfigCallback() {
@@ -174,7 +174,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                         intent.putExtra("RESULT", new JSONObject(result).toString());
                         PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                     }
-                }.confirmRead(context, messageInfo);
+                }.readConfirm(context, messageInfo);
             } else if (bundle.equals(".UPNS_RECEIVE_CONFIRM")) {
                 MessageInfo messageInfo = (MessageInfo) intent.getSerializableExtra("receive_msg_info");
                 if ("1".equals(messageInfo.getStatus())) {
@@ -190,7 +190,7 @@ public class UpnsActionReceiver extends BroadcastReceiver {
                             intent.putExtra("RESULT", new JSONObject(result).toString());
                             PushUtils.sendActionBroadcast(UpnsActionReceiver.this.context, intent);
                         }
-                    }.confirmReceive(context, messageInfo);
+                    }.receiveConfirm(context, messageInfo);
                 }
             } else if (bundle.equals(".UPNS_REG_GROUP")) {
                 String jsonString = intent.getStringExtra("group_info");

@@ -150,7 +150,7 @@ public class UPNSJobService {
             new ConfigCallback() {
 
                 @Override
-                public void onResult(Map result) {
+                public void onComplete(Map result) {
                     DebugLog.debug(tag,tag+" RECONNECT_SERVERINFO task Completed! resultCode:: " + result.toString());
                     if (connection != null && connection.isConnected()) {
                         try {
@@ -556,7 +556,7 @@ public class UPNSJobService {
             ConfigCallback callback = new ConfigCallback() {
 
                 @Override
-                public void onResult(Map result) {
+                public void onComplete(Map result) {
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(result);
@@ -695,7 +695,7 @@ public class UPNSJobService {
             pushConfig = (PushConfig) data.getSerializableExtra("push_config_info");
             if(pushConfig != null) {
                 PushUtils.putStringStorage(PushConfig2.RESTART_INTERVAL,pushConfig.getRestartInterval(),context);
-                PushUtils.putStringStorage("API_TYPE",pushConfig.getApiType(),context);
+                PushUtils.putStringStorage("API_TYPE",pushConfig.getPushType(),context);
                 PushUtils.putStringStorage("KEY_RECEIVE_CONFIRM_TYPE",pushConfig.getReceiveConfirmType(),context);
 
                 try {
@@ -720,7 +720,7 @@ public class UPNSJobService {
             }
         }
 
-        if (pushConfig == null || pushConfig.getApiType().equals("GCM")) {
+        if (pushConfig == null || pushConfig.getPushType().equals("GCM")) {
             DebugLog.info("UPNSService", "[UPNSService] UPNS SERVICE ActionStop.");
             return;
         }
@@ -731,7 +731,7 @@ public class UPNSJobService {
             ConfigCallback callback = new ConfigCallback() {
 
                 @Override
-                public void onResult(Map result) {
+                public void onComplete(Map result) {
                     try {
                         if (result == null) {
                             DebugLog.info("result is null");
