@@ -61,8 +61,8 @@ public class PushManager {
         PushRequest request = new PushRequest();
         request.setCuid(cuid);
         request.setCname(cname);
-        request.setType(ensureConfig(context).getPushType());
-        request.setPackageName(PushUtils.getAppPackageName(context));
+        request.setPnsId(ensureConfig(context).getPushType());
+        request.setAppId(PushUtils.getAppPackageName(context));
         request.setDeviceId(PushUtils.getDeviceId(context));
         request.setPhoneNumber(PushUtils.getPhoneNumber(context));
         request.setServerUrl(ensureConfig(context).getServerUrl());

@@ -91,7 +91,7 @@ public class PushManager2 {
                 sendDate = PushUtils.optJsonString(jsonObject, "senddate", "");
                 dbIn = PushUtils.optJsonString(jsonObject, "db_in", "");
 
-                receivedMessage.setSource(getPushConfig(context).getMode());
+                receivedMessage.setPnsId(getPushConfig(context).getMode());
             } else {
                 cuid = PushUtils.optJsonString(jsonMsg, "CUID", "");
                 psid = PushUtils.optJsonString(jsonMsg, "PSID", "");
@@ -102,14 +102,14 @@ public class PushManager2 {
                 // Missing DB_IN becomes "" rather than failing the parse.
                 dbIn = PushUtils.optJsonString(jsonMsg, "DB_IN", "");
 
-                receivedMessage.setSource("UPNS");
+                receivedMessage.setPnsId("UPNS");
             }
 
 
             receivedMessage.setAppId(PushUtils.getAppPackageName(context));
-            receivedMessage.setVersion("2");
+            receivedMessage.setStatus("2");
             receivedMessage.setSeqNo(seq);
-            receivedMessage.setSender(sender);
+            receivedMessage.setSenderCode(sender);
             receivedMessage.setSendDate(sendDate);
             receivedMessage.setMessageId(messageId);
             receivedMessage.setPsid(psid);
@@ -342,9 +342,9 @@ public class PushManager2 {
         }
 
         MessageInfo receivedMessage = new MessageInfo();
-        receivedMessage.setVersion("1");
+        receivedMessage.setStatus("1");
         receivedMessage.setMessageId(messageId);
-        receivedMessage.setSource("UPNS");
+        receivedMessage.setPnsId("UPNS");
 
         // Version "1" confirmation, broadcast to packageName + ".ACTION_UPNS".
         Intent intent = new Intent(context.getPackageName() + ".ACTION_UPNS");

@@ -45,10 +45,10 @@ public class TokenCallback implements TokenListener {
         registrationInfo.setAppId(PushUtils.getAppPackageName(registerTask.context));
         registrationInfo.setCuid(registerTask.cuid);
         registrationInfo.setCname(registerTask.cname);
-        registrationInfo.setDeviceKey(PushUtils.getDeviceId(registerTask.context));
+        registrationInfo.setDeviceId(PushUtils.getDeviceId(registerTask.context));
         registrationInfo.setPsid(token);
         // Type is always "GCM" here, whatever the config type.
-        registrationInfo.setType("GCM");
+        registrationInfo.setPnsId("GCM");
         registrationInfo.setSenderId(PushManager.getConfig().getSenderId());
         registrationInfo.setApiKey(PushManager.getConfig().getApiKey());
         registrationInfo.setProjectId(PushManager.getConfig().getProjectId());

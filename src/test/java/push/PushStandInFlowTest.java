@@ -225,9 +225,9 @@ public class PushStandInFlowTest {
         request.setCuid("user-4");
         request.setCname("user-4");
         request.setPsid("fcm-token-4");
-        request.setType("GCM");
-        request.setPackageName(PushUtils.getAppPackageName(context));
-        request.setDeviceKey(PushUtils.getDeviceId(context));
+        request.setPnsId("GCM");
+        request.setAppId(PushUtils.getAppPackageName(context));
+        request.setDeviceId(PushUtils.getDeviceId(context));
         request.setServerUrl(server.receiverUrl());
         assertEquals("200", gcm(completed, ".GCM_REG_SERVICE_AND_USER", "regist_push_info", request, ".REG_SERVICE_AND_USER"));
         assertEquals("user-4", server.services.get("fcm-token-4").get("CUID"));
@@ -239,7 +239,7 @@ public class PushStandInFlowTest {
         message.setSeqNo("77");
         message.setCuid("user-4");
         message.setAppId(PushUtils.getAppPackageName(context));
-        message.setSource("GCM");
+        message.setPnsId("GCM");
         assertEquals("200", gcm(completed, ".GCM_RECEIVE_CONFIRM", "receive_msg_info", message, ".RECEIVE_CONFIRM"));
         assertEquals("200", gcm(completed, ".GCM_READ_CONFIRM", "read_msg_info", message, ".READ_CONFIRM"));
         assertEquals(Collections.singletonList("fcm-token-4:77"), server.receiveConfirms);

@@ -90,7 +90,7 @@ public class PushTaskRoutingTest {
             public void onComplete(Map checked) {
                 result.set(checked);
             }
-        }.checkRegistered(context, request);
+        }.checkRegisteredService(context, request);
         for (int i = 0; i < 200 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -107,11 +107,11 @@ public class PushTaskRoutingTest {
     @Test
     public void requestValuesSetUnderTheSendersNamesReachTheServer() throws Exception {
         PushRequest request = new PushRequest();
-        request.setType("UPNS");
-        request.setToken("psid-9");
-        request.setDeviceKey("device-9");
+        request.setPnsId("UPNS");
+        request.setPsid("psid-9");
+        request.setDeviceId("device-9");
         request.setPhoneNumber("01012345678");
-        request.setPackageName("kr.go.nema.disasteralert_new");
+        request.setAppId("kr.go.nema.disasteralert_new");
         request.setCuid("user-9");
         request.setServerUrl(PushUtils.getStoredString("RECEIVER_SERVER_URL", context));
         assertEquals("200", checkRegistered(request).get("RESULT_CODE"));
@@ -124,8 +124,8 @@ public class PushTaskRoutingTest {
 
         registered = "C"; // a GCM device the server knows: its PSID is kept as the GCM one, the UPNS one untouched
         String upns = PushUtils.getStoredString("UPNS_PSID", context);
-        request.setType("GCM");
-        request.setToken("fcm-9");
+        request.setPnsId("GCM");
+        request.setPsid("fcm-9");
         assertEquals("C", checkRegistered(request).get("ISREGISTER"));
         assertEquals("fcm-9", PushUtils.getStoredString("GCM_PSID", context));
         assertEquals(upns, PushUtils.getStoredString("UPNS_PSID", context));

@@ -3,8 +3,7 @@ package app.push.common;
 import java.io.Serializable;
 
 /**
- * A received push message, as its receive or read confirm is sent back. Some values go under
- * two names: version ≙ status ("1" received, "2" read), source ≙ pns id, sender ≙ sender code.
+ * A received push message, as its receive or read confirm is sent back.
  */
 public class MessageInfo implements Serializable {
 
@@ -27,13 +26,13 @@ public class MessageInfo implements Serializable {
     private String pushKey;
 
     public String getStatus() { return status; }
-    public void setVersion(String version) { this.status = version; }
+    public void setStatus(String status) { this.status = status; }
     public String getMessageId() { return messageId; }
     public void setMessageId(String messageId) { this.messageId = messageId; }
     public String getSeqNo() { return seqNo; }
     public void setSeqNo(String seqNo) { this.seqNo = seqNo; }
     public String getSenderCode() { return senderCode; }
-    public void setSender(String sender) { this.senderCode = sender; }
+    public void setSenderCode(String senderCode) { this.senderCode = senderCode; }
     public String getSendDate() { return sendDate; }
     public void setSendDate(String sendDate) { this.sendDate = sendDate; }
     public String getPsid() { return psid; }
@@ -43,7 +42,7 @@ public class MessageInfo implements Serializable {
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
     public String getPnsId() { return pnsId; }
-    public void setSource(String source) { this.pnsId = source; }
+    public void setPnsId(String pnsId) { this.pnsId = pnsId; }
     public String getDbIn() { return dbIn; }
     public void setDbIn(String dbIn) { this.dbIn = dbIn; }
     public String getServerUrl() { return serverUrl; }

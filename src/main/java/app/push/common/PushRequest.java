@@ -3,9 +3,7 @@ package app.push.common;
 import java.io.Serializable;
 
 /**
- * One registration request to the push receiver server. The senders and the readers name some
- * values differently: type ≙ pns id, token ≙ psid, device key ≙ device id, package name ≙ app id,
- * phone number ≙ phone num.
+ * One registration request to the push receiver server.
  */
 public class PushRequest implements Serializable {
 
@@ -22,12 +20,11 @@ public class PushRequest implements Serializable {
     private String apiKey;
     private String projectId;
     private String serverUrl;
-    private String phoneNum;
+    private String phoneNumber;
     private String deviceType = "mobile";
 
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public void setPackageName(String packageName) { this.appId = packageName; }
 
     public String getCuid() { return cuid; }
     public void setCuid(String cuid) { this.cuid = cuid; }
@@ -36,15 +33,13 @@ public class PushRequest implements Serializable {
 
     public String getDeviceId() { return deviceId; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
-    public void setDeviceKey(String deviceKey) { this.deviceId = deviceKey; }
 
     public String getPsid() { return psid; }
     public void setPsid(String psid) { this.psid = psid; }
-    public void setToken(String token) { this.psid = token; }
     public void setOldPsid(String oldPsid) { this.oldPsid = oldPsid; }
 
     public String getPnsId() { return pnsId; }
-    public void setType(String type) { this.pnsId = type; }
+    public void setPnsId(String pnsId) { this.pnsId = pnsId; }
 
     public String getSenderId() { return senderId; }
     public void setSenderId(String senderId) { this.senderId = senderId; }
@@ -55,8 +50,8 @@ public class PushRequest implements Serializable {
     public String getServerUrl() { return serverUrl; }
     public void setServerUrl(String serverUrl) { this.serverUrl = serverUrl; }
 
-    public String getPhoneNum() { return phoneNum; }
-    public void setPhoneNumber(String phoneNumber) { this.phoneNum = phoneNumber; }
+    public String getPhoneNumber() { return phoneNumber; }
+    public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
 
     public String getDeviceType() { return deviceType; }
 }

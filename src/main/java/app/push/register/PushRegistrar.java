@@ -380,7 +380,7 @@ public abstract class PushRegistrar {
     	params.put("DEVICE_ID", request.getDeviceId());
         params.put("DEVICE_TYPE", request.getDeviceType());
         params.put("PNSID", request.getPnsId());
-        params.put("PHONENUM", request.getPhoneNum());
+        params.put("PHONENUM", request.getPhoneNumber());
         
         // If any value here throws, all of them fall back to UNKNOWN, even ones already filled.
         try {
@@ -523,7 +523,7 @@ public abstract class PushRegistrar {
 		params.put("DEVICE_TYPE", request.getDeviceType());
 		params.put("PNSID", request.getPnsId());
 		params.put("PSID", request.getPsid());
-		params.put("PHONENUM", request.getPhoneNum());
+		params.put("PHONENUM", request.getPhoneNumber());
 		params.put("CNAME", request.getCname());
 
         try {	
@@ -701,7 +701,7 @@ public abstract class PushRegistrar {
     	params.put("DEVICE_ID", request.getDeviceId());
     	params.put("DEVICE_TYPE", request.getDeviceType());
     	params.put("PNSID", request.getPnsId());
-    	params.put("PHONENUM", request.getPhoneNum());
+    	params.put("PHONENUM", request.getPhoneNumber());
         try {
         	// CNAME and CUID are sent URL-encoded as UTF-8. If encoding throws, as it does for a
         	// null value, both are sent raw.
@@ -860,7 +860,7 @@ public abstract class PushRegistrar {
         		params.put("DEVICE_TYPE", request.getDeviceType());
         		params.put("PNSID", request.getPnsId());
         		params.put("PSID", request.getPsid());
-        		params.put("PHONENUM", request.getPhoneNum());
+        		params.put("PHONENUM", request.getPhoneNumber());
                 params.put("DEVICE_MD", Build.MODEL);
             	params.put("OS_VER", String.valueOf(Build.VERSION.SDK_INT));
             	params.put("APP_VER", PushUtils.getAppVersionName(context));
@@ -1280,7 +1280,7 @@ public abstract class PushRegistrar {
         		params.put("DEVICE_ID", request.getDeviceId());
         		params.put("DEVICE_TYPE", "A");
         		params.put("PNSID", request.getPnsId());
-        		params.put("PHONENUM", request.getPhoneNum());
+        		params.put("PHONENUM", request.getPhoneNumber());
         		
         		PushNetworkManager httpClient = new PushNetworkManager();
         		httpClient.setTimeout(PushUtils.getStoredInt("KEY_RECEIVER_SERVER_TIMEOUT", context, 10000));

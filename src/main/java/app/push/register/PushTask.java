@@ -52,11 +52,11 @@ public class PushTask {
         PushConfig config = ConnectionManager.getInstance().getConfig(context);
         String type = PushUtils.getStoredStringWithDefault("API_TYPE", context, config.getPushType());
         PushRequest request = new PushRequest();
-        request.setType(type);
+        request.setPnsId(type);
         request.setCuid(PushUtils.getStoredStringWithDefault("CUID", context, "GUEST"));
         request.setCname(PushUtils.getStoredStringWithDefault("CNAME", context, "GUEST"));
         request.setPsid(PushUtils.getStoredString("GCM".equals(type) ? "GCM_PSID" : "UPNS_PSID", context));
-        request.setPackageName(PushUtils.getAppPackageName(context));
+        request.setAppId(PushUtils.getAppPackageName(context));
         request.setDeviceId(PushUtils.getDeviceId(context));
         request.setServerUrl(PushUtils.getStoredStringWithDefault("RECEIVER_SERVER_URL", context, config.getServerUrl()));
         return request;

@@ -99,11 +99,11 @@ public class RefreshTokenTask extends AsyncTask<Void, Void, String> {
                 }
             }
 
-            request.setPackageName(PushUtils.getAppPackageName(context));
+            request.setAppId(PushUtils.getAppPackageName(context));
             request.setDeviceId(PushUtils.getDeviceId(context));
             request.setPhoneNumber(PushUtils.getPhoneNumber(context));
-            request.setType("GCM");
-            request.setToken(token);
+            request.setPnsId("GCM");
+            request.setPsid(token);
 
             // MULTI mode saves the account instead of sending the token request.
             if (ConnectionManager.getInstance().getConfig(context).getMode().equals("MULTI")) {

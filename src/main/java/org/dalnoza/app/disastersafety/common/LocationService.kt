@@ -111,7 +111,7 @@ class LocationService : Service() {
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates() {
         Log.d(TAG, "startLocationUpdates: ")
-        val context = GlobalRef.getContext()
+        val context = GlobalRef.getAppContext()
         // Either fine or coarse permission is enough. With neither, the service stops itself
         // before requesting updates, so isRunning stays false.
         if (ContextCompat.checkSelfPermission(

@@ -170,7 +170,7 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
         private val TAG = LocationWorker::class.simpleName
 
         fun schedule() {
-            val context = GlobalRef.getContext()
+            val context = GlobalRef.getAppContext()
             // 15 minutes is the shortest interval WorkManager allows for periodic work.
             val workRequest = PeriodicWorkRequestBuilder<LocationWorker>(
                 15, TimeUnit.MINUTES
@@ -186,7 +186,7 @@ class LocationWorker(context: Context, workerParams: WorkerParameters) : Worker(
         }
 
         fun cancel() {
-            val context = GlobalRef.getContext()
+            val context = GlobalRef.getAppContext()
             WorkManager.getInstance(context).cancelUniqueWork("locationWorker")
         }
     }

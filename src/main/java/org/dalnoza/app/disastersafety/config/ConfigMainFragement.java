@@ -771,13 +771,13 @@ public class ConfigMainFragement extends Fragment
     }
 
     public final boolean checkLocationPermissions() {
-        int coarseLocationResult = ContextCompat.checkSelfPermission(GlobalRef.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int coarseLocationResult = ContextCompat.checkSelfPermission(GlobalRef.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean bHasLocationPermissions = coarseLocationResult == PackageManager.PERMISSION_GRANTED;
 
         // Background location is a separate permission only from API 29. Below that, coarse
         // location alone decides.
         if (Build.VERSION.SDK_INT >= 29) {
-            int backgroundLocationResult = ContextCompat.checkSelfPermission(GlobalRef.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            int backgroundLocationResult = ContextCompat.checkSelfPermission(GlobalRef.getAppContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             bHasLocationPermissions &= backgroundLocationResult == PackageManager.PERMISSION_GRANTED;
         }
 

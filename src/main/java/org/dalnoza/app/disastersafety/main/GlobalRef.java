@@ -39,10 +39,6 @@ public class GlobalRef extends Application implements Application.ActivityLifecy
         return appContext;
     }
 
-    public static Context getContext() {
-        return appContext;
-    }
-
     public static AudioManager getAudioManager() {
         return (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
     }

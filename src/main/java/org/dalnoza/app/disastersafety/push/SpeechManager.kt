@@ -112,11 +112,11 @@ object SpeechManager {
         // normal mode nothing changes, even at low volume.
         when ( savedRingerMode ) {
             AudioManager.RINGER_MODE_SILENT -> {
-                if ( AppPrefs.isWhileMuteTtsEnabled( GlobalRef.getContext() ) )
+                if ( AppPrefs.isWhileMuteTtsEnabled( GlobalRef.getAppContext() ) )
                     audioAdjusted = true
             }
             AudioManager.RINGER_MODE_VIBRATE -> {
-                if ( AppPrefs.isVibTtsEnabled( GlobalRef.getContext() ) )
+                if ( AppPrefs.isVibTtsEnabled( GlobalRef.getAppContext() ) )
                     audioAdjusted = true
             }
         }
