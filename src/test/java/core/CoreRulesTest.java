@@ -87,7 +87,7 @@ public class CoreRulesTest {
 
         assertEquals(40, registry.getIds().size());
         assertEquals(Integer.valueOf(R.id.icon_01_01), registry.getIds().get(0));
-        assertTrue(registry.getTitleById(R.id.icon_01_02).endsWith("showAccidentList.do?disasterSecondType=DIST_ACC_7"));
-        assertEquals("", registry.getTitleById(R.id.btn_main_1));
+        assertTrue(registry.getUrlById(R.id.icon_01_02).endsWith("showAccidentList.do?disasterSecondType=DIST_ACC_7"));
+        assertEquals("", registry.getUrlById(R.id.btn_main_1));
     }
 }

@@ -187,12 +187,12 @@ object TopicManager {
 
     /**
      * 로컬 저장소 내 topic 리스트 업데이트
-     * @param arg 1: 구독 추가, -1: 구독 삭제
+     * @param change 1: 구독 추가, -1: 구독 삭제
      * @param topic 대상 지역 topic
      */
-    fun updateTopicPrefs(arg: Int, topic: String) {
+    fun updateTopicPrefs(change: Int, topic: String) {
         // Any other value is ignored and the stored list is left untouched.
-        if (arg != 1 && arg != -1) return
+        if (change != 1 && change != -1) return
 
         val topicPrefs = GlobalRef.getAppContext().getSharedPreferences(
             "topic_prefs",
@@ -218,9 +218,9 @@ object TopicManager {
 
         // Adding only when absent keeps entries unique: adding "110000000" to ["110000000"] leaves
         // one entry. removeAll also drops any stored duplicates.
-        if (arg == 1 && !contains) {
+        if (change == 1 && !contains) {
             topicList.add(topic)
-        } else if (arg == -1 && contains) {
+        } else if (change == -1 && contains) {
             topicList.removeAll { it == topic }
         }
 

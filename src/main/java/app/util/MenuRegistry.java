@@ -58,7 +58,7 @@ public class MenuRegistry
      * The page of the menu button with that view id. Linear scan that returns the first match. An
      * unknown id yields "" rather than null.
      */
-    public String getTitleById(int id)
+    public String getUrlById(int id)
     {
         for (MenuEntry item : entries)
         {
@@ -217,8 +217,7 @@ public class MenuRegistry
                 "산불"
         ));
 
-        // The "\n" in this title splits the label over two lines. getTitleById returns it with the
-        // break included.
+        // The "\n" in this title splits the label over two lines.
         entries.add(new MenuEntry(
                 18,
                 R.id.icon_03_04,

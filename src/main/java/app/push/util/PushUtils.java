@@ -121,7 +121,7 @@ public abstract class PushUtils {
         try {
             // Mode 4 is Context.MODE_MULTI_PROCESS. commit writes synchronously, so the value is
             // on disk before this method returns.
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS).edit();
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public abstract class PushUtils {
             return;
         }
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS).edit();
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public abstract class PushUtils {
         }
 
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS).edit();
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public abstract class PushUtils {
             return;
         }
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS).edit();
 
             // Only strings are encrypted; boolean, int and long entries keep plain keys. A cipher
             // failure is logged and the write still goes ahead.
@@ -194,7 +194,7 @@ public abstract class PushUtils {
 
         Boolean ret = defaultValue;
         try {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS);
 
             // The primary file wins only if it holds the key. A key missing from both files, or
             // stored with another type, yields defaultValue.
@@ -221,7 +221,7 @@ public abstract class PushUtils {
 
         int ret = defaultValue;
         try {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS);
 
             if (prefs.contains(key)) {
                 ret = prefs.getInt(key, defaultValue);
@@ -258,7 +258,7 @@ public abstract class PushUtils {
 
         long ret = defaultValue;
         try {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS);
 
             if (prefs.contains(key)) {
                 ret = prefs.getLong(key, defaultValue);
@@ -301,7 +301,7 @@ public abstract class PushUtils {
 
         String ret = defaultValue;
         try {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", 4);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG_40", Context.MODE_MULTI_PROCESS);
 
             // A lookup by encrypted key only works if encrypt maps the same key to the same
             // ciphertext on every call. When neither file holds the key, decrypt is applied to
@@ -970,7 +970,7 @@ public abstract class PushUtils {
     public static boolean getUserBoolean(String key, Context context, boolean defaultValue) {
         boolean ret = defaultValue;
         try {
-            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getBoolean(key, defaultValue);
+            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).getBoolean(key, defaultValue);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -980,7 +980,7 @@ public abstract class PushUtils {
     public static int getUserInt(String key, Context context, int defaultValue) {
         int ret = defaultValue;
         try {
-            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getInt(key, defaultValue);
+            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).getInt(key, defaultValue);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -990,7 +990,7 @@ public abstract class PushUtils {
     public static long getUserLong(String key, Context context, long defaultValue) {
         long ret = defaultValue;
         try {
-            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getLong(key, defaultValue);
+            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).getLong(key, defaultValue);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -1000,7 +1000,7 @@ public abstract class PushUtils {
     public static String getUserString(String key, Context context, String defaultValue) {
         String ret = defaultValue;
         try {
-            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).getString(key, defaultValue);
+            ret = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).getString(key, defaultValue);
         } catch (Exception e) {
             DebugLog.logException(e);
         }
@@ -1009,7 +1009,7 @@ public abstract class PushUtils {
 
     public static void putUserBoolean(String key, boolean value, Context context) {
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).edit();
             editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -1019,7 +1019,7 @@ public abstract class PushUtils {
 
     public static void putUserInt(String key, int value, Context context) {
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).edit();
             editor.putInt(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -1029,7 +1029,7 @@ public abstract class PushUtils {
 
     public static void putUserLong(String key, long value, Context context) {
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).edit();
             editor.putLong(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -1039,7 +1039,7 @@ public abstract class PushUtils {
 
     public static void putUserString(String key, String value, Context context) {
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", 4).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".USER_PUSH_CONFIG", Context.MODE_MULTI_PROCESS).edit();
             editor.putString(key, value);
             editor.commit();
         } catch (Exception e) {
@@ -1057,7 +1057,7 @@ public abstract class PushUtils {
             return null;
         }
 
-        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG", 4);
+        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".PUSH_CONFIG", Context.MODE_MULTI_PROCESS);
     }
 
     public static boolean usePhoneNumber(Context context) {

@@ -664,7 +664,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
     }
 
     public final void checkMenuOnClickEvent(int viewId) {
-        String menuUrl = menuRegistry.getTitleById(viewId);
+        String menuUrl = menuRegistry.getUrlById(viewId);
         String BASE_URL = "http://app.alerts.example/weather/showWeatherList.do";
         Log.d(TAG, "checkMenuOnClickEvent: " + menuUrl);
 
