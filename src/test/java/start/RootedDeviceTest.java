@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import kr.go.nema.disasteralert_new.R;
 
 /**
- * S2: on a rooted device (an su binary under the system root, which this run's ANDROID_ROOT points at; the pom runs
+ * On a rooted device (an su binary under the system root, which this run's ANDROID_ROOT points at; the pom runs
  * this class alone with it) the rooting dialog comes up and its confirm closes the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,15 +11,15 @@ public class JNI {
     }
     public native boolean checkDebugTool();
     public native boolean checkForRooting();
-    public Activity a;
+    public Activity activity;
     public JNI(Activity activity) {
-        this.a = activity;
+        this.activity = activity;
     }
 
     // Kept for lookup from native code
     @Keep
     public IntroActivity getActivity() {
         // Throws ClassCastException unless constructed with an IntroActivity.
-        return (IntroActivity)this.a;
+        return (IntroActivity)this.activity;
     }
 }

@@ -31,8 +31,8 @@ public class GCMIntentService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         PushManager3.getInstance().refresh(getApplicationContext());
     }
 }
