@@ -121,7 +121,7 @@ public class UpnsMessageCallback implements MessageCallback {
     }
 
     @Override
-    public void connectionLost(Throwable arg0) {
+    public void connectionLost(Throwable cause) {
         DebugLog.info(TAG, "[UPNSCallback] connectionLost:: 서버 연결 끊김 (1.클라이언트 네트웍이 끊겼을경우, 2.서버가 죽었을경우 ");
 
         UPNSJobService.getInstance().resetLastConnectTime();
@@ -136,7 +136,7 @@ public class UpnsMessageCallback implements MessageCallback {
     }
 
     @Override
-    public void deliveryComplete(DeliveryToken arg0) {
+    public void deliveryComplete(DeliveryToken token) {
         // Called when delivery for a message has been completed, and all
         // acknowledgments have been received. For QoS 0 messages it is
         // called once the message has been handed to the network for

@@ -43,7 +43,7 @@ public class UPNSConnectService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only ever started.
         return null;
     }
