@@ -78,7 +78,6 @@ public class ConfigMainFragement extends Fragment
     public static boolean registered;
     public CompositeDisposable apiManager;
     public FragmentManager fragmentManager;
-    public boolean pendingRefresh = false;
     public HttpRequestTask requestQueue;
     /**
      * These request codes must stay distinct, because onActivityResult and
