@@ -1,5 +1,6 @@
 package device;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +80,15 @@ public final class User {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Lets time pass (up to 30 s on the clock, in steps of 50 ms) until the condition holds, and asserts it does. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Agrees to every question. */

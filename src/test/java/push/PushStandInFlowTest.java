@@ -33,7 +33,6 @@ import m.client.push.library.service.UPNSListenableWork;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.push.util.PushUtils;
 import prefs.AppPrefs;
 import device.DeviceSetup;
+import device.User;
 import m.client.push.library.service.UPNSJobService;
 import standin.PushStandIn;
 
@@ -73,14 +73,6 @@ public class PushStandInFlowTest {
         server.stop();
     }
 
-    private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private String psidOf(String cuid) {
         for (Map.Entry<String, Map<String, String>> service : server.services.entrySet()) {
             if (cuid.equals(service.getValue().get("CUID"))) {
@@ -93,12 +85,12 @@ public class PushStandInFlowTest {
     private String registerAndConnect(String cuid) throws Exception {
         JSONObject account = new JSONObject().put("CUID", cuid).put("CNAME", cuid);
         push.PushManager2.getInstance().applyCustomSettings(context, account);
-        waitFor("service and user registered", () -> psidOf(cuid) != null);
+        User.waitFor("service and user registered", () -> psidOf(cuid) != null);
         String psid = psidOf(cuid);
-        waitFor("broker address stored", () -> server.brokerUrl().equals(PushUtils.getStoredString("UPNS_SERVER_URL", context)));
+        User.waitFor("broker address stored", () -> server.brokerUrl().equals(PushUtils.getStoredString("UPNS_SERVER_URL", context)));
         assertEquals(psid, PushUtils.getStoredString("UPNS_PSID", context));
-        waitFor("connected", this::connected);
-        waitFor("subscribed", () -> server.subscribed.contains(psid)); // 3.5 s after connecting: a message sent before is lost
+        User.waitFor("connected", this::connected);
+        User.waitFor("subscribed", () -> server.subscribed.contains(psid)); // 3.5 s after connecting: a message sent before is lost
         AppPrefs.setNotificationEnabled(context, true); // as the start-up's notification permission step leaves it
         return psid;
     }
@@ -111,18 +103,18 @@ public class PushStandInFlowTest {
         String message = new JSONObject().put("type", "CD").put("msg", text).put("url", "").put("msgsn", String.valueOf(9000 + expectedNotifications)).toString();
         assertEquals(1, server.send(to, message));
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        waitFor("notification shown", () -> shadowOf(manager).getAllNotifications().size() == expectedNotifications);
+        User.waitFor("notification shown", () -> shadowOf(manager).getAllNotifications().size() == expectedNotifications);
     }
 
     @Test
     public void registrationMessagesGroupsAndReconnect() throws Exception {
         String psid = registerAndConnect("user-1");
         sendAndAwaitNotification("user-1", "stand-in message", 1);
-        waitFor("receive confirmed over MQTT", () -> !server.mqttAcks.isEmpty());
+        User.waitFor("receive confirmed over MQTT", () -> !server.mqttAcks.isEmpty());
         assertTrue(server.mqttAcks.get(0), server.mqttAcks.get(0).startsWith(psid + ":"));
 
         push.PushManager2.getInstance().registerGroup(context, "11");
-        waitFor("group registered", () -> server.groups.getOrDefault("11", java.util.Collections.emptySet()).contains(psid));
+        User.waitFor("group registered", () -> server.groups.getOrDefault("11", java.util.Collections.emptySet()).contains(psid));
         sendAndAwaitNotification("11", "group message", 2);
 
         // a lost connection: the next reconnect connects again
@@ -130,10 +122,10 @@ public class PushStandInFlowTest {
         UPNSJobService.getInstance().resetLastConnectTime();
         assertTrue(!connected());
         UPNSJobService.getInstance().actionReconnect(context, false);
-        waitFor("reconnected", this::connected);
+        User.waitFor("reconnected", this::connected);
 
         push.PushManager2.getInstance().unregisterGroup(context, "11");
-        waitFor("group left", () -> !server.groups.get("11").contains(psid));
+        User.waitFor("group left", () -> !server.groups.get("11").contains(psid));
     }
 
     @Test
@@ -143,9 +135,9 @@ public class PushStandInFlowTest {
         Object before = UPNSJobService.connection;
         UPNSJobService.getInstance().resetLastConnectTime(); // connected more than the 10 s reconnects wait for
         server.publishRaw(psid, "#SYSMSG_04|" + broker.replace(":", "|") + "|5");
-        waitFor("rollback minutes stored", () -> "5".equals(PushUtils.getStoredString("ROLLBACK_CON", context)));
+        User.waitFor("rollback minutes stored", () -> "5".equals(PushUtils.getStoredString("ROLLBACK_CON", context)));
         assertEquals(server.brokerUrl(), PushUtils.getStoredString("UPNS_SERVER_URL", context));
-        waitFor("connected again to the address given", () -> UPNSJobService.connection != before && connected());
+        User.waitFor("connected again to the address given", () -> UPNSJobService.connection != before && connected());
         for (int i = 0; i < 240; i++) { // 12 s, on the clock and for the broker: the move was acknowledged, so it is not delivered again
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -154,7 +146,7 @@ public class PushStandInFlowTest {
         sendAndAwaitNotification("user-2", "after the move", 1);
 
         server.publishRaw(psid, "#SYSMSG_01");
-        waitFor("broker reallocation asked of the server", () -> server.lastCall("reAllocateUpns.ctl") != null);
+        User.waitFor("broker reallocation asked of the server", () -> server.lastCall("reAllocateUpns.ctl") != null);
     }
 
     private void broadcast(String action, String extraAction) {
@@ -175,7 +167,7 @@ public class PushStandInFlowTest {
         DebugLog.setDebugMode(context, "N", false);
 
         broadcast(".STOP_PUSHSERVICE", null);
-        waitFor("stopped", () -> !connected());
+        User.waitFor("stopped", () -> !connected());
         assertTrue(PushUtils.getStoredBoolean("UPNS_STOP", context, false));
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -184,27 +176,27 @@ public class PushStandInFlowTest {
 
         UPNSJobService.getInstance().resetLastConnectTime();
         broadcast(".START_PUSHSERVICE", null);
-        waitFor("started", this::connected);
+        User.waitFor("started", this::connected);
         assertTrue(!PushUtils.getStoredBoolean("UPNS_STOP", context, true));
 
         UPNSJobService.disconnectConnection();
         UPNSJobService.getInstance().resetLastConnectTime();
         broadcast(".RESTART_PUSHSERVICE", ".RESTART_PUSHSERVICE");
-        waitFor("restarted", this::connected);
+        User.waitFor("restarted", this::connected);
 
         UPNSJobService.disconnectConnection();
         UPNSJobService.getInstance().resetLastConnectTime();
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);
         new UPNSListenableWork(context, parameters).doWork();
-        waitFor("the periodic work connects again", this::connected);
+        User.waitFor("the periodic work connects again", this::connected);
 
         UPNSJobService.disconnectConnection(); // the app's task removed: the keep-alive service reconnects for a while
         UPNSJobService.getInstance().resetLastConnectTime();
         UPNSConnectService keepAlive = Robolectric.buildService(UPNSConnectService.class,
                 new Intent(".RESTART_PUSHSERVICE")).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(keepAlive).getLastForegroundNotification());
-        waitFor("the keep-alive service connects again", this::connected);
+        User.waitFor("the keep-alive service connects again", this::connected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(shadowOf(keepAlive).isStoppedBySelf());
     }
@@ -247,7 +239,7 @@ public class PushStandInFlowTest {
         shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PushUtils.putStringStorage("GCM_PSID", "fcm-token-4", context); // an FCM message, shown, is confirmed as received
         PushManager2.getInstance().onMessageReceived(context, new JSONObject().put("mps", new JSONObject().put("seqno", "78")).toString());
-        waitFor("the FCM message's receive confirm", () -> server.receiveConfirms.contains("fcm-token-4:78"));
+        User.waitFor("the FCM message's receive confirm", () -> server.receiveConfirms.contains("fcm-token-4:78"));
         sendAndAwaitNotification("user-4", "UPNS after the FCM side", 1);
 
         PushUtils.putStringStorage("CUID", "user-4", context); // a later token refresh: FCM gives none here, nothing is sent
@@ -265,7 +257,7 @@ public class PushStandInFlowTest {
         completed.set(null);
         context.sendBroadcast(new Intent(context.getPackageName() + ".ACTION_GCM").setPackage(context.getPackageName())
                 .putExtra("BUNDLE", bundle).putExtra(extra, value));
-        waitFor(result + " reported", () -> completed.get() != null);
+        User.waitFor(result + " reported", () -> completed.get() != null);
         assertEquals(result, completed.get().getStringExtra("BUNDLE"));
         return new JSONObject(completed.get().getStringExtra("RESULT")).getString("RESULT_CODE");
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import java.util.function.Function;
 
 import org.dalnoza.app.disastersafety.IntroActivity;
 import org.dalnoza.app.disastersafety.main.MainActivity;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.location.LocationDatabase;
 import app.push.util.PushUtils;
+import app.util.CommonUtils;
 import device.ApiStandInRule;
 import device.User;
 import kr.go.nema.disasteralert_new.R;
@@ -99,6 +102,20 @@ public class StartChainTest {
         assertEquals(push.received.toString(), 1, push.services.size());
         assertEquals("the push account is registered once: " + push.received, 1, push.received.stream().filter(r -> "new_rcv_register_service_and_user.ctl".equals(r.get("path"))).count());
         assertMainNotStartedAgain();
+
+        // the push account carries this device's id, and the UPNS client connects and takes a DR message sent to it
+        String cuid = CommonUtils.getUniqueId(app);
+        assertNotNull(cuid);
+        assertEquals(cuid, push.lastCall("new_rcv_register_service_and_user.ctl").get("CUID"));
+        assertTrue(api.lastRequest("/API/createMobile3.do").get("uniqueId").endsWith(cuid));
+        String psid = PushUtils.getStoredString("UPNS_PSID", app);
+        User.waitFor("connected and subscribed", () -> push.lastCall("rcv_comm_configuration.ctl") != null
+                && UPNSJobService.connection != null && UPNSJobService.connection.isConnected() && push.subscribed.contains(psid));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        int shown = shadowOf(manager).getAllNotifications().size();
+        assertEquals(1, push.send(cuid, new JSONObject().put("type", "DR").put("msg", "Heavy rain warning").put("url", "")
+                .put("msgsn", "501").put("locations", "1100000000").put("safetytype", "").toString()));
+        User.waitFor("DR message shown", () -> shadowOf(manager).getAllNotifications().size() == shown + 1);
     }
 
     private void assertMainNotStartedAgain() throws InterruptedException {
